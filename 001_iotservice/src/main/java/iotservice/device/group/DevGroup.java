@@ -1,0 +1,48 @@
+package iotservice.device.group;
+
+/**
+ * Plain holder for one device group. descript is public, so it can also be read or written without
+ * the accessors.
+ */
+public class DevGroup {
+
+	private long gid;
+	private String gservKey;
+	private String gname;
+	public String descript;
+	
+	public long getGid() {
+		return gid;
+	}
+	public void setGid(long gid) {
+		this.gid = gid;
+	}
+	public String getGname() {
+		return gname;
+	}
+	public void setGname(String gname) {
+		this.gname = gname;
+	}
+	
+	public String getGservKey() {
+		return gservKey;
+	}
+
+	public void setGservKey(String gservKey) {
+		this.gservKey = gservKey;
+	}
+	public String getDescript() {
+		return descript;
+	}
+
+	public void setDescript(String descript) {
+		this.descript = descript;
+	}
+
+	public DevGroup(long gid, String gservKey, String gname, String descript){
+		this.gid = gid;
+		this.gservKey = gservKey;
+		this.gname = gname;
+		this.descript = descript;
+	}
+}

@@ -1,0 +1,31 @@
+package iotservice.ui;
+
+import iotservice.device.Device;
+import iotservice.device.jcmd.JcmdCB;
+
+class DlgEditGprs$12$1$1 implements JcmdCB {
+	final private Device newDev;
+	final DlgEditGprs$12$1 parent;
+
+	DlgEditGprs$12$1$1(DlgEditGprs$12$1 dlgEditGprs$12$1, Device dev) {
+		this.parent = dlgEditGprs$12$1;
+		this.newDev = dev;
+	}
+
+	@Override
+	public void cb(int state) {
+		// Waiting is hidden first on every state, including 8, where the dialog stays open.
+		Waiting.hideView();
+		// On success the device takes newDev's settings before the status refresh reads it.
+		if (state == 0) {
+			DlgEditGprs.access$2(DlgEditGprs$12.access$0(this.parent.parent)).copy(newDev);
+			DlgEditGprs.access$16().setVisible(false);
+			DlgHelper.udpateDlgStatus(DlgEditGprs.access$2(DlgEditGprs$12.access$0(this.parent.parent)));
+		} else if (state != 8) {
+			// state 8: leave the dialog open
+			System.out.println("Update Do nothing!");
+			DlgEditGprs.access$16().setVisible(false);
+		}
+
+	}
+}

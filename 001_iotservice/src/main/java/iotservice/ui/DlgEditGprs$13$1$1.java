@@ -1,0 +1,32 @@
+package iotservice.ui;
+
+import iotservice.device.jcmd.JcmdCB;
+
+import util.Lang;
+
+class DlgEditGprs$13$1$1 implements JcmdCB {
+	final DlgEditGprs$13$1 parent;
+
+	DlgEditGprs$13$1$1(DlgEditGprs$13$1 dlgEditGprs$13$1) {
+		this.parent = dlgEditGprs$13$1;
+    }
+	
+	@Override
+	public void cb(int err) {
+		// Only success reacts: an alert shows, then the edit dialog and any visible status dialog
+		// are hidden. Failure does nothing.
+		if(err == 0)
+		{
+			DlgAlert alert = new DlgAlert(DlgEditGprs$13.access$0(DlgEditGprs$13$1.access$0(this.parent)).getBounds(), 2, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTIMPORTFINISHED[Lang.lang], null);
+			alert.setVisible(true);
+			DlgEditGprs.access$15().setVisible(false);
+			DlgStatus status = DlgStatus.sharedInstance();
+			if((status != null) && status.isVisible())
+			{
+				status.setVisible(false);
+			}
+		}
+	}
+
+
+}

@@ -1,0 +1,93 @@
+package iotservice.device.jcmd;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Semaphore;
+
+import org.apache.log4j.Logger;
+
+import util.EUtil;
+
+/**
+ * Allows one outstanding command at a time. The single-permit semaphore blocks setWaiting until
+ * the prior wait ends by reset or timeout.
+ */
+public class JcmdWaiting {
+    private static Logger logger = Logger.getLogger(JcmdWaiting.class);
+
+    private int waitingCid;
+    private int waitingTimeout;
+    private JcmdCB callback;
+    private Semaphore semaphore = new Semaphore(1);
+
+    private Timer timer;
+
+    public void setWaiting(int cid, int timeout, JcmdCB cb) {
+        if (cb != null) {
+            // Blocks the calling thread here; a null cb never takes the permit.
+            EUtil.lock(semaphore);
+            logger.info("Wait Locked");
+
+            waitingCid = cid;
+            waitingTimeout = timeout;
+            callback = cb;
+
+            startTimer();
+        }
+    }
+
+    /**
+     * Restarts the full timeout, only while a wait is pending.
+     */
+    public void updateWaiting() {
+        if (callback != null && waitingCid > 0) {
+            stopTimer();
+            startTimer();
+        }
+    }
+
+    public void reset(int cid, int state) {
+        // A reply for any other cid is ignored.
+        if (waitingCid == cid) {
+            waitingCid = 0;
+            waitingTimeout = 0;
+
+            stopTimer();
+            EUtil.unlock(semaphore);
+            logger.info("Wait unLocked-1");
+            if (callback != null) {
+                callback.cb(state);
+            }
+        }
+    }
+
+    private void startTimer() {
+        if (timer == null) {
+            // A cancelled Timer cannot schedule again, so stopTimer drops it and a new one is made
+            // here.
+            timer = new Timer();
+        }
+
+        // On timeout, release the wait and report state 7 to the callback
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                EUtil.unlock(semaphore);
+                logger.info("Wait unLocked-2");
+                if (callback != null) {
+                    callback.cb(7);
+                }
+                waitingCid = 0;
+                waitingTimeout = 0;
+            }
+        }, waitingTimeout);
+    }
+
+    private void stopTimer() {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
+    }
+}
