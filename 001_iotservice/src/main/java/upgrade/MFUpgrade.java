@@ -158,7 +158,7 @@ public class MFUpgrade extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				UpgradeSock sock = UpgradeSock.sharedInstance();
-				sock.autoScan = true;
+				sock.setAutoScan(true);
 				mntmStart.setEnabled(false);
 				mntmStop.setEnabled(true);
 				btnStart.setEnabled(false);
@@ -170,7 +170,7 @@ public class MFUpgrade extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				UpgradeSock sock = UpgradeSock.sharedInstance();
-				sock.autoScan = false;
+				sock.setAutoScan(false);
 				mntmStart.setEnabled(true);
 				mntmStop.setEnabled(false);
 				btnStart.setEnabled(true);
@@ -221,7 +221,7 @@ public class MFUpgrade extends JFrame {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
 				UpgradeSock sock = UpgradeSock.sharedInstance();
-				sock.autoScan = false;
+				sock.setAutoScan(false);
 				mntmStart.setEnabled(true);
 				mntmStop.setEnabled(false);
 				btnStart.setEnabled(true);
@@ -232,7 +232,7 @@ public class MFUpgrade extends JFrame {
 		btnStart.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				UpgradeSock sock = UpgradeSock.sharedInstance();
-				sock.autoScan = true;
+				sock.setAutoScan(true);
 				mntmStart.setEnabled(false);
 				mntmStop.setEnabled(true);
 				btnStart.setEnabled(false);

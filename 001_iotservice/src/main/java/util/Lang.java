@@ -873,6 +873,20 @@ public class Lang {
      */
     public static final String ALERTGROUPNAMELENGTH[] = {"Length of Group Name shall:<=10-byte!","分组名称长度限制:<=10位!"};
     
+    public static final String UPGRADEDEV[] = {"Upgrade Firmware","升级固件"};
+    public static final String UPGRADEDEVWEB[] = {"Upgrade Web Page","升级网页"};
+    public static final String UPGRADEDEV4G[] = {"Upgrade 4G Module","升级4G模块"};
+    public static final String CUSTOMERSETTING[] = {"Customer Setting","客户设置"};
+    public static final String DEVICESLOCATION[] = {"Device Location","设备位置"};
+    public static final String REMOTERESTART[] = {"Restart Device","重启设备"};
+    public static final String FACTORYDEFAULT[] = {"Factory Default","恢复出厂设置"};
+    public static final String ALERTDEFAULT[] = {"Restore the device to factory default?","是否将设备恢复出厂设置？"};
+    public static final String DELETEDEV[] = {"Delete Device","删除设备"};
+    public static final String DELETECONFIRMSTR[] = {"Confirm to delete the selected device?","确认删除所选设备？"};
+    public static final String COPYDEV[] = {"Copy Device MAC","复制设备MAC"};
+    public static final String NEWVERTITLE[] = {"New Version","新版本"};
+    public static final String NEWVERCONTENT[] = {"IOTService has New Version,to upgrade?","IOTService有新版本,是否升级?"};
+    
     /**
      * Accepts only the exact, case-sensitive codes "EN" and "CN". Any other string, including "en"
      * or an empty string, leaves lang unchanged, so the previous language stays in effect. A null

@@ -370,6 +370,7 @@ public class UpDevice {
 	
 	public void doAppUpgrade() {
 		UpDeviceList list = UpDeviceList.sharedInstance();
+		updateType = "app";
 		String file = DBFirmware.getFile(list.destType, list.destCustId, "app");
 		String servIp = EUtil.getServerIp(strIp);
 		String url = "http://" + servIp + ":8080/FWUpgrade/" + list.destType;

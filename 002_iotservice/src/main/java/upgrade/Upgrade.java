@@ -51,9 +51,6 @@ public class Upgrade {
 		iot.setConfig(Jetty_Xml_Path, Jetty_Web_Root_Path, Jetty_Web_Xml_Path, Jetty_Webdefault_Xml_Path);
 		new Thread(iot).start();
 		
-		UpgradeSock sock = UpgradeSock.sharedInstance();
-		sock.init(sockCallback);
-		
 		mainFrame = new MFUpgrade(screenBound);
 		mainFrame.setVisible(true);
         
@@ -61,6 +58,10 @@ public class Upgrade {
 		
 		UpDeviceList list = UpDeviceList.sharedInstance();
 		list.setMainFrame(mainFrame);
+		
+		// Started once the window exists: the callbacks update it.
+		UpgradeSock sock = UpgradeSock.sharedInstance();
+		sock.init(sockCallback);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package upgrade;
 
 import iotservice.device.jcmd.JcmdBroadcast;
+import iotservice.main.Prof;
 import iotservice.main.ScanListProf;
 
 import java.io.IOException;
@@ -66,6 +67,9 @@ public class UpgradeSock  implements Runnable {
     
     public boolean init(UpgradeSockCB callback){
     	this.callback = callback;
+    	Prof prof = Prof.sharedInstance();
+    	remoteIp = prof.broadcastIp;
+    	remotePort = prof.devPort;
 		try {
 			selector = Selector.open();
 			udpChannel = DatagramChannel.open();      

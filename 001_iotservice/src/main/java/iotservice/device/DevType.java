@@ -203,6 +203,14 @@ public class DevType {
 	public static boolean isPLCSerial(String type){
 		return false;
 	}
+
+	/**
+	 * Sensor products carry no customer settings (FrameMain's custom-setting item); none of the
+	 * products listed here is one.
+	 */
+	public static boolean isSensor(String type){
+		return false;
+	}
 	
 	/**
 	 * 是否有虚拟局域网功能

@@ -23,7 +23,7 @@ class DlgEditGprs$11 implements ActionListener {
 		}
 	}
 
-
-
-
+	static DlgEditGprs access$0(DlgEditGprs$11 l) {
+		return l.dialog;
+	}
 }

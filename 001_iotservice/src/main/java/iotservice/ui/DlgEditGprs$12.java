@@ -25,5 +25,7 @@ class DlgEditGprs$12 implements ActionListener {
 		}
 	}
 
-
+	static DlgEditGprs access$0(DlgEditGprs$12 l) {
+		return l.dialog;
+	}
 }

@@ -34,5 +34,7 @@ class DlgEditGprs$13$1 implements JcmdCB {
 
 	}
 
-
+	static DlgEditGprs$13 access$0(DlgEditGprs$13$1 l) {
+		return l.parent;
+	}
 }

@@ -20,5 +20,7 @@ class DlgEditGprs$13 implements ItemListener {
 
 	}
 
-
+	static DlgEditGprs access$0(DlgEditGprs$13 l) {
+		return l.dialog;
+	}
 }

@@ -17,7 +17,7 @@ class DlgEditGprs$18 implements ActionListener {
 		vpathList.setVisible(true);
 	}
 
-
-
-
+	static DlgEditGprs access$0(DlgEditGprs$18 l) {
+		return l.dialog;
+	}
 }

@@ -532,13 +532,7 @@ public class DlgEditGprs extends JDialog {
 		panel_2.add(lblRegistMode);
 		
 		combRegistMode = new JComboBox<String>();
-		combRegistMode.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				if(e.getStateChange() == ItemEvent.SELECTED){
-					combRegistModeChanged();
-				}
-			}
-		});
+		combRegistMode.addItemListener(new DlgEditGprs$9(this));
 		combRegistMode.setModel(new DefaultComboBoxModel<String>(new String[] {"Disable", "Link", "Data", "Both"}));
 		combRegistMode.setBounds(134, 270, 179, 21);
 		panel_2.add(combRegistMode);
@@ -558,13 +552,7 @@ public class DlgEditGprs extends JDialog {
 		panel_2.add(lblDatatag);
 		
 		combDataTagEn = new JComboBox<String>();
-		combDataTagEn.addItemListener(new ItemListener() {
-			public void itemStateChanged(ItemEvent e) {
-				if(e.getStateChange() == ItemEvent.SELECTED){
-					combDataTagEnChanged();
-				}
-			}
-		});
+		combDataTagEn.addItemListener(new DlgEditGprs$10(this));
 		combDataTagEn.setModel(new DefaultComboBoxModel<String>(new String[] {"Enable", "Disable"}));
 		combDataTagEn.setBounds(134, 324, 179, 21);
 		panel_2.add(combDataTagEn);
@@ -580,28 +568,12 @@ public class DlgEditGprs extends JDialog {
 		panel_2.add(lblDataTagCode);
 		
 		btnRegistCode = new JButton("...");
-		btnRegistCode.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				DlgRegistMode   dlg = new DlgRegistMode(getBounds(), txtRegistCode.getText(), device.status.productID);
-				dlg.setVisible(true);
-				if(dlg.isConfirm){
-					txtRegistCode.setText(dlg.registCode);
-				}
-			}
-		});
+		btnRegistCode.addActionListener(new DlgEditGprs$11(this));
 		btnRegistCode.setBounds(115, 294, 25, 27);
 		panel_2.add(btnRegistCode);
 		
 		btnHBCode = new JButton("...");
-		btnHBCode.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				DlgRegistMode   dlg = new DlgRegistMode(getBounds(), txtSockHeartBeatCode.getText(), device.status.productID);
-				dlg.setVisible(true);
-				if(dlg.isConfirm){
-					txtSockHeartBeatCode.setText(dlg.registCode);
-				}
-			}
-		});
+		btnHBCode.addActionListener(new DlgEditGprs$12(this));
 		btnHBCode.setBounds(116, 240, 25, 27);
 		panel_2.add(btnHBCode);
 		
@@ -610,14 +582,7 @@ public class DlgEditGprs extends JDialog {
 		panel_2.add(lblSecurity);
 		
 		combSecurity = new JComboBox<String>();
-		combSecurity.addItemListener(new ItemListener(){
-			@Override
-			public void itemStateChanged(ItemEvent ev) {
-				if(ev.getStateChange() == ItemEvent.SELECTED){
-					combSecurityChanged();
-				}
-			}
-		});
+		combSecurity.addItemListener(new DlgEditGprs$13(this));
 		combSecurity.setModel(new DefaultComboBoxModel<String>(new String[] {"Disable", "AES", "DES3"}));
 		combSecurity.setBounds(134, 378, 179, 21);
 		panel_2.add(combSecurity);
@@ -860,7 +825,7 @@ public class DlgEditGprs extends JDialog {
 																	null);
 															alert.setVisible(true);
 															instance.setVisible(false);
-															DlgStatus status = DlgStatus.sharedInstance();
+															DlgStatusGprs status = DlgStatusGprs.sharedInstance();
 															if(status != null && status.isVisible()){
 																status.setVisible(false);
 															}
@@ -879,11 +844,7 @@ public class DlgEditGprs extends JDialog {
 			}
 			{
 				JButton button4 = new JButton(Lang.CANCEL[Lang.lang]);
-				button4.addActionListener(new ActionListener(){
-					public void actionPerformed(ActionEvent ev) {
-						instance.setVisible(false);
-					}
-				});
+				button4.addActionListener(new DlgEditGprs$17(this));
 				button4.setBounds(175, 10, 117, 23);
 				panel_3.add(button4);
 			}	
@@ -895,13 +856,7 @@ public class DlgEditGprs extends JDialog {
 				if(dev.status.cfgProtected || DevType.isNBSerial(dev.status.productID)){
 					btnVcom.setEnabled(false);
 				}
-				btnVcom.addActionListener(new ActionListener(){
-					@Override
-					public void actionPerformed(ActionEvent ev) {
-						DlgVpath dlg = new DlgVpath(getBounds());
-						dlg.setVisible(true);
-					}
-				});
+				btnVcom.addActionListener(new DlgEditGprs$18(this));
 				btnVcom.setBounds(175, 40, 117, 23);
 				panel_3.add(btnVcom);
 			}	
@@ -1880,4 +1835,48 @@ public class DlgEditGprs extends JDialog {
 		}
 		return true;
 	}
+
+	/*
+	 * Accessors named the way the listener classes DlgEditGprs$N (in their own files) call them.
+	 */
+	static Device access$2(DlgEditGprs dlg) {
+		return dlg.device;
+	}
+
+	static JComboBox<String> access$5(DlgEditGprs dlg) {
+		return dlg.comboSockName;
+	}
+
+	static SockSetup access$8(DlgEditGprs dlg) {
+		return dlg.sockHttpNew;
+	}
+
+	static DlgEditGprs access$15() {
+		return instance;
+	}
+
+	static DlgEditGprs access$16() {
+		return instance;
+	}
+
+	static boolean access$16(DlgEditGprs dlg, Device newDev) {
+		return dlg.checkProto2(newDev);
+	}
+
+	static void access$17(DlgEditGprs dlg, Device newDev) {
+		dlg.deviceUpdate(newDev);
+	}
+
+	static boolean access$17(DlgEditGprs dlg, SockSetup sock) {
+		return dlg.checkLocalPort(sock);
+	}
+
+	static boolean access$18(DlgEditGprs dlg, Device newDev) {
+		return dlg.checkProto2(newDev);
+	}
+
+	static void access$19(DlgEditGprs dlg, Device newDev) {
+		dlg.deviceUpdate(newDev);
+	}
 }
+

@@ -20,7 +20,7 @@ class DlgEditWifi$28 implements ActionListener {
 		}
 	}
 
-
-
-
+	static DlgEditWifi access$0(DlgEditWifi$28 l) {
+		return l.dialog;
+	}
 }

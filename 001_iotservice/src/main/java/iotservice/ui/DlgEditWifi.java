@@ -651,7 +651,7 @@ public class DlgEditWifi extends JDialog {
 					DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTONESOCKET4THEPROTO[Lang.lang], null);
 					dlg.setVisible(true);
 					SockSetup ss = device.findSockSetup((String) comboSockName.getSelectedItem());
-					SockHttpSetupDlg sockHttpDlg = new SockHttpSetupDlg(getBounds(), ss);
+					DlgHttpHead sockHttpDlg = new DlgHttpHead(getBounds(), ss);
 					sockHttpDlg.setVisible(true);
 					if (sockHttpDlg.confirmed) {
 						ss.copyHttp(sockHttpDlg.sh);
@@ -662,9 +662,9 @@ public class DlgEditWifi extends JDialog {
 					String proto = (String) combProtocol.getSelectedItem();
 					// Exact match here, unlike the case-insensitive checks on the branches below.
 					if (proto.equals("HTTP")) {
-						sockHttpNew = new SockSetup("", device.status.productID);
+						sockHttpNew = pendingSock();
 						sockHttpNew.protocol = "HTTP";
-						SockHttpSetupDlg sockHttpDlg = new SockHttpSetupDlg(getBounds(), sockHttpNew);
+						DlgHttpHead sockHttpDlg = new DlgHttpHead(getBounds(), sockHttpNew);
 						sockHttpDlg.setVisible(true);
 						if (sockHttpDlg.confirmed) {
 							sockHttpNew = sockHttpDlg.sh;
@@ -674,9 +674,9 @@ public class DlgEditWifi extends JDialog {
 						}
 						sockHttpDlg = null;
 					} else if (proto.equals("WEBSOCKET")) {
-						sockHttpNew = new SockSetup("", device.status.productID);
+						sockHttpNew = pendingSock();
 						sockHttpNew.protocol = "WEBSOCKET";
-						SockWsSetupDlg dlg = new SockWsSetupDlg(getBounds(), sockHttpNew);
+						DlgWSHead dlg = new DlgWSHead(getBounds(), sockHttpNew);
 						dlg.setVisible(true);
 						if (dlg.confirmed) {
 							if (dlg.sockWsResetConfirmed) {
@@ -692,9 +692,9 @@ public class DlgEditWifi extends JDialog {
 							txtLocalPort.setText("" + sockHttpNew.localPort);
 						}
 					} else if (proto.equalsIgnoreCase("MQTT")) {
-						sockHttpNew = new SockSetup("", device.status.productID);
+						sockHttpNew = pendingSock();
 						sockHttpNew.protocol = "MQTT";
-						DlgMqttSetup dlg = new DlgMqttSetup(getBounds(), sockHttpNew);
+						DlgMqttHead dlg = new DlgMqttHead(getBounds(), sockHttpNew, device.status.productID);
 						dlg.setVisible(true);
 						if (dlg.confirmed) {
 							sockHttpNew = dlg.ss;
@@ -703,9 +703,9 @@ public class DlgEditWifi extends JDialog {
 							txtLocalPort.setText("" + sockHttpNew.localPort);
 						}
 					} else if (proto.equalsIgnoreCase("ALI-IOT")) {
-						sockHttpNew = new SockSetup("", device.status.productID);
+						sockHttpNew = pendingSock();
 						sockHttpNew.protocol = "ALI-IOT";
-						DlgAliIotSetup dlg = new DlgAliIotSetup(getBounds(), sockHttpNew);
+						DlgAlitHead dlg = new DlgAlitHead(getBounds(), sockHttpNew);
 						dlg.setVisible(true);
 						if (dlg.confirmed) {
 							sockHttpNew = dlg.ss;
@@ -1076,7 +1076,7 @@ public class DlgEditWifi extends JDialog {
 		JButton btnDido = new JButton("DiDo");
 		btnDido.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DlgDidoSetup dlg = new DlgDidoSetup(getBounds(), device);
+				DlgDiDo dlg = new DlgDiDo(getBounds(), device);
 				dlg.setVisible(true);
 			}
 		});
@@ -1324,7 +1324,7 @@ public class DlgEditWifi extends JDialog {
 		btnQosSetup = new JButton("Setup >>");
 		btnQosSetup.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DlgQosSetup dlg = new DlgQosSetup(getBounds(), device);
+				DlgQosList dlg = new DlgQosList(getBounds(), device);
 				dlg.setVisible(true);
 				if (dlg.confirmed) {
 					doGetQosSetup();
@@ -1408,16 +1408,7 @@ public class DlgEditWifi extends JDialog {
 		chckPortForwardEn = new JCheckBox(Lang.PORTFORWARDEN[Lang.lang]);
 		// The checkbox only gates the setup button here. Its state is saved into portForwardEn at
 		// Confirm.
-		chckPortForwardEn.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				boolean en = chckPortForwardEn.isSelected();
-				if (en) {
-					btnPortForwardSetup.setEnabled(true);
-				} else {
-					btnPortForwardSetup.setEnabled(false);
-				}
-			}
-		});
+		chckPortForwardEn.addActionListener(new DlgEditWifi$28(this));
 		chckPortForwardEn.setBounds(10, 167, 187, 27);
 		pnlMobileNet.add(chckPortForwardEn);
 		
@@ -2619,6 +2610,18 @@ public class DlgEditWifi extends JDialog {
 		return true;
 	}
 	
+	/**
+	 * Pending protocol settings start from the selected socket, so Confirm finds them by name.
+	 */
+	private SockSetup pendingSock() {
+		String name = (String) comboSockName.getSelectedItem();
+		SockSetup sock = device.findSockSetup(name);
+		if (sock == null) {
+			return new SockSetup(name == null ? "" : name, device.status.productID);
+		}
+		return SockSetup.clone(sock, device.status.productID);
+	}
+
 	/**
 	 * Lets another window, such as a scan result, fill the STA SSID field.
 	 */

@@ -766,6 +766,7 @@ public class DlgVPathEdit extends JDialog {
 					}else{
 						newVPath = null;
 						vpMan.del(vcom);
+						vcom.doVcomRemove();
 						DlgAlert alert = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTADDVCOMFAILED[Lang.lang], null);
 						alert.setVisible(true);
 						Waiting.hideView();
@@ -872,6 +873,7 @@ public class DlgVPathEdit extends JDialog {
 				}else{
 					newVPath = null;
 					vpMan.del(vnet);
+					vnet.doVNetRemove();
 					DlgAlert alert = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], Lang.ALERTADDVNETFAILED[Lang.lang], null);
 					alert.setVisible(true);
 					Waiting.hideView();

@@ -397,6 +397,7 @@ public class FrameMain extends JFrame {
 			}
 		});
 		mnLanguage.add(rdmnEnglish);
+		mnSetting.add(mnLanguage);
 		
 		if (prof.lang.equals("CN"))
 		{
@@ -674,16 +675,18 @@ public class FrameMain extends JFrame {
 		mainTable = setupTable();
 		
 		JScrollPane scrollPane = new JScrollPane(mainTable);
-		scrollPane.addMouseListener(new MouseAdapter() {
+		mainTable.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent event) {
                 
               if (SwingUtilities.isRightMouseButton(event))
               {
-            	  // The popup actions below act on selectMac, which only doTableSelect sets.
-            	  // Selecting the row here does not change it.
+            	  // The popup actions below act on selectMac, so the clicked row is selected
+            	  // through doTableSelect (as a first click) before the menu is built.
             	  final int row = mainTable.rowAtPoint(event.getPoint());
 	              mainTable.setRowSelectionInterval(row, row);
+	              oneClicked = false;
+	              doTableSelect(mainTable);
 	              JMenuItem menuItem;
 	              final JPopupMenu menu = new JPopupMenu();
 	           
@@ -913,7 +916,11 @@ public class FrameMain extends JFrame {
 	                    });
 	                    
 	                    
-	              
+	                    menu.addSeparator();
+	                    PopMenu pop = new PopMenu(selectMac);
+	                    pop.setInvoker(FrameMain.this);
+	                    pop.setAppModbusEnable(dev != null && DevType.isSupportModbus(dev.status.productID), selectMac);
+	                    for (java.awt.Component c : pop.getComponents()) menu.add(c);
 			
 			 menu.show(mainTable,event.getX(),event.getY());
 			 
@@ -1017,9 +1024,7 @@ public class FrameMain extends JFrame {
 				selectMac = (String) mainTable.getValueAt(selected, colMac);
 				lblStatus.setText(Lang.SELECTEDDEVICE[Lang.lang] + ":" +  selectMac); //$NON-NLS-1$
 				Device dev = DevManager.sharedInstance().findDeviceByMac(selectMac);
-				// This assumes the MAC from the table still has a Device in DevManager. A null
-				// lookup would throw here.
-				if (dev.groupId != 0)
+				if (dev != null && dev.groupId != 0)
 				{
 					String gname = DevGroupManager.getInstance().getGroupName(dev.groupId);
 					if (!EUtil.isBlank(gname))
@@ -1391,8 +1396,10 @@ public class FrameMain extends JFrame {
 		// The insert position keeps the block order Local, then online remote, then offline. A
 		// Local device goes before the first non-Local row. An online remote device goes before
 		// the first row after the Local block that is not Online. An offline device is always
-		// appended. Each branch falls back to appending when its search returns -1.
-		if (dev.status.position.equals("Local"))
+		// appended. Each branch falls back to appending when its search returns -1. A module
+		// that went silent keeps its "Local" position text but is no longer local, so it goes
+		// with the offline rows.
+		if (dev.isLocal)
 		{
 			int rowIns = getRowLocal();
 			if (rowIns >= 0)
@@ -1624,6 +1631,7 @@ public class FrameMain extends JFrame {
 					//Update nextRow@Online/@LocalIO
 					DefaultTableModel model = (DefaultTableModel) mainTable.getModel();
 					int count = model.getRowCount();
+					RowLocal = count;
 					for (int i = 0; i < count; i++)
 					{
 						String position = (String) model.getValueAt(i, 5);
@@ -1634,17 +1642,17 @@ public class FrameMain extends JFrame {
 						}
 					}
 				
-					// The backward scan stops at the highest-index row whose position is not
-					// Local. RowOnline becomes that index plus one, or the row count when the last
-					// row qualifies. For example, with 5 rows where rows 0-1 are Local and rows
-					// 2-4 are remote, RowLocal is 2 and RowOnline is 5. The scan never visits row
-					// 0, so a table whose only non-Local row is row 0 leaves RowOnline unchanged.
-					for (int i = count-1; i > 0; i--)
+					// The backward scan stops at the highest-index row whose state is Online.
+					// RowOnline becomes that index plus one (0 when no row is online), so the
+					// offline block starts there. For example, with 5 rows where rows 0-2 are
+					// online and rows 3-4 offline, RowOnline is 3.
+					RowOnline = 0;
+					for (int i = count-1; i >= 0; i--)
 					{
-						String position = (String) model.getValueAt(i, 5);
-						if (!position.equals(Lang.LOCAL[Lang.lang]) || (i == 0))
+						String state = (String) model.getValueAt(i, 7);
+						if (state.equals(Lang.ONLINE[Lang.lang]))
 						{
-							RowOnline = (i == count-1)?count:i+1;
+							RowOnline = i+1;
 							break;
 						}
 					}

@@ -85,22 +85,7 @@ public class PopMenu extends JPopupMenu {
                         {
         	    			name += ".csv";
         	    		}
-        	    		DevManager devMan = DevManager.sharedInstance();
-        	    		String listStr = devMan.getExportDeviceList();
-        	    		MBFileWrite mfw = new MBFileWrite();
-        	    		mfw.open(name);
-        	    		
-        	    		// The BOM is written before the title row and only for language 1, so
-        	    		// spreadsheet tools read the UTF-8 text correctly. Rows end in \r\n.
-        	    		if (Lang.lang == 1) {// UTF-8 BOM
-        	    			byte[] b = new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
-        	    			mfw.write(b);
-        	    		}
-        	    		String strTitle = Lang.DEVTYPE[Lang.lang] + "," + Lang.MAC[Lang.lang] + "," + Lang.HOSTNAME[Lang.lang]
-        	    				+ "," + Lang.IPADRESS[Lang.lang] + "," + Lang.POSITION[Lang.lang] + "," + Lang.Version[Lang.lang] + "\r\n";
-        	    		mfw.write(strTitle, "utf-8");
-        	    		mfw.write(listStr,"utf-8");
-        	    		mfw.close();
+        	    		exportDeviceList(name);
         	    	}
         	    }
 			}
@@ -197,6 +182,7 @@ public class PopMenu extends JPopupMenu {
 				alert.setVisible(true);
 			}
 		});
+		add(mntmUpgradeWebSelected);
 		
 		this.mntmFsettingLocal = new JMenuItem(Lang.FSETTINGLOCAL[Lang.lang]);
 		mntmFsettingLocal.addActionListener(new ActionListener() {
@@ -293,11 +279,30 @@ public class PopMenu extends JPopupMenu {
 			}
 		});
 		menu.add(menuItem_3);
+		add(menu);
 		
 		
 		// Runs last so that every field it hides already exists. Items are hidden rather than
 		// removed, and unknown keys are ignored.
 		this.initCustomerMenu();
+	}
+	static void exportDeviceList(String name) {
+		DevManager devMan = DevManager.sharedInstance();
+		String listStr = devMan.getExportDeviceList();
+		MBFileWrite mfw = new MBFileWrite();
+		mfw.open(name);
+		
+		// The BOM is written before the title row and only for language 1, so
+		// spreadsheet tools read the UTF-8 text correctly. Rows end in \r\n.
+		if (Lang.lang == 1) {// UTF-8 BOM
+			byte[] b = new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF };
+			mfw.write(b);
+		}
+		String strTitle = Lang.DEVTYPE[Lang.lang] + "," + Lang.MAC[Lang.lang] + "," + Lang.HOSTNAME[Lang.lang]
+				+ "," + Lang.IPADRESS[Lang.lang] + "," + Lang.POSITION[Lang.lang] + "," + Lang.Version[Lang.lang] + "\r\n";
+		mfw.write(strTitle, "utf-8");
+		mfw.write(listStr,"utf-8");
+		mfw.close();
 	}
 	private void initCustomerMenu() {
 		CustMenu cm = CustMenu.sharedInstance();
@@ -439,6 +444,7 @@ public class PopMenu extends JPopupMenu {
 			macList.add(mac);
 			if(macList.size() >= 10) {
 				this.doAddDevice(macList);
+				macList = new ArrayList<>();
 				state = false;
 			}
 		}

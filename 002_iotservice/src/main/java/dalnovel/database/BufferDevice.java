@@ -120,7 +120,7 @@ public class BufferDevice
 			{
 				JSONObject jsnDev = jsnDevList.getJSONObject( i );
 				String mac = jsnDev.getString( "DevMac" );
-				long gid = jsnDev.getLong( "gid" );
+				long gid = jsnDev.getLong( "groupId" );
 		
 				ui.add( gid, mac );
 				mapDevices.put( mac, jsnDev );
@@ -188,7 +188,8 @@ public class BufferDevice
 					JSONArray jsn = gi.getList( findPos, remain, mapDevices );
 					if ( jsn != null && jsn.length() > 0 )
 					{
-						jsnList.put( jsn );
+						for ( int j = 0; j < jsn.length(); j ++ )
+							jsnList.put( jsn.opt( j ) );
 						findPos = 0;
 						remain -= jsn.length();
 						if ( remain <= 0 )
@@ -205,7 +206,7 @@ public class BufferDevice
 				JSONArray jsn = gi.getList( findPos, remain, mapDevices );
 				if ( jsn != null && jsn.length() > 0 )
 				{
-					jsnList.put( jsn );
+					jsnList = jsn;
 				}
 			}
 		}

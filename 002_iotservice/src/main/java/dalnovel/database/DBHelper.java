@@ -4,6 +4,7 @@ import dalnovel.Prof;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -381,6 +382,79 @@ public class DBHelper
 		{
 			logger.error( "update", e );
 			logger.error( "sql:" + sql );
+			closed = true;
+			close( conn );
+		}
+		finally
+		{
+			if ( ! closed )
+				addConn( conn );
+		}
+	}
+
+	/**
+	 * queryList with the values bound to the ? marks of sql.
+	 */
+	public List<Map<String, Object>> queryList( String sql, Object[] params, String[] keys )
+	{
+		ResultSet ret = null;
+		boolean closed = false;
+		Connection conn = checkConnection( getConn() );
+		try
+		{
+			if ( conn == null )
+				return null;
+			PreparedStatement stmt = conn.prepareStatement( sql );
+			stmt.setQueryTimeout( 10 );
+			for ( int i = 0; i < params.length; i ++ )
+				stmt.setObject( i + 1, params[i] );
+			ret = stmt.executeQuery();
+			List<Map<String, Object>> list = new ArrayList<>();
+			while ( ret.next() )
+			{
+				Map<String,Object> map = _query( ret, keys );
+				if ( map != null && ! map.isEmpty() )
+					list.add( map );
+			}
+			return list;
+		}
+		catch ( Exception e )
+		{
+			logger.error( "sql:" + sql, e );
+			closed = true;
+			close( conn );
+		}
+		finally
+		{
+			closeResultSet( ret );
+			if ( ! closed )
+				addConn( conn );
+		}
+		return null;
+	}
+
+	/**
+	 * update with the values bound to the ? marks of sql.
+	 */
+	public void update( String sql, Object[] params )
+	{
+		boolean closed = false;
+		Connection conn = checkConnection( getConn() );
+		try
+		{
+			if ( conn != null )
+			{
+				PreparedStatement stmt = conn.prepareStatement( sql );
+				stmt.setQueryTimeout( 10 );
+				for ( int i = 0; i < params.length; i ++ )
+					stmt.setObject( i + 1, params[i] );
+				stmt.executeUpdate();
+				stmt.close();
+			}
+		}
+		catch ( Exception e )
+		{
+			logger.error( "sql:" + sql, e );
 			closed = true;
 			close( conn );
 		}

@@ -95,6 +95,17 @@ public class ItfTcp extends Itf {
 		return null;
 	}
 	
+	private TcpClient findTcpClient(SocketChannel channel) {
+		int len = getTcpClientListNum();
+		for(int i = 0;i < len;i++) {
+			TcpClient client = getTcpClientList(i);
+			if (client != null && client.channel == channel) {
+				return client;
+			}
+		}
+		return null;
+	}
+	
 	//定时任务
 	private void checkTimer() {
 	    Timer timer = new Timer();
@@ -158,7 +169,8 @@ public class ItfTcp extends Itf {
 						String strIp = iotRemoteAddr.substring(1,idx);
 						Integer intPort = EUtil.strToInt(iotRemoteAddr.substring(idx+1));
 						if(intPort == null) {
-							return;
+							clientChannel.close();
+							continue;
 						}
 						int port = intPort.intValue();
 						TcpClient client = new TcpClient(clientChannel,strIp,port,EUtil.getNowMillis());//建一个链接实例
@@ -170,13 +182,20 @@ public class ItfTcp extends Itf {
 						dataBuf.clear();
 						SocketChannel sock = (SocketChannel) key.channel();
 						int readn = sock.read(dataBuf);//从tcp中读取数据
-						if(readn>0){
+						if(readn<0){//对方已关闭
+							key.cancel();
+							TcpClient closed = findTcpClient(sock);
+							if(closed != null) delTcpClientList(closed);
+							sock.close();
+						}else if(readn>0){
 							dataBuf.flip();
 							//获取socket上对方的ip和port
 							String iotRemoteAddr = sock.getRemoteAddress().toString();
 							int idx = iotRemoteAddr.indexOf(':');
 							String strIp = iotRemoteAddr.substring(1,idx);
 							Integer intPort = EUtil.strToInt(iotRemoteAddr.substring(idx+1));
+							TcpClient client = findTcpClient(sock);
+							if(client != null) client.time = EUtil.getNowMillis();//最后收到包的时间
 							//取得读进来的所有数据							
 							byte[] b = new byte[dataBuf.remaining()];
 							dataBuf.get(b);

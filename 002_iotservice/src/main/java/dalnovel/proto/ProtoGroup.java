@@ -1,5 +1,6 @@
 package dalnovel.proto;
 
+import dalnovel.database.BufferDevice;
 import dalnovel.database.DB_iot_device;
 import dalnovel.database.DB_iot_user_group;
 import dalnovel.database.DB_iot_user_service;
@@ -231,6 +232,7 @@ public class ProtoGroup {
 			for (int i = 0; i < macList.length; i++) {
 				DB_iot_device.updateGid(macList[i], gid);
 			}
+			BufferDevice.getInstance().del((int) uid);
 		}
 
 		Proto.packRplSuccess(info, null, info.cid + 1);
@@ -280,6 +282,7 @@ public class ProtoGroup {
 				// Sets gid to 0 without checking that the device was in the named group.
 				DB_iot_device.updateGid(macList[i], 0L);
 			}
+			BufferDevice.getInstance().del((int) uid);
 		}
 
 		Proto.packRplSuccess(info, null, info.cid + 1);

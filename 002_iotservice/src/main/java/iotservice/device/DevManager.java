@@ -40,7 +40,7 @@ public class DevManager {
 		startScanTimer();
 	}
 
-	public static DevManager sharedInstance(){
+	public static synchronized DevManager sharedInstance(){
 		if(instance == null){
 			instance = new DevManager();
 		}
@@ -310,7 +310,7 @@ public class DevManager {
         				
 						if(isScanning){
 							broadCastIpList = new ArrayList<String>();
-							broadCastIpList.add("255.255.255.255");
+							broadCastIpList.add(prof.broadcastIp);
 							
 							itfMan.sendJcmd(JcmdBroadcast.pack("Forbidden", broadCastIpList.get(0), null), null);
 						}
@@ -337,6 +337,7 @@ public class DevManager {
         						
         						ArrayList<String> macList = new ArrayList<String>();
         						macList.add(dev.status.mac);
+        						DalnoVelHelper.doGetDeviceList(macList, null);
         						
         						String sub = String.format(Lang.IOTSERVICEALARM[Lang.lang], prof.iotServId);
         						String content = String.format(Lang.DEVICEOFFLINE[Lang.lang], dev.status.mac);
@@ -405,7 +406,7 @@ public class DevManager {
 			if(EUtil.isBlank(location)){
 				location = Lang.REMOTE[Lang.lang];
 			}
-			content +=( dev.status.position.equals("Local")? Lang.LOCAL[Lang.lang]:location+",");
+			content +=( dev.status.position.equals("Local")? Lang.LOCAL[Lang.lang]:location)+",";
 			content+="=\""+dev.status.swVer+"\"\r\n";
 		}
 		return content;

@@ -31,12 +31,20 @@ import iotservice.itf.ItfManager;
 import iotservice.protocol.BridgeProto;
 import iotservice.ui.DlgHelper;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import util.EUtil;
 
@@ -91,6 +99,12 @@ public class Device {
 	
 	public ArrayList<WifiScanItem> wifiScanList=new ArrayList<WifiScanItem>();
 	
+	/**
+	 * Clone linked by updateDevIndex: WiFi scan replies reaching this device go to it, so the
+	 * clone's own pending scan is answered.
+	 */
+	private Device devIndex = null;
+	
 	
 	public Device(){
 		lastLocalTime=EUtil.getNowMillis();
@@ -128,6 +142,7 @@ public class Device {
 		}
 		this.wanIp = wanIp;
 		this.groupId = groupId;
+		loadLocation();
 		
 		deleteSocket();
 	}
@@ -499,6 +514,14 @@ public class Device {
 	}
 	
 	public boolean didRecvJcmd(String cmd){
+		Device scanDev = devIndex;
+		if (scanDev != null && scanDev != this && cmd.indexOf("\"CID\"") >= 0) {
+			try {
+				if (new JSONObject(cmd).optInt("CID") == Jcmd.JCMD_WIFISCAN_RSP)
+					return scanDev.didRecvJcmd(cmd);
+			} catch (JSONException e) {
+			}
+		}
 		JcmdInfo info=Jcmd.parse(cmd, this);
 		
 		// Only a reply with cid above 10000 and no remaining parts ends the wait. Replies with a
@@ -604,14 +627,15 @@ public class Device {
 	}
 	
 	/**
-	 * A null value returns without calling the callback. The value array type must match ma.type,
-	 * or the cast throws. Any type not listed is treated as boolean.
+	 * A null value returns without calling the callback. The value array type must match ma.type
+	 * as JcmdModbus.parseRead stores it (int[] for SHORT, CHAR and LONG), or the cast throws. Any
+	 * type not listed is treated as boolean.
 	 */
 	public void doModbusAttrWrite(ModbusDev md,ModbusAttr ma,int timeout, JcmdCB cb) {
 		if(ma.value==null)
 			return;
 		JcmdInfo info=null;
-		if(ma.type==ModbusAttr.TYPE_SHORT || ma.type==ModbusAttr.TYPE_LONG) {
+		if(ma.type==ModbusAttr.TYPE_SHORT || ma.type==ModbusAttr.TYPE_CHAR || ma.type==ModbusAttr.TYPE_LONG) {
 			int[] value=(int[])ma.value;
 			info = JcmdModbus.packWrite(md,ma,value,status.swVer);
 		}
@@ -794,6 +818,17 @@ public class Device {
 			cb.cb(1);
 	}
 	
+	public void doReboot(JcmdCB cb) {
+		doRestart(0, cb);
+	}
+	
+	/**
+	 * Factory default: the module reloads its SYS, UART and SOCK defaults (20001).
+	 */
+	public void doDefaults(JcmdCB cb) {
+		doReload(0, cb);
+	}
+	
 	public void doGetConfigXml(int timeout, JcmdCB cb, String fileName) {
 		xmlFileName = fileName;
 		JcmdInfo info = JcmdConfigXml.packGet(this);
@@ -956,6 +991,31 @@ public class Device {
 			cb.cb(1);		
 	}
 	
+	/**
+	 * Sends the DI/DO (GPIO) framing of every GPIO-enabled socket of newDev in full.
+	 */
+	public void doUpdateGPIO(int timeout, Device newDev, JcmdCB cb) {
+		JcmdInfo info = JcmdSetConfig.packSetGPIO(newDev);
+		if(info!=null){
+			if(info.errCode==0 &&  EUtil.isBlank(info.strCmd)==false){ // must has strCmd
+				jcmdWaiting.setWaiting(info.cid + 1, DevType.getConfigTimeout(status.productID), cb);
+				ItfManager itfMan = ItfManager.sharedInstance();
+				itfMan.sendJcmd(info.strCmd,this);
+			}
+			else
+				cb.cb(info.errCode);
+		}
+		else
+			cb.cb(1);
+	}
+	
+	/**
+	 * Links a clone of this device (see devIndex) so the WiFi scan it sends is answered to it.
+	 */
+	public void updateDevIndex(Device dev) {
+		devIndex = dev;
+	}
+	
 	public void doFsetting(boolean isSet, int timeout, JcmdCB cb){
 		JcmdInfo info = JcmdOther.packFSetting(this,isSet);
 		if(info!=null){
@@ -1091,6 +1151,15 @@ public class Device {
 			tmp.copy(sock);
 	}
 
+	/**
+	 * Copies a socket's settings into the live socket of the same name, if there is one.
+	 */
+	public void copySockCfg(SockSetup sock) {
+		SockSetup tmp = findSockSetup(sock.name);
+		if (tmp != null && tmp != sock)
+			tmp.copy(sock);
+	}
+
 	public SockSetup findSockSetup(String sockName) {
 		for (int i = 0; i < sockSetupList.size(); i++) {
 			SockSetup sock = (SockSetup) sockSetupList.get(i);
@@ -1164,6 +1233,49 @@ public class Device {
 				return wifiScanList.get(i).ssid;
 		}
 		return null;
+	}
+	
+	private static final String LOCATION_FILE = "/data/location.properties";
+
+	/**
+	 * Keeps the location the user set for this MAC in data/location.properties; it then wins over
+	 * the bridge's location when the device is listed again.
+	 */
+	public void saveLocation(){
+		Properties p = new Properties();
+		String file = EUtil.getWorkHome() + LOCATION_FILE;
+		try {
+			if (EUtil.fileExist(file)) {
+				FileInputStream in = new FileInputStream(file);
+				p.load(new InputStreamReader(in, "utf-8"));
+				in.close();
+			}
+			p.setProperty(status.mac + ".en", location_en);
+			p.setProperty(status.mac + ".cn", location_cn);
+			EUtil.createDocumentPath(EUtil.getWorkHome() + "/data");
+			OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
+			p.store(out, "device locations set by the user");
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void loadLocation(){
+		String file = EUtil.getWorkHome() + LOCATION_FILE;
+		if (status.mac == null || !EUtil.fileExist(file))
+			return;
+		Properties p = new Properties();
+		try {
+			FileInputStream in = new FileInputStream(file);
+			p.load(new InputStreamReader(in, "utf-8"));
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return;
+		}
+		location_en = p.getProperty(status.mac + ".en", location_en);
+		location_cn = p.getProperty(status.mac + ".cn", location_cn);
 	}
 	
 	public boolean canVcomAccess(){

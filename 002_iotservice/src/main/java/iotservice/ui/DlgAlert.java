@@ -135,6 +135,15 @@ public class DlgAlert extends JDialog {
 		}
 	}
 
+	/**
+	 * Shows the alert and waits for the answer: ALERT_STATE_CONFIRM or ALERT_STATE_CANCEL.
+	 */
+	public static int alert(Rectangle bounds, int type, String title, String word) {
+		DlgAlert dlg = new DlgAlert(bounds, type, title, word, null);
+		dlg.setVisible(true);
+		return dlg.isCaneled ? ALERT_STATE_CANCEL : ALERT_STATE_CONFIRM;
+	}
+
 	/*
 	 * 使用提示框提示检查错误
 	 */

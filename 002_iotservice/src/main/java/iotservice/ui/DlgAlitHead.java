@@ -45,6 +45,11 @@ public class DlgAlitHead extends JDialog {
 	 * topics and access mode.
 	 */
 	private SockSetup sockSetup;
+	/**
+	 * Set when OK wrote the fields; ss is the SockSetup that was passed in.
+	 */
+	public boolean confirmed = false;
+	public SockSetup ss;
 
 	/**
 	 * Create the dialog.
@@ -53,6 +58,7 @@ public class DlgAlitHead extends JDialog {
 	public DlgAlitHead(Rectangle bounds, SockSetup sock) {
 
 		this.sockSetup = sock;
+		this.ss = sock;
 		setTitle(Lang.ALIIOTEDIT[Lang.lang]);
 		setModal(true);
 
@@ -212,6 +218,7 @@ public class DlgAlitHead extends JDialog {
 				sock.accessMode = combAccessMode.getSelectedIndex() + 1;
 				sock.uploadTopic = txtUploadTopic.getText();
 				sock.downTopic = txtDownTopic.getText();
+				confirmed = true;
 
 				// Hiding the modal dialog returns control to the caller of setVisible(true).
 				setVisible(false);
@@ -325,7 +332,7 @@ public class DlgAlitHead extends JDialog {
 			return false;
 		}
 
-		check = DlgAlert.textCheckString(txtDeviceSecret, 1, 64);
+		check = DlgAlert.textCheckString(txtDeviceSecret, 0, 64);
 		if (!check) {
 			final String word = String.format("Length of DeviceSecret shall:>0 <=%d", 64);
 			DlgAlert.showCheckAlert(word, this.getBounds());

@@ -1345,8 +1345,8 @@ public class DlgDetail extends JDialog {
 		
 		if (index == 1) {
 			chckModbusTime.setEnabled(true);
-			// Auto is shown checked only when the stored timeout is exactly 1.
-			chckModbusTime.setSelected(device.sysSetup.modbusTime == 1);
+			// Auto is stored as 0, so a stored 0 shows Auto checked.
+			chckModbusTime.setSelected(device.sysSetup.modbusTime == 0);
 			chckModbusTimeChanged();
 		} else {
 			chckModbusTime.setEnabled(false);
@@ -1516,7 +1516,7 @@ public class DlgDetail extends JDialog {
 		index = combSockName.getSelectedIndex();
 		// The socket is looked up by position in strSockName because the socket combo's model was
 		// built from this same array, in the same order, in _init.
-		SockSetup sock = ndev.findSockSetup(strSockName[index]);
+		SockSetup sock = index < 0 ? null : ndev.findSockSetup(strSockName[index]);
 		if (sock != null) {
 			index = combSecurity.getSelectedIndex();
 			// The TCP-CLIENT flag must match the list that combSockNameChanged loaded into

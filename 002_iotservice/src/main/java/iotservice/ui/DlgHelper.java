@@ -49,7 +49,8 @@ public class DlgHelper {
 			// After a reset, the matching shared status dialog is hidden.
 			if (editWifi.reseted) {
 				DlgStatusWifi status = DlgStatusWifi.sharedInstance();
-				status.setVisible(false);
+				if (status != null)
+					status.setVisible(false);
 
 			}
 
@@ -59,7 +60,8 @@ public class DlgHelper {
 
 			if (editGprs.reseted) {
 				DlgStatusGprs status = DlgStatusGprs.sharedInstance();
-				status.setVisible(false);
+				if (status != null)
+					status.setVisible(false);
 			}
 
 		} else {
@@ -68,7 +70,8 @@ public class DlgHelper {
 
 			if (edit.reseted) {
 				DlgStatus status = DlgStatus.sharedInstance();
-				status.setVisible(false);
+				if (status != null)
+					status.setVisible(false);
 			}
 		}
 	}

@@ -51,6 +51,10 @@ public class DlgQosList extends JDialog {
 	private JButton btnDelete;
 	
 	private Device device;
+	/**
+	 * Set when OK sent the QoS settings; the caller then reads them again.
+	 */
+	public boolean confirmed = false;
 
 	public DlgQosList(Rectangle bounds,Device dev) {
 		device=dev;
@@ -239,7 +243,8 @@ public class DlgQosList extends JDialog {
 							}
 						});
 
-						setVisible(true);
+						confirmed = true;
+						setVisible(false);
 					}
 				});
 				okButton.setActionCommand("OK");

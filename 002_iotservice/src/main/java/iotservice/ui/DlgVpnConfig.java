@@ -1193,6 +1193,7 @@ public class DlgVpnConfig extends JDialog {
 	 * through EUtil.strToi, and combo selections are stored as indices.
 	 */
 	private void confirm() {
+		device.vpnSetup.type = combVpnType.getSelectedIndex();
 		device.vpnSetup.l2tpServer = txtL2TPServer.getText();
 		device.vpnSetup.l2tpUserName = txtL2TPUserName.getText();
 		device.vpnSetup.l2tpPwd = txtL2TPPassword.getText();

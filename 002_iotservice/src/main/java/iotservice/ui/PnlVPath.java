@@ -203,6 +203,8 @@ public class PnlVPath extends JPanel {
 		// Set after the type branches, so even an unrecognised type still gets a name for the
 		// delete prompt.
 		vpathName = vp.sockName;
+		// a D2D row can take more slave modules (DlgAddD2DClient)
+		btnAdd.setVisible(vp.type == 2);
 	}
 	
 	public void updateStatis(){

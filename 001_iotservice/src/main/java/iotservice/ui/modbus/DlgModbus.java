@@ -1122,7 +1122,8 @@ public class DlgModbus extends JDialog {
 		int line = 0;
 		mDev.modbusImportStart();
 		MFileReadLine mfrl = new MFileReadLine();
-		mfrl.open(fileName);
+		// A file that cannot be opened counts as a rejected import, so the device keeps its lists.
+		state = mfrl.open(fileName);
 		String data = mfrl.readLine();
 		line ++;
 		while(data != null) {
@@ -1178,7 +1179,7 @@ public class DlgModbus extends JDialog {
 					}
 					mDev.addModbusAttrImport(mAttr);
 				}
-			} else if (splits.length == 3 || (splits.length >= 4 && splits[4].equals(""))) {
+			} else if (splits.length == 3 || (splits.length >= 5 && splits[4].equals(""))) {
 				ModbusTask mTask = new ModbusTask();
 				mTask.taskId = EUtil.strToi(splits[0].trim());
 				mTask.interval = EUtil.strToi(splits[1].trim());

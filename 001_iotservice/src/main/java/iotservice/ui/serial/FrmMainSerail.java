@@ -739,6 +739,8 @@ public class FrmMainSerail extends JFrame {
 		panel_5.add(lblCom, gbc_lblCom);
 		
 		combPCCom = new JComboBox<String>();
+		// editable, so a port the scan does not list (a pseudo-terminal such as /dev/pts/3) can be typed
+		combPCCom.setEditable(true);
 		// With no ports found the combo stays empty, and the selected port is null.
 		String[] comList = SerialItf.getPcUartList();
 		if(comList.length>0) {
@@ -1597,7 +1599,7 @@ public class FrmMainSerail extends JFrame {
 		// None before EVEN and ODD. That gives at most 3 × 9 = 27 probes, each with a 100 ms pause
 		// plus the checkDevice time. Data bits stay at 8 and stop bits at 1.
 		int[] baud = new int[] { 115200, 9600, 19200, 57600, 4800, 38400, 2400, 1800, 1200 };
-		String[] par = new String[] { "None", "EVEN", "ODD" };
+		String[] par = new String[] { "NONE", "EVEN", "ODD" };
 		SerialItf serialItf = SerialItf.sharedInstance();
 		device.pcCOM = (String) combPCCom.getSelectedItem();
 		device.pcDatabits = 8;
@@ -2346,6 +2348,7 @@ public class FrmMainSerail extends JFrame {
 				ss.downTopic = sockHttpNew.downTopic;
 				ss.deviceName = sockHttpNew.deviceName;
 				ss.deviceSecret = sockHttpNew.deviceSecret;
+				ss.productSecret = sockHttpNew.productSecret;
 				ss.productKey =  sockHttpNew.productKey;
 				ss.accessMode =  sockHttpNew.accessMode;		
 			}		

@@ -8,7 +8,7 @@ public class DevGroup {
 	private long gid;
 	private String gservKey;
 	private String gname;
-	private String descript;
+	public String descript;
 	
 	
 	public long getGid() {

@@ -52,6 +52,12 @@ public class JcmdGetConfig
 				jsonPL.put("DEVICE");
 			}
 
+			// The VPN settings (edited by DlgVpnConfig) belong to the mobile-network products.
+			if(DevType.isSupportMobileNet(dev.status.productID))
+			{
+				jsonPL.put("VPN");
+			}
+
 
 			jsonCmd.put("PL", jsonPL);
 
@@ -390,6 +396,7 @@ public class JcmdGetConfig
 		JSONObject jsnVpn = jsonPL.getJSONObject("VPN");
 
 		int type = jsnVpn.getInt("type");
+		dev.vpnSetup.type = type;
 
 		// Type 0 only records the type. Types 1 and 2 both use the L2TP parser, with the PPTP flag
 		// set only for 1. Type 3 reads IPsec, and type 4 reads L2TP (non-PPTP) and then IPsec. Any

@@ -337,6 +337,8 @@ public class JcmdSetConfig {
 		jsnIpsec.put("mode", dev.vpnSetup.ipsecNetworkMode);
 		jsnIpsec.put("lsub", dev.vpnSetup.ipsecLSubnet);
 		jsnIpsec.put("lid", dev.vpnSetup.ipsecLId);
+		jsnIpsec.put("rsub", dev.vpnSetup.ipsecRSubnet);
+		jsnIpsec.put("rid", dev.vpnSetup.ipsecRId);
 
 		jsnIpsec.put("auto", dev.vpnSetup.ipsecAuto);
 		jsnIpsec.put("dbg", dev.vpnSetup.ipsecDbg);
@@ -411,6 +413,46 @@ public class JcmdSetConfig {
 
 			info = new JcmdInfo(cid, 0, jsonCmd.toString());
 			return info;
+		}
+		catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	/**
+	 * DI/DO (GPIO) framing of every GPIO-enabled socket, sent in full as a SOCK array; the socket
+	 * leaves VCOM mode. Null when no socket has GPIO enabled.
+	 */
+	public static JcmdInfo packSetGPIO(Device dev) {
+		JSONObject jsonCmd = new JSONObject();
+		try {
+			int cid = 10005;
+			JSONArray jsonSocks = new JSONArray();
+			for (int i = 0; i < dev.sockSetupList.size(); i++) {
+				SockSetup sock = dev.sockSetupList.get(i);
+				if (!sock.gpioEn) {
+					continue;
+				}
+				JSONObject json = new JSONObject();
+				json.put("Name", sock.name);
+				json.put("GPIO_EN", 1);
+				json.put("PrefixLen", sock.prefixLen);
+				json.put("PrefixCode", sock.prefixCode);
+				json.put("SuffixLen", sock.suffixLen);
+				json.put("SuffixCode", sock.suffixCode);
+				json.put("VcomEn", 0);
+				jsonSocks.put(json);
+			}
+			if (jsonSocks.length() == 0) {
+				return null;
+			}
+			JSONObject jsonPL = new JSONObject();
+			jsonPL.put("SOCK", jsonSocks);
+			jsonCmd.put("CID", cid);
+			jsonCmd.put("JCMD", 1);
+			jsonCmd.put("PL", jsonPL);
+			return new JcmdInfo(cid, 0, jsonCmd.toString());
 		}
 		catch (JSONException e) {
 			e.printStackTrace();

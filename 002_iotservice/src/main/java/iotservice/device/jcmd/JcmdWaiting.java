@@ -51,12 +51,13 @@ public class JcmdWaiting {
         if (waitingCid == cid) {
             waitingCid = 0;
             waitingTimeout = 0;
+            JcmdCB cb = callback;
 
             stopTimer();
             EUtil.unlock(semaphore);
             logger.info("Wait unLocked-1");
-            if (callback != null) {
-                callback.cb(state);
+            if (cb != null) {
+                cb.cb(state);
             }
         }
     }
@@ -72,13 +73,16 @@ public class JcmdWaiting {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                EUtil.unlock(semaphore);
-                logger.info("Wait unLocked-2");
-                if (callback != null) {
-                    callback.cb(7);
-                }
+                // Cleared before the unlock: a command waiting in setWaiting may start right after
+                // it, and its cid and callback must stay.
+                JcmdCB cb = callback;
                 waitingCid = 0;
                 waitingTimeout = 0;
+                EUtil.unlock(semaphore);
+                logger.info("Wait unLocked-2");
+                if (cb != null) {
+                    cb.cb(7);
+                }
             }
         }, waitingTimeout);
     }

@@ -100,6 +100,8 @@ public class Xmodem {
     
     int packetnum = 0;
     int pos = 0;
+    /** start of the block last sent, where a NAK resends from */
+    int blockStart = 0;
     
     int progress = 0;
 
@@ -186,6 +188,7 @@ public class Xmodem {
                 // The second byte is the one's complement: block 1 gives 0x01, 0xFE. The number
                 // wraps after 255.
                 dataSend[2] = (byte) ((~ packetnum) & 0xFF);
+                blockStart = pos;
                 for (int i = 3; i < packLen + 3; i++) {
                     if (pos < len) {
                         dataSend[i] = data[pos];
@@ -240,8 +243,8 @@ public class Xmodem {
                 case XMODEM_NAK:
                     System.out.println("XMODEM_NAK");
                     // Rewinding makes send rebuild and resend the same block with its block number
-                    // unchanged.
-                    pos -= packLen;
+                    // unchanged; a short last block consumed fewer than packLen bytes.
+                    pos = blockStart;
                     failTimes = 0;
                     break;
                 case XMODEM_CAN:

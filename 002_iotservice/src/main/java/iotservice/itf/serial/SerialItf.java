@@ -1,6 +1,7 @@
 package iotservice.itf.serial;
 
 import com.fazecast.jSerialComm.SerialPort;
+import com.fazecast.jSerialComm.SerialPortInvalidPortException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,12 +43,12 @@ public class SerialItf {
 		return this.callback;
 	}
 	/**
-	 * Port name is upper-cased. Stop bits change only for 1 or 2; other values keep the previous
+	 * Port name is kept as the platform names it (COM3, /dev/ttyUSB0, /dev/pts/3). Stop bits change only for 1 or 2; other values keep the previous
 	 * setting. Parity matching is case-sensitive, and anything other than "EVEN" or "ODD" selects
 	 * no parity.
 	 */
 	public void set( String port, int baud, int db, int sb, String p ) {
-		portName = port.toUpperCase();
+		portName = port;
 		baudRate = baud;
 		databits = db;
 		if( sb == 1 ) stopbits = SerialPort.ONE_STOP_BIT;
@@ -276,6 +277,9 @@ public class SerialItf {
 			} else System.out.println(portName + " is Occupied!");
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+		} catch (SerialPortInvalidPortException e) {
+			// a name the platform has no port for (for example a closed /dev/pts/N)
+			System.out.println(portName + " not found!");
 		} finally { semaphore.release(); }
 		return ret;
 	}	

@@ -410,17 +410,22 @@ public class DlgOpMAttr extends JDialog {
 
 	private void addPnlLong(ModbusAttr ma, final int addr, int rd, int hasRead){
 
-		// Long and ulong rows both read ma.value as an int[].
-		int[] val = (int[]) ma.value;
-		int v[] = new int[rd];
-		if(val == null){
-			for(int i=0; i<rd; i++)
-				v[i] = 0;
-		}else
-			System.arraycopy(val, hasRead, v, 0, rd);
-
+		// Long rows read ma.value as an int[], ulong rows as the long[] parseRead stores.
 		PnlRegLong pnl = new PnlRegLong();
-		pnl.set(addr, v);
+		if(ma.value instanceof long[]){
+			long v[] = new long[rd];
+			System.arraycopy((long[]) ma.value, hasRead, v, 0, rd);
+			pnl.set(addr, v);
+		}else{
+			int[] val = (int[]) ma.value;
+			int v[] = new int[rd];
+			if(val == null){
+				for(int i=0; i<rd; i++)
+					v[i] = 0;
+			}else
+				System.arraycopy(val, hasRead, v, 0, rd);
+			pnl.set(addr, v);
+		}
 		pnl.setBounds(0, pnlPos*pnlHeight, pnlWidth,pnlHeight);
 		pnlRegLongList.add(pnl);
 		pnlPos++;

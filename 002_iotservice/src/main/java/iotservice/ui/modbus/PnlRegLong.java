@@ -73,6 +73,16 @@ public class PnlRegLong extends JPanel {
 	}
 
 	public void set(int addr, int[] value){
+		long[] lv = new long[value.length];
+		for(int i=0; i<value.length; i++)
+			lv[i] = value[i];
+		set(addr, lv);
+	}
+
+	/**
+	 * ULONG rows: JcmdModbus.parseRead stores ULONG values as long[].
+	 */
+	public void set(int addr, long[] value){
 		// The label address is addr rounded down to a multiple of 5: addr 13 gives (26 % 10) / 2 =
 		// 3, so the label reads "0010".
 		int mod = (addr*2)%10;

@@ -89,7 +89,7 @@ public class PnlKeyValue extends JPanel {
 	}
 	
 	public  void setKeyValue (String key,String keyName,int type, int value){
-		boolean isSel = setifSel (key); 
+		isSel = setifSel (key); 
 
 		this.key = key;
 		this.keyName = getKeyName (key);
@@ -226,7 +226,7 @@ public class PnlKeyValue extends JPanel {
 		}else if(type == 2){
 			// Reverses the grouping: each ":"-separated group is turned back into space-separated
 			// bytes.
-			if(hexShow != 0){
+			if(hexShow > 0){
 				String txt = txtValue.getText();
 				String bbs [] = txt.split(":");
 				valueStr = "";

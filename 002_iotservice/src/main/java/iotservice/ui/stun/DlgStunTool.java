@@ -3,6 +3,7 @@ package iotservice.ui.stun;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
+import iotservice.itf.stun.client.ClientProf;
 import iotservice.itf.stun.client.tool.ToolClientInst;
 import iotservice.itf.stun.client.tool.ToolManageListen;
 import iotservice.itf.stun.client.tool.ToolStunNodeManage;
@@ -73,6 +74,8 @@ public class DlgStunTool extends JDialog {
 	 * Create the dialog.
 	 */
 	public DlgStunTool(Rectangle bounds) {
+		// the tool's STUN settings (res/clientTool.properties) before anything of the tool runs
+		ClientProf.sharedInstance().init(2);
 		// Empty traversal key sets mean Tab and Shift+Tab no longer move focus in this dialog, so
 		// those keys reach the focused component.
 		setFocusTraversalKeys(KeyboardFocusManager.FORWARD_TRAVERSAL_KEYS, Collections.EMPTY_SET);

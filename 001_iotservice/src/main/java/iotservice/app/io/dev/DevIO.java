@@ -197,7 +197,10 @@ public class DevIO {
 		TimerTask timerTask = new  TimerTask(){
 			@Override
 			public void run() {
-				
+				// a TCP server link has no client right after it starts listening: wait for the module
+				while(adapt!=null&&adapt.type==ItfAdapt.TYPE_TCPS&&!adapt.isConnect()) {
+					EUtil.sleep(300);
+				}
 				for(int i=0;i<5;i++) {
 					if(startSearch) {
 						EUtil.sleep(3000);
@@ -485,7 +488,7 @@ public class DevIO {
 	 */
 	public boolean doGetSetupAll(boolean search) {
 		AppIOProf ioProf=AppIOProf.sharedInstance();
-		isSearching=true;
+		isSearching=search;
 		//读 参数
 		byte[] bcmd=Modbus.readPack(search?0xFF:modbusDevId,3, 63,5);
 		cmdWait= new CmdWait(3,63,search?ioProf.cmdSearchTimeout:cmdTimeout);
@@ -676,7 +679,7 @@ public class DevIO {
 	/**
 	 * Only an adapter of type 0 (the UART) can search. Baud rates are tried in this order until
 	 * one answers the setup read. While startSearch is set, initData and the refresh timer hold
-	 * off. If a baud change fails, the old rate is restored and false is reported. The callback
+	 * off. If a baud change fails, or no rate answers, the old rate is restored and false is reported. The callback
 	 * runs on the search thread.
 	 */
 	public void doSearch(Callback cb) {
@@ -701,8 +704,8 @@ public class DevIO {
 							if(cb!=null) {
 								System.out.println("CB 1");
 								cb.cb(true);
-								break;
 							}
+							break;
 						}
 					}else {
 						baudrate=oldBaud;
@@ -711,10 +714,18 @@ public class DevIO {
 						if(cb!=null) {
 							System.out.println("CB 2");
 							cb.cb(false);
-							break;
 						}
+						break;
 					}
 					
+				}
+				if(startSearch) {//no rate answered
+					baudrate=oldBaud;
+					this.adapt.doChangeBaud(this.baudrate);
+					startSearch=false;
+					if(cb!=null) {
+						cb.cb(false);
+					}
 				}
 			}).start();
 

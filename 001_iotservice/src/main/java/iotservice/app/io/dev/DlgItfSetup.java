@@ -1,5 +1,6 @@
 package iotservice.app.io.dev;
 
+import iotservice.app.io.dev.ui.FMAppIO;
 import iotservice.itf.serial.SerialItf;
 
 import java.awt.BorderLayout;

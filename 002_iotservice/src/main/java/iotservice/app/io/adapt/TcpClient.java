@@ -185,7 +185,8 @@ public class TcpClient extends ItfAdapt implements Runnable
                 if (selector != null && selector.isOpen())
                 {
                 	dataBuffer.clear();
-                	tcpChannel.read(dataBuffer);
+                	if (tcpChannel.read(dataBuffer) < 0)
+                		throw new IOException("closed by peer");
                 	dataBuffer.flip();
                 	if (callback != null)
     		            {

@@ -199,7 +199,13 @@ public class TcpServer extends ItfAdapt implements Runnable
 						else if (key.channel() == clientChannel)
 						{
 	                    	dataBuffer.clear();
-	                		clientChannel.read(dataBuffer);
+	                		if (clientChannel.read(dataBuffer) < 0)
+	                		{
+	                			// peer closed: drop the client and wait for the next one
+	                			clientChannel.close();
+	                			connected = false;
+	                			continue;
+	                		}
 	                    	dataBuffer.flip();
 		                    if (callback != null)
 		                    {

@@ -38,12 +38,12 @@ public class Uart extends ItfAdapt implements Runnable
     }
 
     /**
-     * The port name is upper-cased. An sb other than 1 or 2 keeps the previous stop bits. A parity
+     * The port name is used as the platform names it. An sb other than 1 or 2 keeps the previous stop bits. A parity
      * string other than "EVEN" or "ODD" means no parity.
      */
     public void SetPara(String port, int baud, int db, int sb, String p)
     {
-    	portName = port.toUpperCase();
+    	portName = port;
     	baudRate = baud;
     	databits = db;
     	if(sb == 1) stopbits = SerialPort.ONE_STOP_BIT;

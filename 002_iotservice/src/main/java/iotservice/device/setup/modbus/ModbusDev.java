@@ -391,8 +391,7 @@ public class ModbusDev {
 	}
 	
 	public void trimModbusTask(ModbusTask mt){
-		// Rebuilds attrs in attrList order and drops names no longer on the device. The array
-		// keeps its old length, so trailing slots stay null.
+		// Rebuilds attrs in attrList order and drops names no longer on the device.
 		String[] tmpList = new String[mt.attrs.length];
 		int idx = 0;
 		
@@ -405,7 +404,7 @@ public class ModbusDev {
 			}
 		}
 		
-		mt.attrs = tmpList;
+		mt.attrs = java.util.Arrays.copyOf(tmpList, idx);
 	}
 	
 	private boolean isInModbusTask(ModbusTask mt,String attrName){

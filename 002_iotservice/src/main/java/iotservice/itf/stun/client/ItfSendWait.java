@@ -9,14 +9,17 @@ import util.EUtil;
 
 public class ItfSendWait {
 	boolean stopped = false;
+	private Timer timer = null;
 	void doStop()
 	{
 		stopped = true;
+		if (timer != null)
+			timer.cancel();
 	}
 	
 	void startSendWaitTimer() {
 		
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -29,8 +32,12 @@ public class ItfSendWait {
 
 	synchronized void addSendWait(SendWaitInfo swi) {
 		SendWaitInfo tmp = findSendWait(swi.waitCid);
-		if (tmp != null)
+		if (tmp != null) {
 			sendWaitList.remove(tmp);
+			// an unanswered waiter that is replaced would otherwise block for ever
+			if (tmp.kvlRpl == null)
+				tmp.doSignal(false, null);
+		}
 
 		sendWaitList.add(swi);
 	}

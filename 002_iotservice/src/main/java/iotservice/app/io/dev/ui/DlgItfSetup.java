@@ -256,6 +256,8 @@ public class DlgItfSetup extends JDialog {
 		pnlUart.add(label9);
 		
 		combComPort = new JComboBox<String>();
+		// editable, so a port the scan does not list (a pseudo-terminal such as /dev/pts/3) can be typed
+		combComPort.setEditable(true);
 		combComPort.setBounds(219, 10, 132, 24);
 		pnlUart.add(combComPort);
 		String[] comList = SerialItf.getPcUartList();

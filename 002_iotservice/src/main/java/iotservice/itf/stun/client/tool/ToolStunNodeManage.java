@@ -304,9 +304,10 @@ public class ToolStunNodeManage implements Runnable {
 			ToolStunNode tsn = addStunNode(devId);
 			if (tsn != null) {
 				tci.setBusy(true);
-				tsn.doConnect();
+				// set before connecting, so the listener gets the states of this attempt
 				if (listen != null)
 					setToolManageListen(devId,listen);
+				tsn.doConnect();
 			}
 			return true;
 		}

@@ -1,0 +1,19 @@
+package iotservice.device.jcmd;
+
+/**
+ * Result of packing or parsing one JSON command. cid is the command id, errCode the RC (0 means
+ * success), strCmd the text to send (a request, or the follow-up asking for the remaining parts),
+ * and hasRemain tells that the device has more parts of this reply to send.
+ */
+public class JcmdInfo {
+	public int cid;
+	public int errCode;
+	public String strCmd;
+	public boolean hasRemain = false;
+
+	public JcmdInfo(int cid, int errCode, String strCmd) {
+		this.cid = cid;
+		this.errCode = errCode;
+		this.strCmd = strCmd;
+	}
+}

@@ -1,0 +1,336 @@
+package iotservice.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import iotservice.device.jcmd.JcmdCB;
+import iotservice.device.setup.modbus.ModbusAttr;
+import iotservice.device.setup.modbus.ModbusDev;
+import iotservice.device.setup.modbus.ModbusTask;
+import iotservice.itf.ItfManager;
+import iotservice.main.Prof;
+import iotservice.main.ScanListProf;
+import iotservice.ui.DlgAlert;
+import iotservice.ui.modbus.DlgModbus;
+
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.SwingUtilities;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Modbus job (DlgModbus / DlgOpMAttr through Device and ItfManager) against
+ * stubs/device_sim.py: module A has firmware 1.x (long Modbus keys), module B firmware 2.x
+ * (short keys); each understands only its own key set.
+ */
+public class ModbusTest {
+	private static final String IP_A = "127.0.0.31";
+	private static final String IP_B = "127.0.0.32";
+	private static final String MAC_A = "F0FE6B4E0001";
+	private static final String MAC_B = "F0FE6B4E0002";
+
+	private static Process sim;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DatagramSocket probe = new DatagramSocket(new InetSocketAddress(IP_A, 0));
+		int port = probe.getLocalPort();
+		probe.close();
+
+		File cfg = File.createTempFile("modbus-devices", ".json");
+		cfg.deleteOnExit();
+		JSONArray mods = new JSONArray();
+		mods.put(new JSONObject().put("ip", IP_A).put("type", "HF2211").put("mac", MAC_A).put("version", "1.35.6"));
+		mods.put(new JSONObject().put("ip", IP_B).put("type", "HF2421").put("mac", MAC_B).put("version", "2.0.3"));
+		FileOutputStream fos = new FileOutputStream(cfg);
+		fos.write(mods.toString().getBytes("UTF-8"));
+		fos.close();
+
+		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
+				"--broadcast", "").redirectErrorStream(true).start();
+		BufferedReader r = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8"));
+		String line = r.readLine();
+		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+
+		Prof prof = Prof.sharedInstance();
+		prof.init();
+		prof.devPort = port;
+		prof.broadcastIp = IP_A;
+		prof.scanInterval = 300;
+		ItfManager itfMan = ItfManager.sharedInstance();
+		if (itfMan.getJcmdLocalPort() == 0) {
+			prof.jcmdLocalPort = 0;
+			prof.vcomDataUdpPort = 0;
+			prof.dalnoVelAddress = "";
+			assertTrue(itfMan.init());
+		}
+		ArrayList<String> scanList = new ArrayList<String>();
+		scanList.add(IP_B);
+		ScanListProf.sharedInstance().scanList = scanList;
+		DevManager.sharedInstance();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (sim != null)
+			sim.destroy();
+	}
+
+	private static Device waitDevice(String mac) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Device dev = DevManager.sharedInstance().findDeviceByMac(mac);
+			if (dev != null)
+				return dev;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private interface Cmd {
+		void run(JcmdCB cb);
+	}
+
+	/* runs a command and returns the state its callback got (-1: none in time) */
+	private static int call(Cmd cmd) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicInteger state = new AtomicInteger(-1);
+		cmd.run(new JcmdCB() {
+			public void cb(int s) {
+				state.set(s);
+				done.countDown();
+			}
+		});
+		done.await(8, TimeUnit.SECONDS);
+		return state.get();
+	}
+
+	private static ModbusAttr attr(String name, int type, int funcId, int addr, int num) {
+		ModbusAttr ma = new ModbusAttr();
+		ma.name = name;
+		ma.type = type;
+		ma.byteOrder = 2;
+		ma.funcId = funcId;
+		ma.registAddr = addr;
+		ma.registNum = num;
+		return ma;
+	}
+
+	/* a Modbus device with a FLOAT, a CHAR, a ULONG and a BOOL attribute and one task, set on the module */
+	private static ModbusDev configure(final Device dev, String name) throws InterruptedException {
+		final ModbusDev md = new ModbusDev();
+		md.name = name;
+		md.port = 1;
+		md.devId = 3;
+		md.addModbusAttr(attr("temp", ModbusAttr.TYPE_FLOAT, 3, 10, 2));
+		md.addModbusAttr(attr("code", ModbusAttr.TYPE_CHAR, 3, 20, 2));
+		md.addModbusAttr(attr("count", ModbusAttr.TYPE_ULONG, 3, 30, 1));
+		md.addModbusAttr(attr("sw", ModbusAttr.TYPE_BOOL, 1, 0, 4));
+		ModbusTask mt = new ModbusTask();
+		mt.taskId = 1;
+		mt.interval = 500;
+		mt.attrs = new String[] { "temp", "sw" };
+		md.taskList.add(mt);
+		dev.modbusDevList.remove(dev.findModbusDev(name));
+		dev.modbusDevList.add(md);
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doSetModbusConfig(5000, cb, md.name, false);
+			}
+		}));
+		return md;
+	}
+
+	/* forgets the local lists and reads the module's Modbus configuration */
+	private static ModbusDev readBack(final Device dev, String name) throws InterruptedException {
+		dev.modbusDevList = new ArrayList<ModbusDev>();
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doGetModbusConfig(5000, cb);
+			}
+		}));
+		return dev.findModbusDev(name);
+	}
+
+	private static String describe(ModbusDev md) {
+		String s = md.name + "/" + md.port + "/" + md.devId;
+		for (int i = 0; i < md.getModbusAttrNum(); i++) {
+			ModbusAttr ma = md.findModbusAttr(i);
+			s += ";" + ma.name + "," + ma.type + "," + ma.byteOrder + "," + ma.funcId + "," + ma.registAddr + ","
+					+ ma.registNum + "," + ma.max + "," + ma.min;
+		}
+		for (ModbusTask mt : md.taskList) {
+			s += ";T" + mt.taskId + "," + mt.interval + "," + String.join("|", mt.attrs);
+		}
+		return s;
+	}
+
+	@Test
+	public void addedDeviceAttrAndTaskReachModule() throws Exception {
+		for (String mac : new String[] { MAC_A, MAC_B }) {
+			Device dev = waitDevice(mac);
+			assertNotNull(dev);
+			ModbusDev sent = configure(dev, "pump");
+			// read back, a task lists its attributes in register order (ModbusDev.trimModbusTask)
+			sent.taskList.get(0).attrs = new String[] { "sw", "temp" };
+			String expected = describe(sent);
+			ModbusDev got = readBack(dev, "pump");
+			assertNotNull("module " + dev.status.swVer + " kept the device", got);
+			assertEquals(expected, describe(got));
+		}
+	}
+
+	@Test
+	public void registerWriteThenRead() throws Exception {
+		for (String mac : new String[] { MAC_A, MAC_B }) {
+			final Device dev = waitDevice(mac);
+			assertNotNull(dev);
+			final ModbusDev md = configure(dev, "meter");
+			final ModbusAttr temp = md.findModbusAttr("temp");
+			final ModbusAttr code = md.findModbusAttr("code");
+			final ModbusAttr count = md.findModbusAttr("count");
+			final ModbusAttr sw = md.findModbusAttr("sw");
+			temp.value = new double[] { 1.5, -2.25 };
+			code.value = new int[] { 65, 66 };
+			count.value = new long[] { 4000000000L };
+			sw.value = new boolean[] { true, false, true };
+			for (final ModbusAttr ma : new ModbusAttr[] { temp, code, count, sw }) {
+				assertEquals(ma.name, 0, call(new Cmd() {
+					public void run(JcmdCB cb) {
+						dev.doModbusAttrWrite(md, ma, 5000, cb);
+					}
+				}));
+				ma.value = null;
+				assertEquals(ma.name, 0, call(new Cmd() {
+					public void run(JcmdCB cb) {
+						dev.doModbusAttrRead(md, ma, 5000, cb);
+					}
+				}));
+			}
+			assertArrayEquals(new double[] { 1.5, -2.25 }, (double[]) temp.value, 0);
+			assertArrayEquals(new int[] { 65, 66 }, (int[]) code.value);
+			assertArrayEquals(new long[] { 4000000000L }, (long[]) count.value);
+			assertArrayEquals(new boolean[] { true, false, true, false }, (boolean[]) sw.value);
+		}
+	}
+
+	/* runs a DlgModbus method (which ends in a modal alert) and closes the alerts it shows */
+	private static void runClosingAlerts(final DlgModbus dlg, final String method, final Object... args)
+			throws Exception {
+		final Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++)
+			types[i] = args[i].getClass();
+		final Method m = DlgModbus.class.getDeclaredMethod(method, types);
+		m.setAccessible(true);
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					m.invoke(dlg, args);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		int closed = 0;
+		for (int i = 0; i < 100 && closed == 0; i++) {
+			Thread.sleep(100);
+			for (Window w : Window.getWindows()) {
+				if (w instanceof DlgAlert && w.isVisible()) {
+					final Window alert = w; System.err.println("ALERT " + dumpText(w));
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							alert.setVisible(false);
+						}
+					});
+					closed++;
+				}
+			}
+		}
+		t.join(5000);
+		assertTrue(method + " finished with its alert", closed > 0);
+	}
+
+	/* opens the screen on dev; its own read of the module's configuration is over on return */
+	static String dumpText(java.awt.Container c) { String s=""; for (java.awt.Component x : c.getComponents()) { if (x instanceof javax.swing.JLabel) s+=((javax.swing.JLabel)x).getText()+"|"; if (x instanceof javax.swing.text.JTextComponent) s+=((javax.swing.text.JTextComponent)x).getText()+"|"; if (x instanceof java.awt.Container) s+=dumpText((java.awt.Container)x);} return s; }
+	private static DlgModbus openDlg(Device dev) throws Exception {
+		final DlgModbus[] dlg = new DlgModbus[1];
+		final Device d = dev;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dlg[0] = new DlgModbus(new Rectangle(0, 0, 800, 600), d);
+			}
+		});
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				d.doGetModbusConfig(5000, cb);
+			}
+		}));
+		return dlg[0];
+	}
+
+	@Test
+	public void csvExportThenImportKeepsConfiguration() throws Exception {
+		Device dev = waitDevice(MAC_B);
+		assertNotNull(dev);
+		configure(dev, "boiler");
+		String expected = describe(readBack(dev, "boiler"));
+		DlgModbus dlg = openDlg(dev);
+		ModbusDev md = dev.findModbusDev("boiler");
+		File csv = File.createTempFile("modbus", ".csv");
+		csv.deleteOnExit();
+
+		runClosingAlerts(dlg, "doExport", csv.getPath(), md);
+		// the local lists are emptied; the import must bring everything back and send it
+		md.removeAllModbusAttr();
+		md.taskList = new ArrayList<ModbusTask>();
+		runClosingAlerts(dlg, "doImport", csv.getPath(), md);
+
+		assertEquals(expected, describe(readBack(dev, "boiler")));
+		dlg.dispose();
+	}
+
+	@Test
+	public void shortTaskRowsAreSkippedOnImport() throws Exception {
+		Device dev = waitDevice(MAC_A);
+		assertNotNull(dev);
+		configure(dev, "tank");
+		DlgModbus dlg = openDlg(dev);
+		ModbusDev md = dev.findModbusDev("tank");
+		File csv = File.createTempFile("modbus", ".csv");
+		csv.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(csv);
+		out.write(("Attr Start:\nAttrName,type,byteOrder,funcId,registAddr,registNum,min,max\n"
+				+ "level,1,0,3,5,2,0.0,0.0\n"
+				+ "Task Start:\nTaskId,interval,attrList\n"
+				+ "1,1000,level\n"
+				+ "2,1000\n"
+				+ "3,1000,level,x\n").getBytes("UTF-8"));
+		out.close();
+
+		runClosingAlerts(dlg, "doImport", csv.getPath(), md);
+
+		ModbusDev got = readBack(dev, "tank");
+		assertNotNull(got);
+		assertEquals("tank/1/3;level,1,0,3,5,2,0.0,0.0;T1,1000,level", describe(got));
+		dlg.dispose();
+	}
+}

@@ -1,0 +1,343 @@
+package iotservice.device.vpath;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import iotservice.device.DevManager;
+import iotservice.device.Device;
+import iotservice.device.jcmd.JcmdCB;
+import iotservice.itf.ItfManager;
+import iotservice.main.Prof;
+import iotservice.ui.DlgVPathList;
+import iotservice.ui.PnlVPath;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Local virtual paths as IOTService joins them (ItfManager, VComDriverService, VPathManager,
+ * VComTcpServer, DevManager scan) against the driver stand-in (stubs/vcom_driver.py) and a
+ * simulated module (stubs/device_sim.py) whose UART echoes what it gets.
+ */
+public class VPathLocalTest {
+	private static final String IP = "127.0.0.22";
+	private static final String MAC = "F0FE6B4D0001";
+
+	private static Process sim;
+	private static Process driver;
+	private static int comBase;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		int devPort = freeUdpPort(IP);
+		File cfg = File.createTempFile("devices", ".json");
+		cfg.deleteOnExit();
+		JSONArray mods = new JSONArray().put(new JSONObject().put("ip", IP).put("type", "EW11").put("mac", MAC)
+				.put("version", "1.3.5"));
+		FileOutputStream fos = new FileOutputStream(cfg);
+		fos.write(mods.toString().getBytes("UTF-8"));
+		fos.close();
+		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + devPort,
+				"--broadcast", "").redirectErrorStream(true).start();
+		assertTrue(firstLine(sim).startsWith("device_sim:"));
+
+		comBase = freeTcpPort() - 7;
+		driver = new ProcessBuilder("python3", "stubs/vcom_driver.py", "--port", "0", "--com-base", "" + comBase,
+				"--vnet-port", "0").redirectErrorStream(true).start();
+		String line = firstLine(driver);
+		assertTrue(line, line.startsWith("vcom_driver listening"));
+		drain(sim);
+		drain(driver);
+
+		File saved = File.createTempFile("vpath", ".json");
+		saved.delete();
+		saved.deleteOnExit();
+		VPathManager.saveFile = saved.getPath();
+
+		Prof prof = Prof.sharedInstance();
+		prof.init();
+		prof.devPort = devPort;
+		prof.broadcastIp = IP;
+		prof.jcmdLocalPort = 0;
+		prof.scanInterval = 300;
+		prof.vcomDataUdpPort = freeUdpPort("0.0.0.0");
+		prof.vcomTcpPort = freeTcpPort();
+		prof.vcomDriverIp = "127.0.0.1";
+		prof.vcomDriverPort = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1).trim());
+		prof.dalnoVelAddress = "";
+		assertTrue(ItfManager.sharedInstance().init());
+		VComDriverService drv = VComDriverService.sharedInstance();
+		assertTrue(drv.init());
+		Thread th = new Thread(drv);
+		th.setDaemon(true);
+		th.start();
+		VPathManager.sharedInstance();
+		DevManager.sharedInstance();
+		VComTcpServer.sharedInstance().Init();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (sim != null)
+			sim.destroy();
+		if (driver != null)
+			driver.destroy();
+	}
+
+	private static String firstLine(Process p) throws IOException {
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+		return line == null ? "" : line;
+	}
+
+	/* keeps the stand-in's output pipe from filling */
+	private static void drain(final Process p) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				byte[] b = new byte[4096];
+				try {
+					InputStream is = p.getInputStream();
+					while (is.read(b) >= 0) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static int freeUdpPort(String ip) throws Exception {
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	private static int freeTcpPort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	private static Device waitDevice() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
+			if (dev != null)
+				return dev;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static int add(VPath vp, Device dev) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicInteger state = new AtomicInteger(-1);
+		VPathManager.sharedInstance().add(vp);
+		vp.doVPathAdd(dev, vp.sockName, new JcmdCB() {
+			public void cb(int s) {
+				state.set(s);
+				done.countDown();
+			}
+		});
+		done.await(8, TimeUnit.SECONDS);
+		return state.get();
+	}
+
+	private static void waitState(VPath vp, int state) throws InterruptedException {
+		for (int i = 0; i < 80 && vp.state != state; i++)
+			Thread.sleep(100);
+		assertEquals("path state", state, vp.state);
+	}
+
+	private static byte[] exchange(Socket s, byte[] out) throws IOException {
+		s.setSoTimeout(5000);
+		s.getOutputStream().write(out);
+		byte[] in = new byte[out.length];
+		int n = 0;
+		InputStream is = s.getInputStream();
+		while (n < in.length) {
+			int r = is.read(in, n, in.length - n);
+			if (r < 0)
+				break;
+			n += r;
+		}
+		return in;
+	}
+
+	private static Socket connectRetry(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new Socket("127.0.0.1", port);
+			} catch (IOException e) {
+				if (i > 50)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	private static boolean moduleHasSocket(Device dev, String name) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		dev.doGetConfig(3000, new JcmdCB() {
+			public void cb(int s) {
+				done.countDown();
+			}
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		return dev.findSockSetup(name) != null;
+	}
+
+	@Test
+	public void vcomCarriesBytesBothWays() throws Exception {
+		Device dev = waitDevice();
+		assertNotNull(dev);
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VCom vcom = new VCom(7, MAC, "vcomA", dev.localIp, devPort, true, "uart", 1, false);
+		vcom.doVcomSetup();
+		assertEquals(0, add(vcom, dev));
+		waitState(vcom, 4);
+		for (int i = 0; i < 50 && !vcom.isVcomSetup(); i++)
+			Thread.sleep(100);
+		assertTrue("driver added COM7", vcom.isVcomSetup());
+
+		Socket com = connectRetry(comBase + 7);
+		try {
+			byte[] data = "hello COM7\r\n".getBytes("UTF-8");
+			assertArrayEquals(data, exchange(com, data));
+			assertEquals(data.length, vcom.getStatisSend());
+			for (int i = 0; i < 20 && vcom.getStatisRecv() < data.length; i++)
+				Thread.sleep(50);
+			assertEquals(data.length, vcom.getStatisRecv());
+		} finally {
+			com.close();
+		}
+	}
+
+	@Test
+	public void vcomOverLocalTcpCarriesBytes() throws Exception {
+		Device dev = waitDevice();
+		assertNotNull(dev);
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VCom vcom = new VCom(9, MAC, "vcomL", dev.localIp, devPort, true, "uart", 1, false);
+		vcom.vpTcpSupport = true;
+		vcom.doVcomSetup();
+		assertEquals(0, add(vcom, dev));
+		waitState(vcom, 4);
+		assertTrue("module linked to VComTcpServer", VComTcpServer.sharedInstance().isClientConnected(dev.localIp, devPort + 1));
+
+		Socket com = connectRetry(comBase + 9);
+		try {
+			byte[] data = "over local TCP".getBytes("UTF-8");
+			assertArrayEquals(data, exchange(com, data));
+		} finally {
+			com.close();
+		}
+	}
+
+	@Test
+	public void vthroughTcpServerCarriesBytes() throws Exception {
+		Device dev = waitDevice();
+		assertNotNull(dev);
+		int tcpPort = freeTcpPort();
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VThrough vth = new VThrough(MAC, "vthA", VThrough.CONNTYPE_TCP_SERVER, "", tcpPort, 0, dev.localIp, devPort,
+				true, "uart", 1, false);
+		assertEquals(0, add(vth, dev));
+		waitState(vth, 4);
+		assertTrue(vth.isVthSockOK());
+		assertTrue(moduleHasSocket(dev, "vthA"));
+
+		Socket client = connectRetry(tcpPort);
+		try {
+			Thread.sleep(200);
+			byte[] data = new byte[300];
+			for (int i = 0; i < data.length; i++)
+				data[i] = (byte) i;
+			assertArrayEquals(data, exchange(client, data));
+		} finally {
+			client.close();
+		}
+	}
+
+	@Test
+	public void moduleHeartbeatTimeoutDropsLocalPathToState3() throws Exception {
+		VThrough vth = new VThrough(MAC, "vthT", VThrough.CONNTYPE_UDP, "127.0.0.1", freeUdpPort("127.0.0.1"),
+				freeUdpPort("127.0.0.1"), IP, 9, true, "uart", 1, false);
+		try {
+			vth.state = 4;
+			vth.lastTime = System.currentTimeMillis() - VPath.getHeatBeatTimeout(MAC) - 1000;
+			vth.checkTimeout();
+			assertEquals(3, vth.state);
+		} finally {
+			vth.doStop();
+		}
+	}
+
+	@Test
+	public void removedPathDeletesModuleSocket() throws Exception {
+		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+		Device dev = waitDevice();
+		assertNotNull(dev);
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VCom vcom = new VCom(8, MAC, "vcomR", dev.localIp, devPort, true, "uart", 1, false);
+		vcom.doVcomSetup();
+		assertEquals(0, add(vcom, dev));
+		waitState(vcom, 4);
+		assertTrue(moduleHasSocket(dev, "vcomR"));
+
+		DlgVPathList list = new DlgVPathList(new Rectangle(0, 0, 800, 600), MAC);
+		PnlVPath pnl = new PnlVPath(list);
+		pnl.setVPath(vcom);
+		list.removePnl(pnl);
+		list.dispose();
+
+		assertNull(VPathManager.sharedInstance().find(MAC, "vcomR"));
+		boolean gone = false;
+		for (int i = 0; i < 20 && !gone; i++) {
+			gone = !moduleHasSocket(dev, "vcomR");
+			if (!gone)
+				Thread.sleep(200);
+		}
+		assertTrue("socket deleted on the module", gone);
+		// the module no longer carries the path
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		try {
+			s.setSoTimeout(500);
+			byte[] b = "ping".getBytes("UTF-8");
+			s.send(new DatagramPacket(b, b.length, new InetSocketAddress(IP, devPort)));
+			try {
+				s.receive(new DatagramPacket(new byte[64], 64));
+				assertFalse("module still echoes on the removed path", true);
+			} catch (java.net.SocketTimeoutException e) {
+			}
+		} finally {
+			s.close();
+		}
+	}
+}

@@ -1,0 +1,239 @@
+package iotservice.itf.stun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import iotservice.device.DevManager;
+import iotservice.device.Device;
+import iotservice.device.jcmd.JcmdCB;
+import iotservice.device.vpath.VPathManager;
+import iotservice.itf.ItfManager;
+import iotservice.itf.stun.client.ClientProf;
+import iotservice.itf.stun.client.StunNode;
+import iotservice.itf.stun.client.tool.ToolClientInst;
+import iotservice.itf.stun.client.tool.ToolManageListen;
+import iotservice.itf.stun.client.tool.ToolStunNodeManage;
+import iotservice.main.Prof;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * P2P connect as DlgStunTool drives it (ClientProf, ToolStunNodeManage, ToolClientInst,
+ * StunNode, JCMD 50001 to the module) against the STUN stand-in (stubs/stun_sim.py, which also
+ * plays the module's end of the tunnel) and a simulated module (stubs/device_sim.py).
+ */
+public class StunConnectTest {
+	private static final String IP = "127.0.0.25";
+	private static final String MAC = "F0FE6B4D0002";
+	private static final String PROF_FILE = "res/clientTool.properties";
+
+	private static Process sim;
+	private static Process stun;
+	private static byte[] savedProf;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		savedProf = Files.readAllBytes(Paths.get(PROF_FILE));
+
+		int devPort = freeUdpPort(IP);
+		File cfg = File.createTempFile("devices", ".json");
+		cfg.deleteOnExit();
+		JSONArray mods = new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF9624").put("mac", MAC)
+				.put("version", "1.0.0"));
+		FileOutputStream fos = new FileOutputStream(cfg);
+		fos.write(mods.toString().getBytes("UTF-8"));
+		fos.close();
+		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + devPort,
+				"--broadcast", "").redirectErrorStream(true).start();
+		assertTrue(firstLine(sim).startsWith("device_sim:"));
+		drain(sim);
+
+		stun = new ProcessBuilder("python3", "stubs/stun_sim.py", "--main", "127.0.0.1:0", "--assist", "127.0.0.26:0",
+				"--devices", MAC, "--heartbeat", "1").redirectErrorStream(true).start();
+		String line = firstLine(stun);
+		Matcher m = Pattern.compile("main (\\S+):(\\d+) assist (\\S+):(\\d+)").matcher(line);
+		assertTrue(line, m.find());
+		drain(stun);
+
+		File saved = File.createTempFile("vpath", ".json");
+		saved.delete();
+		saved.deleteOnExit();
+		VPathManager.saveFile = saved.getPath();
+
+		Prof prof = Prof.sharedInstance();
+		prof.init();
+		prof.devPort = devPort;
+		prof.broadcastIp = IP;
+		prof.jcmdLocalPort = 0;
+		prof.scanInterval = 300;
+		prof.vcomDataUdpPort = 0;
+		prof.dalnoVelAddress = "";
+		assertTrue(ItfManager.sharedInstance().init());
+		DevManager.sharedInstance();
+
+		// what DlgStunTool does first, then the stand-in's addresses
+		ClientProf cp = ClientProf.sharedInstance();
+		cp.init(2);
+		cp.mainServIp = m.group(1);
+		cp.mainServPort = Integer.parseInt(m.group(2));
+		cp.assiServIp = m.group(3);
+		cp.assiServPort = Integer.parseInt(m.group(4));
+		cp.localIp = "127.0.0.1";
+		cp.heartBeatTime = 4000;
+	}
+
+	@AfterClass
+	public static void stop() throws IOException {
+		if (sim != null)
+			sim.destroy();
+		if (stun != null)
+			stun.destroy();
+		if (savedProf != null)
+			Files.write(Paths.get(PROF_FILE), savedProf);
+	}
+
+	private static String firstLine(Process p) throws IOException {
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+		return line == null ? "" : line;
+	}
+
+	private static void drain(final Process p) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				byte[] b = new byte[4096];
+				try {
+					InputStream is = p.getInputStream();
+					while (is.read(b) >= 0) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static int freeUdpPort(String ip) throws Exception {
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/* what DlgStunTool's listener gets */
+	private static class Listen implements ToolManageListen {
+		final List<String> states = new CopyOnWriteArrayList<String>();
+		final ByteArrayOutputStream cli = new ByteArrayOutputStream();
+
+		public void didStateUpdate(String info) {
+			states.add(info);
+		}
+
+		public void didRecvCmd(int cid, String content) {
+		}
+
+		public void didRecv(byte[] bRecv) {
+		}
+
+		public synchronized void didKeyRecv(byte[] data, int flag, String key) {
+			if (key.equals("cli") && flag == 1)
+				cli.write(data, 0, data.length);
+		}
+
+		synchronized String cliText() {
+			return new String(cli.toByteArray());
+		}
+	}
+
+	@Test
+	public void connectThenCliLineComesBack() throws Exception {
+		for (int i = 0; i < 100 && DevManager.sharedInstance().findDeviceByMac(MAC) == null; i++)
+			Thread.sleep(100);
+		assertNotNull(DevManager.sharedInstance().findDeviceByMac(MAC));
+
+		// as DlgStunTool: Connect is offered once both NAT types are known (the tool logs in and
+		// checks its NAT on its own; Select asks the module's)
+		ToolStunNodeManage tsnMan = ToolStunNodeManage.sharedInstance();
+		ToolClientInst tci = ToolClientInst.sharedInstance();
+		for (int i = 0; i < 100 && tci.getNatState().equals("UNKNOWN"); i++)
+			Thread.sleep(100);
+		assertEquals("IP_TYPE_PUBLIC", tci.getNatState());
+		final Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
+		final CountDownLatch info = new CountDownLatch(1);
+		dev.doStunInfo(3000, new JcmdCB() {
+			public void cb(int state) {
+				info.countDown();
+			}
+		});
+		assertTrue(info.await(5, TimeUnit.SECONDS));
+		assertEquals("NAT_TYPE_FULLCONE", tsnMan.getDevStunState(MAC));
+
+		Listen listen = new Listen();
+		assertTrue("connect started", tsnMan.doConnect(MAC, listen));
+		for (int i = 0; i < 100 && !tsnMan.isDeviceConnected(MAC); i++)
+			Thread.sleep(100);
+		assertTrue("connected: " + listen.states, tsnMan.isDeviceConnected(MAC));
+		assertTrue(listen.states.contains("Connected2"));
+
+		ArrayList<String> keys = null;
+		for (int i = 0; i < 50 && (keys == null || !keys.contains("cli")); i++) {
+			Thread.sleep(100);
+			keys = tsnMan.getDevStrunKeys(MAC);
+		}
+		assertTrue("module keys: " + keys, keys != null && keys.contains("cli"));
+		tsnMan.doSetKey(MAC, "cli", true);
+		Thread.sleep(300);
+		for (byte b : "mac\r".getBytes("UTF-8"))
+			tsnMan.doKeySend(new byte[] { b }, MAC, "cli");
+		for (int i = 0; i < 50 && !listen.cliText().contains(MAC); i++)
+			Thread.sleep(100);
+		assertTrue(listen.cliText(), listen.cliText().startsWith("mac\r\n" + MAC));
+	}
+
+	@Test
+	public void connectToUnansweringServerEndsDisconnected() throws Exception {
+		final List<Integer> states = new CopyOnWriteArrayList<Integer>();
+		StunNode node = new StunNode(new StunNode.NodeListenning() {
+			public void didStateUpdate(int state) {
+				states.add(state);
+			}
+
+			public void didNatRecv(byte[] bRecv) {
+			}
+		});
+		try {
+			long t0 = System.currentTimeMillis();
+			// the stand-in knows no module of this id, so the server never answers the connect
+			node.doConnect("F0FE6B4D00FF", "0123456789abcdef");
+			assertTrue(System.currentTimeMillis() - t0 >= 9000);
+			assertEquals(Integer.valueOf(StunNode.STATE_CONN_START), states.get(0));
+			assertEquals(Integer.valueOf(StunNode.STATE_DIS_CONN), states.get(states.size() - 1));
+		} finally {
+			node.doStop();
+		}
+	}
+}

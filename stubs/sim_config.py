@@ -1,0 +1,182 @@
+"""Device stand-in, configuration-screen commands (loaded by device_sim.py).
+
+Stands in for what a serial-to-network module does for the settings screens beyond plain
+get/set config, working on the module's own state (m["config"], m["factory"]):
+
+* 10007 -> raw datagrams then 10008: the configuration exported as an XML file
+  (<Config><SYS>..</SYS><UART ID="0">..</UART><SOCK Name="..">..</SOCK>..</Config>);
+* 10009 (Restart 1) then "xml start\\r\\n", chunks, "xml end": the XML is parsed into the
+  configuration, answered with 10010, and the module restarts;
+* 10011 -> 10012 {"List":[{SSID, MAC, Rssi, Channel, Security}]}: the networks in the
+  module's scan list m["wifi_scan"] (three networks around it, made on the first scan);
+* 10017 {"Action":"Set"|"Clear"} -> 10018: "Set" makes the current configuration the factory
+  settings that reload (20001) restores, "Clear" brings back the original ones;
+* 10003: the "QoS" and "VPN" sections exist (disabled) until they are set.
+"""
+import copy
+import json
+import time
+import xml.etree.ElementTree as ET
+
+XML_START = b"xml start\r\n"
+XML_END = b"xml end"
+CHUNK = 1024
+
+
+def _reply(req, rc=0, pl=None):
+    rsp = {"CID": int(req["CID"]) + 1, "RC": rc}
+    if pl is not None:
+        rsp["PL"] = pl
+    return rsp
+
+
+def _add_items(elem, d):
+    for k, v in d.items():
+        if isinstance(v, (dict, list)):
+            child = ET.SubElement(elem, k)
+            child.set("json", "1")
+            child.text = json.dumps(v)
+        else:
+            ET.SubElement(elem, k).text = str(v)
+
+
+def config_to_xml(m):
+    c = m["config"]
+    root = ET.Element("Config", {"Type": m["type"], "MAC": m["mac"]})
+    _add_items(ET.SubElement(root, "SYS"), c["SYS"])
+    for u in c["UART"]:
+        _add_items(ET.SubElement(root, "UART", {"ID": str(u.get("UartID", 0))}), u)
+    for s in c["SOCK"]:
+        _add_items(ET.SubElement(root, "SOCK", {"Name": s["Name"]}), s)
+    for sec in ("QoS", "VPN"):
+        if sec in c:
+            _add_items(ET.SubElement(root, sec), c[sec])
+    return b'<?xml version="1.0" encoding="UTF-8"?>\n' + ET.tostring(root, encoding="utf-8")
+
+
+def _value(elem):
+    text = elem.text or ""
+    if elem.get("json") == "1":
+        return json.loads(text)
+    try:
+        return int(text)
+    except ValueError:
+        pass
+    try:
+        return float(text)
+    except ValueError:
+        return text
+
+
+def _items(elem):
+    return {child.tag: _value(child) for child in elem}
+
+
+def xml_to_config(m, data):
+    """Parses an exported file into m["config"]; raises ValueError when it is not one."""
+    try:
+        root = ET.fromstring(data)
+    except ET.ParseError as e:
+        raise ValueError(str(e))
+    if root.tag != "Config" or root.find("SYS") is None:
+        raise ValueError("not a configuration file")
+    c = copy.deepcopy(m["config"])
+    c["SYS"] = _items(root.find("SYS"))
+    uarts = root.findall("UART")
+    if uarts:
+        c["UART"] = []
+        for i, u in enumerate(uarts):
+            d = _items(u)
+            d["UartID"] = int(u.get("ID", i))
+            c["UART"].append(d)
+    c["SOCK"] = [_items(s) for s in root.findall("SOCK")]
+    for sec in ("QoS", "VPN"):
+        if root.find(sec) is not None:
+            c[sec] = _items(root.find(sec))
+    m["config"] = c
+
+
+def export_xml(m, req):
+    """10007: the file goes first as raw datagrams to the asker, then the 10008 reply."""
+    data = config_to_xml(m)
+    peer = m.get("peer")
+    if peer is None:
+        return _reply(req, 1)
+    for pos in range(0, len(data), CHUNK):
+        m["sock"].sendto(data[pos:pos + CHUNK], peer)
+        time.sleep(0.01)
+    return _reply(req, 0, {"Length": len(data)})
+
+
+def install(handlers):
+    prev_raw = handlers.get("raw")
+    prev_import = handlers.get(10009)
+
+    def import_xml(m, req):
+        """10009: waits for the file; the answer comes when "xml end" arrives. The upgrade
+        tool's bookkeeping of the same transfer (sim_upgrade) runs alongside."""
+        if prev_import:
+            prev_import(m, req)
+        m["xml_in"] = {"req": req, "data": b"", "started": False, "restart": int(req.get("Restart", 0))}
+        return None
+
+    def raw(m, data, addr):
+        st = m.get("xml_in")
+        out = prev_raw(m, data, addr) if prev_raw else None
+        if st is None:
+            return out
+        if data == XML_START:
+            st["started"] = True
+            st["data"] = b""
+            return None
+        if data == XML_END:
+            del m["xml_in"]
+            try:
+                xml_to_config(m, st["data"])
+            except ValueError:
+                return json.dumps(_reply(st["req"], 1)).encode("utf-8")
+            if st["restart"]:
+                m["down_until"] = time.time() + m["restart_time"]
+                m["boot"] = m["down_until"]
+            return json.dumps(_reply(st["req"], 0)).encode("utf-8")
+        if st["started"]:
+            st["data"] += data
+        return None
+
+    def wifi_scan(m, req):
+        lst = m.get("wifi_scan")
+        if lst is None:
+            base = m["mac"][-4:]
+            lst = [{"SSID": "sim-ap", "MAC": "F0FE6B00" + base, "Rssi": 82, "Channel": 6, "Security": "WPA2PSK"},
+                   {"SSID": "sim-office", "MAC": "F0FE6B01" + base, "Rssi": 64, "Channel": 1, "Security": "WPA2PSK"},
+                   {"SSID": "sim-guest", "MAC": "F0FE6B02" + base, "Rssi": 40, "Channel": 11, "Security": "OPEN"}]
+            m["wifi_scan"] = lst
+        return _reply(req, 0, {"List": copy.deepcopy(lst)})
+
+    def fsetting(m, req):
+        action = (req.get("PL") or {}).get("Action")
+        m.setdefault("factory0", copy.deepcopy(m["factory"]))
+        if action == "Set":
+            m["factory"] = copy.deepcopy(m["config"])
+        elif action == "Clear":
+            m["factory"] = copy.deepcopy(m["factory0"])
+        else:
+            return _reply(req, 2)
+        return _reply(req, 0)
+
+    get_config = handlers[10003]
+
+    def get_config_more(m, req):
+        if isinstance(req.get("PL"), list):
+            if "QoS" in req["PL"]:
+                m["config"].setdefault("QoS", {"en": 0, "mod": 0, "ubw": 0, "dbw": 0, "rules": []})
+            if "VPN" in req["PL"]:
+                m["config"].setdefault("VPN", {"type": 0})
+        return get_config(m, req)
+
+    handlers["raw"] = raw
+    handlers[10003] = get_config_more
+    handlers[10007] = export_xml
+    handlers[10009] = import_xml
+    handlers[10011] = wifi_scan
+    handlers[10017] = fsetting

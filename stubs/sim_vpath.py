@@ -1,0 +1,226 @@
+"""Virtual-path side of the simulated modules (loaded by device_sim.py, stands in for the
+modules' virtual-path and P2P firmware).
+
+When a set-config (10005) gives a module a socket {"Protocol":"UDP-CLIENT","VcomEn":n>0,
+"LocalPort":p,"Server":s,"ServerPort":q[,"VcomTCPPort":t][,"DevMac":..]}, the module opens UDP
+p on its own address and carries the path:
+  * heartbeat command from the program (8 bytes A5 5A 'V' 'P' 01 vpIdx flags xor, see
+    iotservice.device.vpath.VPathProto) -> answered with moduleConfirm (cmd 02; flags bit0 set
+    while the local TCP link is up);
+  * JSON Hello (CID 22026) -> HelloOk (CID 22028);
+  * anything else is user data: it goes out on the simulated UART, which has a loopback plug,
+    so the bytes come back and are sent to the path again (a VNet socket, one with DevMac,
+    carries IP packets instead: the simulated LAN behind the module answers ICMP echo requests).
+With VcomTCPPort the module also connects by TCP from port p+1 to s:t (the program's
+VComTcpServer) and echoes what comes over it. A socket removed or changed by a later set-config
+(or a reload 20001) is closed.
+
+It also answers the P2P JCMD 50001 (-> 50002): {"NatType":1} asks the module's NAT type (the
+STUN stand-in, stubs/stun_sim.py, reports the modules as full cone), {"Conn":1|0} starts or
+stops the module's P2P session, which the STUN stand-in plays.
+"""
+import json
+import socket
+import struct
+import threading
+
+MAGIC = b"\xa5\x5aVP"
+CMD_HEARTBEAT, CMD_CONFIRM = 1, 2
+
+
+def xor(b):
+    x = 0
+    for c in b:
+        x ^= c
+    return x
+
+
+def pack_cmd(cmd, idx, flags):
+    b = MAGIC + bytes([cmd & 0xFF, idx & 0xFF, flags & 0xFF])
+    return b + bytes([xor(b)])
+
+
+def is_cmd(b):
+    return len(b) == 8 and b[:4] == MAGIC and b[7] == xor(b[:7])
+
+
+def checksum(b):
+    if len(b) % 2:
+        b += b"\0"
+    s = sum(struct.unpack("!%dH" % (len(b) // 2), b))
+    while s >> 16:
+        s = (s & 0xFFFF) + (s >> 16)
+    return ~s & 0xFFFF
+
+
+def lan_answer(packet):
+    """The LAN behind a VNet module: an ICMP echo request gets its echo reply."""
+    if len(packet) < 28 or packet[0] >> 4 != 4 or packet[9] != 1:
+        return None
+    ihl = (packet[0] & 0x0F) * 4
+    icmp = bytearray(packet[ihl:])
+    if icmp[0] != 8:
+        return None
+    ip = bytearray(packet[:ihl])
+    ip[12:16], ip[16:20] = packet[16:20], packet[12:16]
+    ip[8] = 64
+    ip[10:12] = b"\0\0"
+    ip[10:12] = struct.pack("!H", checksum(bytes(ip)))
+    icmp[0] = 0
+    icmp[2:4] = b"\0\0"
+    icmp[2:4] = struct.pack("!H", checksum(bytes(icmp)))
+    return bytes(ip) + bytes(icmp)
+
+
+class PathSock:
+    """One virtual-path socket of a module."""
+
+    def __init__(self, m, cfg):
+        self.m = m
+        self.cfg = dict(cfg)
+        self.name = cfg["Name"]
+        self.vnet = bool(cfg.get("DevMac"))
+        self.closed = False
+        self.last_from = None
+        server = cfg.get("Server") or "0.0.0.0"
+        self.peer = (server, int(cfg.get("ServerPort", 0))) if server != "0.0.0.0" else None
+        self.udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        self.udp.bind((m["ip"], int(cfg["LocalPort"])))
+        self.tcp = None
+        self.uart_in = 0
+        threading.Thread(target=self.udp_loop, daemon=True).start()
+        tcp_port = int(cfg.get("VcomTCPPort", 0) or 0)
+        if tcp_port and self.peer:
+            threading.Thread(target=self.tcp_loop, args=((server, tcp_port),), daemon=True).start()
+
+    def key(self):
+        return json.dumps(self.cfg, sort_keys=True)
+
+    def send(self, data, addr=None):
+        to = addr or self.last_from or self.peer
+        if to is not None and not self.closed:
+            try:
+                self.udp.sendto(data, to)
+            except OSError:
+                pass
+
+    def uart(self, data):
+        """Bytes out of the module's UART; the loopback plug returns them."""
+        self.uart_in += len(data)
+        if self.vnet:
+            return lan_answer(data)
+        return data
+
+    def udp_loop(self):
+        while not self.closed:
+            try:
+                data, addr = self.udp.recvfrom(65535)
+            except OSError:
+                return
+            self.last_from = addr
+            if is_cmd(data):
+                if data[4] == CMD_HEARTBEAT:
+                    self.send(pack_cmd(CMD_CONFIRM, data[5], 1 if self.tcp else 0), addr)
+                continue
+            if data[:1] == b"{" and b'"CID"' in data:
+                try:
+                    req = json.loads(data.decode("utf-8"))
+                except ValueError:
+                    req = None
+                if isinstance(req, dict) and int(req.get("CID", 0)) == 22026:
+                    rsp = {"CID": 22028, "SN": req.get("SN", 0), "PL": {"Type": self.name}}
+                    self.send(json.dumps(rsp).encode("utf-8"), addr)
+                    continue
+                if isinstance(req, dict) and int(req.get("CID", 0)) == 22028:
+                    continue
+            back = self.uart(data)
+            if back:
+                self.send(back, addr)
+
+    def tcp_loop(self, server):
+        """The local TCP (HFVCOM) link to the program's VComTcpServer."""
+        while not self.closed:
+            s = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+            s.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+            try:
+                s.bind((self.m["ip"], int(self.cfg["LocalPort"]) + 1))
+                s.connect(server)
+            except OSError:
+                s.close()
+                for _ in range(20):
+                    if self.closed:
+                        return
+                    threading.Event().wait(0.1)
+                continue
+            self.tcp = s
+            try:
+                while not self.closed:
+                    data = s.recv(4096)
+                    if not data:
+                        break
+                    back = self.uart(data)
+                    if back:
+                        s.sendall(back)
+            except OSError:
+                pass
+            self.tcp = None
+            s.close()
+
+    def close(self):
+        self.closed = True
+        self.udp.close()
+        t = self.tcp
+        if t is not None:
+            try:
+                t.shutdown(socket.SHUT_RDWR)
+            except OSError:
+                pass
+            t.close()
+
+
+def sync(m):
+    """Open / close the module's path sockets to match its SOCK configuration."""
+    paths = m.setdefault("vpaths", {})
+    want = {}
+    for s in m["config"].get("SOCK", []):
+        if str(s.get("Protocol", "")).upper() == "UDP-CLIENT" and int(s.get("VcomEn", 0) or 0) > 0 \
+                and int(s.get("LocalPort", 0) or 0) > 0:
+            want[s["Name"]] = s
+    for name in list(paths):
+        p = paths[name]
+        if name not in want or p.key() != json.dumps(dict(want[name]), sort_keys=True):
+            p.close()
+            del paths[name]
+    for name, cfg in want.items():
+        if name not in paths:
+            try:
+                paths[name] = PathSock(m, cfg)
+            except OSError as e:
+                print("device_sim: %s path %s: %s" % (m["ip"], name, e), flush=True)
+
+
+def stun_jcmd(m, req):
+    """50001 -> 50002: NAT type of the module, or start/stop of its P2P session."""
+    rsp = {"CID": 50002, "RC": 0}
+    if "NatType" in req:
+        rsp.update({"NatType": "NAT_TYPE_FULLCONE", "CanScan": 0})
+    elif "Conn" in req:
+        m["p2p"] = int(req.get("Conn", 0)) == 1
+        m["p2p_mac"] = req.get("MAC", "")
+    else:
+        rsp["RC"] = 1
+    return rsp
+
+
+def install(handlers):
+    """Hooks the path sockets onto set-config / reload and adds the P2P JCMD."""
+    def after(orig):
+        def h(m, req):
+            rsp = orig(m, req)
+            sync(m)
+            return rsp
+        return h
+    for cid in (10005, 20001):
+        if cid in handlers:
+            handlers[cid] = after(handlers[cid])
+    handlers.setdefault(50001, stun_jcmd)
