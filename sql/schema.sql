@@ -86,6 +86,7 @@ CREATE TABLE IF NOT EXISTS iot_user_group (
   gid BIGINT NOT NULL,
   name VARCHAR(64) DEFAULT '',
   pwd VARCHAR(64) DEFAULT '',
+  descript VARCHAR(128) DEFAULT '',
   enabled INT NOT NULL DEFAULT 1,
   KEY idx_uid_gid (uid, gid)
 ) DEFAULT CHARSET=utf8mb4;

@@ -15,7 +15,9 @@ for no reply. A module's state is a plain dict (see new_module). Add a command b
 handler and adding it to HANDLERS (e.g. HANDLERS[20009] = modbus_read).
 
 Usage:  python3 stubs/device_sim.py [--config stubs/devices.json] [--broadcast 127.255.255.255]
-                                    [--port 48899] [--verbose]
+                                    [--port 48899] [--verbose] [--bridge HOST:PORT [--bridge-beat 20]]
+With --bridge every module also logs in to the bridge server (dalnovel.DalnoVel) as a device and
+answers the JCMDs it relays (sim_bridge.py).
 The config is a JSON list of modules: {"ip","type","mac","version"[,"hostname","custid",
 "zone","uarts","restart_time","mute":[cids never answered],"flash":bytes,"SYS":{..},"UART":[{..}],"SOCK":[{..}]]}.
 A "raw" entry in HANDLERS, handler(mod, data, addr), gets non-JSON datagrams (file chunks).
@@ -268,6 +270,9 @@ sim_modbus.install(HANDLERS)
 # (last: its 10009 and raw handlers build on sim_upgrade's)
 import sim_config  # noqa: E402
 sim_config.install(HANDLERS)
+# the module's binary nlog (10023; records every command answered): sim_files.py, installed last
+import sim_files  # noqa: E402
+sim_files.install(HANDLERS)
 
 
 # ---------------------------------------------------------------- network
@@ -334,6 +339,8 @@ def main():
     ap.add_argument("--broadcast", default="127.255.255.255")
     ap.add_argument("--port", type=int, default=DEV_PORT)
     ap.add_argument("--verbose", action="store_true")
+    ap.add_argument("--bridge", default="", help="HOST:PORT of the bridge's UDP port (sim_bridge.py)")
+    ap.add_argument("--bridge-beat", type=float, default=20.0, help="heartbeat period to the bridge, s")
     args = ap.parse_args()
     VERBOSE = args.verbose
 
@@ -352,6 +359,9 @@ def main():
     print("device_sim: %d modules: %s" % (len(modules), ", ".join(
         "%s %s %s" % (m["type"], m["mac"], m["ip"]) for m in modules)), flush=True)
 
+    if args.bridge:
+        import sim_bridge
+        sim_bridge.start(modules, handle, args.bridge, args.port, args.bridge_beat, log)
     socks = list(by_sock.keys()) + ([bsock] if bsock else [])
     while True:
         ready, _, _ = select.select(socks, [], [])

@@ -11,7 +11,13 @@ get/set config, working on the module's own state (m["config"], m["factory"]):
   module's scan list m["wifi_scan"] (three networks around it, made on the first scan);
 * 10017 {"Action":"Set"|"Clear"} -> 10018: "Set" makes the current configuration the factory
   settings that reload (20001) restores, "Clear" brings back the original ones;
-* 10003: the "QoS" and "VPN" sections exist (disabled) until they are set.
+* 10003: the "QoS" and "VPN" sections exist (disabled) until they are set;
+* 10013 -> raw datagrams then 10014 {Length, CheckSum}: the script the module holds
+  (uploaded with 10015, kept by sim_upgrade as m["script_file"]); RC 1 when it has none;
+* 10019 {"ParaList":[{Key, Type, Value}]} -> 10020 replaces the flash parameters,
+  10021 -> 10022 {"ParaList": [...]} reads them back;
+* 10023 -> raw datagrams then 10024 {Length}: the module's log, one line per command it
+  answered (time, CID, RC) since it booted.
 """
 import copy
 import json
@@ -96,15 +102,47 @@ def xml_to_config(m, data):
     m["config"] = c
 
 
-def export_xml(m, req):
-    """10007: the file goes first as raw datagrams to the asker, then the 10008 reply."""
-    data = config_to_xml(m)
+def _send_file(m, data):
     peer = m.get("peer")
     if peer is None:
-        return _reply(req, 1)
+        return False
     for pos in range(0, len(data), CHUNK):
         m["sock"].sendto(data[pos:pos + CHUNK], peer)
         time.sleep(0.01)
+    return True
+
+
+def get_script(m, req):
+    data = m.get("script_file")
+    if not data or not _send_file(m, data):
+        return _reply(req, 1)
+    return _reply(req, 0, {"Length": len(data), "CheckSum": sum(data) & 0xFFFFFFFF})
+
+
+def set_flash_para(m, req):
+    paras = (req.get("PL") or {}).get("ParaList")
+    if not isinstance(paras, list):
+        return _reply(req, 2)
+    m["flash_para"] = [dict(p) for p in paras if isinstance(p, dict) and p.get("Key")]
+    return _reply(req, 0)
+
+
+def get_flash_para(m, req):
+    return _reply(req, 0, {"ParaList": copy.deepcopy(m.get("flash_para", []))})
+
+
+def get_nlog(m, req):
+    data = "".join(m.get("log", [])).encode("utf-8")
+    if data and not _send_file(m, data):
+        return _reply(req, 1)
+    return _reply(req, 0, {"Length": len(data)})
+
+
+def export_xml(m, req):
+    """10007: the file goes first as raw datagrams to the asker, then the 10008 reply."""
+    data = config_to_xml(m)
+    if not _send_file(m, data):
+        return _reply(req, 1)
     return _reply(req, 0, {"Length": len(data)})
 
 
@@ -174,9 +212,26 @@ def install(handlers):
                 m["config"].setdefault("VPN", {"type": 0})
         return get_config(m, req)
 
+    def logged(cid, h):
+        def wrapper(m, req):
+            rsp = h(m, req)
+            if m.get("log_boot") != m["boot"]:
+                m["log_boot"], m["log"] = m["boot"], ["%s boot %s %s\n" % (time.strftime("%H:%M:%S"), m["type"], m["version"])]
+            rc = rsp.get("RC") if isinstance(rsp, dict) else None
+            m["log"].append("%s CID %d RC %s\n" % (time.strftime("%H:%M:%S"), cid, rc))
+            del m["log"][:-200]
+            return rsp
+        return wrapper
+
     handlers["raw"] = raw
+    handlers[10013] = get_script
+    handlers[10019] = set_flash_para
+    handlers[10021] = get_flash_para
+    handlers[10023] = get_nlog
     handlers[10003] = get_config_more
     handlers[10007] = export_xml
     handlers[10009] = import_xml
     handlers[10011] = wifi_scan
     handlers[10017] = fsetting
+    for cid in [k for k in handlers if isinstance(k, int)]:
+        handlers[cid] = logged(cid, handlers[cid])

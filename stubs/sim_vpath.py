@@ -10,7 +10,9 @@ p on its own address and carries the path:
   * JSON Hello (CID 22026) -> HelloOk (CID 22028);
   * anything else is user data: it goes out on the simulated UART, which has a loopback plug,
     so the bytes come back and are sent to the path again (a VNet socket, one with DevMac,
-    carries IP packets instead: the simulated LAN behind the module answers ICMP echo requests).
+    carries IP packets instead: the simulated LAN behind the module answers ICMP echo requests;
+    so does any path for data that is a whole IPv4 packet).
+Remote paths (through the bridge, sim_bridge.py): see RemotePath.
 With VcomTCPPort the module also connects by TCP from port p+1 to s:t (the program's
 VComTcpServer) and echoes what comes over it. A socket removed or changed by a later set-config
 (or a reload 20001) is closed.
@@ -51,6 +53,11 @@ def checksum(b):
     while s >> 16:
         s = (s & 0xFFFF) + (s >> 16)
     return ~s & 0xFFFF
+
+
+def is_ipv4(b):
+    """An IPv4 packet (a VNet socket set up before the module learnt the adapter MAC)."""
+    return len(b) >= 20 and b[0] == 0x45 and struct.unpack("!H", b[2:4])[0] == len(b) and checksum(b[:20]) == 0
 
 
 def lan_answer(packet):
@@ -107,8 +114,10 @@ class PathSock:
     def uart(self, data):
         """Bytes out of the module's UART; the loopback plug returns them."""
         self.uart_in += len(data)
-        if self.vnet:
-            return lan_answer(data)
+        if self.vnet or is_ipv4(data):
+            ans = lan_answer(data)
+            if ans or self.vnet:
+                return ans
         return data
 
     def udp_loop(self):
@@ -176,6 +185,62 @@ class PathSock:
             except OSError:
                 pass
             t.close()
+
+
+class RemotePath:
+    """A path to one of the module's sockets through the bridge (sim_bridge.py): the bridge
+    announces it with 22022 {PL:{SID,Type}}, the module confirms with 22010 {PL:{SID}}, then
+    the path's frames carry the path SID on channel 2/3 and are handled as on a local path."""
+
+    def __init__(self, link, sid, name):
+        self.link, self.sid, self.name = link, sid, name
+
+    def send(self, data):
+        link = self.link
+        link.sn = (link.sn + 1) & 0xFF
+        head = b"\xaa\x55" + bytes([3, link.sn]) + self.sid + struct.pack("<I", len(data))
+        link.sock.sendto(head + data, link.addr)
+
+    def recv(self, data):
+        if data[:6] == b"hfvcom" and len(data) >= 8:
+            data = data[8:]
+        if is_cmd(data):
+            if data[4] == CMD_HEARTBEAT:
+                self.send(pack_cmd(CMD_CONFIRM, data[5], 0))
+            return
+        if data[:1] == b"{" and b'"CID"' in data:
+            try:
+                req = json.loads(data.decode("utf-8"))
+            except ValueError:
+                req = None
+            if isinstance(req, dict) and int(req.get("CID", 0)) in (22026, 22028):
+                if int(req["CID"]) == 22026:
+                    self.send(json.dumps({"CID": 22028, "SN": req.get("SN", 0), "PL": {"Type": self.name}}).encode())
+                return
+        back = lan_answer(data) if is_ipv4(data) else data
+        if back:
+            self.send(back)
+
+
+def bridge_open(link, req):
+    """22022 from the bridge: a remote path to one of the module's path sockets."""
+    m = link.m
+    pl = req.get("PL", {})
+    name = str(pl.get("Type", ""))
+    base = name.split("-")[0] if name not in m.get("vpaths", {}) else name
+    sid = str(pl.get("SID", "")).encode("ascii")
+    if len(sid) != 16 or (name not in m.get("vpaths", {}) and base not in m.get("vpaths", {})):
+        return
+    m.setdefault("remote_paths", {})[sid] = RemotePath(link, sid, name)
+    link.send(0, json.dumps({"CID": 22010, "SN": req.get("SN", 0), "DevMac": m["mac"],
+                             "PL": {"SID": sid.decode("ascii")}}).encode("utf-8"))
+
+
+def bridge_data(link, sid, data):
+    """A path frame (channel 2/3) relayed by the bridge."""
+    p = link.m.get("remote_paths", {}).get(sid)
+    if p is not None and data:
+        p.recv(data)
 
 
 def sync(m):

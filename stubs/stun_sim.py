@@ -31,6 +31,9 @@ FE FF | keyId | flag | len(2, big endian) | data on the keys the tool set:
   vnet* : IP packets; the LAN behind the module answers ICMP echo requests (flag 0);
   other : echoed (flag 1).
 A session ends when the tool has been silent for 3 heartbeats (or 60 s before the first).
+Keys named in --kcp-keys are announced with kcpEnable 1: their key frames then travel inside
+KCP (the standard ARQ protocol: 24-byte little-endian segment header, conv 0x00KK7F7E for key
+KK), which the peer speaks too (acks, in-order delivery, retransmission after 200 ms).
 
 The module peers report themselves as behind a full-cone NAT (ipType 3, natType 1), as the
 device stand-in (stubs/device_sim.py) answers for JCMD 50001.
@@ -76,6 +79,73 @@ def icmp_echo_reply(packet):
     icmp[2:4] = struct.pack("!H", checksum(bytes(icmp)))
     return bytes(ip) + bytes(icmp)
 
+class KcpLink:
+    """A minimal KCP end point (no fragmentation: frames stay below the MTU)."""
+    PUSH, ACK, WASK, WINS = 81, 82, 83, 84
+    HEAD = struct.Struct("<IBBHIIII")
+
+    def __init__(self, conv, out, deliver):
+        self.conv = conv
+        self.out = out            # out(bytes): one UDP datagram
+        self.deliver = deliver    # deliver(bytes): one received message
+        self.snd_nxt = 0
+        self.rcv_nxt = 0
+        self.unacked = {}         # sn -> [segment bytes, last send time]
+        self.rcv_buf = {}
+        self.lock = threading.Lock()
+
+    @staticmethod
+    def now():
+        return int(time.time() * 1000) & 0xFFFFFFFF
+
+    def seg(self, cmd, sn, ts, data=b""):
+        return self.HEAD.pack(self.conv, cmd, 0, 128, ts, sn, self.rcv_nxt, len(data)) + data
+
+    def send(self, data):
+        with self.lock:
+            b = self.seg(self.PUSH, self.snd_nxt, self.now(), data)
+            self.unacked[self.snd_nxt] = [b, time.time()]
+            self.snd_nxt += 1
+        self.out(b)
+
+    def input(self, pkt):
+        pos = 0
+        while pos + 24 <= len(pkt):
+            conv, cmd, frg, wnd, ts, sn, una, n = self.HEAD.unpack_from(pkt, pos)
+            data = pkt[pos + 24:pos + 24 + n]
+            pos += 24 + n
+            if conv != self.conv:
+                return
+            with self.lock:
+                for k in [k for k in self.unacked if k < una]:
+                    del self.unacked[k]
+                if cmd == self.ACK:
+                    self.unacked.pop(sn, None)
+                    continue
+                if cmd == self.WASK:
+                    self.out(self.seg(self.WINS, 0, ts))
+                    continue
+                if cmd != self.PUSH:
+                    continue
+                self.out(self.seg(self.ACK, sn, ts))
+                if sn >= self.rcv_nxt:
+                    self.rcv_buf[sn] = data
+                ready = []
+                while self.rcv_nxt in self.rcv_buf:
+                    ready.append(self.rcv_buf.pop(self.rcv_nxt))
+                    self.rcv_nxt += 1
+            for d in ready:
+                self.deliver(d)
+
+    def tick(self):
+        t = time.time()
+        with self.lock:
+            late = [v for v in self.unacked.values() if t - v[1] > 0.2]
+            for v in late:
+                v[1] = t
+        for v in late:
+            self.out(v[0])
+
 
 class Peer:
     """The module's side of one P2P session."""
@@ -93,6 +163,7 @@ class Peer:
         self.closed = False
         self.keys_set = set()
         self.cli_line = b""
+        self.kcp = {}  # key id -> KcpLink
         self.started = time.time()
         self.last_heard = 0.0
         self.log("session %s, tool at %s:%d" % (secret, tool_addr[0], tool_addr[1]))
@@ -131,6 +202,8 @@ class Peer:
                     return
                 self.send_json({"cid": 2005, "id": self.dev_id, "secret": self.secret})
             else:
+                for k in list(self.kcp.values()):
+                    k.tick()
                 if now - last_hb >= hb:
                     self.send(("@" + self.secret).encode())
                     last_hb = now
@@ -171,10 +244,16 @@ class Peer:
                 if rest:
                     self.in_band(rest)
                 continue
-            if len(data) >= 6 and data[0] == 0xFE and data[1] == 0xFF:
-                n = (data[4] << 8) | data[5]
-                if n <= len(data) - 6:
-                    self.key_data(data[2], data[6:6 + n])
+            if len(data) >= 24 and data[0] == 0x7E and data[1] == 0x7F and data[2] in self.kcp:
+                self.kcp[data[2]].input(data)
+                continue
+            self.key_packet(data)
+
+    def key_packet(self, data):
+        if len(data) >= 6 and data[0] == 0xFE and data[1] == 0xFF:
+            n = (data[4] << 8) | data[5]
+            if n <= len(data) - 6:
+                self.key_data(data[2], data[6:6 + n])
 
     def hole_ok(self):
         if not self.punched:
@@ -189,11 +268,14 @@ class Peer:
             return
         cid = cmd.get("cid")
         if cid == 1001:
-            keys = [{"id": i, "key": k, "kcpEnable": 0} for k, i in KEYS]
+            keys = [{"id": i, "key": k, "kcpEnable": 1 if k in self.sim.kcp_keys else 0} for k, i in KEYS]
             self.send(("@" + self.secret + json.dumps({"cid": 1002, "keys": keys})).encode())
         elif cid == 1003:
             for k in cmd.get("setKeys", []):
                 self.keys_set.add(k)
+                key_id = next((i for n, i in KEYS if n == k), None)
+                if k in self.sim.kcp_keys and key_id is not None and key_id not in self.kcp:
+                    self.kcp[key_id] = KcpLink(0x7F00 | (key_id << 16) | 0x7E, self.send, self.key_packet)
             for k in cmd.get("unsetKeys", []):
                 self.keys_set.discard(k)
             self.log("keys %s" % sorted(self.keys_set))
@@ -201,7 +283,11 @@ class Peer:
     def key_frame(self, key_id, flag, data):
         for i in range(0, len(data), 1024):
             part = data[i:i + 1024]
-            self.send(bytes([0xFE, 0xFF, key_id, flag & 1, len(part) >> 8, len(part) & 0xFF]) + part)
+            frame = bytes([0xFE, 0xFF, key_id, flag & 1, len(part) >> 8, len(part) & 0xFF]) + part
+            if key_id in self.kcp:
+                self.kcp[key_id].send(frame)
+            else:
+                self.send(frame)
 
     def key_data(self, key_id, data):
         name = next((k for k, i in KEYS if i == key_id), None)
@@ -262,6 +348,7 @@ class Sim:
         self.main = self.udp(args.main)
         self.assist = self.udp(args.assist)
         self.assist2 = self.udp((args.assist[0], 0))
+        self.kcp_keys = {k.strip() for k in args.kcp_keys.split(",") if k.strip()}
         self.devices = None if args.devices in ("", "*") else {d.strip().upper() for d in args.devices.split(",")}
 
     @staticmethod
@@ -341,6 +428,7 @@ def main():
     ap.add_argument("--assist", type=host_port, default=("127.0.0.20", 3479), help="assistant IP:PORT, another IP")
     ap.add_argument("--peer-ip", default="127.0.0.1", help="address of the module peers' session sockets")
     ap.add_argument("--devices", default="*", help="comma list of module ids (MACs) that are online; * = any")
+    ap.add_argument("--kcp-keys", default="", help="comma list of keys carried through KCP (e.g. uart)")
     ap.add_argument("--heartbeat", type=float, default=2.0, help="module application heartbeat, seconds")
     ap.add_argument("--tool-heartbeat", type=float, default=10.0, help="the tool's HEART_BEAT_TIME, seconds")
     args = ap.parse_args()

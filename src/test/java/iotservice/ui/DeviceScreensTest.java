@@ -1,9 +1,11 @@
 package iotservice.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import iotservice.IOTService;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
@@ -49,8 +51,10 @@ import util.Lang;
  */
 public class DeviceScreensTest {
 	static final Rectangle BOUNDS = new Rectangle(0, 0, 1000, 700);
-	static final String[] IPS = { "127.0.0.60", "127.0.0.61", "127.0.0.62", "127.0.0.63", "127.0.0.64" };
-	static final String[] TYPES = { "EW11", "HF5111B", "HF5111B", "EW11", "EW11" };
+	static final String[] IPS = { "127.0.0.60", "127.0.0.61", "127.0.0.62", "127.0.0.63", "127.0.0.64", "127.0.0.65", "127.0.0.66" };
+	static final String[] TYPES = { "EW11", "HF5111B", "HF5111B", "EW11", "EW11", "EW11", "EW11" };
+	/** module 5 has a password of its own */
+	static final String PASSWORD = "secret-5";
 	static Process sim;
 
 	@BeforeClass
@@ -63,7 +67,8 @@ public class DeviceScreensTest {
 		JSONArray mods = new JSONArray();
 		for (int i = 0; i < IPS.length; i++) {
 			mods.put(new JSONObject().put("ip", IPS[i]).put("type", TYPES[i]).put("mac", mac(i)).put("version", "1.3.5")
-					.put("hostname", "screen-" + i).put("restart_time", 0.3));
+					.put("hostname", "screen-" + i).put("restart_time", 0.3)
+					.put("SYS", new JSONObject().put("Password", i == 5 ? PASSWORD : "admin")));
 		}
 		FileOutputStream fos = new FileOutputStream(cfg);
 		fos.write(mods.toString().getBytes("UTF-8"));
@@ -91,6 +96,7 @@ public class DeviceScreensTest {
 	public static void stop() {
 		if (sim != null)
 			sim.destroy();
+		ScanListProf.sharedInstance().scanList = new ArrayList<String>();
 		for (int i = 0; i < IPS.length; i++)
 			DevManager.sharedInstance().removeDeviceByMac(mac(i));
 	}
@@ -261,6 +267,80 @@ public class DeviceScreensTest {
 	}
 
 	@Test
+	public void httpSettingsFromThePenReachModule() throws Exception {
+		final Device dev = device(6);
+		final DlgEditWifi[] dlg = new DlgEditWifi[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dlg[0] = new DlgEditWifi(BOUNDS, dev);
+			}
+		});
+		waitFor("form filled from the module", new Cond() {
+			public boolean ok() {
+				return "netp".equals(dlg[0].comboSockName.getSelectedItem());
+			}
+		});
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dlg[0].combProtocol.setSelectedItem("HTTP");
+			}
+		});
+		Field pen = DlgEditWifi.class.getDeclaredField("btnHttp");
+		pen.setAccessible(true);
+		final AbstractButton btnHttp = (AbstractButton) pen.get(dlg[0]);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				btnHttp.doClick();
+			}
+		});
+		final DlgHttpHead head = waitWindow(DlgHttpHead.class);
+		setText(head, "txtPath", "/data");
+		click(head, Lang.CONFIRM[Lang.lang]);
+		waitFor("the HTTP dialog closing", new Cond() {
+			public boolean ok() {
+				return !head.isVisible();
+			}
+		});
+		click(dlg[0], Lang.CONFIRM[Lang.lang]);
+		click(waitWindow(DlgAlert.class), Lang.CONFIRM[Lang.lang]);
+		waitFor("the device taking the change", new Cond() {
+			public boolean ok() {
+				return "HTTP".equals(dev.findSockSetup("netp").protocol);
+			}
+		});
+
+		dev.findSockSetup("netp").httpPath = null;
+		assertEquals(0, getConfig(dev));
+		assertEquals("HTTP", dev.findSockSetup("netp").protocol);
+		assertEquals("/data", dev.findSockSetup("netp").httpPath);
+	}
+
+	@Test
+	public void wrongPasswordClosesEditScreen() throws Exception {
+		final Device dev = device(5);
+		final DlgEditWifi[] dlg = new DlgEditWifi[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dlg[0] = new DlgEditWifi(BOUNDS, dev);
+			}
+		});
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				dlg[0].setVisible(true);
+			}
+		});
+		DlgInputPwd pwd = waitWindow(DlgInputPwd.class);
+		setText(pwd, "textField", "guess");
+		click(pwd, Lang.CONFIRM[Lang.lang]);
+		waitFor("the edit screen closing", new Cond() {
+			public boolean ok() {
+				return !dlg[0].isVisible();
+			}
+		});
+		assertFalse(PASSWORD.equals(IOTService.devEditKey));
+	}
+
+	@Test
 	public void outOfRangePortIsRefusedAndNothingSent() throws Exception {
 		final Device dev = device(1);
 		final DlgEdit[] dlg = new DlgEdit[1];
@@ -335,6 +415,26 @@ public class DeviceScreensTest {
 		Thread.sleep(600); // the module restarts after an import
 		assertEquals(0, getConfig(dev));
 		assertEquals("imported", dev.sysSetup.hostName);
+	}
+
+	@Test
+	public void flashParameterSetAndReadBack() throws Exception {
+		Device dev = device(3);
+		final JSONArray paras = new JSONArray().put(new JSONObject().put("Key", "slave").put("Type", "int").put("Value", "7"));
+		assertEquals(0, call(dev, new Cmd() {
+			public void run(Device d, JcmdCB cb) {
+				d.doSetFlashPara(3000, cb, paras);
+			}
+		}));
+		dev.flashPara = "";
+		assertEquals(0, call(dev, new Cmd() {
+			public void run(Device d, JcmdCB cb) {
+				d.doGetFlashPara(3000, cb);
+			}
+		}));
+		JSONObject para = new JSONArray(dev.flashPara).getJSONObject(0);
+		assertEquals("slave", para.getString("Key"));
+		assertEquals("7", para.getString("Value"));
 	}
 
 	@Test

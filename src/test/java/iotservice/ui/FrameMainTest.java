@@ -2,6 +2,7 @@ package iotservice.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import iotservice.device.DevManager;
 import iotservice.device.Device;
@@ -10,6 +11,7 @@ import iotservice.main.Resource;
 
 import java.awt.Component;
 import java.awt.Rectangle;
+import java.awt.SystemTray;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -176,5 +178,25 @@ public class FrameMainTest {
 		});
 		assertEquals(1, rows[0]);
 		assertTrue(rows[1] >= 2);
+	}
+
+	/** Where the platform has no system tray, the main window stays reachable: it is shown. */
+	@Test
+	public void withoutSystemTrayWindowStaysShown() throws Exception {
+		assumeFalse(SystemTray.isSupported());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.setVisible(false);
+			}
+		});
+		Tray tray = Tray.sharedInstance(frame);
+		tray.showInfo();
+		final boolean[] shown = { false };
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				shown[0] = frame.isVisible();
+			}
+		});
+		assertTrue(shown[0]);
 	}
 }

@@ -227,8 +227,6 @@ public class DevHelper {
 			|| devType.equals("HF5122")
 			|| devType.equals("HF9624")
 			|| devType.equals("EG45")	
-			|| devType.equals("EG46")
-			|| DevSerial.getSerialType(devType).equals("EG46")
 			|| devType.equals("HF2421") 
 			|| DevSerial.getSerialType(devType).equals("HF2421")
 			|| devType.equals("HF2421G")
@@ -245,6 +243,8 @@ public class DevHelper {
 			|| devType.equals("EG11")
 			|| devType.equals("G11") 
 			|| devType.equals("G12")
+			|| devType.equals("EG46")
+			|| DevSerial.getSerialType(devType).equals("EG46")
 		    ) {
 			return dftBaudrateIdx5;
 		} else if(devType.equals("HF2611")
@@ -257,7 +257,7 @@ public class DevHelper {
 		}		
 		
 		//Default:
-		return dftBaudrateIdx1;
+		return dftBaudrateIdx4;
 	}
 
 	//检查波特率值是否合法

@@ -551,7 +551,7 @@ public class BridgeProto {
     	Prof prof = Prof.sharedInstance();
     	JSONObject json = new JSONObject();
     	try {
-    		json.put("CID", 22020);
+    		json.put("CID", 22024);
     		json.put("SN", bridgeProtoSN++);
     		json.put("ServId", prof.iotServId);
         	json.put("SerialId", prof.iotSerialId);
@@ -571,7 +571,7 @@ public class BridgeProto {
     	Prof prof = Prof.sharedInstance();
     	JSONObject json = new JSONObject();
     	try {
-    		json.put("CID", 22020);
+    		json.put("CID", 22024);
     		json.put("SN", bridgeProtoSN++);
     		json.put("ServId", prof.iotServId);
         	json.put("SerialId", prof.iotSerialId);

@@ -642,8 +642,8 @@ public class DlgEditWifi extends JDialog {
 		btnHttp = new JButton("");
 		// Pen button for protocols that have their own setup dialog. If the selected socket
 		// already holds such a protocol, its setup is edited in place and copied into the device
-		// model immediately, without Confirm. Otherwise a fresh SockSetup is edited and kept in
-		// sockHttpNew. Only the address and ports are mirrored into the form; everything else
+		// model immediately, without Confirm. Otherwise a copy of the selected socket is edited and
+		// kept in sockHttpNew. Only the address and ports are mirrored into the form; everything else
 		// waits for Confirm.
 		btnHttp.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

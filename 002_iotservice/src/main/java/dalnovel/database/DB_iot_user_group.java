@@ -16,7 +16,7 @@ public class DB_iot_user_group {
 	// 表名
 	private static String table = "iot_user_group";
 
-	private static String[] allKeys = {"uid", "gid", "name", "pwd"};
+	private static String[] allKeys = {"uid", "gid", "name", "pwd", "descript"};
 
 	/**
 	 * uid: user id,
@@ -105,6 +105,14 @@ public class DB_iot_user_group {
 	}
 
 	/**
+	 * The group's description (IOTService's Descript).
+	 */
+	public static void setDescript(long uid, long gid, String descript) {
+		DBHelper.sharedInstance().update("update " + table + " set descript=? where uid=? and gid=?",
+				new Object[] { descript, uid, gid });
+	}
+
+	/**
 	 * @return groupPwd, 不存在时返回空字符串.
 	 */
 	public static String getGPwd(long uid, long gid) {
@@ -171,6 +179,12 @@ public class DB_iot_user_group {
 					// The name and pwd columns are exposed as gname and gpwd.
 					jsnGroup.put("gname", DBDataType.stringValue(map, "name") );
 					jsnGroup.put("gpwd", DBDataType.stringValue(map, "pwd") );
+					// the same under IOTService's names (iotservice.device.group.DevGroupManager)
+					jsnGroup.put("groupId", DBDataType.longValue(map, "gid") );
+					jsnGroup.put("GName", DBDataType.stringValue(map, "name") );
+					jsnGroup.put("ServKey", DBDataType.stringValue(map, "pwd") );
+					String descript = DBDataType.stringValue(map, "descript");
+					jsnGroup.put("Descript", descript == null ? "" : descript );
 
 					jsnGroupList.put(jsnGroup);
 

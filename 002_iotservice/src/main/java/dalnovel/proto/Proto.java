@@ -115,6 +115,12 @@ public class Proto {
 	          case 30012:
 		        info = ProtoGroup.parseGroupListDev(info,json);
 		        break;
+	          case 30016:// IOTService deletes a group by its key (ServKey)
+		        info = ProtoGroup.parseDelGroup(info,json);
+		        break;
+	          case 30018:
+		        info = ProtoGroup.parseRecreateGroup(info,json);
+		        break;
 	          case 20020:
 	        	info = ProtoGetVerList.parse(info,json);
 	        	break;

@@ -91,6 +91,7 @@ public class ProtoGetDevList {
         // 获取设备列表
         String macList[] = null;
         String macListExcept[] = null;
+        JSONArray remainIdx = null;
 
         if (json.has("PL")) {
             JSONObject jsonPL = json.getJSONObject("PL");
@@ -107,6 +108,10 @@ public class ProtoGetDevList {
                 for (int i = 0; i < macListExcept.length; i++) {
                     macListExcept[i] = jsonMacListExcept.getString(i);
                 }
+            }
+            // IOTService asks again for the entries it missed, by their index in the list
+            if (jsonPL.has("RemainIdx")) {
+                remainIdx = jsonPL.getJSONArray("RemainIdx");
             }
         }
 
@@ -136,7 +141,7 @@ public class ProtoGetDevList {
         // An earlier nonzero rc skips packing. An empty or null list gives -10001.
         if (info.rc == 0) {
             if (macList != null && macList.length > 0) {
-                info = pack(info, userKey, uid, macList);
+                info = pack(info, userKey, uid, macList, remainIdx);
             } else {
                 info.rc = -10001;
             }
@@ -167,6 +172,15 @@ public class ProtoGetDevList {
         return ret;
     }
 
+    private static boolean inRemainIdx(int idx, JSONArray remainIdx) {
+        for (int i = 0; i < remainIdx.length(); i++) {
+            if (remainIdx.optInt(i, -1) == idx) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * 判断mac是否在排除列表里
      */
@@ -184,6 +198,14 @@ public class ProtoGetDevList {
      * 打包消息
      */
     public static ProtoInfo pack(ProtoInfo info, String userKey, long uid, String macList[]) throws JSONException {
+        return pack(info, userKey, uid, macList, null);
+    }
+
+    /**
+     * With remainIdx only the entries at those indexes go, each in a slice of its own (NowNum =
+     * index + 1).
+     */
+    private static ProtoInfo pack(ProtoInfo info, String userKey, long uid, String macList[], JSONArray remainIdx) throws JSONException {
         JSONArray jsonDevList = DB_iot_device.getJsonDevList(userKey, uid, macList);
 
         int num = jsonDevList.length();
@@ -203,9 +225,11 @@ public class ProtoGetDevList {
             // NowNum is the running count sent so far. For example, 7 devices give slices with
             // NowNum 3, 6, 7, and TotalNum is 7 in each.
             for (int i = 0; i < num; i++) {
+                if (remainIdx != null && !inRemainIdx(i, remainIdx))
+                    continue;
                 jsonDevListSplit.put(jsonDevList.get(i));
                 splitNum++;
-                if (splitNum >= 3) { // 分片
+                if (splitNum >= 3 || remainIdx != null) { // 分片
                     JSONObject jsonPL = new JSONObject();
                     jsonPL.put("TotalNum", num);
                     jsonPL.put("NowNum", i + 1);

@@ -16,6 +16,9 @@ import util.KVList;
  * Group handlers. Each accepts only a ServId equal to the session's (-10003 otherwise) and a uid
  * found for it (-10002 when negative). Group 0 acts as the default group, whose password guards
  * most operations.
+ * IOTService (iotservice.protocol.BridgeProto) names a group's fields GName, ServKey (the group's
+ * key, kept as its password), Descript and groupId where the App names them Name, Pwd and ID; both
+ * are read, and replies carry both.
  */
 public class ProtoGroup {
 
@@ -48,8 +51,11 @@ public class ProtoGroup {
 			return info;
 		}
 
-		String gname = jsnPL.getString("Name");
-		String gpwd = jsnPL.getString("Pwd");
+		String gname = plStr(jsnPL, "Name", "GName");
+		String gpwd = plStr(jsnPL, "Pwd", "ServKey");
+		// IOTService leaves the group's key to the bridge
+		if (!jsnPL.has("Pwd") && EUtil.isBlank(gpwd))
+			gpwd = EUtil.createUUID();
 
 		// Draws new ids until one is unused for this user, so an existing group is never
 		// overwritten.
@@ -64,10 +70,17 @@ public class ProtoGroup {
 		}
 
 		DB_iot_user_group.addUpdate(uid, gid, gname, gpwd);
+		String descript = EUtil.jsonGetString(jsnPL, "Descript");
+		if (descript != null)
+			DB_iot_user_group.setDescript(uid, gid, descript);
 
 		JSONObject jsnRplPL = new JSONObject();
 		jsnRplPL.put("ID", gid);
 		jsnRplPL.put("Name", gname);
+		jsnRplPL.put("groupId", gid);
+		jsnRplPL.put("GName", gname);
+		jsnRplPL.put("ServKey", gpwd);
+		jsnRplPL.put("Descript", descript == null ? "" : descript);
 
 		Proto.packRplSuccess(info, jsnRplPL, info.cid + 1);
 
@@ -90,7 +103,7 @@ public class ProtoGroup {
 			return info;
 		}
 
-		JSONObject jsnPL = json.getJSONObject("PL");
+		JSONObject jsnPL = json.has("PL") ? json.getJSONObject("PL") : new JSONObject();
 
 		String defaultPwd = "";
 		if (jsnPL.has("DefaultPwd")) {
@@ -140,7 +153,7 @@ public class ProtoGroup {
 			return info;
 		}
 
-		int gid = jsnPL.getInt("ID");
+		long gid = plId(uid, jsnPL);
 
 		DB_iot_user_group.delete(uid, gid);
 
@@ -169,17 +182,21 @@ public class ProtoGroup {
 
 		// Editing checks the target group's own password (GPwd), not DefaultPwd. Name and Pwd are
 		// optional.
-		String gpwd = jsnPL.getString("GPwd");
-		long gid = jsnPL.getInt("ID");
-		String name = EUtil.jsonGetString(jsnPL, "Name");
+		String gpwd = plStr(jsnPL, "GPwd", "ServKey");
+		long gid = plId(uid, jsnPL);
+		String name = plStr(jsnPL, "Name", "GName");
 		String npwd = EUtil.jsonGetString(jsnPL, "Pwd");
+		String descript = EUtil.jsonGetString(jsnPL, "Descript");
 
 		if (!DB_iot_user_group.checkPwd(uid, gid, gpwd)) {
 			info.rc = -10007;
 			return info;
 		}
 
-		DB_iot_user_group.addUpdate(uid, gid, name, npwd);
+		if (name != null || npwd != null)
+			DB_iot_user_group.addUpdate(uid, gid, name, npwd);
+		if (descript != null)
+			DB_iot_user_group.setDescript(uid, gid, descript);
 
 		Proto.packRplSuccess(info, null, info.cid + 1);
 
@@ -214,7 +231,7 @@ public class ProtoGroup {
 			return info;
 		}
 
-		int gid = jsnPL.getInt("ID");
+		long gid = plId(uid, jsnPL);
 		// Only existing groups with a positive id can receive devices, so group 0 cannot be
 		// targeted here (-10006).
 		if ((gid <= 0) || !DB_iot_user_group.isExist(uid, gid)) {
@@ -268,7 +285,7 @@ public class ProtoGroup {
 			return info;
 		}
 
-		int gid = jsnPL.getInt("ID");
+		long gid = plId(uid, jsnPL);
 		if ((gid <= 0) || !DB_iot_user_group.isExist(uid, gid)) {
 			// 分组不存在/没有指定
 			info.rc = -10006;
@@ -331,6 +348,63 @@ public class ProtoGroup {
 		Proto.packRplSuccess(info, jsnRplPL, info.cid + 1);
 
 		return info;
+	}
+
+	/**
+	 * 30018: the group named by its key (ServKey) gets a new key, which the reply carries.
+	 */
+	public static ProtoInfo parseRecreateGroup(ProtoInfo info, JSONObject json) throws JSONException {
+		String servId = EUtil.jsonGetString(json, "ServId");
+
+		if (!isSessionServId(info, servId)) {
+			info.rc = -10003;
+			return info;
+		}
+
+		long uid = DB_iot_user_service.getUserIdByServId(servId);
+		if (uid < 0) {
+			info.rc = -10002;
+			return info;
+		}
+
+		JSONObject jsnPL = json.getJSONObject("PL");
+		long gid = plId(uid, jsnPL);
+		if (gid <= 0) {
+			info.rc = -10006;
+			return info;
+		}
+
+		String gpwd = EUtil.createUUID();
+		DB_iot_user_group.addUpdate(uid, gid, null, gpwd);
+
+		JSONObject jsnRplPL = new JSONObject();
+		jsnRplPL.put("groupId", gid);
+		jsnRplPL.put("ServKey", gpwd);
+
+		Proto.packRplSuccess(info, jsnRplPL, info.cid + 1);
+
+		return info;
+	}
+
+	private static String plStr(JSONObject jsnPL, String key, String servKey) {
+		return EUtil.jsonGetString(jsnPL, jsnPL.has(key) ? key : servKey);
+	}
+
+	/**
+	 * ID (App) or groupId (IOTService), else the group whose key is ServKey; -1 when none.
+	 */
+	private static long plId(long uid, JSONObject jsnPL) throws JSONException {
+		if (jsnPL.has("ID"))
+			return jsnPL.getLong("ID");
+		if (jsnPL.has("groupId"))
+			return jsnPL.getLong("groupId");
+		String key = EUtil.jsonGetString(jsnPL, "ServKey");
+		JSONArray glist = DB_iot_user_group.getGroupList(uid);
+		for (int i = 0; !EUtil.isBlank(key) && i < glist.length(); i++) {
+			if (key.equals(glist.getJSONObject(i).getString("gpwd")))
+				return glist.getJSONObject(i).getLong("gid");
+		}
+		return -1;
 	}
 
 	private static boolean isSessionServId(ProtoInfo info, String servId) {

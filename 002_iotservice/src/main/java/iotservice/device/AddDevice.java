@@ -30,9 +30,7 @@ public class AddDevice{
 		map.put("pageNum", page);
 		map.put("pageSize", pageSize);
 	
-		String url = prof.dalnoVelAddress + ":8081" + "/device/getDeviceList";
-		// the configured address is overridden by a fixed bridge host
-		url = "bridge.vendor.example:8081/device/getDeviceList";
+		String url = prof.dalnoVelAddress + ":" + prof.dalnoVelWebPort + "/device/getDeviceList";
 		String respStr = ItfHttp.get(url, map);
 		
 		JSONObject respObj = (JSONObject) JSONObject.parse(respStr);

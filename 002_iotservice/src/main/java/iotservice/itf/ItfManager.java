@@ -76,6 +76,7 @@ public class ItfManager {
 	 */
 	public boolean init() {
 		Prof prof = Prof.sharedInstance();
+		closeAll();
 		ScanListProf.sharedInstance().init();
 
 		jcmdItf = new ItfUdp(new ItfCB() {
@@ -126,6 +127,37 @@ public class ItfManager {
 			}
 		}, 0, LINK_CHECK_MS);
 		return true;
+	}
+
+	/**
+	 * A repeated init starts over: the earlier links are closed and the bridge session dropped.
+	 */
+	private void closeAll() {
+		if (linkTimer != null)
+			linkTimer.cancel();
+		linkTimer = null;
+		closeItf(jcmdItf);
+		closeItf(vpathItf);
+		if (bridgeItf != null && !(bridgeItf.type == 1 && bridgeItf.closed))
+			closeItf(bridgeItf);
+		jcmdItf = null;
+		vpathItf = null;
+		bridgeItf = null;
+		loggedIn = false;
+		mySid = LowProto.SID_NONE;
+		lastConnTry = 0;
+		lastLoginSend = 0;
+		lastHeartBeat = 0;
+	}
+
+	private static void closeItf(Itf itf) {
+		if (itf == null)
+			return;
+		try {
+			itf.close();
+		} catch (RuntimeException e) {
+			// never opened
+		}
 	}
 
 	/**
@@ -312,6 +344,9 @@ public class ItfManager {
 	private void checkBridgeLink() {
 		Prof prof = Prof.sharedInstance();
 		long now = EUtil.getNowMillis();
+		Itf bridgeItf = this.bridgeItf;
+		if (bridgeItf == null)
+			return;
 		if (bridgeItf.type == 1 ? bridgeItf.closed : bridgeItf.getServPort() == 0) {
 			// TCP not connected / UDP not opened yet
 			loggedIn = false;
@@ -357,7 +392,7 @@ public class ItfManager {
 			lastBridgeRecv = EUtil.getNowMillis();
 			byte[] frame;
 			synchronized (bridgeBuf) {
-				if (bridgeItf.type == 0)
+				if (bridgeItf == null || bridgeItf.type == 0)
 					bridgeBuf.reset(); // one datagram is one frame
 				bridgeBuf.write(data, 0, data.length);
 			}

@@ -3,6 +3,7 @@ package iotservice.ui;
 import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
+import iotservice.device.firmware.FirmwareInfoManag;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -14,11 +15,16 @@ import util.Lang;
 
 /**
  * Renders the version column, whose cells hold "version#MAC". Only the version is shown; a module
- * older than the known firmware (Device.checkVersion false) is shown in red, and one that is
- * upgrading says so.
+ * older than the known firmware of its product (from the bridge or the firmware settings;
+ * Device.checkVersion false) is shown in red, and one that is upgrading says so.
  */
 public class VersionColRender extends DefaultTableCellRenderer {
 	private static final long serialVersionUID = 1L;
+
+	public VersionColRender() {
+		// The firmware list of the firmware settings holds known versions too: load it now.
+		FirmwareInfoManag.sharedIntance();
+	}
 
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,

@@ -51,6 +51,7 @@ public class VPathLocalTest {
 	private static Process sim;
 	private static Process driver;
 	private static int comBase;
+	private static int vnetPort;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -67,8 +68,9 @@ public class VPathLocalTest {
 		assertTrue(firstLine(sim).startsWith("device_sim:"));
 
 		comBase = freeTcpPort() - 7;
+		vnetPort = freeUdpPort("127.0.0.1");
 		driver = new ProcessBuilder("python3", "stubs/vcom_driver.py", "--port", "0", "--com-base", "" + comBase,
-				"--vnet-port", "0").redirectErrorStream(true).start();
+				"--vnet-port", "" + vnetPort).redirectErrorStream(true).start();
 		String line = firstLine(driver);
 		assertTrue(line, line.startsWith("vcom_driver listening"));
 		drain(sim);
@@ -282,6 +284,58 @@ public class VPathLocalTest {
 			assertArrayEquals(data, exchange(client, data));
 		} finally {
 			client.close();
+		}
+	}
+
+	private static int sum(byte[] b, int off, int len) {
+		int s = 0;
+		for (int i = 0; i < len; i += 2)
+			s += ((b[off + i] & 0xff) << 8) | (i + 1 < len ? b[off + i + 1] & 0xff : 0);
+		while ((s >> 16) != 0)
+			s = (s & 0xffff) + (s >> 16);
+		return ~s & 0xffff;
+	}
+
+	@Test
+	public void vnetCarriesPingToModuleLan() throws Exception {
+		Device dev = waitDevice();
+		assertNotNull(dev);
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VNet vnet = new VNet(MAC, "vnetA", "", "192.168.50.10", "192.168.50.2", "255.255.255.0", dev.localIp, devPort,
+				true, 1, false);
+		vnet.doVNetSetup();
+		assertEquals(0, add(vnet, dev));
+		waitState(vnet, 4);
+		for (int i = 0; i < 50 && VPathManager.sharedInstance().getVNetMac().isEmpty(); i++)
+			Thread.sleep(100);
+		assertTrue("driver brought the adapter up", !VPathManager.sharedInstance().getVNetMac().isEmpty());
+
+		// ICMP echo request 192.168.50.2 -> 192.168.50.10 into the virtual adapter
+		byte[] p = new byte[28];
+		byte[] head = { 0x45, 0, 0, 28, 0, 1, 0, 0, 64, 1, 0, 0, (byte) 192, (byte) 168, 50, 2, (byte) 192, (byte) 168, 50, 10 };
+		System.arraycopy(head, 0, p, 0, 20);
+		int c = sum(p, 0, 20);
+		p[10] = (byte) (c >> 8);
+		p[11] = (byte) c;
+		p[20] = 8;
+		p[24] = 0x12;
+		p[26] = 1;
+		c = sum(p, 20, 8);
+		p[22] = (byte) (c >> 8);
+		p[23] = (byte) c;
+		DatagramSocket nic = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		try {
+			nic.setSoTimeout(5000);
+			nic.send(new DatagramPacket(p, p.length, new InetSocketAddress("127.0.0.1", vnetPort)));
+			DatagramPacket r = new DatagramPacket(new byte[1500], 1500);
+			nic.receive(r);
+			byte[] b = r.getData();
+			assertEquals(28, r.getLength());
+			assertEquals("echo reply", 0, b[20]);
+			assertArrayEquals(new byte[] { (byte) 192, (byte) 168, 50, 10 }, java.util.Arrays.copyOfRange(b, 12, 16));
+			assertEquals(28, vnet.getStatisSend());
+		} finally {
+			nic.close();
 		}
 	}
 

@@ -73,7 +73,7 @@ public class StunConnectTest {
 		drain(sim);
 
 		stun = new ProcessBuilder("python3", "stubs/stun_sim.py", "--main", "127.0.0.1:0", "--assist", "127.0.0.26:0",
-				"--devices", MAC, "--heartbeat", "1").redirectErrorStream(true).start();
+				"--devices", MAC, "--heartbeat", "1", "--kcp-keys", "uart").redirectErrorStream(true).start();
 		String line = firstLine(stun);
 		Matcher m = Pattern.compile("main (\\S+):(\\d+) assist (\\S+):(\\d+)").matcher(line);
 		assertTrue(line, m.find());
@@ -148,6 +148,7 @@ public class StunConnectTest {
 	private static class Listen implements ToolManageListen {
 		final List<String> states = new CopyOnWriteArrayList<String>();
 		final ByteArrayOutputStream cli = new ByteArrayOutputStream();
+		final ByteArrayOutputStream uartRecv = new ByteArrayOutputStream();
 
 		public void didStateUpdate(String info) {
 			states.add(info);
@@ -162,6 +163,12 @@ public class StunConnectTest {
 		public synchronized void didKeyRecv(byte[] data, int flag, String key) {
 			if (key.equals("cli") && flag == 1)
 				cli.write(data, 0, data.length);
+			if (key.equals("uart") && flag == 0)
+				uartRecv.write(data, 0, data.length);
+		}
+
+		synchronized String uartText() {
+			return new String(uartRecv.toByteArray());
 		}
 
 		synchronized String cliText() {
@@ -170,7 +177,7 @@ public class StunConnectTest {
 	}
 
 	@Test
-	public void connectThenCliLineComesBack() throws Exception {
+	public void connectThenKeyDataComesBack() throws Exception {
 		for (int i = 0; i < 100 && DevManager.sharedInstance().findDeviceByMac(MAC) == null; i++)
 			Thread.sleep(100);
 		assertNotNull(DevManager.sharedInstance().findDeviceByMac(MAC));
@@ -194,7 +201,7 @@ public class StunConnectTest {
 
 		Listen listen = new Listen();
 		assertTrue("connect started", tsnMan.doConnect(MAC, listen));
-		for (int i = 0; i < 100 && !tsnMan.isDeviceConnected(MAC); i++)
+		for (int i = 0; i < 100 && !(tsnMan.isDeviceConnected(MAC) && listen.states.contains("Connected2")); i++)
 			Thread.sleep(100);
 		assertTrue("connected: " + listen.states, tsnMan.isDeviceConnected(MAC));
 		assertTrue(listen.states.contains("Connected2"));
@@ -212,6 +219,14 @@ public class StunConnectTest {
 		for (int i = 0; i < 50 && !listen.cliText().contains(MAC); i++)
 			Thread.sleep(100);
 		assertTrue(listen.cliText(), listen.cliText().startsWith("mac\r\n" + MAC));
+
+		// the module announces "uart" with kcpEnable: its frames travel inside KCP
+		tsnMan.doSetKey(MAC, "uart", true);
+		Thread.sleep(300);
+		tsnMan.doKeySend("through KCP".getBytes("UTF-8"), MAC, "uart");
+		for (int i = 0; i < 50 && !listen.uartText().equals("through KCP"); i++)
+			Thread.sleep(100);
+		assertEquals("through KCP", listen.uartText());
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import iotservice.device.DevType;
 import util.EUtil;
 
 /**
@@ -42,6 +43,7 @@ public class FirmwareInfoManag {
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject j = arr.getJSONObject(i);
 				list.add(new FirmwareInfo(j.getString("DevType"), j.optString("Version", ""), j.getString("URL")));
+				knownVersion(list.get(list.size() - 1));
 			}
 		} catch (JSONException e) {
 			logger.error("firmware list " + fileName() + ": " + e.getMessage());
@@ -94,7 +96,17 @@ public class FirmwareInfoManag {
 		if (old != null)
 			list.remove(old);
 		list.add(fi);
+		knownVersion(fi);
 		save();
+	}
+
+	/**
+	 * The firmware's version becomes the product's known version, so modules older than it are
+	 * marked in the table and taken by "upgrade all" (Device.checkVersion).
+	 */
+	private static void knownVersion(FirmwareInfo fi) {
+		if (!EUtil.isBlank(fi.version))
+			DevType.setNewAppVer(fi.devType, fi.version);
 	}
 
 	public synchronized void remove(String devType) {

@@ -112,9 +112,8 @@ public class JcmdGetConfig
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			// This uses the same Modbus support check as packModbus, and returns null when it
-			// fails.
-			if(!DevType.isSupportModbus(dev.status.productID))
+			// Returns null for products or firmware without QoS.
+			if(!DevType.supportQos(dev.status.productID, dev.status.swVer))
 			{
 				return null;
 			}

@@ -104,7 +104,7 @@ public class VComDriverService implements Runnable {
 					logger.error("driver frame "+type, e);
 				}
 			}catch(IOException e){
-				logger.error("VCOM driver link lost: "+e.getMessage());
+				logger.error("VCOM driver link lost: "+e);
 				close();
 			}
 		}

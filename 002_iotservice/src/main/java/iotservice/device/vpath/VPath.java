@@ -4,13 +4,6 @@ import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
-import iotservice.main.Resource;
-
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.security.MessageDigest;
 
 import util.EUtil;
 
@@ -36,9 +29,6 @@ public abstract class VPath {
 	public VPathCB callback;
 	public long statisSend;
 	public long statisRecv;
-
-	/*MACs allowed to use the high throughput (PLC) mode, one a line*/
-	public static String plcWhiteListFile = "plcWhiteList.txt";
 
 	public long getStatisRecv(){
 		return statisRecv;
@@ -69,47 +59,18 @@ public abstract class VPath {
 	}
 
 	/**
-	 * True if the MAC is listed in the authorisation list (res/plcWhiteList.txt).
+	 * High throughput (PLC mode) needs the vendor's authorisation of the module; this build holds
+	 * no authorised module, so the mode stays off (NEEDAUTHOR).
 	 */
 	public static boolean plcWhiteList(String mac){
-		if(EUtil.isBlank(mac))
-			return false;
-		File f = new File(Resource.resFold+plcWhiteListFile);
-		if(!f.exists())
-			return false;
-		try{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "utf-8"));
-			try{
-				String line;
-				while((line = br.readLine()) != null){
-					if(line.trim().equalsIgnoreCase(mac))
-						return true;
-				}
-			}finally{
-				br.close();
-			}
-		}catch(Exception e){
-			e.printStackTrace();
-		}
 		return false;
 	}
 
 	/**
-	 * A module's PLC key is accepted for an authorised MAC whose key is the upper-case hex MD5
-	 * of the MAC.
+	 * The module's PLC key counts only for an authorised module.
 	 */
 	public boolean _checkPLCKey(String plcKey, String devMac){
-		if(EUtil.isBlank(plcKey) || !plcWhiteList(devMac))
-			return false;
-		try{
-			byte[] md = MessageDigest.getInstance("MD5").digest(devMac.toUpperCase().getBytes("utf-8"));
-			StringBuilder sb = new StringBuilder();
-			for(int i=0; i<md.length; i++)
-				sb.append(String.format("%02X", md[i]&0xff));
-			return sb.toString().equalsIgnoreCase(plcKey);
-		}catch(Exception e){
-			return false;
-		}
+		return !EUtil.isBlank(plcKey) && plcWhiteList(devMac);
 	}
 
 	public abstract void doVPathAdd(Device dev, String sockName, JcmdCB cb);

@@ -121,8 +121,8 @@ public class KcpOnUdp {
 			}
 		}
 		while ((bb = sendList.poll()) != null) {
+			// the engine releases what it is given to send
 			int err = kcp.send(bb);
-			bb.release();
 			if (err != 0) {
 				fail("send error :" + err);
 				return;

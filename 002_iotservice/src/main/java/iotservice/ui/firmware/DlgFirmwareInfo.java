@@ -89,8 +89,9 @@ public class DlgFirmwareInfo extends JDialog {
 		inputs.add(new JLabel(" " + Lang.FIRMWAREVERSION[Lang.lang]));
 		txtVersion = new JTextField();
 		inputs.add(txtVersion);
-		inputs.add(new JLabel(" " + Lang.FIRMWAREURL[Lang.lang] + " (" + Lang.EG[Lang.lang] + "http://127.0.0.1:8080/fw.bin)"));
+		inputs.add(new JLabel(" " + Lang.FIRMWAREURL[Lang.lang]));
 		txtUrl = new JTextField();
+		txtUrl.setToolTipText(Lang.EG[Lang.lang] + "http://127.0.0.1:8080/FWUpgrade/EW11/app_1.3.6.bin");
 		inputs.add(txtUrl);
 		south.add(inputs, BorderLayout.CENTER);
 

@@ -24,6 +24,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
@@ -193,9 +194,14 @@ public class DlgGroupEdit extends JDialog
 								DevGroupManager.getInstance().doAddGroup(null, name, descript, new Callback(){
 									public void cb(boolean state) 
 									{
-										DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTADDGROUPOK[Lang.lang] + name, null);
-										dlg.setVisible(true);
-										DlgGroupEdit.this.setVisible(false);
+										// the reply comes on the bridge link's thread, which the modal alert must not hold
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTADDGROUPOK[Lang.lang] + name, null);
+												dlg.setVisible(true);
+												DlgGroupEdit.this.setVisible(false);
+											}
+										});
 									}
 								});
 							}
@@ -232,9 +238,13 @@ public class DlgGroupEdit extends JDialog
 								DevGroupManager.getInstance().doEditGroup(null, gservKey, name, descript, new Callback(){
 									public void cb(boolean state) 
 									{
-										DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEDITGROUPOK[Lang.lang], null);
-										dlg.setVisible(true);
-										DlgGroupEdit.this.setVisible(false);
+										SwingUtilities.invokeLater(new Runnable() {
+											public void run() {
+												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEDITGROUPOK[Lang.lang], null);
+												dlg.setVisible(true);
+												DlgGroupEdit.this.setVisible(false);
+											}
+										});
 									}
 								});
 							}
@@ -250,12 +260,7 @@ public class DlgGroupEdit extends JDialog
 			}
 			{
 				JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-				cancelButton.addActionListener(new ActionListener() {
-					public void actionPerformed(ActionEvent e) 
-					{
-						DlgGroupEdit.this.setVisible(false);
-					}
-				});
+				cancelButton.addActionListener(new DlgGroupEdit$5(this));
 				cancelButton.setActionCommand("Cancel");
 				buttonPane.add(cancelButton);
 			}

@@ -1,0 +1,190 @@
+package iotservice.device;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import iotservice.device.jcmd.JcmdCB;
+import iotservice.itf.ItfManager;
+import iotservice.main.Prof;
+import iotservice.main.ScanListProf;
+import iotservice.nlog.NLog_Parse;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import util.EUtil;
+
+/**
+ * What the Device layer reads from and writes to a module's files (script, script parameters,
+ * nlog), through ItfManager against stubs/device_sim.py.
+ */
+public class DeviceFilesTest {
+	private static final String IP = "127.0.0.35";
+	private static final String MAC = "F0FE6B4E0011";
+
+	private static Process sim;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		DatagramSocket probe = new DatagramSocket(new InetSocketAddress(IP, 0));
+		int port = probe.getLocalPort();
+		probe.close();
+		File cfg = File.createTempFile("file-devices", ".json");
+		cfg.deleteOnExit();
+		FileOutputStream fos = new FileOutputStream(cfg);
+		fos.write(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF2411").put("mac", MAC)
+				.put("version", "2.1.4")).toString().getBytes("UTF-8"));
+		fos.close();
+		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
+				"--broadcast", "").redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8")).readLine();
+		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+
+		Prof prof = Prof.sharedInstance();
+		prof.init();
+		prof.devPort = port;
+		prof.broadcastIp = IP;
+		prof.scanInterval = 300;
+		ItfManager itfMan = ItfManager.sharedInstance();
+		if (itfMan.getJcmdLocalPort() == 0) {
+			prof.jcmdLocalPort = 0;
+			prof.vcomDataUdpPort = 0;
+			prof.dalnoVelAddress = "";
+			assertTrue(itfMan.init());
+		}
+		ScanListProf.sharedInstance().scanList = new ArrayList<String>();
+		DevManager.sharedInstance();
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (sim != null)
+			sim.destroy();
+	}
+
+	private static Device waitDevice() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
+			if (dev != null)
+				return dev;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private interface Cmd {
+		void run(JcmdCB cb);
+	}
+
+	private static int call(Cmd cmd) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicInteger state = new AtomicInteger(-1);
+		cmd.run(new JcmdCB() {
+			public void cb(int s) {
+				state.set(s);
+				done.countDown();
+			}
+		});
+		done.await(10, TimeUnit.SECONDS);
+		return state.get();
+	}
+
+	@Test
+	public void scriptUploadThenDownload() throws Exception {
+		final Device dev = waitDevice();
+		assertNotNull(dev);
+		final File up = File.createTempFile("script", ".txt");
+		up.deleteOnExit();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < 60; i++)
+			sb.append("SET REG").append(i).append(" = ").append(i * 7).append(" ; 读取\r\n");
+		byte[] script = sb.toString().getBytes("UTF-8");
+		FileOutputStream out = new FileOutputStream(up);
+		out.write(script);
+		out.close();
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doSetConfigScript(5000, cb, up.getPath());
+			}
+		}));
+		Thread.sleep(500 + 200 * (script.length / 512 + 2)); // the chunks follow the reply
+
+		final File down = File.createTempFile("script-read", ".txt");
+		down.delete();
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doGetConfigScript(5000, cb, down.getPath());
+			}
+		}));
+		assertArrayEquals(script, EUtil.fileReadByte(down.getPath()));
+		down.delete();
+	}
+
+	@Test
+	public void flashParametersKept() throws Exception {
+		final Device dev = waitDevice();
+		assertNotNull(dev);
+		final JSONArray paras = new JSONArray().put(new JSONObject().put("Key", "HFScriptFunction").put("Type", 0).put("Value", "2"))
+				.put(new JSONObject().put("Key", "Topic").put("Type", 1).put("Value", "plant/1"));
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doSetFlashPara(5000, cb, paras);
+			}
+		}));
+		dev.flashPara = "";
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doGetFlashPara(5000, cb);
+			}
+		}));
+		assertEquals(paras.toString(), new JSONArray(dev.flashPara).toString());
+	}
+
+	@Test
+	public void nlogReadAndDecoded() throws Exception {
+		final Device dev = waitDevice();
+		assertNotNull(dev);
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doGetConfig(5000, cb);
+			}
+		}));
+		final Device newDev = Device.clone(dev);
+		newDev.sysSetup.hostName = "nlog-test";
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doSetConfig(5000, cb, newDev);
+			}
+		}));
+		final File raw = File.createTempFile("nlog", ".bin");
+		raw.delete();
+		assertEquals(0, call(new Cmd() {
+			public void run(JcmdCB cb) {
+				dev.doGetNLog(5000, cb, raw.getPath());
+			}
+		}));
+		File log = File.createTempFile("nlog", ".log");
+		log.deleteOnExit();
+		assertTrue(NLog_Parse.doNLogParse("data/nlog_parse.txt", raw.getPath(), log.getPath()));
+		String text = new String(EUtil.fileReadByte(log.getPath()), "UTF-8");
+		assertTrue(text, text.startsWith("[") && text.contains("] Log start\r\n"));
+		assertTrue(text, text.endsWith("] Command 10005 answered, RC 0\r\n"));
+		raw.delete();
+	}
+}
