@@ -156,7 +156,9 @@ public class PopMenu extends JPopupMenu {
 					public void cb(int state) {
 						if (state == 1) {
 							FrameMain frame=(FrameMain)getInvoker();
-							frame.doUpgradeAll();
+							DlgUpgradeSel sel = new DlgUpgradeSel(frame.getBounds());
+							sel.setVisible(true);
+							if (sel.confirmed) frame.doUpgradeAll(sel.devType, sel.version);
 						}
 					}});
 				alert.setVisible(true);
