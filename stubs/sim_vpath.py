@@ -60,8 +60,9 @@ def is_ipv4(b):
     return len(b) >= 20 and b[0] == 0x45 and struct.unpack("!H", b[2:4])[0] == len(b) and checksum(b[:20]) == 0
 
 
-def lan_answer(packet):
-    """The LAN behind a VNet module: an ICMP echo request gets its echo reply."""
+def lan_answer(packet, ttl=64):
+    """The LAN behind a VNet module: an ICMP echo request gets its echo reply (with TTL ttl;
+    None keeps the request's)."""
     if len(packet) < 28 or packet[0] >> 4 != 4 or packet[9] != 1:
         return None
     ihl = (packet[0] & 0x0F) * 4
@@ -70,7 +71,8 @@ def lan_answer(packet):
         return None
     ip = bytearray(packet[:ihl])
     ip[12:16], ip[16:20] = packet[16:20], packet[12:16]
-    ip[8] = 64
+    if ttl is not None:
+        ip[8] = ttl
     ip[10:12] = b"\0\0"
     ip[10:12] = struct.pack("!H", checksum(bytes(ip)))
     icmp[0] = 0

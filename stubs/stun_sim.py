@@ -47,37 +47,14 @@ import sys
 import threading
 import time
 
+from sim_vpath import lan_answer
+
 KEYS = [("cli", 1), ("uart", 2), ("other", 3), ("vnet", 4)]
 
 
 def addr_of(a):
     return {"ip": a[0], "port": a[1]}
 
-
-def checksum(b):
-    if len(b) % 2:
-        b += b"\0"
-    s = sum(struct.unpack("!%dH" % (len(b) // 2), b))
-    while s >> 16:
-        s = (s & 0xFFFF) + (s >> 16)
-    return ~s & 0xFFFF
-
-
-def icmp_echo_reply(packet):
-    if len(packet) < 28 or packet[0] >> 4 != 4 or packet[9] != 1:
-        return None
-    ihl = (packet[0] & 0x0F) * 4
-    icmp = bytearray(packet[ihl:])
-    if icmp[0] != 8:
-        return None
-    ip = bytearray(packet[:ihl])
-    ip[12:16], ip[16:20] = packet[16:20], packet[12:16]
-    ip[10:12] = b"\0\0"
-    ip[10:12] = struct.pack("!H", checksum(bytes(ip)))
-    icmp[0] = 0
-    icmp[2:4] = b"\0\0"
-    icmp[2:4] = struct.pack("!H", checksum(bytes(icmp)))
-    return bytes(ip) + bytes(icmp)
 
 class KcpLink:
     """A minimal KCP end point (no fragmentation: frames stay below the MTU)."""
@@ -299,7 +276,7 @@ class Peer:
             self.key_frame(key_id, 1, data)
             self.key_frame(key_id, 0, data)
         elif name.startswith("vnet"):
-            back = icmp_echo_reply(data)
+            back = lan_answer(data, None)
             if back:
                 self.key_frame(key_id, 0, back)
         else:

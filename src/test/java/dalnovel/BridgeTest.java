@@ -221,6 +221,19 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void serviceOfNoUserIsAnsweredForItsList() throws Exception {
+		DatagramSocket serv = socket();
+		String servId = "NOUSER" + EUtil.createUUID(6);
+		JSONObject login = call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1,\"ServId\":\"" + servId + "\",\"SerialId\":\"s1\",\"PL\":{}}");
+		assertEquals(0, login.getInt("RC"));
+		JSONObject list = call(serv, login.getJSONObject("PL").getString("SID"),
+				"{\"CID\":20012,\"SN\":2,\"ServId\":\"" + servId + "\",\"SerialId\":\"s1\"}");
+		assertEquals(20013, list.getInt("CID"));
+		assertEquals(-10002, list.getInt("RC"));
+		serv.close();
+	}
+
+	@Test
 	public void groupAddAndList() throws Exception {
 		DatagramSocket serv = socket();
 		JSONObject login = servLogin(serv);

@@ -4,23 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.waitDevice;
 
+import iotservice.StandIns;
+import iotservice.StandIns.Cmd;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
 import iotservice.main.ScanListProf;
 import iotservice.nlog.NLog_Parse;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,19 +40,9 @@ public class DeviceFilesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DatagramSocket probe = new DatagramSocket(new InetSocketAddress(IP, 0));
-		int port = probe.getLocalPort();
-		probe.close();
-		File cfg = File.createTempFile("file-devices", ".json");
-		cfg.deleteOnExit();
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF2411").put("mac", MAC)
-				.put("version", "2.1.4")).toString().getBytes("UTF-8"));
-		fos.close();
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
-				"--broadcast", "").redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8")).readLine();
-		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+		int port = freeUdpPort(IP);
+		sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF2411").put("mac", MAC)
+				.put("version", "2.1.4")), port);
 
 		Prof prof = Prof.sharedInstance();
 		prof.init();
@@ -78,36 +66,13 @@ public class DeviceFilesTest {
 			sim.destroy();
 	}
 
-	private static Device waitDevice() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
-			if (dev != null)
-				return dev;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private interface Cmd {
-		void run(JcmdCB cb);
-	}
-
 	private static int call(Cmd cmd) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicInteger state = new AtomicInteger(-1);
-		cmd.run(new JcmdCB() {
-			public void cb(int s) {
-				state.set(s);
-				done.countDown();
-			}
-		});
-		done.await(10, TimeUnit.SECONDS);
-		return state.get();
+		return StandIns.call(cmd, 10000);
 	}
 
 	@Test
 	public void scriptUploadThenDownload() throws Exception {
-		final Device dev = waitDevice();
+		final Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		final File up = File.createTempFile("script", ".txt");
 		up.deleteOnExit();
@@ -138,7 +103,7 @@ public class DeviceFilesTest {
 
 	@Test
 	public void flashParametersKept() throws Exception {
-		final Device dev = waitDevice();
+		final Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		final JSONArray paras = new JSONArray().put(new JSONObject().put("Key", "HFScriptFunction").put("Type", 0).put("Value", "2"))
 				.put(new JSONObject().put("Key", "Topic").put("Type", 1).put("Value", "plant/1"));
@@ -158,7 +123,7 @@ public class DeviceFilesTest {
 
 	@Test
 	public void nlogReadAndDecoded() throws Exception {
-		final Device dev = waitDevice();
+		final Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		assertEquals(0, call(new Cmd() {
 			public void run(JcmdCB cb) {

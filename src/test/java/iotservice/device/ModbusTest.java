@@ -4,7 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.waitDevice;
 
+import iotservice.StandIns;
+import iotservice.StandIns.Cmd;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.setup.modbus.ModbusAttr;
 import iotservice.device.setup.modbus.ModbusDev;
@@ -17,17 +22,10 @@ import iotservice.ui.modbus.DlgModbus;
 
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -52,24 +50,11 @@ public class ModbusTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		DatagramSocket probe = new DatagramSocket(new InetSocketAddress(IP_A, 0));
-		int port = probe.getLocalPort();
-		probe.close();
-
-		File cfg = File.createTempFile("modbus-devices", ".json");
-		cfg.deleteOnExit();
+		int port = freeUdpPort(IP_A);
 		JSONArray mods = new JSONArray();
 		mods.put(new JSONObject().put("ip", IP_A).put("type", "HF2211").put("mac", MAC_A).put("version", "1.35.6"));
 		mods.put(new JSONObject().put("ip", IP_B).put("type", "HF2421").put("mac", MAC_B).put("version", "2.0.3"));
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(mods.toString().getBytes("UTF-8"));
-		fos.close();
-
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
-				"--broadcast", "").redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8"));
-		String line = r.readLine();
-		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+		sim = deviceSim(mods, port);
 
 		Prof prof = Prof.sharedInstance();
 		prof.init();
@@ -95,32 +80,8 @@ public class ModbusTest {
 			sim.destroy();
 	}
 
-	private static Device waitDevice(String mac) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Device dev = DevManager.sharedInstance().findDeviceByMac(mac);
-			if (dev != null)
-				return dev;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private interface Cmd {
-		void run(JcmdCB cb);
-	}
-
-	/* runs a command and returns the state its callback got (-1: none in time) */
 	private static int call(Cmd cmd) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicInteger state = new AtomicInteger(-1);
-		cmd.run(new JcmdCB() {
-			public void cb(int s) {
-				state.set(s);
-				done.countDown();
-			}
-		});
-		done.await(8, TimeUnit.SECONDS);
-		return state.get();
+		return StandIns.call(cmd, 8000);
 	}
 
 	private static ModbusAttr attr(String name, int type, int funcId, int addr, int num) {

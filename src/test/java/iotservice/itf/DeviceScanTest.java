@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.waitDevice;
 
 import common.LowInfo;
 import common.LowProto;
 
+import iotservice.StandIns;
 import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
@@ -15,10 +19,6 @@ import iotservice.device.jcmd.JcmdCB;
 import iotservice.main.Prof;
 import iotservice.main.ScanListProf;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -56,22 +56,12 @@ public class DeviceScanTest {
 		bridge = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
 		bridge.setSoTimeout(5000);
 
-		File cfg = File.createTempFile("devices", ".json");
-		cfg.deleteOnExit();
 		JSONArray mods = new JSONArray();
 		mods.put(new JSONObject().put("ip", IP1).put("type", "EW11").put("mac", MAC1).put("version", "1.3.5")
 				.put("hostname", "sim-one").put("UART", new JSONArray().put(new JSONObject().put("UartID", 0).put("Baudrate", 57600))));
 		mods.put(new JSONObject().put("ip", IP2).put("type", "HF5111B").put("mac", MAC2).put("version", "1.36.20")
 				.put("hostname", "sim-two").put("mute", new JSONArray().put(10001)));
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(mods.toString().getBytes("UTF-8"));
-		fos.close();
-
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
-				"--broadcast", "").redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8"));
-		String line = r.readLine();
-		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+		sim = deviceSim(mods, port);
 
 		Prof prof = Prof.sharedInstance();
 		prof.init();
@@ -100,40 +90,17 @@ public class DeviceScanTest {
 			bridge.close();
 	}
 
-	private static int freeUdpPort(String ip) throws Exception {
-		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
-	private static Device waitDevice(String mac) throws InterruptedException {
-		DevManager devMan = DevManager.sharedInstance();
-		for (int i = 0; i < 100; i++) {
-			Device dev = devMan.findDeviceByMac(mac);
-			if (dev != null)
-				return dev;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
 	/* runs a command and returns the state its callback got (-1: none in time) */
 	private interface Cmd {
 		void run(Device dev, JcmdCB cb);
 	}
 
-	private static int call(Device dev, Cmd cmd, long waitMs) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicInteger state = new AtomicInteger(-1);
-		cmd.run(dev, new JcmdCB() {
-			public void cb(int s) {
-				state.set(s);
-				done.countDown();
+	private static int call(final Device dev, final Cmd cmd, long waitMs) throws InterruptedException {
+		return StandIns.call(new StandIns.Cmd() {
+			public void run(JcmdCB cb) {
+				cmd.run(dev, cb);
 			}
-		});
-		done.await(waitMs, TimeUnit.MILLISECONDS);
-		return state.get();
+		}, waitMs);
 	}
 
 	private static int getConfig(Device dev) throws InterruptedException {

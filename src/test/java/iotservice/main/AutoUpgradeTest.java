@@ -1,12 +1,15 @@
 package iotservice.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import iotservice.IOTService;
 
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -15,35 +18,32 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 /**
- * AutoUpgrade asks the version source (AUTO_UPGRADE_URL) on loopback whether a newer IOTService exists.
+ * AutoUpgrade asks the version source (AUTO_UPGRADE_URL) on loopback whether a newer IOTService
+ * exists: the release server's stand-in (stubs/update_server.py) over a folder of packages.
  */
 public class AutoUpgradeTest {
-	private static HttpServer server;
-	private static volatile String latest = "";
+	private static Process server;
+	private static File dir;
+	private static String base;
 
 	@BeforeClass
 	public static void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/version.json", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] b = ("{\"Version\":\"" + latest + "\",\"URL\":\"http://127.0.0.1/IOTService.zip\"}").getBytes("UTF-8");
-				ex.sendResponseHeaders(200, b.length);
-				OutputStream os = ex.getResponseBody();
-				os.write(b);
-				os.close();
-			}
-		});
-		server.start();
+		dir = Files.createTempDirectory("releases").toFile();
+		server = new ProcessBuilder("python3", "stubs/update_server.py", "--port", "0", "--dir", dir.getPath())
+				.redirectErrorStream(true).start();
+		String first = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		assertTrue(first, first != null && first.startsWith("LISTENING "));
+		base = "http://127.0.0.1:" + first.substring(10).trim() + "/IOTService/";
 	}
 
 	@AfterClass
-	public static void stop() {
-		server.stop(0);
+	public static void stop() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+		for (File f : dir.listFiles())
+			f.delete();
+		dir.delete();
 	}
 
 	private static int check(String url) throws InterruptedException {
@@ -60,15 +60,21 @@ public class AutoUpgradeTest {
 		return state.get();
 	}
 
+	private static File release(String version) throws IOException {
+		File f = new File(dir, "IOTService-" + version + ".zip");
+		Files.write(f.toPath(), version.getBytes("UTF-8"));
+		return f;
+	}
+
 	@Test
 	public void newerVersionIsReported() throws Exception {
 		AutoUpgrade au = AutoUpgrade.sharedInstance();
-		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/version.json";
 		String[] v = IOTService.version.split("\\.");
-		latest = v[0] + "." + v[1] + "." + (Integer.parseInt(v[2]) + 10);
-		assertEquals(au.AU_NEW, check(url));
-		latest = IOTService.version;
-		assertEquals(au.AU_NONE, check(url));
-		assertEquals(au.AU_ERR, check("http://127.0.0.1:" + server.getAddress().getPort() + "/missing"));
+		File newer = release(v[0] + "." + v[1] + "." + (Integer.parseInt(v[2]) + 10));
+		release(IOTService.version);
+		assertEquals(au.AU_NEW, check(base + "version.json"));
+		newer.delete();
+		assertEquals(au.AU_NONE, check(base + "version.json"));
+		assertEquals(au.AU_ERR, check(base + "missing"));
 	}
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import common.Callback;
 import common.LowProto;
 
-import iotservice.device.AddDevice;
 import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
@@ -138,7 +137,7 @@ public class BridgeRemoteTest {
 
 		// two modules logging in to it as devices
 		int simPort = freePort();
-		String cfg = "[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1 + "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\"},"
+		String cfg = "[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1 + "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\",\"custid\":\"ACME-7\"},"
 				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"}]";
 		Files.write(dir.resolve("devices.json"), cfg.getBytes("utf-8"));
 		sim = new ProcessBuilder("python3", new File("stubs/device_sim.py").getAbsolutePath(), "--config",
@@ -319,9 +318,34 @@ public class BridgeRemoteTest {
 		Device dev = DevManager.sharedInstance().findDeviceByMac(MAC1);
 		dev.isOnline = false;
 		dev.status.swVer = "";
-		assertNull(AddDevice.addDeviceList("1", "500")); // one page only
+		DalnoVelHelper.doGetDeviceListHttp();
 		assertTrue(dev.isOnline);
 		assertEquals("1.3.5", dev.status.swVer);
+	}
+
+	@Test
+	public void customerSettingReachesTheClient() throws Exception {
+		final AtomicInteger state = new AtomicInteger();
+		final JSONObject[] got = new JSONObject[1];
+		DalnoVelHelper.getDeviceCustomOption(MAC1, new BridgeCB() {
+			public void cb(int st, int cid, JSONObject json) {
+				got[0] = json;
+				state.set(st);
+			}
+		});
+		waitFor("custom option", 10000, () -> state.get() != 0);
+		assertTrue(state.get() > 0); // FrameMain opens DlgBasicSetting
+		assertEquals("ACME-7", got[0].getString("CustomerID"));
+		assertEquals("remote-one", got[0].getString("HostName"));
+		// a module of nobody's is not shown
+		state.set(0);
+		DalnoVelHelper.getDeviceCustomOption(("B9" + EUtil.createUUID(10)).toUpperCase(), new BridgeCB() {
+			public void cb(int st, int cid, JSONObject json) {
+				state.set(st);
+			}
+		});
+		waitFor("custom option", 10000, () -> state.get() != 0);
+		assertTrue(state.get() < 0);
 	}
 
 	private static Callback done(final AtomicInteger n) {

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.freeUdpPort;
 
 import iotservice.IOTService;
+import iotservice.StandIns;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
@@ -18,19 +21,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -62,22 +57,13 @@ public class DeviceScreensTest {
 		Lang.setLang("EN");
 		Resource.resFold = "./res/";
 		int port = freeUdpPort(IPS[0]);
-		File cfg = File.createTempFile("devices", ".json");
-		cfg.deleteOnExit();
 		JSONArray mods = new JSONArray();
 		for (int i = 0; i < IPS.length; i++) {
 			mods.put(new JSONObject().put("ip", IPS[i]).put("type", TYPES[i]).put("mac", mac(i)).put("version", "1.3.5")
 					.put("hostname", "screen-" + i).put("restart_time", 0.3)
 					.put("SYS", new JSONObject().put("Password", i == 5 ? PASSWORD : "admin")));
 		}
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(mods.toString().getBytes("UTF-8"));
-		fos.close();
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port, "--broadcast", "")
-				.redirectErrorStream(true).start();
-		BufferedReader r = new BufferedReader(new InputStreamReader(sim.getInputStream(), "UTF-8"));
-		String line = r.readLine();
-		assertTrue("device stand-in did not start: " + line, line != null && line.startsWith("device_sim:"));
+		sim = deviceSim(mods, port);
 
 		Prof prof = Prof.sharedInstance();
 		prof.init();
@@ -105,13 +91,6 @@ public class DeviceScreensTest {
 		return "F0FE6B4D000" + i;
 	}
 
-	static int freeUdpPort(String ip) throws Exception {
-		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
 	/** The module i as the scan found it. */
 	static Device device(final int i) throws Exception {
 		waitFor("scan answer of " + IPS[i], new Cond() {
@@ -127,17 +106,12 @@ public class DeviceScreensTest {
 	}
 
 	/** Runs a command and returns the state its callback got (-1: none in 8 s). */
-	static int call(Device dev, Cmd cmd) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicInteger state = new AtomicInteger(-1);
-		cmd.run(dev, new JcmdCB() {
-			public void cb(int s) {
-				state.set(s);
-				done.countDown();
+	static int call(final Device dev, final Cmd cmd) throws InterruptedException {
+		return StandIns.call(new StandIns.Cmd() {
+			public void run(JcmdCB cb) {
+				cmd.run(dev, cb);
 			}
-		});
-		done.await(8000, TimeUnit.MILLISECONDS);
-		return state.get();
+		}, 8000);
 	}
 
 	static int getConfig(Device dev) throws InterruptedException {
@@ -238,9 +212,8 @@ public class DeviceScreensTest {
 		return false;
 	}
 
-	@Test
-	public void socketEditedInDlgEditWifiReachesModule() throws Exception {
-		final Device dev = device(0);
+	/** DlgEditWifi on dev once it has filled its form from the module. */
+	static DlgEditWifi editWifi(final Device dev) throws Exception {
 		final DlgEditWifi[] dlg = new DlgEditWifi[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -252,8 +225,15 @@ public class DeviceScreensTest {
 				return "netp".equals(dlg[0].comboSockName.getSelectedItem());
 			}
 		});
-		setText(dlg[0], "txtLocalPort", "8898");
-		click(dlg[0], Lang.CONFIRM[Lang.lang]);
+		return dlg[0];
+	}
+
+	@Test
+	public void socketEditedInDlgEditWifiReachesModule() throws Exception {
+		final Device dev = device(0);
+		final DlgEditWifi dlg = editWifi(dev);
+		setText(dlg, "txtLocalPort", "8898");
+		click(dlg, Lang.CONFIRM[Lang.lang]);
 		click(waitWindow(DlgAlert.class), Lang.CONFIRM[Lang.lang]);
 		waitFor("the device taking the change", new Cond() {
 			public boolean ok() {
@@ -269,25 +249,15 @@ public class DeviceScreensTest {
 	@Test
 	public void httpSettingsFromThePenReachModule() throws Exception {
 		final Device dev = device(6);
-		final DlgEditWifi[] dlg = new DlgEditWifi[1];
+		final DlgEditWifi dlg = editWifi(dev);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				dlg[0] = new DlgEditWifi(BOUNDS, dev);
-			}
-		});
-		waitFor("form filled from the module", new Cond() {
-			public boolean ok() {
-				return "netp".equals(dlg[0].comboSockName.getSelectedItem());
-			}
-		});
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				dlg[0].combProtocol.setSelectedItem("HTTP");
+				dlg.combProtocol.setSelectedItem("HTTP");
 			}
 		});
 		Field pen = DlgEditWifi.class.getDeclaredField("btnHttp");
 		pen.setAccessible(true);
-		final AbstractButton btnHttp = (AbstractButton) pen.get(dlg[0]);
+		final AbstractButton btnHttp = (AbstractButton) pen.get(dlg);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				btnHttp.doClick();
@@ -301,7 +271,7 @@ public class DeviceScreensTest {
 				return !head.isVisible();
 			}
 		});
-		click(dlg[0], Lang.CONFIRM[Lang.lang]);
+		click(dlg, Lang.CONFIRM[Lang.lang]);
 		click(waitWindow(DlgAlert.class), Lang.CONFIRM[Lang.lang]);
 		waitFor("the device taking the change", new Cond() {
 			public boolean ok() {

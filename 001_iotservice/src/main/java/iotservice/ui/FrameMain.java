@@ -763,9 +763,9 @@ public class FrameMain extends JFrame {
 							
 							@Override
 							public void cb(int state, int cid, JSONObject jsn) {
-								// The settings dialog opens only when the bridge reports
-								// success, and it is filled from the returned JSON.
-								if (state == BridgeCB.STATE_OK)
+								// The settings dialog opens only when the bridge reports a
+								// positive state, and it is filled from the returned JSON.
+								if (state > 0)
 					              {
 									
 					            	  DlgBasicSetting dlg = new DlgBasicSetting(getBounds(), dev.status.custID);

@@ -117,9 +117,10 @@ public class ProtoGetDevList {
 
         long uid = 0;
         if (EUtil.isBlank(userKey)) {
+            // null for a service no user owns: answered -10002 below
             KVList kvl = DB_iot_user_service.getUserKeyByServId(servId);
-            userKey = kvl.getStringValue("userKey");
-            uid = kvl.getIntValue("uid");
+            userKey = kvl == null ? null : kvl.getStringValue("userKey");
+            uid = kvl == null ? 0 : kvl.getIntValue("uid");
         } else {
             uid = DB_iot_user.getUidByUserKey(userKey);
         }

@@ -422,7 +422,7 @@ public class ProtoGroup {
 		}
 
 		KVList kvl = DB_iot_user_service.getUserKeyByServId(servId);
-		String userKey = kvl.getStringValue("userKey");
+		String userKey = kvl == null ? null : kvl.getStringValue("userKey");
 		if (EUtil.isBlank(userKey)) {
 			return new String[0];
 		}

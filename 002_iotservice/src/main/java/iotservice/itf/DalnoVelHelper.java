@@ -2,6 +2,7 @@ package iotservice.itf;
 
 import common.Callback;
 
+import iotservice.device.AddDevice;
 import iotservice.device.DevManager;
 import iotservice.device.group.DevGroupManager;
 import iotservice.main.Prof;
@@ -87,8 +88,8 @@ public class DalnoVelHelper {
 	}
 
 	/**
-	 * After the bridge login: the device list (sliced, see ItfManager.setRemoteDevNumbers), the
-	 * product versions and the group list.
+	 * After the bridge login: the device list (sliced, see ItfManager.setRemoteDevNumbers, and
+	 * from the bridge web service on a thread of its own), the product versions and the group list.
 	 */
 	static void didLogin() {
 		synchronized (waiting) {
@@ -96,6 +97,11 @@ public class DalnoVelHelper {
 		}
 		hasGetDeviceList = false;
 		doGetDeviceList(null, null);
+		new Thread(new Runnable() {
+			public void run() {
+				doGetDeviceListHttp();
+			}
+		}).start();
 		ItfManager.sharedInstance().sendServ(BridgeProto.packGetProductVersions(DevManager.sharedInstance().getDevTypeList()));
 		DevGroupManager.getInstance().doListGroup(new Callback() {
 			public void cb(boolean state) {
@@ -157,6 +163,19 @@ public class DalnoVelHelper {
 		send(BridgeProto.packGetDeviceList(macList, false), cb);
 	}
 
+	/**
+	 * The bridge web service's device list, page after page while AddDevice reports that more
+	 * follow (20013), merged into DevManager.
+	 */
+	public static void doGetDeviceListHttp() {
+		try {
+			for (int page = 1; AddDevice.addDeviceList("" + page, "500") != null; page++)
+				;
+		} catch (RuntimeException e) {
+			logger.error("HTTP device list failed: " + e);
+		}
+	}
+
 	public static void doVpathConnect(String devMac, String sockNameTag, BridgeCB cb) {
 		Prof prof = Prof.sharedInstance();
 		send(BridgeProto.packVpathConnect(devMac, prof.iotServiceIp, ItfManager.sharedInstance().getVPathLocalPort(),
@@ -197,8 +216,9 @@ public class DalnoVelHelper {
 
 	/**
 	 * The device's custom settings from the bridge web service
-	 * (http://bridge:webPort/device/getDeviceCustomOption?serviceKey&devMac), answered on its
-	 * own thread with STATE_OK and the JSON, or STATE_FAILED.
+	 * (http://bridge:webPort/device/getDeviceCustomOption?serviceKey&devMac -> {"data":{...}}),
+	 * answered on its own thread with state 1 and the option object, or -1 (FrameMain opens the
+	 * dialog on state > 0).
 	 */
 	public static void getDeviceCustomOption(final String mac, final BridgeCB cb) {
 		new Thread(new Runnable() {
@@ -211,12 +231,12 @@ public class DalnoVelHelper {
 				JSONObject json = null;
 				try {
 					if (!EUtil.isBlank(rsp))
-						json = new JSONObject(rsp);
+						json = new JSONObject(rsp).optJSONObject("data");
 				} catch (JSONException e) {
 					logger.error("Custom option answer bad:" + rsp);
 				}
 				if (cb != null)
-					cb.cb(json != null ? BridgeCB.STATE_OK : BridgeCB.STATE_FAILED, 0, json);
+					cb.cb(json != null ? 1 : -1, 0, json);
 			}
 		}).start();
 	}

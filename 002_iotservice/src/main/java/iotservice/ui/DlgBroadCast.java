@@ -3,10 +3,8 @@ package iotservice.ui;
 import iotservice.device.jcmd.JcmdBroadcast;
 import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
-import iotservice.main.Resource;
 
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -15,7 +13,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -31,16 +28,7 @@ public class DlgBroadCast extends JDialog {
 	JTextField txtInterval;
 
 	public DlgBroadCast(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.BROADCASTSCAN[Lang.lang]);
-		int width = 380;
-		int height = 160;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.BROADCASTSCAN[Lang.lang], 380, 160);
 
 		Prof prof = Prof.sharedInstance();
 		JLabel lblIp = new JLabel(Lang.BROADCASTSEARCH[Lang.lang] + " " + Lang.IP[Lang.lang]);

@@ -6,7 +6,6 @@ import iotservice.main.Resource;
 import java.awt.Font;
 import java.awt.Rectangle;
 import java.awt.SystemTray;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -15,7 +14,6 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.border.EmptyBorder;
 
 import util.Lang;
 
@@ -27,16 +25,7 @@ public class DlgClosing extends JDialog {
 	private final JPanel contentPanel = new JPanel();
 
 	public DlgClosing(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.CLOSING[Lang.lang]);
-		int width = 420;
-		int height = 130;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.CLOSING[Lang.lang], 420, 130);
 
 		JLabel lblIcon = new JLabel(new ImageIcon(Resource.resFold + "infomation.png"));
 		lblIcon.setBounds(15, 12, 39, 40);

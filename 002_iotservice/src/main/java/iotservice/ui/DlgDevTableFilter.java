@@ -1,9 +1,6 @@
 package iotservice.ui;
 
-import iotservice.main.Resource;
-
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.regex.Pattern;
@@ -14,7 +11,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.Lang;
 
@@ -29,16 +25,7 @@ public class DlgDevTableFilter extends JDialog {
 	JTextField txtFilter;
 
 	public DlgDevTableFilter(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.DEVTABLEFILTER[Lang.lang]);
-		int width = 420;
-		int height = 120;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.DEVTABLEFILTER[Lang.lang], 420, 120);
 
 		JLabel lblFilter = new JLabel(Lang.FILTER[Lang.lang]);
 		lblFilter.setBounds(15, 15, 70, 22);

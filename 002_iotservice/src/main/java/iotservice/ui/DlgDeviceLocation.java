@@ -1,9 +1,6 @@
 package iotservice.ui;
 
-import iotservice.main.Resource;
-
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -12,7 +9,6 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.Lang;
 
@@ -27,16 +23,7 @@ public class DlgDeviceLocation extends JDialog {
 	private DlgDeviceLocationCB cb = null;
 
 	public DlgDeviceLocation(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.POSITION[Lang.lang]);
-		int width = 380;
-		int height = 160;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.POSITION[Lang.lang], 380, 160);
 
 		JLabel lblEn = new JLabel(Lang.POSITION[Lang.lang] + " (English)");
 		lblEn.setBounds(15, 15, 130, 22);

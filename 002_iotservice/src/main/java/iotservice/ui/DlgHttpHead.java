@@ -1,25 +1,16 @@
 package iotservice.ui;
 
 import iotservice.device.setup.SockSetup;
-import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -29,9 +20,8 @@ import util.Lang;
  * the other header lines, and the server address and ports. The SockSetup passed in is written
  * only when OK passes the checks; confirmed is then set and sh is that same object.
  */
-public class DlgHttpHead extends JDialog {
+public class DlgHttpHead extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private JComboBox<String> combType;
 	private JTextField txtPath;
 	private JComboBox<String> combVersion;
@@ -40,44 +30,15 @@ public class DlgHttpHead extends JDialog {
 	private JTextField txtServPort;
 	private JTextField txtLocalPort;
 
-	public boolean confirmed = false;
 	public SockSetup sh;
 
 	public DlgHttpHead(Rectangle bounds, final SockSetup sock) {
+		super(bounds, Lang.HTTPSETUP[Lang.lang], 460, 400);
 		sh = sock;
-		setTitle(Lang.HTTPSETUP[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 460, 400);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
-		JLabel lblType = new JLabel(Lang.TYPE[Lang.lang] + ":");
-		lblType.setBounds(14, 14, 120, 18);
-		contentPanel.add(lblType);
-		combType = new JComboBox<String>();
-		combType.setModel(new DefaultComboBoxModel<String>(new String[] { "GET", "POST" }));
-		combType.setBounds(144, 11, 290, 24);
-		contentPanel.add(combType);
-
-		JLabel lblPath = new JLabel("Path:");
-		lblPath.setBounds(14, 46, 120, 18);
-		contentPanel.add(lblPath);
-		txtPath = new JTextField();
-		txtPath.setBounds(144, 43, 290, 24);
-		contentPanel.add(txtPath);
-
-		JLabel lblVersion = new JLabel("HTTP Version:");
-		lblVersion.setBounds(14, 78, 120, 18);
-		contentPanel.add(lblVersion);
-		combVersion = new JComboBox<String>();
-		combVersion.setModel(new DefaultComboBoxModel<String>(new String[] { "1.1", "1.0" }));
-		combVersion.setBounds(144, 75, 290, 24);
-		contentPanel.add(combVersion);
+		setRows(11, 32, 120, 144, 290);
+		combType = addCombo(Lang.TYPE[Lang.lang], new String[] { "GET", "POST" });
+		txtPath = addField("Path");
+		combVersion = addCombo("HTTP Version", new String[] { "1.1", "1.0" });
 
 		JLabel lblOther = new JLabel(Lang.OTHERS[Lang.lang] + ":");
 		lblOther.setBounds(14, 110, 120, 18);
@@ -87,32 +48,12 @@ public class DlgHttpHead extends JDialog {
 		scroll.setBounds(144, 107, 290, 120);
 		contentPanel.add(scroll);
 
-		JLabel lblServAddress = new JLabel(Lang.SERVADDR[Lang.lang] + ":");
-		lblServAddress.setBounds(14, 240, 120, 18);
-		contentPanel.add(lblServAddress);
-		txtServAddress = new JTextField();
-		txtServAddress.setBounds(144, 237, 290, 24);
-		contentPanel.add(txtServAddress);
+		setRows(237, 32, 120, 144, 290);
+		txtServAddress = addField(Lang.SERVADDR[Lang.lang]);
+		txtServPort = addField(Lang.SERVPORT[Lang.lang]);
+		txtLocalPort = addField(Lang.LOCALPORT[Lang.lang]);
 
-		JLabel lblServPort = new JLabel(Lang.SERVPORT[Lang.lang] + ":");
-		lblServPort.setBounds(14, 272, 120, 18);
-		contentPanel.add(lblServPort);
-		txtServPort = new JTextField();
-		txtServPort.setBounds(144, 269, 290, 24);
-		contentPanel.add(txtServPort);
-
-		JLabel lblLocalPort = new JLabel(Lang.LOCALPORT[Lang.lang] + ":");
-		lblLocalPort.setBounds(14, 304, 120, 18);
-		contentPanel.add(lblLocalPort);
-		txtLocalPort = new JTextField();
-		txtLocalPort.setBounds(144, 301, 290, 24);
-		contentPanel.add(txtLocalPort);
-
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!updateCheck()) {
 					return;
@@ -129,16 +70,6 @@ public class DlgHttpHead extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 
 		combType.setSelectedItem(sock.httpType == null ? "GET" : sock.httpType);
 		txtPath.setText(sock.httpPath == null ? "/" : sock.httpPath);

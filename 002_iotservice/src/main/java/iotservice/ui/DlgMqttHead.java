@@ -2,23 +2,13 @@ package iotservice.ui;
 
 import iotservice.device.DevType;
 import iotservice.device.setup.SockSetup;
-import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -29,9 +19,8 @@ import util.Lang;
  * server address and ports. GPort products (pid) have no local port. OK writes into the SockSetup
  * passed in (ss is that object) and sets confirmed.
  */
-public class DlgMqttHead extends JDialog {
+public class DlgMqttHead extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtPingTime;
 	private JComboBox<String> combVersion;
 	private JTextField txtClientId;
@@ -44,24 +33,13 @@ public class DlgMqttHead extends JDialog {
 	private JTextField txtServAddress;
 	private JTextField txtServPort;
 	private JTextField txtLocalPort;
-	private int row = 0;
 
-	public boolean confirmed = false;
 	public SockSetup ss;
 
 	public DlgMqttHead(Rectangle bounds, final SockSetup sock, String pid) {
+		super(bounds, Lang.MQTTEDIT[Lang.lang], 460, 500);
 		ss = sock;
-		setTitle(Lang.MQTTEDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 460, 500);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
+		setRows(11, 34, 130, 154, 280);
 		txtPingTime = addField(Lang.PINGTIME[Lang.lang]);
 		combVersion = addCombo("MQTT Version", new String[] { "3.1", "3.1.1" });
 		txtClientId = addField(Lang.CLIENTID[Lang.lang]);
@@ -78,11 +56,7 @@ public class DlgMqttHead extends JDialog {
 			txtLocalPort.setEnabled(false);
 		}
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!updateCheck()) {
 					return;
@@ -105,16 +79,6 @@ public class DlgMqttHead extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 
 		txtPingTime.setText("" + sock.pingTime);
 		combVersion.setSelectedIndex(sock.mqVersion == 3 ? 0 : 1);
@@ -128,29 +92,6 @@ public class DlgMqttHead extends JDialog {
 		txtServAddress.setText(sock.servAddress);
 		txtServPort.setText("" + sock.servPort);
 		txtLocalPort.setText("" + sock.localPort);
-	}
-
-	private JTextField addField(String label) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 34, 130, 18);
-		contentPanel.add(lbl);
-		JTextField txt = new JTextField();
-		txt.setBounds(154, 11 + row * 34, 280, 24);
-		contentPanel.add(txt);
-		row++;
-		return txt;
-	}
-
-	private JComboBox<String> addCombo(String label, String[] items) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 34, 130, 18);
-		contentPanel.add(lbl);
-		JComboBox<String> comb = new JComboBox<String>();
-		comb.setModel(new DefaultComboBoxModel<String>(items));
-		comb.setBounds(154, 11 + row * 34, 280, 24);
-		contentPanel.add(comb);
-		row++;
-		return comb;
 	}
 
 	private boolean updateCheck() {

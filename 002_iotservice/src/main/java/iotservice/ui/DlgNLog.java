@@ -1,9 +1,6 @@
 package iotservice.ui;
 
-import iotservice.main.Resource;
-
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -14,7 +11,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -31,16 +27,7 @@ public class DlgNLog extends JDialog {
 	private JTextField txtLog;
 
 	public DlgNLog(Rectangle bounds, final FrameMain frame) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.NLOGSETUP[Lang.lang]);
-		int width = 480;
-		int height = 190;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.NLOGSETUP[Lang.lang], 480, 190);
 
 		String dataDir = EUtil.getWorkHome() + "/data/";
 		txtParse = addFileRow(Lang.PARSEFILE[Lang.lang], dataDir + "nlog_parse.txt", 15);

@@ -2,23 +2,13 @@ package iotservice.ui;
 
 import iotservice.device.DevHelper;
 import iotservice.device.setup.SockSetup;
-import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -29,9 +19,8 @@ import util.Lang;
  * and confirmed is set. The protocol list comes from DevHelper.getStrSockProto; with bNewSock it
  * is the shorter list without the protocols allowed on one socket only.
  */
-public class DlgNewSock extends JDialog {
+public class DlgNewSock extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtName;
 	private JComboBox<String> combProtocol;
 	private JTextField txtServAddress;
@@ -41,22 +30,9 @@ public class DlgNewSock extends JDialog {
 	private JTextField txtTimeout;
 	private JComboBox<String> combRout;
 	private JTextField txtBufSize;
-	private int row = 0;
-
-	public boolean confirmed = false;
 
 	public DlgNewSock(Rectangle bounds, final SockSetup sock, String[] routList, String pid, String swVer, boolean bNewSock) {
-		setTitle(Lang.NEWSOCK[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 420, 400);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
+		super(bounds, Lang.NEWSOCK[Lang.lang], 420, 400);
 		txtName = addField(Lang.SOCKNAME[Lang.lang]);
 		combProtocol = addCombo(Lang.PROTO[Lang.lang], DevHelper.getStrSockProto(pid, swVer, bNewSock));
 		txtServAddress = addField(Lang.SERVADDR[Lang.lang]);
@@ -67,11 +43,7 @@ public class DlgNewSock extends JDialog {
 		combRout = addCombo(Lang.ROUT[Lang.lang], routList);
 		txtBufSize = addField(Lang.BUFSIZE[Lang.lang]);
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!updateCheck()) {
 					return;
@@ -91,15 +63,6 @@ public class DlgNewSock extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 
 		txtName.setText(sock.name);
 		combProtocol.setSelectedItem(sock.protocol);
@@ -110,29 +73,6 @@ public class DlgNewSock extends JDialog {
 		txtTimeout.setText("" + sock.timeOut);
 		combRout.setSelectedItem(sock.rout);
 		txtBufSize.setText("" + sock.bufSize);
-	}
-
-	private JTextField addField(String label) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 32, 130, 18);
-		contentPanel.add(lbl);
-		JTextField txt = new JTextField();
-		txt.setBounds(154, 11 + row * 32, 240, 24);
-		contentPanel.add(txt);
-		row++;
-		return txt;
-	}
-
-	private JComboBox<String> addCombo(String label, String[] items) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 32, 130, 18);
-		contentPanel.add(lbl);
-		JComboBox<String> comb = new JComboBox<String>();
-		comb.setModel(new DefaultComboBoxModel<String>(items));
-		comb.setBounds(154, 11 + row * 32, 240, 24);
-		contentPanel.add(comb);
-		row++;
-		return comb;
 	}
 
 	private boolean updateCheck() {

@@ -1,10 +1,8 @@
 package iotservice.ui;
 
-import iotservice.main.Resource;
 import iotservice.main.ScanListProf;
 
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -17,7 +15,6 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -34,16 +31,7 @@ public class DlgScanList extends JDialog {
 	private JTextField txtIp;
 
 	public DlgScanList(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.SCANLISTSETTING[Lang.lang]);
-		int width = 360;
-		int height = 330;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.SCANLISTSETTING[Lang.lang], 360, 330);
 
 		JLabel lblList = new JLabel(Lang.SCANLIST[Lang.lang]);
 		lblList.setBounds(15, 10, 200, 20);

@@ -1,21 +1,14 @@
 package iotservice.ui;
 
 import iotservice.device.setup.SockSetup;
-import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -26,9 +19,8 @@ import util.Lang;
  * confirmed. "Reset DI/DO framing" clears the socket's GPIO prefix/suffix on the same object after
  * a confirmation and reports it through sockWsResetConfirmed.
  */
-public class DlgWSHead extends JDialog {
+public class DlgWSHead extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtPingTime;
 	private JTextField txtPath;
 	private JTextField txtProtocol;
@@ -36,33 +28,19 @@ public class DlgWSHead extends JDialog {
 	private JTextField txtServPort;
 	private JTextField txtLocalPort;
 
-	public boolean confirmed = false;
 	public boolean sockWsResetConfirmed = false;
 	public SockSetup ss;
 
 	public DlgWSHead(Rectangle bounds, final SockSetup sock) {
+		super(bounds, Lang.WEBSOCKEDIT[Lang.lang], 460, 310);
 		ss = sock;
-		setTitle(Lang.WEBSOCKEDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 460, 310);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
-		txtPingTime = addField(Lang.PINGTIME[Lang.lang], 0);
-		txtPath = addField("Path", 1);
-		txtProtocol = addField(Lang.PROTO[Lang.lang], 2);
-		txtServAddress = addField(Lang.SERVADDR[Lang.lang], 3);
-		txtServPort = addField(Lang.SERVPORT[Lang.lang], 4);
-		txtLocalPort = addField(Lang.LOCALPORT[Lang.lang], 5);
-
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
+		setRows(11, 34, 130, 154, 280);
+		txtPingTime = addField(Lang.PINGTIME[Lang.lang]);
+		txtPath = addField("Path");
+		txtProtocol = addField(Lang.PROTO[Lang.lang]);
+		txtServAddress = addField(Lang.SERVADDR[Lang.lang]);
+		txtServPort = addField(Lang.SERVPORT[Lang.lang]);
+		txtLocalPort = addField(Lang.LOCALPORT[Lang.lang]);
 
 		JButton btnReset = new JButton("Reset DI/DO");
 		btnReset.addActionListener(new ActionListener() {
@@ -78,10 +56,8 @@ public class DlgWSHead extends JDialog {
 				}
 			}
 		});
-		buttonPane.add(btnReset);
 
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		JPanel buttonPane = addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (!updateCheck()) {
 					return;
@@ -96,16 +72,7 @@ public class DlgWSHead extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
+		buttonPane.add(btnReset, 0);
 
 		txtPingTime.setText("" + sock.pingTime);
 		txtPath.setText(sock.wsPath);
@@ -113,16 +80,6 @@ public class DlgWSHead extends JDialog {
 		txtServAddress.setText(sock.servAddress);
 		txtServPort.setText("" + sock.servPort);
 		txtLocalPort.setText("" + sock.localPort);
-	}
-
-	private JTextField addField(String label, int row) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 34, 130, 18);
-		contentPanel.add(lbl);
-		JTextField txt = new JTextField();
-		txt.setBounds(154, 11 + row * 34, 280, 24);
-		contentPanel.add(txt);
-		return txt;
 	}
 
 	private boolean updateCheck() {

@@ -3,25 +3,15 @@ package iotservice.ui;
 import iotservice.device.Device;
 import iotservice.device.DevHelper;
 import iotservice.device.setup.SockSetup;
-import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -32,50 +22,25 @@ import util.Lang;
  * and suffix into the chosen socket of the device passed in (the live model), marks that socket
  * GPIO-enabled and sets confirmed; Device.doUpdateGPIO then sends it.
  */
-public class GPIOSetupDlg extends JDialog {
+public class GPIOSetupDlg extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private Device device;
 	private JComboBox<String> combSockName;
 	private JTextField txtPrefixLen;
 	private JTextField txtPrefixCode;
 	private JTextField txtSuffixLen;
 	private JTextField txtSuffixCode;
-	private int row = 0;
-
-	public boolean confirmed = false;
 
 	public GPIOSetupDlg(Rectangle bounds, Device dev) {
+		super(bounds, "DI/DO Ctrl", 420, 250);
 		device = dev;
-		setTitle("DI/DO Ctrl");
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 420, 250);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
-		JLabel lblSock = new JLabel(Lang.SOCKNAME[Lang.lang] + ":");
-		lblSock.setBounds(14, 14, 130, 18);
-		contentPanel.add(lblSock);
-		combSockName = new JComboBox<String>();
-		combSockName.setModel(new DefaultComboBoxModel<String>(DevHelper.getStrSockName(dev)));
-		combSockName.setBounds(154, 11, 240, 24);
-		contentPanel.add(combSockName);
-		row++;
+		combSockName = addCombo(Lang.SOCKNAME[Lang.lang], DevHelper.getStrSockName(dev));
 		txtPrefixLen = addField("Prefix Len");
 		txtPrefixCode = addField("Prefix Code");
 		txtSuffixLen = addField("Suffix Len");
 		txtSuffixCode = addField("Suffix Code");
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				SockSetup sock = device.findSockSetup((String) combSockName.getSelectedItem());
 				if (sock == null || !updateCheck()) {
@@ -90,15 +55,6 @@ public class GPIOSetupDlg extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 
 		// Starts on the socket selected in the open settings dialog.
 		DlgEditWifi edit = DlgEditWifi.sharedInstance();
@@ -113,17 +69,6 @@ public class GPIOSetupDlg extends JDialog {
 			}
 		});
 		viewUpdate();
-	}
-
-	private JTextField addField(String label) {
-		JLabel lbl = new JLabel(label + ":");
-		lbl.setBounds(14, 14 + row * 32, 130, 18);
-		contentPanel.add(lbl);
-		JTextField txt = new JTextField();
-		txt.setBounds(154, 11 + row * 32, 240, 24);
-		contentPanel.add(txt);
-		row++;
-		return txt;
 	}
 
 	private void viewUpdate() {

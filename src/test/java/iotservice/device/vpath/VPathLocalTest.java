@@ -6,6 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.drain;
+import static iotservice.StandIns.firstLine;
+import static iotservice.StandIns.freeTcpPort;
+import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.waitDevice;
+
+import iotservice.StandIns;
 
 import iotservice.device.DevManager;
 import iotservice.device.Device;
@@ -17,20 +25,15 @@ import iotservice.ui.PnlVPath;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,16 +59,8 @@ public class VPathLocalTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		int devPort = freeUdpPort(IP);
-		File cfg = File.createTempFile("devices", ".json");
-		cfg.deleteOnExit();
-		JSONArray mods = new JSONArray().put(new JSONObject().put("ip", IP).put("type", "EW11").put("mac", MAC)
-				.put("version", "1.3.5"));
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(mods.toString().getBytes("UTF-8"));
-		fos.close();
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + devPort,
-				"--broadcast", "").redirectErrorStream(true).start();
-		assertTrue(firstLine(sim).startsWith("device_sim:"));
+		sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "EW11").put("mac", MAC)
+				.put("version", "1.3.5")), devPort);
 
 		comBase = freeTcpPort() - 7;
 		vnetPort = freeUdpPort("127.0.0.1");
@@ -111,64 +106,13 @@ public class VPathLocalTest {
 			driver.destroy();
 	}
 
-	private static String firstLine(Process p) throws IOException {
-		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-		return line == null ? "" : line;
-	}
-
-	/* keeps the stand-in's output pipe from filling */
-	private static void drain(final Process p) {
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				byte[] b = new byte[4096];
-				try {
-					InputStream is = p.getInputStream();
-					while (is.read(b) >= 0) {
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private static int freeUdpPort(String ip) throws Exception {
-		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
-	private static int freeTcpPort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		return port;
-	}
-
-	private static Device waitDevice() throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
-			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
-			if (dev != null)
-				return dev;
-			Thread.sleep(100);
-		}
-		return null;
-	}
-
-	private static int add(VPath vp, Device dev) throws InterruptedException {
-		final CountDownLatch done = new CountDownLatch(1);
-		final AtomicInteger state = new AtomicInteger(-1);
+	private static int add(final VPath vp, final Device dev) throws InterruptedException {
 		VPathManager.sharedInstance().add(vp);
-		vp.doVPathAdd(dev, vp.sockName, new JcmdCB() {
-			public void cb(int s) {
-				state.set(s);
-				done.countDown();
+		return StandIns.call(new StandIns.Cmd() {
+			public void run(JcmdCB cb) {
+				vp.doVPathAdd(dev, vp.sockName, cb);
 			}
-		});
-		done.await(8, TimeUnit.SECONDS);
-		return state.get();
+		}, 8000);
 	}
 
 	private static void waitState(VPath vp, int state) throws InterruptedException {
@@ -217,7 +161,7 @@ public class VPathLocalTest {
 
 	@Test
 	public void vcomCarriesBytesBothWays() throws Exception {
-		Device dev = waitDevice();
+		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int devPort = 30000 + (int) (Math.random() * 20000);
 		VCom vcom = new VCom(7, MAC, "vcomA", dev.localIp, devPort, true, "uart", 1, false);
@@ -243,7 +187,7 @@ public class VPathLocalTest {
 
 	@Test
 	public void vcomOverLocalTcpCarriesBytes() throws Exception {
-		Device dev = waitDevice();
+		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int devPort = 30000 + (int) (Math.random() * 20000);
 		VCom vcom = new VCom(9, MAC, "vcomL", dev.localIp, devPort, true, "uart", 1, false);
@@ -264,7 +208,7 @@ public class VPathLocalTest {
 
 	@Test
 	public void vthroughTcpServerCarriesBytes() throws Exception {
-		Device dev = waitDevice();
+		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int tcpPort = freeTcpPort();
 		int devPort = 30000 + (int) (Math.random() * 20000);
@@ -298,7 +242,7 @@ public class VPathLocalTest {
 
 	@Test
 	public void vnetCarriesPingToModuleLan() throws Exception {
-		Device dev = waitDevice();
+		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int devPort = 30000 + (int) (Math.random() * 20000);
 		VNet vnet = new VNet(MAC, "vnetA", "", "192.168.50.10", "192.168.50.2", "255.255.255.0", dev.localIp, devPort,
@@ -356,7 +300,7 @@ public class VPathLocalTest {
 	@Test
 	public void removedPathDeletesModuleSocket() throws Exception {
 		Assume.assumeFalse(GraphicsEnvironment.isHeadless());
-		Device dev = waitDevice();
+		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int devPort = 30000 + (int) (Math.random() * 20000);
 		VCom vcom = new VCom(8, MAC, "vcomR", dev.localIp, devPort, true, "uart", 1, false);

@@ -3,6 +3,10 @@ package iotservice.itf.stun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.deviceSim;
+import static iotservice.StandIns.drain;
+import static iotservice.StandIns.firstLine;
+import static iotservice.StandIns.freeUdpPort;
 
 import iotservice.device.DevManager;
 import iotservice.device.Device;
@@ -16,15 +20,9 @@ import iotservice.itf.stun.client.tool.ToolManageListen;
 import iotservice.itf.stun.client.tool.ToolStunNodeManage;
 import iotservice.main.Prof;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -60,16 +58,8 @@ public class StunConnectTest {
 		savedProf = Files.readAllBytes(Paths.get(PROF_FILE));
 
 		int devPort = freeUdpPort(IP);
-		File cfg = File.createTempFile("devices", ".json");
-		cfg.deleteOnExit();
-		JSONArray mods = new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF9624").put("mac", MAC)
-				.put("version", "1.0.0"));
-		FileOutputStream fos = new FileOutputStream(cfg);
-		fos.write(mods.toString().getBytes("UTF-8"));
-		fos.close();
-		sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + devPort,
-				"--broadcast", "").redirectErrorStream(true).start();
-		assertTrue(firstLine(sim).startsWith("device_sim:"));
+		sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF9624").put("mac", MAC)
+				.put("version", "1.0.0")), devPort);
 		drain(sim);
 
 		stun = new ProcessBuilder("python3", "stubs/stun_sim.py", "--main", "127.0.0.1:0", "--assist", "127.0.0.26:0",
@@ -114,34 +104,6 @@ public class StunConnectTest {
 			stun.destroy();
 		if (savedProf != null)
 			Files.write(Paths.get(PROF_FILE), savedProf);
-	}
-
-	private static String firstLine(Process p) throws IOException {
-		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
-		return line == null ? "" : line;
-	}
-
-	private static void drain(final Process p) {
-		Thread t = new Thread(new Runnable() {
-			public void run() {
-				byte[] b = new byte[4096];
-				try {
-					InputStream is = p.getInputStream();
-					while (is.read(b) >= 0) {
-					}
-				} catch (IOException e) {
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-	}
-
-	private static int freeUdpPort(String ip) throws Exception {
-		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
-		int port = s.getLocalPort();
-		s.close();
-		return port;
 	}
 
 	/* what DlgStunTool's listener gets */

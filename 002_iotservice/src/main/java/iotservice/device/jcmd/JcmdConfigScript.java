@@ -25,16 +25,7 @@ public class JcmdConfigScript {
 	private static Logger logger = Logger.getLogger(JcmdConfigScript.class);
 
 	public static JcmdInfo packGet(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_GET_SCRIPT_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_GET_SCRIPT_REQ, null);
 	}
 
 	/**

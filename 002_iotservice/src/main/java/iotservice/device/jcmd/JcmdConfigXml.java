@@ -29,16 +29,7 @@ public class JcmdConfigXml {
 	private static final String XML_END = "xml end";
 
 	public static JcmdInfo packGet(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_GET_CONFIG_XML_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_GET_CONFIG_XML_REQ, null);
 	}
 
 	/**

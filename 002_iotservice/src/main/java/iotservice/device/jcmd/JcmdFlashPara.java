@@ -3,7 +3,6 @@ package iotservice.device.jcmd;
 import iotservice.device.Device;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,31 +12,10 @@ import org.json.JSONObject;
 public class JcmdFlashPara {
 
 	public static JcmdInfo packGet(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_GET_FLASH_PARA_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_GET_FLASH_PARA_REQ, null);
 	}
 
 	public static JcmdInfo packSet(Device dev, JSONArray paraList) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_SET_FLASH_PARA_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			JSONObject jsonPL = new JSONObject();
-			jsonPL.put("ParaList", paraList);
-			jsonCmd.put("PL", jsonPL);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_SET_FLASH_PARA_REQ, new JSONObject().put("ParaList", paraList));
 	}
 }

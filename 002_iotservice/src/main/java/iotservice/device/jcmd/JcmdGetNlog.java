@@ -15,16 +15,7 @@ import org.json.JSONObject;
 public class JcmdGetNlog {
 
 	public static JcmdInfo pack(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_GET_NLOG_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_GET_NLOG_REQ, null);
 	}
 
 	/**

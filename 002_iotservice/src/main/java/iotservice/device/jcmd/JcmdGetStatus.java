@@ -41,7 +41,7 @@ public class JcmdGetStatus {
 			if (DevType.gpsSupport(pid))
 				jsonPL.put("GPS");
 		}
-		return packPL(jsonPL);
+		return JcmdInfo.request(Jcmd.JCMD_GET_STATE_REQ, jsonPL);
 	}
 
 	/**
@@ -52,21 +52,7 @@ public class JcmdGetStatus {
 			return null;
 		JSONArray jsonPL = new JSONArray();
 		jsonPL.put("DEVICE");
-		return packPL(jsonPL);
-	}
-
-	private static JcmdInfo packPL(JSONArray jsonPL) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_GET_STATE_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			jsonCmd.put("PL", jsonPL);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_GET_STATE_REQ, jsonPL);
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package iotservice.device.jcmd;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Result of packing or parsing one JSON command. cid is the command id, errCode the RC (0 means
  * success), strCmd the text to send (a request, or the follow-up asking for the remaining parts),
@@ -15,5 +18,22 @@ public class JcmdInfo {
 		this.cid = cid;
 		this.errCode = errCode;
 		this.strCmd = strCmd;
+	}
+
+	/**
+	 * A plain request {"CID":cid,"JCMD":1}, with "PL" when pl is not null.
+	 */
+	static JcmdInfo request(int cid, Object pl) {
+		JSONObject jsonCmd = new JSONObject();
+		try {
+			jsonCmd.put("CID", cid);
+			jsonCmd.put("JCMD", 1);
+			if (pl != null)
+				jsonCmd.put("PL", pl);
+			return new JcmdInfo(cid, 0, jsonCmd.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return null;
 	}
 }

@@ -16,16 +16,7 @@ import org.json.JSONObject;
 public class JcmdWifiScan {
 
 	public static JcmdInfo pack(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
-		try {
-			int cid = Jcmd.JCMD_WIFISCAN_REQ;
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return null;
+		return JcmdInfo.request(Jcmd.JCMD_WIFISCAN_REQ, null);
 	}
 
 	public static JcmdInfo parse(JcmdInfo info, Device dev, JSONObject jsonPL) throws JSONException {

@@ -1,24 +1,15 @@
 package iotservice.ui.modbus;
 
 import iotservice.device.setup.modbus.ModbusAttr;
-import iotservice.main.Resource;
 import iotservice.ui.DlgAlert;
+import iotservice.ui.DlgForm;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -29,12 +20,11 @@ import util.Lang;
  * its name stays fixed. The checks are those of DlgModbus' CSV import: name of at most 8
  * characters, type 0..5, byte order 0..3.
  */
-public class DlgEditMAttr extends JDialog {
+public class DlgEditMAttr extends DlgForm {
 	private static final long serialVersionUID = 1L;
 	private static final String[] strByteOrder = {"ABCD", "BADC", "CDAB", "DCBA"};
 	private static final String[] strFuncId = {"01", "02", "03", "04"};
 
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtName;
 	private JComboBox<String> combType;
 	private JComboBox<String> combByteOrder;
@@ -43,24 +33,13 @@ public class DlgEditMAttr extends JDialog {
 	private JTextField txtRegNum;
 	private JTextField txtMax;
 	private JTextField txtMin;
-	private int row = 0;
 
-	public boolean confirmed = false;
 	public ModbusAttr modbusAttr;
 
 	public DlgEditMAttr(Rectangle bounds, ModbusAttr ma) {
+		super(bounds, Lang.MODBUSATTREDIT[Lang.lang], 360, 360);
 		modbusAttr = ma;
-		setTitle(Lang.MODBUSATTREDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 360, 360);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
+		setRows(12, 32, 120, 140, 190);
 		txtName = addText(Lang.NAME[Lang.lang], "");
 		combType = addCombo(Lang.DATATYPE[Lang.lang], ModbusAttr.TYPE_WORD);
 		combByteOrder = addCombo(Lang.BYTEORDER[Lang.lang], strByteOrder);
@@ -86,48 +65,15 @@ public class DlgEditMAttr extends JDialog {
 			txtMin.setText("" + ma.min);
 		}
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				confirm();
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
-	}
-
-	private void addLabel(String text) {
-		JLabel lbl = new JLabel(text + ":");
-		lbl.setBounds(14, 15 + row * 32, 120, 18);
-		contentPanel.add(lbl);
 	}
 
 	private JTextField addText(String label, String value) {
-		addLabel(label);
-		JTextField txt = new JTextField(value);
-		txt.setBounds(140, 12 + row * 32, 190, 24);
-		contentPanel.add(txt);
-		row++;
-		return txt;
-	}
-
-	private JComboBox<String> addCombo(String label, String[] items) {
-		addLabel(label);
-		JComboBox<String> comb = new JComboBox<String>(new DefaultComboBoxModel<String>(items));
-		comb.setBounds(140, 12 + row * 32, 190, 24);
-		contentPanel.add(comb);
-		row++;
-		return comb;
+		return addRow(label, new JTextField(value));
 	}
 
 	/**

@@ -3,24 +3,16 @@ package iotservice.ui.modbus;
 import iotservice.device.DevType;
 import iotservice.device.Device;
 import iotservice.device.setup.modbus.ModbusDev;
-import iotservice.main.Resource;
 import iotservice.ui.DlgAlert;
+import iotservice.ui.DlgForm;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -30,55 +22,29 @@ import util.Lang;
  * id. With md null a new ModbusDev is made on confirm; otherwise md itself (DlgModbus passes a
  * clone) is filled in, and its name, the key the module knows the device by, stays fixed.
  */
-public class DlgEditMDev extends JDialog {
+public class DlgEditMDev extends DlgForm {
 	private static final long serialVersionUID = 1L;
 	private static final String[] strDriver = {"MODBUS-RTU"};
 
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtName;
 	private JComboBox<String> combDriver;
 	private JComboBox<String> combPort;
 	private JTextField txtDevId;
 
-	public boolean confirmed = false;
 	public ModbusDev modbusDev;
 
 	public DlgEditMDev(Rectangle bounds, ModbusDev md, Device dev) {
+		super(bounds, Lang.MODBUSDEVEDIT[Lang.lang], 360, 230);
 		modbusDev = md;
-		setTitle(Lang.MODBUSDEVEDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 360, 230);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
-		addLabel(Lang.NAME[Lang.lang], 0);
-		txtName = new JTextField();
-		txtName.setBounds(140, 12, 190, 24);
-		contentPanel.add(txtName);
-
-		addLabel(Lang.PROTO[Lang.lang], 1);
-		combDriver = new JComboBox<String>(new DefaultComboBoxModel<String>(strDriver));
-		combDriver.setBounds(140, 44, 190, 24);
-		contentPanel.add(combDriver);
-
-		addLabel(Lang.PORT[Lang.lang], 2);
+		setRows(12, 32, 120, 140, 190);
+		txtName = addField(Lang.NAME[Lang.lang]);
+		combDriver = addCombo(Lang.PROTO[Lang.lang], strDriver);
 		int uartNum = DevType.getUartNumber(dev.status.productID);
 		String[] ports = new String[uartNum > 0 ? uartNum : 1];
 		for (int i = 0; i < ports.length; i++)
 			ports[i] = "UART" + (i + 1);
-		combPort = new JComboBox<String>(new DefaultComboBoxModel<String>(ports));
-		combPort.setBounds(140, 76, 190, 24);
-		contentPanel.add(combPort);
-
-		addLabel(Lang.DEVID[Lang.lang], 3);
-		txtDevId = new JTextField("1");
-		txtDevId.setBounds(140, 108, 190, 24);
-		contentPanel.add(txtDevId);
+		combPort = addCombo(Lang.PORT[Lang.lang], ports);
+		txtDevId = addRow(Lang.DEVID[Lang.lang], new JTextField("1"));
 
 		if (md != null) {
 			txtName.setText(md.name);
@@ -91,30 +57,11 @@ public class DlgEditMDev extends JDialog {
 			txtDevId.setText("" + md.devId);
 		}
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				confirm();
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
-	}
-
-	private void addLabel(String text, int row) {
-		JLabel lbl = new JLabel(text + ":");
-		lbl.setBounds(14, 15 + row * 32, 120, 18);
-		contentPanel.add(lbl);
 	}
 
 	/**

@@ -2,27 +2,20 @@ package iotservice.ui.modbus;
 
 import iotservice.device.setup.modbus.ModbusDev;
 import iotservice.device.setup.modbus.ModbusTask;
-import iotservice.main.Resource;
 import iotservice.ui.DlgAlert;
+import iotservice.ui.DlgForm;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -32,43 +25,21 @@ import util.Lang;
  * reads, picked from md's attributes. With mt null a new ModbusTask is made on confirm; otherwise
  * mt itself (DlgModbus passes a clone) is filled in and its id stays fixed.
  */
-public class DlgEditMTask extends JDialog {
+public class DlgEditMTask extends DlgForm {
 	private static final long serialVersionUID = 1L;
 
-	private final JPanel contentPanel = new JPanel();
 	private JTextField txtTaskId;
 	private JTextField txtInterval;
 	private JList<String> listAttr;
 
-	public boolean confirmed = false;
 	public ModbusTask modbusTask;
 
 	public DlgEditMTask(Rectangle bounds, ModbusDev md, ModbusTask mt) {
+		super(bounds, Lang.MODBUSTASKEDIT[Lang.lang], 360, 330);
 		modbusTask = mt;
-		setTitle(Lang.MODBUSTASKEDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 360, 330);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
-
-		JLabel lblId = new JLabel(Lang.TASKID[Lang.lang] + ":");
-		lblId.setBounds(14, 15, 120, 18);
-		contentPanel.add(lblId);
-		txtTaskId = new JTextField("" + (md.taskList.size() + 1));
-		txtTaskId.setBounds(140, 12, 190, 24);
-		contentPanel.add(txtTaskId);
-
-		JLabel lblInterval = new JLabel(Lang.INTERVAL[Lang.lang] + "(ms):");
-		lblInterval.setBounds(14, 47, 120, 18);
-		contentPanel.add(lblInterval);
-		txtInterval = new JTextField("1000");
-		txtInterval.setBounds(140, 44, 190, 24);
-		contentPanel.add(txtInterval);
+		setRows(12, 32, 120, 140, 190);
+		txtTaskId = addRow(Lang.TASKID[Lang.lang], new JTextField("" + (md.taskList.size() + 1)));
+		txtInterval = addRow(Lang.INTERVAL[Lang.lang] + "(ms)", new JTextField("1000"));
 
 		JLabel lblAttr = new JLabel(Lang.ATTRSEL[Lang.lang] + ":");
 		lblAttr.setBounds(14, 79, 120, 18);
@@ -99,24 +70,11 @@ public class DlgEditMTask extends JDialog {
 			listAttr.setSelectedIndices(idx);
 		}
 
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				confirm();
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 	}
 
 	/**

@@ -1,25 +1,16 @@
 package iotservice.ui.serial;
 
-import iotservice.main.Resource;
 import iotservice.ui.DlgAlert;
+import iotservice.ui.DlgForm;
 
-import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
-import javax.swing.DefaultComboBoxModel;
-import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.border.EmptyBorder;
 
 import util.EUtil;
 import util.Lang;
@@ -29,9 +20,8 @@ import util.Lang;
  * take it: plain ASCII text, or hex bytes separated by blanks ("0A 1B 2C"). Switching the format
  * converts the text shown. After OK, isConfirm is set and registCode holds the code.
  */
-public class DlgRegistMode extends JDialog {
+public class DlgRegistMode extends DlgForm {
 	private static final long serialVersionUID = 1L;
-	private final JPanel contentPanel = new JPanel();
 	private JComboBox<String> combFormat;
 	private JTextField txtCode;
 
@@ -39,37 +29,12 @@ public class DlgRegistMode extends JDialog {
 	public String registCode = "";
 
 	public DlgRegistMode(Rectangle bounds, String code, String pid) {
-		setTitle(Lang.REGISTCODEEDIT[Lang.lang]);
-		setModal(true);
-		setResizable(false);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 460, 160);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
+		super(bounds, Lang.REGISTCODEEDIT[Lang.lang], 460, 160);
+		setRows(11, 34, 100, 124, 310);
+		combFormat = addCombo(Lang.TYPE[Lang.lang], new String[] { "ASCII", "HEX" });
+		txtCode = addField(Lang.REGISTCODE[Lang.lang]);
 
-		JLabel lblFormat = new JLabel(Lang.TYPE[Lang.lang] + ":");
-		lblFormat.setBounds(14, 14, 100, 18);
-		contentPanel.add(lblFormat);
-		combFormat = new JComboBox<String>();
-		combFormat.setModel(new DefaultComboBoxModel<String>(new String[] { "ASCII", "HEX" }));
-		combFormat.setBounds(124, 11, 310, 24);
-		contentPanel.add(combFormat);
-
-		JLabel lblCode = new JLabel(Lang.REGISTCODE[Lang.lang] + ":");
-		lblCode.setBounds(14, 48, 100, 18);
-		contentPanel.add(lblCode);
-		txtCode = new JTextField();
-		txtCode.setBounds(124, 45, 310, 24);
-		contentPanel.add(txtCode);
-
-		JPanel buttonPane = new JPanel();
-		buttonPane.setLayout(new FlowLayout(FlowLayout.RIGHT));
-		getContentPane().add(buttonPane, BorderLayout.SOUTH);
-		JButton okButton = new JButton(Lang.CONFIRM[Lang.lang]);
-		okButton.addActionListener(new ActionListener() {
+		addOkCancel(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				String text = txtCode.getText().trim();
 				if (combFormat.getSelectedIndex() == 1 && toAscii(text) == null) {
@@ -81,15 +46,6 @@ public class DlgRegistMode extends JDialog {
 				setVisible(false);
 			}
 		});
-		buttonPane.add(okButton);
-		getRootPane().setDefaultButton(okButton);
-		JButton cancelButton = new JButton(Lang.CANCEL[Lang.lang]);
-		cancelButton.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				setVisible(false);
-			}
-		});
-		buttonPane.add(cancelButton);
 
 		txtCode.setText(code == null ? "" : code);
 		combFormat.setSelectedIndex(isHex(txtCode.getText()) ? 1 : 0);

@@ -1,0 +1,112 @@
+package iotservice;
+
+import static org.junit.Assert.assertTrue;
+
+import iotservice.device.DevManager;
+import iotservice.device.Device;
+import iotservice.device.jcmd.JcmdCB;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+
+/**
+ * What the tests share for running the stand-ins in stubs/ (tests run from the repository root)
+ * and waiting on the modules they simulate.
+ */
+public class StandIns {
+
+	public static int freeUdpPort(String ip) throws Exception {
+		DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 0));
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	public static int freeTcpPort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		return port;
+	}
+
+	/** The stand-in's first output line, "" when it ended without one. */
+	public static String firstLine(Process p) throws IOException {
+		String line = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8")).readLine();
+		return line == null ? "" : line;
+	}
+
+	/** Keeps the stand-in's output pipe from filling. */
+	public static void drain(final Process p) {
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				byte[] b = new byte[4096];
+				try {
+					InputStream is = p.getInputStream();
+					while (is.read(b) >= 0) {
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	/**
+	 * Starts stubs/device_sim.py with the modules mods (its --config) answering on UDP port, and
+	 * waits for its start line.
+	 */
+	public static Process deviceSim(JSONArray mods, int port) throws Exception {
+		File cfg = File.createTempFile("devices", ".json");
+		cfg.deleteOnExit();
+		FileOutputStream fos = new FileOutputStream(cfg);
+		fos.write(mods.toString().getBytes("UTF-8"));
+		fos.close();
+		Process sim = new ProcessBuilder("python3", "stubs/device_sim.py", "--config", cfg.getPath(), "--port", "" + port,
+				"--broadcast", "").redirectErrorStream(true).start();
+		String line = firstLine(sim);
+		assertTrue("device stand-in did not start: " + line, line.startsWith("device_sim:"));
+		return sim;
+	}
+
+	/** The module with this MAC once the scan has found it (null after 10 s). */
+	public static Device waitDevice(String mac) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Device dev = DevManager.sharedInstance().findDeviceByMac(mac);
+			if (dev != null)
+				return dev;
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	public interface Cmd {
+		void run(JcmdCB cb);
+	}
+
+	/** Runs a command and returns the state its callback got (-1: none in waitMs). */
+	public static int call(Cmd cmd, long waitMs) throws InterruptedException {
+		final CountDownLatch done = new CountDownLatch(1);
+		final AtomicInteger state = new AtomicInteger(-1);
+		cmd.run(new JcmdCB() {
+			public void cb(int s) {
+				state.set(s);
+				done.countDown();
+			}
+		});
+		done.await(waitMs, TimeUnit.MILLISECONDS);
+		return state.get();
+	}
+}
