@@ -7,7 +7,7 @@ number by number), computed anew on every request (404 while the folder has none
 GET /IOTService/<file> -> that package file, which AutoUpgrade downloads into ./upgrade/.
 Point the setting AUTO_UPGRADE_URL (res/iotservice.properties) at http://127.0.0.1:PORT/IOTService/version.json.
 
-Usage: python3 stubs/update_server.py [--port 8080] [--dir data/releases]
+Usage: python3 stubs/update_server.py [--port 8090] [--dir data/releases]
 Prints "LISTENING <port>" once it accepts connections (with --port 0 a free port is chosen).
 """
 import argparse
@@ -43,7 +43,7 @@ class Handler(http.server.BaseHTTPRequestHandler):
 
 if __name__ == "__main__":
     ap = argparse.ArgumentParser(description=__doc__.splitlines()[0])
-    ap.add_argument("--port", type=int, default=8080)
+    ap.add_argument("--port", type=int, default=8090)
     ap.add_argument("--dir", default="data/releases", help="folder of release packages IOTService-x.y.z.zip")
     args = ap.parse_args()
     os.makedirs(args.dir, exist_ok=True)

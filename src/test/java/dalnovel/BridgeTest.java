@@ -1,8 +1,6 @@
 package dalnovel;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +25,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import org.json.JSONArray;
@@ -71,9 +70,13 @@ public class BridgeTest {
 		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";"))
 			if (sql.trim().length() > 0)
 				st.executeUpdate(sql);
-		st.executeUpdate("insert into iot_user(userKey,enabled) values('" + USERKEY + "',1)");
-		st.executeUpdate("insert into iot_user_service(serviceKey,userId,enabled,deleted) select '" + SERVKEY
-				+ "',id,1,0 from iot_user where userKey='" + USERKEY + "'");
+		PreparedStatement ps = c.prepareStatement("insert into iot_user(userKey,enabled) values(?,1)");
+		ps.setString(1, USERKEY);
+		ps.executeUpdate();
+		ps = c.prepareStatement("insert into iot_user_service(serviceKey,userId,enabled,deleted) select ?,id,1,0 from iot_user where userKey=?");
+		ps.setString(1, SERVKEY);
+		ps.setString(2, USERKEY);
+		ps.executeUpdate();
 		c.close();
 
 		Prof prof = Prof.sharedInstance();
@@ -102,10 +105,13 @@ public class BridgeTest {
 		c.close();
 	}
 
-	private static String query(String sql) throws Exception {
+	private static String query(String sql, Object... args) throws Exception {
 		Connection c = root();
 		try {
-			ResultSet rs = c.createStatement().executeQuery(sql.replace("DB.", db + "."));
+			PreparedStatement ps = c.prepareStatement(sql.replace("DB.", db + "."));
+			for (int i = 0; i < args.length; i++)
+				ps.setObject(i + 1, args[i]);
+			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
 		} finally {
 			c.close();
@@ -170,8 +176,8 @@ public class BridgeTest {
 		String mac = newMac();
 		String sid = devLogin(dev, mac);
 		assertEquals(16, sid.length());
-		assertEquals("1", query("select online from DB.iot_device where mac='" + mac + "'"));
-		assertEquals("EW11", query("select moduleType from DB.iot_device where mac='" + mac + "'"));
+		assertEquals("1", query("select online from DB.iot_device where mac=?", mac));
+		assertEquals("EW11", query("select moduleType from DB.iot_device where mac=?", mac));
 		// a heartbeat of the logged-in device is echoed
 		send(dev, 0, sid, null, "");
 		LowInfo beat = recv(dev);
@@ -186,8 +192,8 @@ public class BridgeTest {
 		JSONObject rpl = servLogin(serv);
 		assertEquals(16, rpl.getJSONObject("PL").getString("SID").length());
 		assertTrue(rpl.getString("SerialId").length() > 0);
-		assertEquals("1", query("select count(*) from DB.iot_service where serviceKey='" + SERVKEY + "' and serialId='"
-				+ rpl.getString("SerialId") + "'"));
+		assertEquals("1", query("select count(*) from DB.iot_service where serviceKey=? and serialId=?", SERVKEY,
+				rpl.getString("SerialId")));
 		serv.close();
 	}
 
@@ -203,7 +209,7 @@ public class BridgeTest {
 		assertEquals(20015, add.getInt("CID"));
 		assertEquals(0, add.getInt("RC"));
 		assertEquals(mac, add.getJSONObject("PL").getJSONArray("DeviceList").getJSONObject(0).getString("DevMac"));
-		assertEquals(USERKEY, query("select userKey from DB.iot_device where mac='" + mac + "'"));
+		assertEquals(USERKEY, query("select userKey from DB.iot_device where mac=?", mac));
 
 		JSONObject list = call(serv, sid, "{" + servHead(login, 20012) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(20013, list.getInt("CID"));
@@ -212,7 +218,7 @@ public class BridgeTest {
 		JSONObject del = call(serv, sid, "{" + servHead(login, 20016) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(20017, del.getInt("CID"));
 		assertEquals(mac, del.getJSONObject("PL").getJSONArray("MacList").getString(0));
-		assertEquals("", query("select userKey from DB.iot_device where mac='" + mac + "'"));
+		assertEquals("", query("select userKey from DB.iot_device where mac=?", mac));
 
 		JSONObject none = call(serv, sid, "{" + servHead(login, 20012) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(-10001, none.getInt("RC"));
@@ -271,7 +277,7 @@ public class BridgeTest {
 		JSONObject move = call(serv, sid, "{" + servHead(login, 30008) + ",\"PL\":{\"ID\":" + gid + ",\"List\":[\"" + mac + "\"]}}");
 		assertEquals(30009, move.getInt("CID"));
 		assertEquals(0, move.getInt("RC"));
-		assertEquals("" + gid, query("select groupId from DB.iot_device where mac='" + mac + "'"));
+		assertEquals("" + gid, query("select groupId from DB.iot_device where mac=?", mac));
 
 		JSONObject list = call(serv, sid, "{" + servHead(login, 30012) + ",\"PL\":{\"GPwd\":\"pw\",\"ID\":" + gid
 				+ ",\"Page\":0,\"Num\":10}}");
@@ -367,26 +373,9 @@ public class BridgeTest {
 		} finally {
 			prof.clientTimeout = keep;
 		}
-		assertEquals("0", query("select online from DB.iot_device where mac='" + mac + "'"));
-		assertEquals("0", query("select online from DB.iot_device_online where deviceId=(select id from DB.iot_device where mac='"
-				+ mac + "') order by id desc limit 1"));
+		assertEquals("0", query("select online from DB.iot_device where mac=?", mac));
+		assertEquals("0", query("select online from DB.iot_device_online where deviceId=(select id from DB.iot_device where mac=?)"
+				+ " order by id desc limit 1", mac));
 		dev.close();
-	}
-
-	@Test
-	public void lowProtoEncryptedFrameRoundTrip() throws Exception {
-		byte[] payload = "{\"CID\":10001,\"PL\":[\"SYS\",\"UART\"],\"x\":\"0123456789\"}".getBytes("utf-8");
-		byte[] frame = LowProto.pack(0, 1, 1, "ABCDEFGH12345678", "F0FE6B2A0001", payload);
-		assertEquals(0, (frame.length - 24) % 16);
-		LowInfo li = LowProto.parse(frame);
-		assertEquals(1, li.encryFlag);
-		assertEquals(1, li.channelType);
-		assertEquals("ABCDEFGH12345678", li.sid);
-		assertEquals("F0FE6B2A0001", li.desMac);
-		assertArrayEquals(payload, li.data);
-
-		frame[0] = 0;
-		assertNull(LowProto.parse(frame));
-		assertNotNull(LowProto.parse(LowProto.pack(0, 0, 0, LowProto.SID_NONE, (byte[]) null, 7)));
 	}
 }

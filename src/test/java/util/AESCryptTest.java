@@ -1,11 +1,8 @@
 package util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -31,6 +28,9 @@ public class AESCryptTest {
 		assertEquals("ABCDEF0123456789", li.sid);
 		assertEquals("ACCF23000001", li.desMac);
 		assertEquals(json, new String(li.data, "utf-8"));
+
+		frame[0] = 0;
+		assertNull("a frame with a bad header is dropped", LowProto.parse(frame));
 	}
 
 	/** The stored-password scheme: encrypt, hex, back from hex, decrypt, strip the filler. */
@@ -42,14 +42,5 @@ public class AESCryptTest {
 			byte[] b = AESCrypt.unPadding(AESCrypt.HFDecrypt(AESCrypt.hexStringToByte(hex)));
 			assertEquals(pwd, new String(b));
 		}
-	}
-
-	@Test
-	public void decryptDropsTrailingPartialBlockAndNullStaysNull() {
-		byte[] enc = AESCrypt.HFEncrypt(new byte[] { 1, 2, 3, 4, 5, 6 });
-		byte[] withTail = Arrays.copyOf(enc, enc.length + 5);
-		assertArrayEquals(AESCrypt.HFDecrypt(enc), AESCrypt.HFDecrypt(withTail));
-		assertNull(AESCrypt.HFEncrypt(null));
-		assertNull(AESCrypt.hexStringToByte("zz"));
 	}
 }

@@ -32,7 +32,7 @@ public class MailSendTest {
 			prof.setProperty("MAIL_SMTP_HOST", "127.0.0.1");
 			prof.setProperty("MAIL_SMTP_PORT", first.substring(10).trim());
 			prof.setProperty("MAIL_FROM", "iot@localhost");
-			prof.setProperty("MAIL_TO", "ops@localhost, duty@localhost");
+			prof.setProperty("MAIL_TO", "ops@localhost;duty@localhost");
 			prof.setProperty("MAIL_USER", "");
 
 			assertTrue(MailSend.sendNow("IOTService Alarm, ServId=S1", "Device (ACCF23000001) is offline!"));

@@ -65,7 +65,7 @@ public class MailSend {
 		try {
 			MimeMessage msg = new MimeMessage(Session.getInstance(props, auth));
 			msg.setFrom(new InternetAddress(from));
-			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
+			msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to.replace(';', ',')));
 			msg.setSubject(subject, "UTF-8");
 			msg.setText(content, "UTF-8");
 			msg.setSentDate(new Date());

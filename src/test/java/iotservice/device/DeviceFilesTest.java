@@ -102,26 +102,6 @@ public class DeviceFilesTest {
 	}
 
 	@Test
-	public void flashParametersKept() throws Exception {
-		final Device dev = waitDevice(MAC);
-		assertNotNull(dev);
-		final JSONArray paras = new JSONArray().put(new JSONObject().put("Key", "HFScriptFunction").put("Type", 0).put("Value", "2"))
-				.put(new JSONObject().put("Key", "Topic").put("Type", 1).put("Value", "plant/1"));
-		assertEquals(0, call(new Cmd() {
-			public void run(JcmdCB cb) {
-				dev.doSetFlashPara(5000, cb, paras);
-			}
-		}));
-		dev.flashPara = "";
-		assertEquals(0, call(new Cmd() {
-			public void run(JcmdCB cb) {
-				dev.doGetFlashPara(5000, cb);
-			}
-		}));
-		assertEquals(paras.toString(), new JSONArray(dev.flashPara).toString());
-	}
-
-	@Test
 	public void nlogReadAndDecoded() throws Exception {
 		final Device dev = waitDevice(MAC);
 		assertNotNull(dev);

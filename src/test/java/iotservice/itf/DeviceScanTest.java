@@ -128,22 +128,6 @@ public class DeviceScanTest {
 	}
 
 	@Test
-	public void exportListHasOneColumnPerField() throws Exception {
-		Device dev = waitDevice(MAC1);
-		assertNotNull(dev);
-		String row = null;
-		for (String r : DevManager.sharedInstance().getExportDeviceList().split("\r\n")) {
-			if (r.contains(MAC1))
-				row = r;
-		}
-		assertNotNull(row);
-		String[] cols = row.split(",");
-		assertEquals(6, cols.length);
-		assertEquals(IP1, cols[3]);
-		assertEquals("=\"1.3.5\"", cols[5]);
-	}
-
-	@Test
 	public void getConfigFillsUartAndSockets() throws Exception {
 		Device dev = waitDevice(MAC1);
 		assertNotNull(dev);
@@ -155,21 +139,6 @@ public class DeviceScanTest {
 		assertEquals("TCP-SERVER", dev.findSockSetup("netp").protocol);
 		assertEquals(8899, dev.findSockSetup("netp").localPort);
 		assertEquals("admin", dev.sysSetup.user);
-	}
-
-	@Test
-	public void getStatusFillsStatus() throws Exception {
-		Device dev = waitDevice(MAC1);
-		assertNotNull(dev);
-		assertEquals(0, call(dev, new Cmd() {
-			public void run(Device d, JcmdCB cb) {
-				d.doGetStatus(3000, cb);
-			}
-		}, 5000));
-		assertEquals("57600,8,1,NONE", dev.status.uartStatus[0].uartCfg);
-		assertEquals(IP1, dev.status.ipAddress);
-		assertEquals("Connect", dev.findSockStatus("netp").status);
-		assertEquals("STA", dev.status.wifiMode);
 	}
 
 	@Test

@@ -116,9 +116,13 @@ public class BridgeRemoteTest {
 		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";"))
 			if (sql.trim().length() > 0)
 				st.executeUpdate(sql);
-		st.executeUpdate("insert into iot_user(userKey,enabled) values('" + USERKEY + "',1)");
-		st.executeUpdate("insert into iot_user_service(serviceKey,userId,enabled,deleted) select '" + SERVKEY
-				+ "',id,1,0 from iot_user where userKey='" + USERKEY + "'");
+		PreparedStatement ps = c.prepareStatement("insert into iot_user(userKey,enabled) values(?,1)");
+		ps.setString(1, USERKEY);
+		ps.executeUpdate();
+		ps = c.prepareStatement("insert into iot_user_service(serviceKey,userId,enabled,deleted) select ?,id,1,0 from iot_user where userKey=?");
+		ps.setString(1, SERVKEY);
+		ps.setString(2, USERKEY);
+		ps.executeUpdate();
 		// the newest EW11 firmware the bridge offers (version list 20020)
 		st.executeUpdate("insert into iot_firmware(moduleType,type,version,url) values('EW11','APP','1.4.0','http://127.0.0.1/EW11.bin')");
 		c.close();
@@ -260,7 +264,9 @@ public class BridgeRemoteTest {
 
 			// the module was gone (offline at the bridge and in the table) and logs in again
 			Connection c = root();
-			c.createStatement().executeUpdate("update " + db + ".iot_device set online=0 where mac='" + mac3 + "'");
+			PreparedStatement off = c.prepareStatement("update " + db + ".iot_device set online=0 where mac=?");
+			off.setString(1, mac3);
+			off.executeUpdate();
 			c.close();
 			dev.isOnline = false;
 			s.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), Prof.sharedInstance().dalnoVelPort));
@@ -291,8 +297,12 @@ public class BridgeRemoteTest {
 		try {
 			call(dev, LowProto.SID_NONE, "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac4 + "\",\"PL\":{\"ModuleType\":\"EW10\"}}");
 			Connection c = root();
-			c.createStatement().executeUpdate("update " + db + ".iot_device set userKey='" + USERKEY + "', uid=(select id from " + db
-					+ ".iot_user where userKey='" + USERKEY + "') where mac='" + mac4 + "'");
+			PreparedStatement own = c.prepareStatement("update " + db + ".iot_device set userKey=?, uid=(select id from " + db
+					+ ".iot_user where userKey=?) where mac=?");
+			own.setString(1, USERKEY);
+			own.setString(2, USERKEY);
+			own.setString(3, mac4);
+			own.executeUpdate();
 			c.close();
 			String head = "\"ServId\":\"" + SERVKEY + "\",\"SerialId\":\"raw-serial\"";
 			String sid = call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1," + head + ",\"PL\":{}}").getJSONObject("PL").getString("SID");

@@ -46,7 +46,7 @@ public class Prof extends Properties {
 
 	/*devices on the LAN*/
 	public int scanInterval = 5000;
-	public String broadcastIp = "255.255.255.255";
+	public String broadcastIp = "127.255.255.255";
 	public int devPort = 48899;
 	public int jcmdLocalPort = 0;
 

@@ -18,6 +18,7 @@ import iotservice.StandIns;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
+import iotservice.device.jcmd.JcmdSetConfig;
 import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
 import iotservice.ui.DlgVPathList;
@@ -164,10 +165,14 @@ public class VPathLocalTest {
 		Device dev = waitDevice(MAC);
 		assertNotNull(dev);
 		int devPort = 30000 + (int) (Math.random() * 20000);
-		VCom vcom = new VCom(7, MAC, "vcomA", dev.localIp, devPort, true, "uart", 1, false);
+		// on a socket the module already has, so the path marks the live socket with its tag
+		assertTrue(moduleHasSocket(dev, "netp"));
+		VCom vcom = new VCom(7, MAC, "netp", "t7", dev.localIp, devPort, true, "uart", 1, false);
 		vcom.doVcomSetup();
 		assertEquals(0, add(vcom, dev));
 		waitState(vcom, 4);
+		// an edit screen's copy of the module sends nothing for the path (no "VpTag":"")
+		assertNull(JcmdSetConfig.packSetConfig(dev, Device.clone(dev)));
 		for (int i = 0; i < 50 && !vcom.isVcomSetup(); i++)
 			Thread.sleep(100);
 		assertTrue("driver added COM7", vcom.isVcomSetup());

@@ -88,9 +88,13 @@ public class VPathRemoteTest {
 		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";"))
 			if (sql.trim().length() > 0)
 				st.executeUpdate(sql);
-		st.executeUpdate("insert into iot_user(userKey,enabled) values('" + USERKEY + "',1)");
-		st.executeUpdate("insert into iot_user_service(serviceKey,userId,enabled,deleted) select '" + SERVKEY
-				+ "',id,1,0 from iot_user where userKey='" + USERKEY + "'");
+		PreparedStatement ps = c.prepareStatement("insert into iot_user(userKey,enabled) values(?,1)");
+		ps.setString(1, USERKEY);
+		ps.executeUpdate();
+		ps = c.prepareStatement("insert into iot_user_service(serviceKey,userId,enabled,deleted) select ?,id,1,0 from iot_user where userKey=?");
+		ps.setString(1, SERVKEY);
+		ps.setString(2, USERKEY);
+		ps.executeUpdate();
 		c.close();
 
 		int udpPort = freePort(), httpPort = freePort();

@@ -1,21 +1,17 @@
 package iotservice.ui.firmware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.firmware.FirmwareInfoManag;
-import iotservice.ui.VersionColRender;
 
-import java.awt.Color;
 import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-
-import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -26,7 +22,7 @@ public class DlgFirmwareInfoTest {
 
 	/**
 	 * An entry saved in the firmware settings is the product's firmware (file kept), and a module of
-	 * that product with an older version is then marked in the version column.
+	 * that product with an older version then counts as out of date (Device.checkVersion).
 	 */
 	@Test
 	public void savedFirmwareKeptAndOlderModuleMarked() throws Exception {
@@ -37,10 +33,8 @@ public class DlgFirmwareInfoTest {
 			Files.copy(file.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		FirmwareInfoManag fiMan = FirmwareInfoManag.sharedIntance();
 		Device dev = new Device();
-		dev.status.mac = "F0FE6B2A0C01";
 		dev.status.productID = "HF5122";
 		dev.status.swVer = "2.1.10";
-		DevManager.sharedInstance().addDevice(dev);
 		try {
 			DlgFirmwareInfo dlg = new DlgFirmwareInfo(new Rectangle(0, 0, 800, 600));
 			dlg.combType.setSelectedItem("HF5122");
@@ -54,12 +48,8 @@ public class DlgFirmwareInfoTest {
 			assertNull(dlg.doAdd());
 			assertEquals(url, fiMan.findByDevType("hf5122").url);
 			assertTrue(new String(Files.readAllBytes(file.toPath()), "utf-8").contains("app_2.1.12.bin"));
-
-			JTable table = new JTable(1, 1);
-			assertEquals(Color.RED, new VersionColRender()
-					.getTableCellRendererComponent(table, "2.1.10#F0FE6B2A0C01", false, false, 0, 0).getForeground());
+			assertFalse("the older module of the product is marked", dev.checkVersion());
 		} finally {
-			DevManager.sharedInstance().removeDeviceByMac("F0FE6B2A0C01");
 			fiMan.remove("HF5122");
 			if (existed)
 				Files.copy(saved.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);

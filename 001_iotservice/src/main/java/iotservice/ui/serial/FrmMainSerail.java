@@ -301,7 +301,7 @@ public class FrmMainSerail extends JFrame {
 		btnPCComOpen.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 	        	SerialItf serialItf = SerialItf.sharedInstance();	        	
-	        	String pcCom = (String) combPCCom.getSelectedItem();
+	        	String pcCom = (String) combPCCom.getEditor().getItem();
 	        	int pcBaudrate = EUtil.strToi((String) combPCBaudrate.getSelectedItem());
 	        	int pcDatabits = EUtil.strToi((String) combPCDatabits.getSelectedItem());
 	        	int pcStopbits = EUtil.strToi((String) combPCStopbits.getSelectedItem());
@@ -1601,7 +1601,7 @@ public class FrmMainSerail extends JFrame {
 		int[] baud = new int[] { 115200, 9600, 19200, 57600, 4800, 38400, 2400, 1800, 1200 };
 		String[] par = new String[] { "NONE", "EVEN", "ODD" };
 		SerialItf serialItf = SerialItf.sharedInstance();
-		device.pcCOM = (String) combPCCom.getSelectedItem();
+		device.pcCOM = (String) combPCCom.getEditor().getItem();
 		device.pcDatabits = 8;
 		device.pcStopbits = 1;
 		this.autoCheckStop = false;

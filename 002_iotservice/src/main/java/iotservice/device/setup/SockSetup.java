@@ -81,8 +81,7 @@ public class SockSetup {
     }
     
     /**
-     * Starts from devType defaults, then copy overwrites them with sock's values. vpTag and
-     * vcomTcp keep the defaults because copy does not touch them.
+     * Starts from devType defaults, then copy overwrites them with sock's values.
      */
     public static SockSetup clone(SockSetup sock, String devType) {
         SockSetup cln = new SockSetup(sock.name, devType);
@@ -131,12 +130,14 @@ public class SockSetup {
     }
     
     /**
-     * Copies every setting except vpTag and vcomTcp, which keep this object's values. vpMacList is
+     * Copies every setting, vpTag and vcomTcp included. vpMacList is
      * assigned by reference, so both objects share one array and edits to its elements show in
      * both.
      */
     public void copy(SockSetup sock) {
         name = sock.name;
+        vpTag = sock.vpTag;
+        vcomTcp = sock.vcomTcp;
         protocol = sock.protocol;
         servAddress = sock.servAddress;
         servPort = sock.servPort;
