@@ -50,7 +50,7 @@ SOCK_DEFAULTS = {
     "HEART": "OFF,0,", "NETPENC": "Disable,", "NREGEN": "OFF", "NREGSND": "LINK", "NREGDT": "",
     "NETPIDEN": "OFF", "NETPID": "", "HTPTP": "GET", "HTPURL": "/", "HTPHEAD": "HTTP/1.1,",
     "WEBSOCKET": "60,/,", "MQTOPIC": ",", "MQLOGIN": ",", "MQID": "", "TOPIC": ",",
-    "DEVICE": ",", "PRODUCT": ",", "ACCESS": "0",
+    "DEVICE": ",", "PRODUCT": ",", "ACCESS": "0", "TCPTO": "300",
 }
 READ_ONLY = {"PID", "VER", "SN", "IMEI", "ICCID", "IMSI", "CNUM", "CSQ", "LINK", "GVER"}
 DEFAULT_FLSPARA = [["HFScriptFunction", "0", "1"], ["PollTime", "0", "1000"],
