@@ -18,19 +18,28 @@ res/iotservice.properties, default 127.0.0.1:48902) and exchanges driver frames:
 
 Each added port COMn is exposed as a local TCP port, 127.0.0.1:(COM_BASE + n) (default base
 40000, so COM5 is 127.0.0.1:40005): what a client writes there is what a program writes to COMn,
-and the module's bytes for COMn are written to every client connected there. The virtual
-network adapter is exposed as the UDP port 127.0.0.1:VNET_PORT (default 48903): each datagram
-sent there is one IP packet leaving the PC through the adapter; packets from the module are
-sent back to the last sender. --existing lists port numbers that exist on the "machine" but
+and the module's bytes for COMn are written to every client connected there. It is also a
+pseudo-terminal carrying the same bytes, to be opened as a serial port: the slave /dev/pts/N is
+linked as DEV_DIR/COMn (default /dev, where jSerialComm looks for a bare "COMn" on Linux) when
+DEV_DIR is writable, until the port is removed or the driver exits. The virtual network adapter
+is exposed as the UDP port 127.0.0.1:VNET_PORT (default 48903): each datagram sent there is one
+IP packet leaving the PC through the adapter; packets from the module are sent back to the last
+sender. --existing lists port numbers that exist on the "machine" but
 can't be used (reported as type 0, ADD fails).
 
 The first line printed on stdout is "vcom_driver listening 127.0.0.1:PORT".
 """
 import argparse
+import atexit
+import os
+import select
+import signal
 import socket
 import struct
 import sys
 import threading
+import time
+import tty
 
 DATA, ADD, DELETE, ENUM = 0x01, 0x02, 0x03, 0x04
 VNET_DATA, VNET_ADD, VNET_DELETE = 0x11, 0x12, 0x13
@@ -51,9 +60,9 @@ def read_exact(sock, n):
 
 
 class ComPort:
-    """One virtual COM port, served as a local TCP listener."""
+    """One virtual COM port, served as a local TCP listener and a pseudo-terminal."""
 
-    def __init__(self, driver, com, host, port):
+    def __init__(self, driver, com, host, port, dev_dir):
         self.driver = driver
         self.com = com
         self.clients = []
@@ -64,6 +73,29 @@ class ComPort:
         self.listener.listen(4)
         self.port = self.listener.getsockname()[1]
         threading.Thread(target=self.accept_loop, daemon=True).start()
+        self.master, slave = os.openpty()
+        tty.setraw(slave)
+        self.tty, self.link, self.open = os.ttyname(slave), None, True
+        os.close(slave)
+        os.set_blocking(self.master, False)
+        link = os.path.join(dev_dir, "COM%d" % com) if dev_dir and os.access(dev_dir, os.W_OK) else ""
+        if os.path.islink(link):
+            os.unlink(link)
+        if link and not os.path.exists(link):
+            os.symlink(self.tty, link)
+            self.link = link
+        threading.Thread(target=self.pty_loop, daemon=True).start()
+
+    def pty_loop(self):
+        poller = select.poll()
+        poller.register(self.master, select.POLLIN)
+        while self.open:
+            try:
+                if poller.poll(300):
+                    self.driver.to_service(frame(DATA, self.com, os.read(self.master, 4096)))
+            except OSError:  # EIO: no program has the port open
+                time.sleep(0.1)
+        os.close(self.master)
 
     def accept_loop(self):
         while True:
@@ -96,6 +128,13 @@ class ComPort:
             pass
 
     def write(self, data):
+        hup = select.poll()
+        hup.register(self.master, 0)
+        try:
+            if not hup.poll(0):  # like a closed serial port, drop what comes while no program has it open
+                os.write(self.master, data)
+        except OSError:
+            pass
         with self.lock:
             clients = list(self.clients)
         for c in clients:
@@ -104,7 +143,13 @@ class ComPort:
             except OSError:
                 self.drop(c)
 
+    def unlink(self):
+        if self.link and os.path.islink(self.link) and os.readlink(self.link) == self.tty:
+            os.unlink(self.link)
+
     def close(self):
+        self.unlink()
+        self.open = False
         try:
             self.listener.close()
         except OSError:
@@ -175,11 +220,12 @@ class Driver:
         if com in self.ports:
             return True
         try:
-            self.ports[com] = ComPort(self, com, self.args.host, self.args.com_base + com)
+            self.ports[com] = ComPort(self, com, self.args.host, self.args.com_base + com, self.args.dev_dir)
         except OSError as e:
             print("vcom_driver: COM%d: %s" % (com, e), flush=True)
             return False
-        print("vcom_driver COM%d at %s:%d" % (com, self.args.host, self.ports[com].port), flush=True)
+        p = self.ports[com]
+        print("vcom_driver COM%d at %s:%d and %s%s" % (com, self.args.host, p.port, p.tty, " as " + p.link if p.link else ""), flush=True)
         return True
 
     def handle(self, ftype, com, payload):
@@ -245,10 +291,13 @@ def main():
     ap.add_argument("--port", type=int, default=48902, help="service link port (0 = any free)")
     ap.add_argument("--com-base", type=int, default=40000, help="COMn is served on TCP COM_BASE+n")
     ap.add_argument("--vnet-port", type=int, default=48903, help="UDP port of the virtual network adapter")
+    ap.add_argument("--dev-dir", default="/dev", help='COMn is linked as DEV_DIR/COMn ("" = no link)')
     ap.add_argument("--existing", default="1", help="comma list of port numbers that exist but can't be used")
     args = ap.parse_args()
     args.existing = {int(x) for x in args.existing.split(",") if x.strip()}
     drv = Driver(args)
+    atexit.register(lambda: [p.unlink() for p in list(drv.ports.values())])
+    signal.signal(signal.SIGTERM, lambda *a: sys.exit(0))
     srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
     srv.bind((args.host, args.port))

@@ -3,6 +3,7 @@ package dalnovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.freeTcpPort;
 
 import common.LowInfo;
 import common.LowProto;
@@ -11,22 +12,17 @@ import dalnovel.database.DBLite_SID;
 import dalnovel.itf.ItfManager;
 import dalnovel.thread.ThreadPool;
 
+import iotservice.BridgeRig;
+
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,50 +39,21 @@ import web.IotStart;
  * sql/schema.sql. One user USERKEY1 owns the service SERVKEY1.
  */
 public class BridgeTest {
-	private static final String ROOT_URL = "jdbc:mysql://127.0.0.1:3306/?useUnicode=true&characterEncoding=UTF-8";
 	private static final String USERKEY = "USERKEY1", SERVKEY = "SERVKEY1";
-	private static String db;
+	private static BridgeRig rig;
 	private static int udpPort, httpPort;
-
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		return p;
-	}
-
-	private static Connection root() throws Exception {
-		return DriverManager.getConnection(ROOT_URL, "root", "");
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		db = "dalnovel_test_" + EUtil.createUUID(8);
-		Connection c = root();
-		Statement st = c.createStatement();
-		st.executeUpdate("create database " + db + " default character set utf8mb4");
-		st.execute("use " + db);
-		String schema = new String(Files.readAllBytes(new File("sql/schema.sql").toPath()), "utf-8");
-		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";"))
-			if (sql.trim().length() > 0)
-				st.executeUpdate(sql);
-		PreparedStatement ps = c.prepareStatement("insert into iot_user(userKey,enabled) values(?,1)");
-		ps.setString(1, USERKEY);
-		ps.executeUpdate();
-		ps = c.prepareStatement("insert into iot_user_service(serviceKey,userId,enabled,deleted) select ?,id,1,0 from iot_user where userKey=?");
-		ps.setString(1, SERVKEY);
-		ps.setString(2, USERKEY);
-		ps.executeUpdate();
-		c.close();
-
+		rig = new BridgeRig("dalnovel_test_", USERKEY, SERVKEY);
 		Prof prof = Prof.sharedInstance();
-		prof.mysql_addr = "127.0.0.1:3306/" + db;
+		prof.mysql_addr = "127.0.0.1:3306/" + rig.db;
 		prof.mysql_user = "root";
 		prof.mysql_password = "";
 		prof.sqliteFile = Files.createTempDirectory("bridgetest").resolve("sid.db").toString();
-		prof.udpPort = udpPort = freePort();
-		prof.tcpPort = freePort();
-		httpPort = freePort();
+		prof.udpPort = udpPort = freeTcpPort();
+		prof.tcpPort = freeTcpPort();
+		httpPort = freeTcpPort();
 
 		DBLite_SID.createTable();
 		assertTrue(ThreadPool.SharedInstance().Init(4, 8, 100));
@@ -100,22 +67,7 @@ public class BridgeTest {
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		Connection c = root();
-		c.createStatement().executeUpdate("drop database if exists " + db);
-		c.close();
-	}
-
-	private static String query(String sql, Object... args) throws Exception {
-		Connection c = root();
-		try {
-			PreparedStatement ps = c.prepareStatement(sql.replace("DB.", db + "."));
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			c.close();
-		}
+		rig.stop();
 	}
 
 	private static String newMac() {
@@ -176,8 +128,8 @@ public class BridgeTest {
 		String mac = newMac();
 		String sid = devLogin(dev, mac);
 		assertEquals(16, sid.length());
-		assertEquals("1", query("select online from DB.iot_device where mac=?", mac));
-		assertEquals("EW11", query("select moduleType from DB.iot_device where mac=?", mac));
+		assertEquals("1", rig.query("select online from DB.iot_device where mac=?", mac));
+		assertEquals("EW11", rig.query("select moduleType from DB.iot_device where mac=?", mac));
 		// a heartbeat of the logged-in device is echoed
 		send(dev, 0, sid, null, "");
 		LowInfo beat = recv(dev);
@@ -192,7 +144,7 @@ public class BridgeTest {
 		JSONObject rpl = servLogin(serv);
 		assertEquals(16, rpl.getJSONObject("PL").getString("SID").length());
 		assertTrue(rpl.getString("SerialId").length() > 0);
-		assertEquals("1", query("select count(*) from DB.iot_service where serviceKey=? and serialId=?", SERVKEY,
+		assertEquals("1", rig.query("select count(*) from DB.iot_service where serviceKey=? and serialId=?", SERVKEY,
 				rpl.getString("SerialId")));
 		serv.close();
 	}
@@ -209,7 +161,7 @@ public class BridgeTest {
 		assertEquals(20015, add.getInt("CID"));
 		assertEquals(0, add.getInt("RC"));
 		assertEquals(mac, add.getJSONObject("PL").getJSONArray("DeviceList").getJSONObject(0).getString("DevMac"));
-		assertEquals(USERKEY, query("select userKey from DB.iot_device where mac=?", mac));
+		assertEquals(USERKEY, rig.query("select userKey from DB.iot_device where mac=?", mac));
 
 		JSONObject list = call(serv, sid, "{" + servHead(login, 20012) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(20013, list.getInt("CID"));
@@ -218,7 +170,7 @@ public class BridgeTest {
 		JSONObject del = call(serv, sid, "{" + servHead(login, 20016) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(20017, del.getInt("CID"));
 		assertEquals(mac, del.getJSONObject("PL").getJSONArray("MacList").getString(0));
-		assertEquals("", query("select userKey from DB.iot_device where mac=?", mac));
+		assertEquals("", rig.query("select userKey from DB.iot_device where mac=?", mac));
 
 		JSONObject none = call(serv, sid, "{" + servHead(login, 20012) + ",\"PL\":{\"MacList\":[\"" + mac + "\"]}}");
 		assertEquals(-10001, none.getInt("RC"));
@@ -277,7 +229,7 @@ public class BridgeTest {
 		JSONObject move = call(serv, sid, "{" + servHead(login, 30008) + ",\"PL\":{\"ID\":" + gid + ",\"List\":[\"" + mac + "\"]}}");
 		assertEquals(30009, move.getInt("CID"));
 		assertEquals(0, move.getInt("RC"));
-		assertEquals("" + gid, query("select groupId from DB.iot_device where mac=?", mac));
+		assertEquals("" + gid, rig.query("select groupId from DB.iot_device where mac=?", mac));
 
 		JSONObject list = call(serv, sid, "{" + servHead(login, 30012) + ",\"PL\":{\"GPwd\":\"pw\",\"ID\":" + gid
 				+ ",\"Page\":0,\"Num\":10}}");
@@ -373,8 +325,8 @@ public class BridgeTest {
 		} finally {
 			prof.clientTimeout = keep;
 		}
-		assertEquals("0", query("select online from DB.iot_device where mac=?", mac));
-		assertEquals("0", query("select online from DB.iot_device_online where deviceId=(select id from DB.iot_device where mac=?)"
+		assertEquals("0", rig.query("select online from DB.iot_device where mac=?", mac));
+		assertEquals("0", rig.query("select online from DB.iot_device_online where deviceId=(select id from DB.iot_device where mac=?)"
 				+ " order by id desc limit 1", mac));
 		dev.close();
 	}

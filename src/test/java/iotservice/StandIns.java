@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
+import iotservice.itf.ItfManager;
+import iotservice.main.Prof;
+import iotservice.main.ScanListProf;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +18,8 @@ import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -78,6 +83,32 @@ public class StandIns {
 				"--broadcast", "").redirectErrorStream(true).start();
 		String line = firstLine(sim);
 		assertTrue("device stand-in did not start: " + line, line.startsWith("device_sim:"));
+		return sim;
+	}
+
+	/**
+	 * Starts device_sim with the modules mods on a free port and points IOTService's scan at them as
+	 * IOTService.main joins it: broadcast to the first module's address, the scan list scanList, no
+	 * bridge. The device socket is opened anew unless keepOpen and one is open already.
+	 */
+	public static Process localModules(JSONArray mods, boolean keepOpen, String... scanList) throws Exception {
+		String ip = mods.getJSONObject(0).getString("ip");
+		int port = freeUdpPort(ip);
+		Process sim = deviceSim(mods, port);
+		Prof prof = Prof.sharedInstance();
+		prof.init();
+		prof.devPort = port;
+		prof.broadcastIp = ip;
+		prof.scanInterval = 300;
+		ItfManager itfMan = ItfManager.sharedInstance();
+		if (!keepOpen || itfMan.getJcmdLocalPort() == 0) {
+			prof.jcmdLocalPort = 0;
+			prof.vcomDataUdpPort = 0;
+			prof.dalnoVelAddress = "";
+			assertTrue(itfMan.init());
+		}
+		ScanListProf.sharedInstance().scanList = new ArrayList<String>(Arrays.asList(scanList));
+		DevManager.sharedInstance();
 		return sim;
 	}
 

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
 import static iotservice.StandIns.firstLine;
-import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.localModules;
 import static iotservice.StandIns.waitDevice;
 
 import java.io.File;
@@ -22,12 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
-import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
-import iotservice.main.ScanListProf;
 
 public class MailSendTest {
 	private static final String IP = "127.0.0.80";
@@ -39,33 +35,19 @@ public class MailSendTest {
 	 */
 	@Test
 	public void offlineModuleSendsOneAlarmMail() throws Exception {
+		Process sim = localModules(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "EW11").put("mac", MAC)
+				.put("version", "1.3.5")), true);
 		File dir = Files.createTempDirectory("mail").toFile();
 		Process smtp = new ProcessBuilder("python3", "stubs/smtp_sink.py", "--port", "0", "--dir", dir.getPath())
 				.redirectErrorStream(true).start();
-		int port = freeUdpPort(IP);
-		Process sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "EW11").put("mac", MAC)
-				.put("version", "1.3.5")), port);
 		Prof prof = Prof.sharedInstance();
 		String[] keys = { "MAIL_SMTP_HOST", "MAIL_SMTP_PORT", "MAIL_FROM", "MAIL_TO", "MAIL_USER" };
 		String[] saved = new String[keys.length];
 		try {
 			String first = firstLine(smtp);
 			assertTrue(first, first.startsWith("LISTENING "));
-			prof.init();
 			for (int i = 0; i < keys.length; i++)
 				saved[i] = prof.getProperty(keys[i]);
-			prof.devPort = port;
-			prof.broadcastIp = IP;
-			prof.scanInterval = 300;
-			ItfManager itfMan = ItfManager.sharedInstance();
-			if (itfMan.getJcmdLocalPort() == 0) {
-				prof.jcmdLocalPort = 0;
-				prof.vcomDataUdpPort = 0;
-				prof.dalnoVelAddress = "";
-				assertTrue(itfMan.init());
-			}
-			ScanListProf.sharedInstance().scanList = new ArrayList<String>();
-			DevManager.sharedInstance();
 			prof.setProperty("MAIL_SMTP_HOST", "127.0.0.1");
 			prof.setProperty("MAIL_SMTP_PORT", first.substring(10).trim());
 			prof.setProperty("MAIL_FROM", "iot@localhost");

@@ -4,21 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
-import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.localModules;
 import static iotservice.StandIns.waitDevice;
 
 import iotservice.StandIns;
 import iotservice.StandIns.Cmd;
 import iotservice.device.jcmd.JcmdCB;
-import iotservice.itf.ItfManager;
-import iotservice.main.Prof;
-import iotservice.main.ScanListProf;
 import iotservice.nlog.NLog_Parse;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,24 +35,8 @@ public class DeviceFilesTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port = freeUdpPort(IP);
-		sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF2411").put("mac", MAC)
-				.put("version", "2.1.4")), port);
-
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.devPort = port;
-		prof.broadcastIp = IP;
-		prof.scanInterval = 300;
-		ItfManager itfMan = ItfManager.sharedInstance();
-		if (itfMan.getJcmdLocalPort() == 0) {
-			prof.jcmdLocalPort = 0;
-			prof.vcomDataUdpPort = 0;
-			prof.dalnoVelAddress = "";
-			assertTrue(itfMan.init());
-		}
-		ScanListProf.sharedInstance().scanList = new ArrayList<String>();
-		DevManager.sharedInstance();
+		sim = localModules(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF2411").put("mac", MAC)
+				.put("version", "2.1.4")), true);
 	}
 
 	@AfterClass

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
-import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.localModules;
 import static iotservice.StandIns.waitDevice;
 
 import iotservice.device.firmware.FirmwareInfo;
 import iotservice.device.firmware.FirmwareInfoManag;
-import iotservice.itf.ItfManager;
-import iotservice.main.Prof;
 import iotservice.main.ScanListProf;
 
 import java.io.File;
@@ -21,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,24 +67,11 @@ public class DeviceUpgradeTest {
 		});
 		http.start();
 
-		int port = freeUdpPort(IPS[0]);
 		JSONArray mods = new JSONArray();
 		for (int i = 0; i < IPS.length; i++)
 			mods.put(new JSONObject().put("ip", IPS[i]).put("type", TYPES[i]).put("mac", MACS[i]).put("version", "1.3.5")
 					.put("restart_time", 0.3));
-		sim = deviceSim(mods, port);
-
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.devPort = port;
-		prof.broadcastIp = IPS[0];
-		prof.jcmdLocalPort = 0;
-		prof.vcomDataUdpPort = 0;
-		prof.scanInterval = 300;
-		prof.dalnoVelAddress = "";
-		assertTrue(ItfManager.sharedInstance().init());
-		ScanListProf.sharedInstance().scanList = new ArrayList<String>(Arrays.asList(IPS));
-		DevManager.sharedInstance();
+		sim = localModules(mods, false, IPS);
 	}
 
 	@AfterClass

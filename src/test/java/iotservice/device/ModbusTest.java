@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
-import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.localModules;
 import static iotservice.StandIns.waitDevice;
 
 import iotservice.StandIns;
@@ -14,9 +13,6 @@ import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.setup.modbus.ModbusAttr;
 import iotservice.device.setup.modbus.ModbusDev;
 import iotservice.device.setup.modbus.ModbusTask;
-import iotservice.itf.ItfManager;
-import iotservice.main.Prof;
-import iotservice.main.ScanListProf;
 import iotservice.ui.DlgAlert;
 import iotservice.ui.modbus.DlgModbus;
 
@@ -50,28 +46,10 @@ public class ModbusTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		int port = freeUdpPort(IP_A);
 		JSONArray mods = new JSONArray();
 		mods.put(new JSONObject().put("ip", IP_A).put("type", "HF2211").put("mac", MAC_A).put("version", "1.35.6"));
 		mods.put(new JSONObject().put("ip", IP_B).put("type", "HF2421").put("mac", MAC_B).put("version", "2.0.3"));
-		sim = deviceSim(mods, port);
-
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.devPort = port;
-		prof.broadcastIp = IP_A;
-		prof.scanInterval = 300;
-		ItfManager itfMan = ItfManager.sharedInstance();
-		if (itfMan.getJcmdLocalPort() == 0) {
-			prof.jcmdLocalPort = 0;
-			prof.vcomDataUdpPort = 0;
-			prof.dalnoVelAddress = "";
-			assertTrue(itfMan.init());
-		}
-		ArrayList<String> scanList = new ArrayList<String>();
-		scanList.add(IP_B);
-		ScanListProf.sharedInstance().scanList = scanList;
-		DevManager.sharedInstance();
+		sim = localModules(mods, true, IP_B);
 	}
 
 	@AfterClass

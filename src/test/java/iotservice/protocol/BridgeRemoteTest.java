@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.BridgeRig.waitFor;
 
 import common.Callback;
 import common.LowProto;
 
+import iotservice.BridgeRig;
 import iotservice.device.DevManager;
 import iotservice.device.DevType;
 import iotservice.device.Device;
@@ -20,23 +22,13 @@ import iotservice.itf.DalnoVelHelper;
 import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -54,140 +46,28 @@ import util.EUtil;
  * (the client's ServId) and, from the start, module MAC1; MAC2 is nobody's.
  */
 public class BridgeRemoteTest {
-	private static final String ROOT_URL = "jdbc:mysql://127.0.0.1:3306/?useUnicode=true&characterEncoding=UTF-8";
 	private static final String USERKEY = "USERKEY9", SERVKEY = "SERVKEY9";
 	private static final String MAC1 = ("B0" + EUtil.createUUID(10)).toUpperCase();
 	private static final String MAC2 = ("B1" + EUtil.createUUID(10)).toUpperCase();
-	private static String db;
-	private static Process bridge, sim;
-	private static Path dir;
-
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int p = s.getLocalPort();
-		s.close();
-		DatagramSocket d = new DatagramSocket(p);
-		d.close();
-		return p;
-	}
-
-	private static Connection root() throws Exception {
-		return DriverManager.getConnection(ROOT_URL, "root", "");
-	}
-
-	private static String query(String sql, Object... params) throws Exception {
-		Connection c = root();
-		try {
-			PreparedStatement st = c.prepareStatement(sql.replace("DB.", db + "."));
-			for (int i = 0; i < params.length; i++)
-				st.setObject(i + 1, params[i]);
-			ResultSet rs = st.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} finally {
-			c.close();
-		}
-	}
-
-	private static void waitFor(String what, long ms, BooleanSupplier ok) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (!ok.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out: " + what);
-			Thread.sleep(100);
-		}
-	}
-
-	private static boolean dbIs(String expected, String sql, Object... params) {
-		try {
-			return expected.equals(query(sql, params));
-		} catch (Exception e) {
-			return false;
-		}
-	}
+	private static BridgeRig rig;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = "iotremote_test_" + EUtil.createUUID(8);
-		Connection c = root();
-		Statement st = c.createStatement();
-		st.executeUpdate("create database " + db + " default character set utf8mb4");
-		st.execute("use " + db);
-		String schema = new String(Files.readAllBytes(new File("sql/schema.sql").toPath()), "utf-8");
-		for (String sql : schema.replaceAll("(?m)^--.*$", "").split(";"))
-			if (sql.trim().length() > 0)
-				st.executeUpdate(sql);
-		PreparedStatement ps = c.prepareStatement("insert into iot_user(userKey,enabled) values(?,1)");
-		ps.setString(1, USERKEY);
-		ps.executeUpdate();
-		ps = c.prepareStatement("insert into iot_user_service(serviceKey,userId,enabled,deleted) select ?,id,1,0 from iot_user where userKey=?");
-		ps.setString(1, SERVKEY);
-		ps.setString(2, USERKEY);
-		ps.executeUpdate();
+		rig = new BridgeRig("iotremote_test_", USERKEY, SERVKEY);
 		// the newest EW11 firmware the bridge offers (version list 20020)
-		st.executeUpdate("insert into iot_firmware(moduleType,type,version,url) values('EW11','APP','1.4.0','http://127.0.0.1/EW11.bin')");
-		c.close();
-
-		// the bridge, from a working directory of its own
-		int udpPort = freePort(), httpPort = freePort();
-		dir = Files.createTempDirectory("bridgeremote");
-		Files.createDirectories(dir.resolve("res"));
-		Files.createSymbolicLink(dir.resolve("ews_bridge"), new File("ews_bridge").getAbsoluteFile().toPath());
-		String props = "MYSQL_ADDR=127.0.0.1:3306/" + db + "\nMYSQL_USER=root\nMYSQL_PASSWORD=\nUDP_PORT=" + udpPort
-				+ "\nTCP_PORT=" + freePort() + "\nSQLITE_FILE=" + dir.resolve("sid.db") + "\nTHREAD_POOL_CORE=4\n";
-		Files.write(dir.resolve("res/dalnovel.properties"), props.getBytes("utf-8"));
-		bridge = new ProcessBuilder("java", "-Dbridge.http.port=" + httpPort, "-cp", System.getProperty("java.class.path"),
-				"dalnovel.DalnoVel").directory(dir.toFile()).redirectErrorStream(true)
-				.redirectOutput(dir.resolve("bridge.log").toFile()).start();
-
+		rig.update("insert into DB.iot_firmware(moduleType,type,version,url) values('EW11','APP','1.4.0','http://127.0.0.1/EW11.bin')");
 		// two modules logging in to it as devices
-		int simPort = freePort();
-		String cfg = "[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1 + "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\",\"custid\":\"ACME-7\"},"
-				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"}]";
-		Files.write(dir.resolve("devices.json"), cfg.getBytes("utf-8"));
-		sim = new ProcessBuilder("python3", new File("stubs/device_sim.py").getAbsolutePath(), "--config",
-				dir.resolve("devices.json").toString(), "--broadcast", "", "--port", "" + simPort, "--bridge",
-				"127.0.0.1:" + udpPort, "--bridge-beat", "2").redirectErrorStream(true)
-				.redirectOutput(dir.resolve("sim.log").toFile()).start();
-		waitFor("modules online at the bridge", 20000, () -> dbIs("1", "select online from DB.iot_device where mac=?", MAC1)
-				&& dbIs("1", "select online from DB.iot_device where mac=?", MAC2));
-		Connection c2 = root();
-		PreparedStatement own = c2.prepareStatement("update " + db + ".iot_device set userKey=?, uid=(select id from " + db
-				+ ".iot_user where userKey=?) where mac=?");
-		own.setString(1, USERKEY);
-		own.setString(2, USERKEY);
-		own.setString(3, MAC1);
-		own.executeUpdate();
-		c2.close();
-
-		// IOTService's side as IOTService.main joins it
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.broadcastIp = "127.0.0.1";
-		prof.jcmdLocalPort = 0;
-		prof.vcomDataUdpPort = 0;
-		prof.iotServId = SERVKEY;
-		prof.iotSerialId = "remote-test-serial";
-		prof.dalnoVelAddress = "127.0.0.1";
-		prof.dalnoVelPort = udpPort;
-		prof.dalnoVelWebPort = httpPort;
-		prof.dalnoVelTcp = false;
-		prof.dalnoVelEncrypt = false;
-		assertTrue(ItfManager.sharedInstance().init());
-		DevManager.sharedInstance();
-		waitFor("login and device list", 15000,
-				() -> ItfManager.sharedInstance().isBridgeConnected() && DevManager.sharedInstance().findDeviceByMac(MAC1) != null);
+		rig.startBridge("[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1
+				+ "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\",\"custid\":\"ACME-7\"},"
+				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"}]",
+				MAC1, MAC2);
+		rig.own(MAC1);
+		rig.connect("remote-test-serial", MAC1);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (sim != null)
-			sim.destroy();
-		if (bridge != null)
-			bridge.destroy();
-		Prof.sharedInstance().dalnoVelAddress = "";
-		Connection c = root();
-		c.createStatement().executeUpdate("drop database if exists " + db);
-		c.close();
+		rig.stop();
 	}
 
 	@Test
@@ -230,14 +110,14 @@ public class BridgeRemoteTest {
 		});
 		waitFor("20015", 5000, () -> state.get() >= 0);
 		assertEquals(0, state.get());
-		assertEquals(USERKEY, query("select userKey from DB.iot_device where mac=?", MAC2));
+		assertEquals(USERKEY, rig.query("select userKey from DB.iot_device where mac=?", MAC2));
 		Device dev = DevManager.sharedInstance().findDeviceByMac(MAC2);
 		assertNotNull(dev);
 		assertEquals("HF5111B", dev.status.productID);
 		assertFalse(dev.isLocal);
 
 		ItfManager.sharedInstance().sendServ(BridgeProto.packDelDevice(new ArrayList<String>(Arrays.asList(MAC2))));
-		waitFor("device released", 5000, () -> dbIs("", "select userKey from DB.iot_device where mac=?", MAC2));
+		waitFor("device released", 5000, () -> rig.dbIs("", "select userKey from DB.iot_device where mac=?", MAC2));
 	}
 
 	@Test
@@ -263,11 +143,7 @@ public class BridgeRemoteTest {
 			assertTrue(dev.isOnline);
 
 			// the module was gone (offline at the bridge and in the table) and logs in again
-			Connection c = root();
-			PreparedStatement off = c.prepareStatement("update " + db + ".iot_device set online=0 where mac=?");
-			off.setString(1, mac3);
-			off.executeUpdate();
-			c.close();
+			rig.update("update DB.iot_device set online=0 where mac=?", mac3);
 			dev.isOnline = false;
 			s.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), Prof.sharedInstance().dalnoVelPort));
 			waitFor("online push", 5000, () -> dev.isOnline);
@@ -296,14 +172,7 @@ public class BridgeRemoteTest {
 		serv.setSoTimeout(1000);
 		try {
 			call(dev, LowProto.SID_NONE, "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac4 + "\",\"PL\":{\"ModuleType\":\"EW10\"}}");
-			Connection c = root();
-			PreparedStatement own = c.prepareStatement("update " + db + ".iot_device set userKey=?, uid=(select id from " + db
-					+ ".iot_user where userKey=?) where mac=?");
-			own.setString(1, USERKEY);
-			own.setString(2, USERKEY);
-			own.setString(3, mac4);
-			own.executeUpdate();
-			c.close();
+			rig.own(mac4);
 			String head = "\"ServId\":\"" + SERVKEY + "\",\"SerialId\":\"raw-serial\"";
 			String sid = call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1," + head + ",\"PL\":{}}").getJSONObject("PL").getString("SID");
 			JSONObject rpl = call(serv, sid, "{\"CID\":20012,\"SN\":2," + head + ",\"PL\":{\"RemainIdx\":[1]}}");
@@ -379,29 +248,29 @@ public class BridgeRemoteTest {
 		DevGroup g = gm.findGroupByName(name);
 		assertNotNull(g);
 		long gid = g.getGid();
-		assertEquals(name, query(String.format(GROUP, "name"), gid));
-		assertEquals("first floor", query(String.format(GROUP, "descript"), gid));
-		assertEquals(g.getGservKey(), query(String.format(GROUP, "pwd"), gid));
+		assertEquals(name, rig.query(String.format(GROUP, "name"), gid));
+		assertEquals("first floor", rig.query(String.format(GROUP, "descript"), gid));
+		assertEquals(g.getGservKey(), rig.query(String.format(GROUP, "pwd"), gid));
 		assertTrue(g.getGservKey().length() > 0);
 
 		String name2 = "h" + EUtil.createUUID(5);
 		gm.doEditGroup(null, g.getGservKey(), name2, "second floor", done(n));
 		waitFor("30007", 5000, () -> n.get() == 2);
-		assertEquals(name2, query(String.format(GROUP, "name"), gid));
-		assertEquals("second floor", query(String.format(GROUP, "descript"), gid));
+		assertEquals(name2, rig.query(String.format(GROUP, "name"), gid));
+		assertEquals("second floor", rig.query(String.format(GROUP, "descript"), gid));
 		assertEquals(name2, g.getGname());
 
 		// only the description changes
 		gm.doEditGroup(null, g.getGservKey(), null, "third floor", done(n));
 		waitFor("30007", 5000, () -> n.get() == 3);
-		assertEquals(name2, query(String.format(GROUP, "name"), gid));
-		assertEquals("third floor", query(String.format(GROUP, "descript"), gid));
+		assertEquals(name2, rig.query(String.format(GROUP, "name"), gid));
+		assertEquals("third floor", rig.query(String.format(GROUP, "descript"), gid));
 
 		String oldKey = g.getGservKey();
 		gm.doRecreateGroup(name2, done(n));
 		waitFor("30019", 5000, () -> n.get() == 4);
 		assertNotEquals(oldKey, g.getGservKey());
-		assertEquals(g.getGservKey(), query(String.format(GROUP, "pwd"), gid));
+		assertEquals(g.getGservKey(), rig.query(String.format(GROUP, "pwd"), gid));
 
 		// a fresh list from the bridge has the group as it is now
 		gm.doListGroup(done(n));
@@ -413,7 +282,7 @@ public class BridgeRemoteTest {
 
 		gm.doDelGroup(listed.getGservKey(), done(n));
 		waitFor("30017", 5000, () -> n.get() == 6);
-		assertEquals("0", query(String.format(GROUP, "enabled"), gid));
+		assertEquals("0", rig.query(String.format(GROUP, "enabled"), gid));
 		assertNull(gm.findByGid(gid));
 	}
 
@@ -429,14 +298,14 @@ public class BridgeRemoteTest {
 
 		gm.doAddToGroup(gid, Arrays.asList(MAC1), done(n));
 		waitFor("30009", 5000, () -> n.get() == 2);
-		assertEquals("" + gid, query("select groupId from DB.iot_device where mac=?", MAC1));
+		assertEquals("" + gid, rig.query("select groupId from DB.iot_device where mac=?", MAC1));
 		Device dev = DevManager.sharedInstance().findDeviceByMac(MAC1);
 		assertEquals(gid, dev.groupId);
 		assertEquals(name, gm.getGroupName(dev.groupId));
 
 		gm.doDelFromGroup(gid, Arrays.asList(MAC1), done(n));
 		waitFor("30011", 5000, () -> n.get() == 3);
-		assertEquals("0", query("select groupId from DB.iot_device where mac=?", MAC1));
+		assertEquals("0", rig.query("select groupId from DB.iot_device where mac=?", MAC1));
 		assertEquals(0, dev.groupId);
 	}
 }

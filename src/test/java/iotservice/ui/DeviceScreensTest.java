@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
-import static iotservice.StandIns.freeUdpPort;
 
 import iotservice.IOTService;
 import iotservice.StandIns;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
-import iotservice.itf.ItfManager;
-import iotservice.main.Prof;
 import iotservice.main.Resource;
 import iotservice.main.ScanListProf;
 
@@ -25,7 +21,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -56,26 +51,13 @@ public class DeviceScreensTest {
 	public static void start() throws Exception {
 		Lang.setLang("EN");
 		Resource.resFold = "./res/";
-		int port = freeUdpPort(IPS[0]);
 		JSONArray mods = new JSONArray();
 		for (int i = 0; i < IPS.length; i++) {
 			mods.put(new JSONObject().put("ip", IPS[i]).put("type", TYPES[i]).put("mac", mac(i)).put("version", "1.3.5")
 					.put("hostname", "screen-" + i).put("restart_time", 0.3)
 					.put("SYS", new JSONObject().put("Password", i == 5 ? PASSWORD : "admin")));
 		}
-		sim = deviceSim(mods, port);
-
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.devPort = port;
-		prof.broadcastIp = IPS[0];
-		prof.jcmdLocalPort = 0;
-		prof.vcomDataUdpPort = 0;
-		prof.scanInterval = 300;
-		prof.dalnoVelAddress = "";
-		assertTrue(ItfManager.sharedInstance().init());
-		ScanListProf.sharedInstance().scanList = new ArrayList<String>(Arrays.asList(IPS));
-		DevManager.sharedInstance();
+		sim = StandIns.localModules(mods, false, IPS);
 	}
 
 	@AfterClass

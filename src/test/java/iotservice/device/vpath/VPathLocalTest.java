@@ -20,6 +20,7 @@ import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.jcmd.JcmdSetConfig;
 import iotservice.itf.ItfManager;
+import iotservice.itf.serial.SerialItf;
 import iotservice.main.Prof;
 import iotservice.ui.DlgVPathList;
 import iotservice.ui.PnlVPath;
@@ -33,6 +34,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +59,7 @@ public class VPathLocalTest {
 	private static Process driver;
 	private static int comBase;
 	private static int vnetPort;
+	private static File devDir;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -65,8 +69,9 @@ public class VPathLocalTest {
 
 		comBase = freeTcpPort() - 7;
 		vnetPort = freeUdpPort("127.0.0.1");
+		devDir = Files.createTempDirectory("vcomdev").toFile();
 		driver = new ProcessBuilder("python3", "stubs/vcom_driver.py", "--port", "0", "--com-base", "" + comBase,
-				"--vnet-port", "" + vnetPort).redirectErrorStream(true).start();
+				"--vnet-port", "" + vnetPort, "--dev-dir", devDir.getPath()).redirectErrorStream(true).start();
 		String line = firstLine(driver);
 		assertTrue(line, line.startsWith("vcom_driver listening"));
 		drain(sim);
@@ -100,11 +105,15 @@ public class VPathLocalTest {
 	}
 
 	@AfterClass
-	public static void stop() {
+	public static void stop() throws InterruptedException {
 		if (sim != null)
 			sim.destroy();
-		if (driver != null)
+		if (driver != null) {
 			driver.destroy();
+			driver.waitFor(5, TimeUnit.SECONDS);
+		}
+		if (devDir != null)
+			devDir.delete();
 	}
 
 	private static int add(final VPath vp, final Device dev) throws InterruptedException {
@@ -187,6 +196,19 @@ public class VPathLocalTest {
 			assertEquals(data.length, vcom.getStatisRecv());
 		} finally {
 			com.close();
+		}
+		// the same port opened as a serial port, as the serial tool opens it, through the driver's pseudo-terminal
+		SerialItf itf = SerialItf.sharedInstance();
+		itf.set(new File(devDir, "COM7").getPath(), 115200, 8, 1, "None");
+		assertTrue("COM7 opens as a serial port", itf.connect());
+		try {
+			byte[] data = "via the serial port".getBytes("UTF-8");
+			itf.uartSend(data, data.length);
+			ByteBuffer back = itf.uartRead(5000, data.length);
+			assertNotNull("module echo through COM7", back);
+			assertArrayEquals(data, back.array());
+		} finally {
+			itf.disconnect();
 		}
 	}
 
