@@ -833,7 +833,7 @@ public class FrameMain extends JFrame {
 	                    Device dev = devMan.findDeviceByMac(selMac);
 	                    if (dev != null)
 	                    {
-			                dev.doReboot(new JcmdCB(){
+			                dev.doRestart(0, new JcmdCB(){
 
 								@Override
 								public void cb(int state) {
@@ -866,7 +866,7 @@ public class FrameMain extends JFrame {
 			                        Device dev = devMan.findDeviceByMac(selMac);
 			                        if (dev != null)
 			                        {
-						                dev.doDefaults(new JcmdCB(){
+						                dev.doReload(0, new JcmdCB(){
 
 											@Override
 											public void cb(int state) {

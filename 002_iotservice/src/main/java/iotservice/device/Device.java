@@ -818,17 +818,6 @@ public class Device {
 			cb.cb(1);
 	}
 	
-	public void doReboot(JcmdCB cb) {
-		doRestart(0, cb);
-	}
-	
-	/**
-	 * Factory default: the module reloads its SYS, UART and SOCK defaults (20001).
-	 */
-	public void doDefaults(JcmdCB cb) {
-		doReload(0, cb);
-	}
-	
 	public void doGetConfigXml(int timeout, JcmdCB cb, String fileName) {
 		xmlFileName = fileName;
 		JcmdInfo info = JcmdConfigXml.packGet(this);
