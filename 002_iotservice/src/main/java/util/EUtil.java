@@ -3,13 +3,13 @@ package util;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -442,30 +442,13 @@ public class EUtil {
 
 	/** The whole file, null when it cannot be read. */
 	public static byte[] fileReadByte(String path) {
-		File f = new File(path);
-		if (!f.isFile())
+		if (!new File(path).isFile())
 			return null;
-		byte[] b = new byte[(int) f.length()];
-		InputStream in = null;
 		try {
-			in = new FileInputStream(f);
-			int pos = 0;
-			while (pos < b.length) {
-				int n = in.read(b, pos, b.length - pos);
-				if (n < 0)
-					break;
-				pos += n;
-			}
-			return b;
+			return Files.readAllBytes(Paths.get(path));
 		} catch (IOException e) {
 			logger.error("fileReadByte:" + e.getMessage());
 			return null;
-		} finally {
-			try {
-				if (in != null)
-					in.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 

@@ -56,6 +56,11 @@ public class MBFileWrite {
 		return write(EUtil.stringToByte(str, charset));
 	}
 
+	/** UTF-8 text. */
+	public void write(String str) {
+		write(str, "utf-8");
+	}
+
 	public void close() {
 		if (out != null) {
 			try {

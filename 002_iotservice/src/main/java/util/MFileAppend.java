@@ -7,8 +7,4 @@ public class MFileAppend extends MBFileWrite {
 	public MFileAppend() {
 		super(true);
 	}
-
-	public void write(String str) {
-		write(str, "utf-8");
-	}
 }

@@ -39,15 +39,16 @@ public class QuickStart {
 			else
 				cmd = "\"" + java + "\" -cp \"" + System.getProperty("java.class.path") + "\" " + main;
 		}
-		String name = entry(exe).getName().replace(".desktop", "");
+		File f = entry(exe);
+		String name = f.getName().replace(".desktop", "");
 		String text = "[Desktop Entry]\n" + "Type=Application\n" + "Name=" + name + "\n" + "Exec=" + cmd + "\n"
 				+ "Path=" + EUtil.getWorkHome() + "\n" + "X-GNOME-Autostart-enabled=true\n";
 		MFileWriter mfw = new MFileWriter();
-		if (!mfw.open(entry(exe).getPath()))
+		if (!mfw.open(f.getPath()))
 			return false;
 		boolean ok = mfw.write(text, "utf-8");
 		mfw.close();
-		logger.info("Autostart entry " + entry(exe).getPath() + (ok ? " written" : " failed"));
+		logger.info("Autostart entry " + f.getPath() + (ok ? " written" : " failed"));
 		return ok;
 	}
 

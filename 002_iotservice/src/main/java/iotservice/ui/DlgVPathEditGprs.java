@@ -244,11 +244,9 @@ public class DlgVPathEditGprs extends JDialog {
 		if(tag == null)
 			return;
 		int comNo = combVComPort.getSelectedIndex()+1;
-		for(VPath vp : VPathManager.sharedInstance().find(null)){
-			if(vp.type == 0 && ((VCom)vp).comNo == comNo){
-				alert("COM"+comNo+Lang.ALERTVCOMOCUPPIED[Lang.lang]);
-				return;
-			}
+		if(VPathManager.sharedInstance().findVCom(comNo) != null){
+			alert("COM"+comNo+Lang.ALERTVCOMOCUPPIED[Lang.lang]);
+			return;
 		}
 		int vpIdx = dev.getVPathIndex();
 		if(vpIdx < 1 || vpIdx > 6)

@@ -425,9 +425,7 @@ public class JcmdSetConfig {
 	 * leaves VCOM mode. Null when no socket has GPIO enabled.
 	 */
 	public static JcmdInfo packSetGPIO(Device dev) {
-		JSONObject jsonCmd = new JSONObject();
 		try {
-			int cid = 10005;
 			JSONArray jsonSocks = new JSONArray();
 			for (int i = 0; i < dev.sockSetupList.size(); i++) {
 				SockSetup sock = dev.sockSetupList.get(i);
@@ -447,12 +445,7 @@ public class JcmdSetConfig {
 			if (jsonSocks.length() == 0) {
 				return null;
 			}
-			JSONObject jsonPL = new JSONObject();
-			jsonPL.put("SOCK", jsonSocks);
-			jsonCmd.put("CID", cid);
-			jsonCmd.put("JCMD", 1);
-			jsonCmd.put("PL", jsonPL);
-			return new JcmdInfo(cid, 0, jsonCmd.toString());
+			return JcmdInfo.request(10005, new JSONObject().put("SOCK", jsonSocks));
 		}
 		catch (JSONException e) {
 			e.printStackTrace();

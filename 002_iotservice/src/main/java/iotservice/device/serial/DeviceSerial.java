@@ -104,14 +104,8 @@ public class DeviceSerial {
 	 */
 	private String atCmd(String cmd) {
 		String line = "AT+" + cmd;
-		ELog.Log(0, ">> " + line);
-		String r = transact(line + "\r", CMD_TIMEOUT, false);
-		if (r == null) {
-			ELog.Log(0, "<< (no reply)");
-			return null;
-		}
-		ELog.Log(0, "<< " + r.trim());
-		int p = r.indexOf("+ok");
+		String r = exchange(line, line + "\r", false);
+		int p = r == null ? -1 : r.indexOf("+ok");
 		if (p < 0) {
 			return null;
 		}
@@ -124,6 +118,14 @@ public class DeviceSerial {
 			v = v.substring(1);
 		}
 		return v;
+	}
+
+	/** transact, logging line (out without its CR) and the answer */
+	private String exchange(String line, String out, boolean raw) {
+		ELog.Log(0, ">> " + line);
+		String r = transact(out, CMD_TIMEOUT, raw);
+		ELog.Log(0, "<< " + (r == null ? "(no reply)" : r.trim()));
+		return r;
 	}
 
 	private String query(String name) {
@@ -208,29 +210,22 @@ public class DeviceSerial {
 
 	/** leaves command mode (back to data mode) */
 	public void cmd_ENTM(Callback cb) {
-		boolean ok = atCmd("ENTM") != null;
-		if (ok) {
-			incmd = false;
-		}
-		if (cb != null) {
-			cb.cb(ok);
-		}
+		leaveCmd("ENTM", cb);
 	}
 
 	/** factory settings, then the module restarts */
 	public void cmd_RELD(Callback cb) {
-		boolean ok = atCmd("RELD") != null;
-		if (ok) {
-			incmd = false;
-		}
-		if (cb != null) {
-			cb.cb(ok);
-		}
+		leaveCmd("RELD", cb);
 	}
 
 	/** restart */
 	public void cmd_Z(Callback cb) {
-		boolean ok = atCmd("Z") != null;
+		leaveCmd("Z", cb);
+	}
+
+	/** a command after which the module is out of command mode */
+	private void leaveCmd(String cmd, Callback cb) {
+		boolean ok = atCmd(cmd) != null;
 		if (ok) {
 			incmd = false;
 		}
@@ -263,9 +258,7 @@ public class DeviceSerial {
 	public void cmdSend(final String cmd, final Callback cb) {
 		new Thread(new Runnable() {
 			public void run() {
-				ELog.Log(0, ">> " + cmd);
-				String r = transact(cmd.equals("+++") || cmd.equals("a") ? cmd : cmd + "\r", CMD_TIMEOUT, cmd.equals("+++"));
-				ELog.Log(0, "<< " + (r == null ? "(no reply)" : r.trim()));
+				String r = exchange(cmd, cmd.equals("+++") || cmd.equals("a") ? cmd : cmd + "\r", cmd.equals("+++"));
 				if (cb != null) {
 					cb.cb(r != null && r.indexOf("+ok") >= 0);
 				}
@@ -279,9 +272,7 @@ public class DeviceSerial {
 		if (line.isEmpty()) {
 			return true;
 		}
-		ELog.Log(0, ">> " + line);
-		String r = transact(line + "\r", CMD_TIMEOUT, false);
-		ELog.Log(0, "<< " + (r == null ? "(no reply)" : r.trim()));
+		String r = exchange(line, line + "\r", false);
 		return r != null && r.indexOf("+ok") >= 0;
 	}
 
@@ -291,6 +282,14 @@ public class DeviceSerial {
 		String v = query("PID");
 		if (v != null) {
 			device.status.productID = v;
+		}
+	}
+
+	private void readSN() {
+		String v = query("SN");
+		if (v != null) {
+			device.status.mac = v;
+			device.status.moduleSN = v;
 		}
 	}
 
@@ -306,12 +305,8 @@ public class DeviceSerial {
 		String ver = query("VER");
 		Device dev = newDevice(pid, str(ver));
 		device = dev;
-		String v = query("SN");
-		if (v != null) {
-			dev.status.mac = v;
-			dev.status.moduleSN = v;
-		}
-		v = query("WEL");
+		readSN();
+		String v = query("WEL");
 		if (v != null) {
 			dev.sysSetup.welCome = v;
 		}
@@ -506,19 +501,12 @@ public class DeviceSerial {
 
 	/** product, versions, serial number, SIM identity and the GSM state */
 	public void sysCmdReadDetail() {
-		String v = query("PID");
-		if (v != null) {
-			device.status.productID = v;
-		}
-		v = query("VER");
+		sycCmdGet_PID();
+		String v = query("VER");
 		if (v != null) {
 			device.status.swVer = v;
 		}
-		v = query("SN");
-		if (v != null) {
-			device.status.mac = v;
-			device.status.moduleSN = v;
-		}
+		readSN();
 		v = query("IMSI");
 		if (v != null) {
 			device.status.imsi = v;

@@ -1,10 +1,5 @@
 package iotservice.device.vpath;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -15,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import util.EUtil;
+import util.MFileWriter;
 
 /**
  * Holds all virtual paths, drives their timeouts once a second and keeps the saved list
@@ -268,38 +264,18 @@ public class VPathManager {
 			}
 			arr.put(j);
 		}
-		try{
-			File f = new File(saveFile);
-			if(f.getParentFile() != null)
-				f.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(f);
-			try{
-				os.write(arr.toString(1).getBytes("utf-8"));
-			}finally{
-				os.close();
-			}
-		}catch(Exception e){
-			logger.error("save "+saveFile, e);
+		MFileWriter mfw = new MFileWriter();
+		if(mfw.open(saveFile)){
+			mfw.write(arr.toString(1));
+			mfw.close();
 		}
 	}
 
 	private void load(){
-		File f = new File(saveFile);
-		if(!f.exists())
+		byte[] b = EUtil.fileReadByte(saveFile);
+		if(b == null)
 			return;
 		try{
-			byte[] b = new byte[(int)f.length()];
-			InputStream is = new FileInputStream(f);
-			try{
-				int n = 0;
-				while(n < b.length){
-					int r = is.read(b, n, b.length-n);
-					if(r < 0) break;
-					n += r;
-				}
-			}finally{
-				is.close();
-			}
 			JSONArray arr = new JSONArray(new String(b, "utf-8"));
 			for(int i=0; i<arr.length(); i++){
 				JSONObject j = arr.getJSONObject(i);

@@ -18,8 +18,6 @@ public class KcpOnUdp {
 	private final Queue<ByteBuf> received = new ConcurrentLinkedQueue<ByteBuf>();
 	private final Queue<ByteBuf> sendList = new ConcurrentLinkedQueue<ByteBuf>();
 	private final KcpListerner listerner;
-	private final InetSocketAddress remote;
-	private final InetSocketAddress local;
 	private long timeout;
 	private volatile long lastTime;
 	private volatile boolean needUpdate;
@@ -27,8 +25,6 @@ public class KcpOnUdp {
 
 	public KcpOnUdp(Output output, InetSocketAddress remote, InetSocketAddress local, KcpListerner listerner) {
 		this.kcp = new Kcp(output, this);
-		this.remote = remote;
-		this.local = local;
 		this.listerner = listerner;
 		this.lastTime = System.currentTimeMillis();
 	}
@@ -59,14 +55,6 @@ public class KcpOnUdp {
 
 	public void setMinRto(int minRto) {
 		kcp.setMinRto(minRto);
-	}
-
-	public InetSocketAddress getRemote() {
-		return remote;
-	}
-
-	public InetSocketAddress getLocal() {
-		return local;
 	}
 
 	/**
