@@ -1,9 +1,6 @@
 package iotservice.ui;
 
-import iotservice.main.Resource;
-
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -14,7 +11,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.border.EmptyBorder;
 
 import util.Lang;
 
@@ -29,16 +25,7 @@ public class DlgAddDevice extends JDialog {
 	public ArrayList<String> macList = new ArrayList<String>();
 
 	public DlgAddDevice(Rectangle bounds) {
-		setResizable(false);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setTitle(Lang.ADDDEVICE[Lang.lang]);
-		int width = 360;
-		int height = 300;
-		setBounds((int) bounds.getCenterX() - width / 2, (int) bounds.getCenterY() - height / 2, width, height);
-		setContentPane(contentPanel);
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		contentPanel.setLayout(null);
+		DlgForm.centred(this, contentPanel, bounds, Lang.ADDDEVICE[Lang.lang], 360, 300);
 
 		JLabel lblMac = new JLabel(Lang.MACLIST[Lang.lang] + " (" + Lang.EG[Lang.lang] + "ACCF23000001)");
 		lblMac.setBounds(15, 10, 320, 20);

@@ -9,9 +9,7 @@ import iotservice.device.setup.SockSetup;
 import iotservice.device.setup.SockStatus;
 import iotservice.main.Resource;
 
-import java.awt.BorderLayout;
 import java.awt.Rectangle;
-import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -24,13 +22,11 @@ import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
-import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -44,7 +40,7 @@ import util.Lang;
  * DlgEditWifi: opening it reads the configuration, the form edits a clone, and Confirm sends only
  * what changed; the live model takes the clone when the device accepts it.
  */
-public class DlgEdit extends JDialog {
+public class DlgEdit extends DlgForm {
 	private static final long serialVersionUID = 1L;
 	static DlgEdit instance = null;
 	private boolean inited = false;
@@ -53,7 +49,6 @@ public class DlgEdit extends JDialog {
 		return instance;
 	}
 
-	private final JPanel contentPanel = new JPanel();
 	private Device device;
 	/**
 	 * Set when a reset came back from DlgDetail (script parameters); the caller then hides the
@@ -94,17 +89,8 @@ public class DlgEdit extends JDialog {
 	private SockSetup sockHttpNew;
 
 	public DlgEdit(Rectangle bounds, Device dev) {
+		super(bounds, Lang.DEVICESETTING[Lang.lang], 900, 470);
 		device = dev;
-		setResizable(false);
-		setTitle(Lang.DEVICESETTING[Lang.lang]);
-		setModal(true);
-		setIconImage(Toolkit.getDefaultToolkit().getImage(Resource.resFold + "iot_title.png"));
-		setBounds(100, 100, 900, 470);
-		setBounds(EUtil.uiBoundFit(bounds.getCenterX(), bounds.getCenterY(), getBounds()));
-		getContentPane().setLayout(new BorderLayout());
-		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
-		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(null);
 
 		JPanel pnlSystem = addPanel(Lang.SYSTEM[Lang.lang], 10, 10, 280, 300);
 		txtUser = addField(pnlSystem, Lang.USER[Lang.lang], 0);
