@@ -5,6 +5,7 @@ import dalnovel.database.DB_iot_device;
 import dalnovel.database.DB_iot_service;
 import dalnovel.database.DB_iot_user;
 import dalnovel.database.DB_iot_user_service;
+import dalnovel.session.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,10 +87,8 @@ public class ProtoLogin {
 		String localIp = EUtil.jsonGetString(jsonPL, "LocalIp");
 		Integer localPort = jsonPL.has("LocalPort") ? jsonPL.getInt("LocalPort") : null;
 
-		String oldSid = null;
-		if (DBLite_SID.getByServId(servId, serialId) != null)
-			oldSid = DBLite_SID.getByServId(servId, serialId).sid;
-		String sid = sidFor(info, oldSid);
+		Session old = DBLite_SID.getByServId(servId, serialId);
+		String sid = sidFor(info, old == null ? null : old.sid);
 		if (sid == null) {
 			info.rc = -1;
 			return info;
@@ -116,10 +115,8 @@ public class ProtoLogin {
 			info.rc = -10005;
 			return info;
 		}
-		String oldSid = null;
-		if (DBLite_SID.getHttpSession(userKey) != null)
-			oldSid = DBLite_SID.getHttpSession(userKey).sid;
-		String sid = sidFor(info, oldSid);
+		Session old = DBLite_SID.getHttpSession(userKey);
+		String sid = sidFor(info, old == null ? null : old.sid);
 		if (sid == null) {
 			info.rc = -1;
 			return info;

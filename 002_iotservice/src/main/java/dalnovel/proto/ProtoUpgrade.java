@@ -6,8 +6,6 @@ import dalnovel.database.DB_iot_user;
 import dalnovel.database.DB_iot_user_service;
 import dalnovel.session.Session;
 
-import java.io.UnsupportedEncodingException;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,12 +76,7 @@ public class ProtoUpgrade {
 			if (subType != null)
 				transPL.put("SubType", subType);
 			jsonTrans.put("PL", transPL);
-			try {
-				info.addSendInfo(jsonTrans.toString().getBytes("utf-8"), sDev.strIp, sDev.port, sDev.itfType,
-						sDev.sid, sDev.encryFlag);
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
+			ProtoVPath.send(info, jsonTrans, sDev);
 			jsonSent.put(macList[i]);
 		}
 		if (jsonSent.length() == 0) {

@@ -120,7 +120,7 @@ public class ProtoVPath {
 		return Proto.packRplSuccess(info, null, info.cid + 1);
 	}
 
-	private static void send(ProtoInfo info, JSONObject json, Session to) {
+	static void send(ProtoInfo info, JSONObject json, Session to) {
 		try {
 			String cmd = json.toString();
 			info.addSendInfo(cmd.getBytes("utf-8"), to.strIp, to.port, to.itfType, to.sid, to.encryFlag);

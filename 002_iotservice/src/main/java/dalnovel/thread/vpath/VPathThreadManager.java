@@ -29,9 +29,6 @@ public class VPathThreadManager {
 	private static final int MAX_ENTRIES = 128;
 
 	private static class SnInfo {
-		String sid;
-		int channelType;
-		int sn;
 		LowInfo li;
 		long time;
 		boolean acked;
@@ -49,7 +46,7 @@ public class VPathThreadManager {
 	private SnInfo find(String sid, int channelType, int sn, int mask) {
 		for (int i = snList.size() - 1; i >= 0; i--) {
 			SnInfo si = snList.get(i);
-			if (si.sid.equals(sid) && si.channelType == channelType && (si.sn & mask) == (sn & mask))
+			if (si.li.sid.equals(sid) && si.li.channelType == channelType && (si.li.sn & mask) == (sn & mask))
 				return si;
 		}
 		return null;
@@ -64,9 +61,6 @@ public class VPathThreadManager {
 			if (find(li.sid, li.channelType, li.sn, 0xFFFF) != null)
 				return;
 			SnInfo si = new SnInfo();
-			si.sid = li.sid;
-			si.channelType = li.channelType;
-			si.sn = li.sn;
 			si.li = li;
 			si.time = startTime;
 			si.acked = !needAck;
@@ -74,7 +68,7 @@ public class VPathThreadManager {
 			int num = 0;
 			for (int i = snList.size() - 1; i >= 0; i--) {
 				SnInfo s = snList.get(i);
-				if (s.sid.equals(li.sid) && s.channelType == li.channelType && ++num > MAX_ENTRIES)
+				if (s.li.sid.equals(li.sid) && s.li.channelType == li.channelType && ++num > MAX_ENTRIES)
 					snList.remove(i);
 			}
 		}
@@ -108,7 +102,7 @@ public class VPathThreadManager {
 			if (from == null)
 				return;
 			for (SnInfo si : snList) {
-				if (si.sid.equals(li.sid) && si.channelType == li.channelType && !si.acked
+				if (si.li.sid.equals(li.sid) && si.li.channelType == li.channelType && !si.acked
 						&& si.time >= from.time)
 					resend.add(si.li);
 			}
