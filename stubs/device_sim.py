@@ -131,11 +131,10 @@ def uptime(m):
     return "%d Days %02d:%02d:%02d" % (s // 86400, s // 3600 % 24, s // 60 % 60, s % 60)
 
 
-def reply(req, rc=RC_OK, pl=None, **extra):
+def reply(req, rc=RC_OK, pl=None):
     rsp = {"CID": int(req["CID"]) + 1, "RC": rc}
     if pl is not None:
         rsp["PL"] = pl
-    rsp.update(extra)
     return rsp
 
 

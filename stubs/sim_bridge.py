@@ -63,9 +63,10 @@ class BridgeLink(threading.Thread):
         self.last_login = 0.0
         self.last_beat = 0.0
 
-    def send(self, channel, data):
+    def send(self, channel, data, sid=None):
+        """One frame with the module's SID (or sid, a path's)."""
         self.sn = (self.sn + 1) & 0xFF
-        self.sock.sendto(pack(channel, self.sid or SID_NONE, data, self.sn), self.addr)
+        self.sock.sendto(pack(channel, sid or self.sid or SID_NONE, data, self.sn), self.addr)
 
     def login(self, now):
         m = self.m

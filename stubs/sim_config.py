@@ -5,8 +5,8 @@ get/set config, working on the module's own state (m["config"], m["factory"]):
 
 * 10007 -> raw datagrams then 10008: the configuration exported as an XML file
   (<Config><SYS>..</SYS><UART ID="0">..</UART><SOCK Name="..">..</SOCK>..</Config>);
-* 10009 (Restart 1) then "xml start\\r\\n", chunks, "xml end": the XML is parsed into the
-  configuration, answered with 10010, and the module restarts;
+* 10009 (Restart 1) then "xml start\\r\\n", chunks, "xml end": the XML (collected by sim_upgrade,
+  which also restarts the module) is parsed into the configuration and answered with 10010;
 * 10011 -> 10012 {"List":[{SSID, MAC, Rssi, Channel, Security}]}: the networks in the
   module's scan list m["wifi_scan"] (three networks around it, made on the first scan);
 * 10017 {"Action":"Set"|"Clear"} -> 10018: "Set" makes the current configuration the factory
@@ -15,16 +15,15 @@ get/set config, working on the module's own state (m["config"], m["factory"]):
 * 10013 -> raw datagrams then 10014 {Length, CheckSum}: the script the module holds
   (uploaded with 10015, kept by sim_upgrade as m["script_file"]); RC 1 when it has none;
 * 10019 {"ParaList":[{Key, Type, Value}]} -> 10020 replaces the flash parameters,
-  10021 -> 10022 {"ParaList": [...]} reads them back;
-* 10023 -> raw datagrams then 10024 {Length}: the module's log, one line per command it
-  answered (time, CID, RC) since it booted.
+  10021 -> 10022 {"ParaList": [...]} reads them back.
 """
 import copy
 import json
 import time
 import xml.etree.ElementTree as ET
 
-XML_START = b"xml start\r\n"
+from sim_upgrade import RC_DONE
+
 XML_END = b"xml end"
 CHUNK = 1024
 
@@ -102,7 +101,7 @@ def xml_to_config(m, data):
     m["config"] = c
 
 
-def _send_file(m, data):
+def send_file(m, data):
     peer = m.get("peer")
     if peer is None:
         return False
@@ -114,7 +113,7 @@ def _send_file(m, data):
 
 def get_script(m, req):
     data = m.get("script_file")
-    if not data or not _send_file(m, data):
+    if not data or not send_file(m, data):
         return _reply(req, 1)
     return _reply(req, 0, {"Length": len(data), "CheckSum": sum(data) & 0xFFFFFFFF})
 
@@ -131,17 +130,10 @@ def get_flash_para(m, req):
     return _reply(req, 0, {"ParaList": copy.deepcopy(m.get("flash_para", []))})
 
 
-def get_nlog(m, req):
-    data = "".join(m.get("log", [])).encode("utf-8")
-    if data and not _send_file(m, data):
-        return _reply(req, 1)
-    return _reply(req, 0, {"Length": len(data)})
-
-
 def export_xml(m, req):
     """10007: the file goes first as raw datagrams to the asker, then the 10008 reply."""
     data = config_to_xml(m)
-    if not _send_file(m, data):
+    if not send_file(m, data):
         return _reply(req, 1)
     return _reply(req, 0, {"Length": len(data)})
 
@@ -151,35 +143,26 @@ def install(handlers):
     prev_import = handlers.get(10009)
 
     def import_xml(m, req):
-        """10009: waits for the file; the answer comes when "xml end" arrives. The upgrade
-        tool's bookkeeping of the same transfer (sim_upgrade) runs alongside."""
-        if prev_import:
-            prev_import(m, req)
-        m["xml_in"] = {"req": req, "data": b"", "started": False, "restart": int(req.get("Restart", 0))}
+        """10009: sim_upgrade takes the file (and restarts the module with Restart 1); the
+        answer comes when "xml end" arrives."""
+        prev_import(m, req)
+        m["xml_in"] = req
         return None
 
     def raw(m, data, addr):
-        st = m.get("xml_in")
-        out = prev_raw(m, data, addr) if prev_raw else None
-        if st is None:
+        out = prev_raw(m, data, addr)
+        req = m.get("xml_in")
+        if req is None or data != XML_END:
             return out
-        if data == XML_START:
-            st["started"] = True
-            st["data"] = b""
-            return None
-        if data == XML_END:
-            del m["xml_in"]
+        del m["xml_in"]
+        rc = 1
+        if m["upgrade"].get("cfg") == RC_DONE:
             try:
-                xml_to_config(m, st["data"])
+                xml_to_config(m, m["config_file"])
+                rc = 0
             except ValueError:
-                return json.dumps(_reply(st["req"], 1)).encode("utf-8")
-            if st["restart"]:
-                m["down_until"] = time.time() + m["restart_time"]
-                m["boot"] = m["down_until"]
-            return json.dumps(_reply(st["req"], 0)).encode("utf-8")
-        if st["started"]:
-            st["data"] += data
-        return None
+                pass
+        return json.dumps(_reply(req, rc)).encode("utf-8")
 
     def wifi_scan(m, req):
         lst = m.get("wifi_scan")
@@ -212,26 +195,12 @@ def install(handlers):
                 m["config"].setdefault("VPN", {"type": 0})
         return get_config(m, req)
 
-    def logged(cid, h):
-        def wrapper(m, req):
-            rsp = h(m, req)
-            if m.get("log_boot") != m["boot"]:
-                m["log_boot"], m["log"] = m["boot"], ["%s boot %s %s\n" % (time.strftime("%H:%M:%S"), m["type"], m["version"])]
-            rc = rsp.get("RC") if isinstance(rsp, dict) else None
-            m["log"].append("%s CID %d RC %s\n" % (time.strftime("%H:%M:%S"), cid, rc))
-            del m["log"][:-200]
-            return rsp
-        return wrapper
-
     handlers["raw"] = raw
     handlers[10013] = get_script
     handlers[10019] = set_flash_para
     handlers[10021] = get_flash_para
-    handlers[10023] = get_nlog
     handlers[10003] = get_config_more
     handlers[10007] = export_xml
     handlers[10009] = import_xml
     handlers[10011] = wifi_scan
     handlers[10017] = fsetting
-    for cid in [k for k in handlers if isinstance(k, int)]:
-        handlers[cid] = logged(cid, handlers[cid])

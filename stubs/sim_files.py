@@ -1,8 +1,8 @@
 """Device stand-in, the module's nlog (loaded by device_sim.py, after the other handler files).
 
 Stands in for the binary log a module keeps: one record per command it answers, plus a first
-record when the log starts. 10023 -> the log as raw datagrams, then 10024 {"Length"}; this
-replaces sim_config's text log for 10023. Records are little-endian: uptime seconds (u32),
+record when the log starts. 10023 -> the log as raw datagrams (sim_config.send_file), then
+10024 {"Length"}. Records are little-endian: uptime seconds (u32),
 message id (u16), argument count (u8), arguments (i32 each); the texts are in the parse file
 (data/nlog_parse.txt, "id=format"), which the tool applies (iotservice.nlog.NLog_Parse):
 id 1 log start (no arguments), id 2 command answered (CID, RC).
@@ -10,7 +10,8 @@ id 1 log start (no arguments), id 2 command answered (CID, RC).
 import struct
 import time
 
-CHUNK = 512
+from sim_config import send_file
+
 MAX_RECORDS = 500
 
 
@@ -23,10 +24,7 @@ def nlog_add(m, rid, *args):
 
 def get_nlog(m, req):
     data = b"".join(m.setdefault("nlog", [struct.pack("<IHB", max(0, int(time.time() - m["boot"])), 1, 0)]))
-    peer = m.get("peer")
-    for pos in range(0, len(data), CHUNK):
-        m["sock"].sendto(data[pos:pos + CHUNK], peer)
-        time.sleep(0.005)
+    send_file(m, data)
     return {"CID": 10024, "RC": 0, "PL": {"Length": len(data)}}
 
 

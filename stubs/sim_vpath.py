@@ -55,6 +55,23 @@ def checksum(b):
     return ~s & 0xFFFF
 
 
+def path_reply(data, name, flags, uart):
+    """A path socket's answer to one datagram (None: none): heartbeat -> moduleConfirm with
+    flags, Hello -> HelloOk, a HelloOk -> nothing, anything else -> uart(data)."""
+    if is_cmd(data):
+        return pack_cmd(CMD_CONFIRM, data[5], flags) if data[4] == CMD_HEARTBEAT else None
+    if data[:1] == b"{" and b'"CID"' in data:
+        try:
+            req = json.loads(data.decode("utf-8"))
+        except ValueError:
+            req = None
+        if isinstance(req, dict) and int(req.get("CID", 0)) == 22026:
+            return json.dumps({"CID": 22028, "SN": req.get("SN", 0), "PL": {"Type": name}}).encode("utf-8")
+        if isinstance(req, dict) and int(req.get("CID", 0)) == 22028:
+            return None
+    return uart(data)
+
+
 def is_ipv4(b):
     """An IPv4 packet (a VNet socket set up before the module learnt the adapter MAC)."""
     return len(b) >= 20 and b[0] == 0x45 and struct.unpack("!H", b[2:4])[0] == len(b) and checksum(b[:20]) == 0
@@ -90,13 +107,11 @@ class PathSock:
         self.name = cfg["Name"]
         self.vnet = bool(cfg.get("DevMac"))
         self.closed = False
-        self.last_from = None
         server = cfg.get("Server") or "0.0.0.0"
         self.peer = (server, int(cfg.get("ServerPort", 0))) if server != "0.0.0.0" else None
         self.udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
         self.udp.bind((m["ip"], int(cfg["LocalPort"])))
         self.tcp = None
-        self.uart_in = 0
         threading.Thread(target=self.udp_loop, daemon=True).start()
         tcp_port = int(cfg.get("VcomTCPPort", 0) or 0)
         if tcp_port and self.peer:
@@ -105,17 +120,8 @@ class PathSock:
     def key(self):
         return json.dumps(self.cfg, sort_keys=True)
 
-    def send(self, data, addr=None):
-        to = addr or self.last_from or self.peer
-        if to is not None and not self.closed:
-            try:
-                self.udp.sendto(data, to)
-            except OSError:
-                pass
-
     def uart(self, data):
         """Bytes out of the module's UART; the loopback plug returns them."""
-        self.uart_in += len(data)
         if self.vnet or is_ipv4(data):
             ans = lan_answer(data)
             if ans or self.vnet:
@@ -128,25 +134,12 @@ class PathSock:
                 data, addr = self.udp.recvfrom(65535)
             except OSError:
                 return
-            self.last_from = addr
-            if is_cmd(data):
-                if data[4] == CMD_HEARTBEAT:
-                    self.send(pack_cmd(CMD_CONFIRM, data[5], 1 if self.tcp else 0), addr)
-                continue
-            if data[:1] == b"{" and b'"CID"' in data:
+            back = path_reply(data, self.name, 1 if self.tcp else 0, self.uart)
+            if back and not self.closed:
                 try:
-                    req = json.loads(data.decode("utf-8"))
-                except ValueError:
-                    req = None
-                if isinstance(req, dict) and int(req.get("CID", 0)) == 22026:
-                    rsp = {"CID": 22028, "SN": req.get("SN", 0), "PL": {"Type": self.name}}
-                    self.send(json.dumps(rsp).encode("utf-8"), addr)
-                    continue
-                if isinstance(req, dict) and int(req.get("CID", 0)) == 22028:
-                    continue
-            back = self.uart(data)
-            if back:
-                self.send(back, addr)
+                    self.udp.sendto(back, addr)
+                except OSError:
+                    pass
 
     def tcp_loop(self, server):
         """The local TCP (HFVCOM) link to the program's VComTcpServer."""
@@ -197,31 +190,16 @@ class RemotePath:
     def __init__(self, link, sid, name):
         self.link, self.sid, self.name = link, sid, name
 
-    def send(self, data):
-        link = self.link
-        link.sn = (link.sn + 1) & 0xFF
-        head = b"\xaa\x55" + bytes([3, link.sn]) + self.sid + struct.pack("<I", len(data))
-        link.sock.sendto(head + data, link.addr)
+    @staticmethod
+    def uart(data):
+        return lan_answer(data) if is_ipv4(data) else data
 
     def recv(self, data):
         if data[:6] == b"hfvcom" and len(data) >= 8:
             data = data[8:]
-        if is_cmd(data):
-            if data[4] == CMD_HEARTBEAT:
-                self.send(pack_cmd(CMD_CONFIRM, data[5], 0))
-            return
-        if data[:1] == b"{" and b'"CID"' in data:
-            try:
-                req = json.loads(data.decode("utf-8"))
-            except ValueError:
-                req = None
-            if isinstance(req, dict) and int(req.get("CID", 0)) in (22026, 22028):
-                if int(req["CID"]) == 22026:
-                    self.send(json.dumps({"CID": 22028, "SN": req.get("SN", 0), "PL": {"Type": self.name}}).encode())
-                return
-        back = lan_answer(data) if is_ipv4(data) else data
+        back = path_reply(data, self.name, 0, self.uart)
         if back:
-            self.send(back)
+            self.link.send(3, back, self.sid)
 
 
 def bridge_open(link, req):

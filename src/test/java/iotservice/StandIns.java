@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
+import iotservice.device.vpath.VPathManager;
 import iotservice.itf.ItfManager;
 import iotservice.main.Prof;
 import iotservice.main.ScanListProf;
@@ -18,6 +19,7 @@ import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
@@ -110,6 +112,30 @@ public class StandIns {
 		ScanListProf.sharedInstance().scanList = new ArrayList<String>(Arrays.asList(scanList));
 		DevManager.sharedInstance();
 		return sim;
+	}
+
+	/** Virtual paths are saved to a fresh temporary file (none yet), not to the program's own. */
+	public static void tempVPathFile() throws IOException {
+		File saved = File.createTempFile("vpath", ".json");
+		saved.delete();
+		saved.deleteOnExit();
+		VPathManager.saveFile = saved.getPath();
+	}
+
+	/** Writes out to s and reads as many bytes back (fewer: the rest stay 0), waiting up to 5 s. */
+	public static byte[] exchange(Socket s, byte[] out) throws IOException {
+		s.setSoTimeout(5000);
+		s.getOutputStream().write(out);
+		byte[] in = new byte[out.length];
+		int n = 0;
+		InputStream is = s.getInputStream();
+		while (n < in.length) {
+			int r = is.read(in, n, in.length - n);
+			if (r < 0)
+				break;
+			n += r;
+		}
+		return in;
 	}
 
 	/** The module with this MAC once the scan has found it (null after 10 s). */

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import iotservice.IOTService;
+import iotservice.StandIns;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,8 +31,8 @@ public class AutoUpgradeTest {
 		dir = Files.createTempDirectory("releases").toFile();
 		server = new ProcessBuilder("python3", "stubs/update_server.py", "--port", "0", "--dir", dir.getPath())
 				.redirectErrorStream(true).start();
-		String first = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
-		assertTrue(first, first != null && first.startsWith("LISTENING "));
+		String first = StandIns.firstLine(server);
+		assertTrue(first, first.startsWith("LISTENING "));
 		base = "http://127.0.0.1:" + first.substring(10).trim() + "/IOTService/";
 	}
 

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static iotservice.StandIns.deviceSim;
 import static iotservice.StandIns.drain;
+import static iotservice.StandIns.exchange;
 import static iotservice.StandIns.firstLine;
 import static iotservice.StandIns.freeTcpPort;
 import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.tempVPathFile;
 import static iotservice.StandIns.waitDevice;
 
 import iotservice.StandIns;
@@ -29,7 +31,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -77,10 +78,7 @@ public class VPathLocalTest {
 		drain(sim);
 		drain(driver);
 
-		File saved = File.createTempFile("vpath", ".json");
-		saved.delete();
-		saved.deleteOnExit();
-		VPathManager.saveFile = saved.getPath();
+		tempVPathFile();
 
 		Prof prof = Prof.sharedInstance();
 		prof.init();
@@ -129,21 +127,6 @@ public class VPathLocalTest {
 		for (int i = 0; i < 80 && vp.state != state; i++)
 			Thread.sleep(100);
 		assertEquals("path state", state, vp.state);
-	}
-
-	private static byte[] exchange(Socket s, byte[] out) throws IOException {
-		s.setSoTimeout(5000);
-		s.getOutputStream().write(out);
-		byte[] in = new byte[out.length];
-		int n = 0;
-		InputStream is = s.getInputStream();
-		while (n < in.length) {
-			int r = is.read(in, n, in.length - n);
-			if (r < 0)
-				break;
-			n += r;
-		}
-		return in;
 	}
 
 	private static Socket connectRetry(int port) throws Exception {

@@ -11,8 +11,6 @@ import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
 
-import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -37,10 +35,7 @@ public class VPathRemoteTest {
 		rig = new BridgeRig("iotvpath_test_", "USERKEYV", "SERVKEYV");
 		rig.startBridge("[{\"ip\":\"127.0.0.65\",\"type\":\"EW11\",\"mac\":\"" + MAC + "\",\"version\":\"1.3.5\"}]", MAC);
 		rig.own(MAC);
-		File saved = File.createTempFile("vpath", ".json");
-		saved.delete();
-		saved.deleteOnExit();
-		VPathManager.saveFile = saved.getPath();
+		StandIns.tempVPathFile();
 		VPathManager.sharedInstance();
 		rig.connect("vpath-test-serial", MAC);
 	}
@@ -72,20 +67,9 @@ public class VPathRemoteTest {
 
 			Socket client = new Socket("127.0.0.1", tcpPort);
 			try {
-				client.setSoTimeout(5000);
 				Thread.sleep(200);
 				byte[] data = "through the bridge".getBytes("UTF-8");
-				client.getOutputStream().write(data);
-				byte[] in = new byte[data.length];
-				InputStream is = client.getInputStream();
-				int n = 0;
-				while (n < in.length) {
-					int r = is.read(in, n, in.length - n);
-					if (r < 0)
-						break;
-					n += r;
-				}
-				assertArrayEquals(data, in);
+				assertArrayEquals(data, StandIns.exchange(client, data));
 			} finally {
 				client.close();
 			}

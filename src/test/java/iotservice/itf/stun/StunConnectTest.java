@@ -3,25 +3,21 @@ package iotservice.itf.stun;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static iotservice.StandIns.deviceSim;
 import static iotservice.StandIns.drain;
 import static iotservice.StandIns.firstLine;
-import static iotservice.StandIns.freeUdpPort;
+import static iotservice.StandIns.localModules;
+import static iotservice.StandIns.tempVPathFile;
+import static iotservice.StandIns.waitDevice;
 
-import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
-import iotservice.device.vpath.VPathManager;
-import iotservice.itf.ItfManager;
 import iotservice.itf.stun.client.ClientProf;
 import iotservice.itf.stun.client.StunNode;
 import iotservice.itf.stun.client.tool.ToolClientInst;
 import iotservice.itf.stun.client.tool.ToolManageListen;
 import iotservice.itf.stun.client.tool.ToolStunNodeManage;
-import iotservice.main.Prof;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -57,11 +53,6 @@ public class StunConnectTest {
 	public static void start() throws Exception {
 		savedProf = Files.readAllBytes(Paths.get(PROF_FILE));
 
-		int devPort = freeUdpPort(IP);
-		sim = deviceSim(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF9624").put("mac", MAC)
-				.put("version", "1.0.0")), devPort);
-		drain(sim);
-
 		stun = new ProcessBuilder("python3", "stubs/stun_sim.py", "--main", "127.0.0.1:0", "--assist", "127.0.0.26:0",
 				"--devices", MAC, "--heartbeat", "1", "--kcp-keys", "uart").redirectErrorStream(true).start();
 		String line = firstLine(stun);
@@ -69,21 +60,10 @@ public class StunConnectTest {
 		assertTrue(line, m.find());
 		drain(stun);
 
-		File saved = File.createTempFile("vpath", ".json");
-		saved.delete();
-		saved.deleteOnExit();
-		VPathManager.saveFile = saved.getPath();
-
-		Prof prof = Prof.sharedInstance();
-		prof.init();
-		prof.devPort = devPort;
-		prof.broadcastIp = IP;
-		prof.jcmdLocalPort = 0;
-		prof.scanInterval = 300;
-		prof.vcomDataUdpPort = 0;
-		prof.dalnoVelAddress = "";
-		assertTrue(ItfManager.sharedInstance().init());
-		DevManager.sharedInstance();
+		tempVPathFile();
+		sim = localModules(new JSONArray().put(new JSONObject().put("ip", IP).put("type", "HF9624").put("mac", MAC)
+				.put("version", "1.0.0")), false);
+		drain(sim);
 
 		// what DlgStunTool does first, then the stand-in's addresses
 		ClientProf cp = ClientProf.sharedInstance();
@@ -140,9 +120,8 @@ public class StunConnectTest {
 
 	@Test
 	public void connectThenKeyDataComesBack() throws Exception {
-		for (int i = 0; i < 100 && DevManager.sharedInstance().findDeviceByMac(MAC) == null; i++)
-			Thread.sleep(100);
-		assertNotNull(DevManager.sharedInstance().findDeviceByMac(MAC));
+		final Device dev = waitDevice(MAC);
+		assertNotNull(dev);
 
 		// as DlgStunTool: Connect is offered once both NAT types are known (the tool logs in and
 		// checks its NAT on its own; Select asks the module's)
@@ -151,7 +130,6 @@ public class StunConnectTest {
 		for (int i = 0; i < 100 && tci.getNatState().equals("UNKNOWN"); i++)
 			Thread.sleep(100);
 		assertEquals("IP_TYPE_PUBLIC", tci.getNatState());
-		final Device dev = DevManager.sharedInstance().findDeviceByMac(MAC);
 		final CountDownLatch info = new CountDownLatch(1);
 		dev.doStunInfo(3000, new JcmdCB() {
 			public void cb(int state) {
