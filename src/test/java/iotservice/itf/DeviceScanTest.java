@@ -11,6 +11,7 @@ import static iotservice.StandIns.waitDevice;
 import common.LowInfo;
 import common.LowProto;
 
+import iotservice.BridgeRig;
 import iotservice.StandIns;
 import iotservice.device.DevManager;
 import iotservice.device.DevType;
@@ -190,6 +191,29 @@ public class DeviceScanTest {
 		assertTrue(System.currentTimeMillis() - t0 >= 1000);
 		nextDone.await(4000, TimeUnit.MILLISECONDS);
 		assertEquals(0, next.get());
+	}
+
+	@Test
+	public void blockedCallbackHoldsUpNoOtherModule() throws Exception {
+		Device d1 = waitDevice(MAC1), d2 = waitDevice(MAC2);
+		final CountDownLatch blocking = new CountDownLatch(1), release = new CountDownLatch(1);
+		d1.doGetConfig(3000, new JcmdCB() {
+			public void cb(int state) {
+				blocking.countDown();
+				try {
+					release.await(20, TimeUnit.SECONDS); // as a modal password prompt does
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		try {
+			assertTrue(blocking.await(5, TimeUnit.SECONDS));
+			long seen = d2.lastLocalTime;
+			assertEquals(0, getConfig(d2));
+			BridgeRig.waitFor("scan reply of the other module", 3000, () -> d2.lastLocalTime > seen);
+		} finally {
+			release.countDown();
+		}
 	}
 
 	@Test

@@ -15,6 +15,10 @@ import iotservice.protocol.BridgeProtoInfo;
 import java.io.ByteArrayOutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -55,6 +59,9 @@ public class ItfManager {
 	private long lastConnTry = 0;
 	private long lastHeartBeat = 0;
 	private ByteArrayOutputStream bridgeBuf = new ByteArrayOutputStream();
+	/*a device's answers are handled in order off the receive thread, so a callback that blocks
+	 (a modal dialog) holds up no scan reply and no other device*/
+	private final Map<String, ExecutorService> devQueues = new ConcurrentHashMap<String, ExecutorService>();
 
 	/*bookkeeping of the bridge's sliced device list: which of totalNum entries arrived*/
 	private int remoteTotalNum = 0;
@@ -241,8 +248,14 @@ public class ItfManager {
 			logger.info("Data from unknown device " + fromIp + "/" + fromPort);
 			return;
 		}
-		if (!dev.didRecvJcmd(str))
-			dev.didRecvJcmd(data);
+		devQueues.computeIfAbsent(fromIp, ip -> Executors.newSingleThreadExecutor()).execute(() -> {
+			try {
+				if (!dev.didRecvJcmd(str))
+					dev.didRecvJcmd(data);
+			} catch (RuntimeException e) {
+				logger.error("Device data from " + fromIp + " dropped", e);
+			}
+		});
 	}
 
 	/*------------------------------------------------ virtual paths*/
