@@ -81,15 +81,16 @@ GPORT_TYPES = {"HF2611", "HF2411", "G43", "EG41", "HF6408", "G10", "HF2111A", "G
 
 
 def default_socks(m):
+    rout = "uart1" if m["type"] in TWO_UART_TYPES else "uart"  # a product of several UARTs names them uart1..N
     if m["type"] in GPORT_TYPES:
         return [{"Name": n, "Protocol": "TCP-CLIENT" if n == "A" else "OFF", "Server": "127.0.0.1",
                  "ServerPort": 18899, "LocalPort": 0, "BufSize": 512, "KeepAlive": 60, "Timeout": 300,
-                 "Security": "Disable", "SecuKey": "", "ConnectMode": "Always", "Rout": "uart",
+                 "Security": "Disable", "SecuKey": "", "ConnectMode": "Always", "Rout": rout,
                  "HeartBeatEn": 0, "HeartBeatTime": 0, "HeartBeatCode": "", "RegistMode": "Disable",
                  "RegistCode": "", "DataTagEn": 0, "DataTag": ""} for n in ("A", "B", "C")]
     return [{"Name": "netp", "Protocol": "TCP-SERVER", "Server": "127.0.0.1", "ServerPort": 18899,
              "LocalPort": 8899, "BufSize": 512, "KeepAlive": 60, "Timeout": 0, "Security": "Disable",
-             "SecuKey": "", "ConnectMode": "Always", "StopSerial": "Disable", "Rout": "uart",
+             "SecuKey": "", "ConnectMode": "Always", "StopSerial": "Disable", "Rout": rout,
              "VcomEn": 0, "maxAccept": 3, "RegistMode": "Disable", "RegistCode": ""}]
 
 

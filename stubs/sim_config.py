@@ -59,10 +59,13 @@ def config_to_xml(m):
     return b'<?xml version="1.0" encoding="UTF-8"?>\n' + ET.tostring(root, encoding="utf-8")
 
 
-def _value(elem):
+def _value(elem, held):
+    """The element's text as the type the module holds for that key (a guess for a new key)."""
     text = elem.text or ""
     if elem.get("json") == "1":
         return json.loads(text)
+    if isinstance(held, str):
+        return text
     try:
         return int(text)
     except ValueError:
@@ -73,8 +76,8 @@ def _value(elem):
         return text
 
 
-def _items(elem):
-    return {child.tag: _value(child) for child in elem}
+def _items(elem, held):
+    return {child.tag: _value(child, held.get(child.tag)) for child in elem}
 
 
 def xml_to_config(m, data):
@@ -86,18 +89,20 @@ def xml_to_config(m, data):
     if root.tag != "Config" or root.find("SYS") is None:
         raise ValueError("not a configuration file")
     c = copy.deepcopy(m["config"])
-    c["SYS"] = _items(root.find("SYS"))
+    c["SYS"] = _items(root.find("SYS"), c["SYS"])
     uarts = root.findall("UART")
     if uarts:
+        held = c["UART"]
         c["UART"] = []
         for i, u in enumerate(uarts):
-            d = _items(u)
+            d = _items(u, held[i] if i < len(held) else held[0])
             d["UartID"] = int(u.get("ID", i))
             c["UART"].append(d)
-    c["SOCK"] = [_items(s) for s in root.findall("SOCK")]
+    socks = {s["Name"]: s for s in c["SOCK"]}
+    c["SOCK"] = [_items(s, socks.get(s.get("Name"), next(iter(socks.values()), {}))) for s in root.findall("SOCK")]
     for sec in ("QoS", "VPN"):
         if root.find(sec) is not None:
-            c[sec] = _items(root.find(sec))
+            c[sec] = _items(root.find(sec), c.get(sec, {}))
     m["config"] = c
 
 

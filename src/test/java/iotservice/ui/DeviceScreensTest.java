@@ -358,15 +358,20 @@ public class DeviceScreensTest {
 		String xml = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		assertTrue(xml, xml.contains("<HostName>screen-2</HostName>"));
 
-		Files.write(file.toPath(), xml.replace("<HostName>screen-2</HostName>", "<HostName>imported</HostName>").getBytes("UTF-8"));
+		assertTrue(xml, xml.contains("<Baudrate>115200</Baudrate>"));
+		xml = xml.replace("<HostName>screen-2</HostName>", "<HostName>imported</HostName>");
+		Files.write(file.toPath(), xml.replace("<Baudrate>115200</Baudrate>", "<Baudrate>9600</Baudrate>").getBytes("UTF-8"));
 		assertEquals(0, call(dev, new Cmd() {
 			public void run(Device d, JcmdCB cb) {
 				d.doSetConfigXml(5000, cb, file.getPath());
 			}
 		}));
 		Thread.sleep(600); // the module restarts after an import
+		dev.deleteSocket(true);
 		assertEquals(0, getConfig(dev));
 		assertEquals("imported", dev.sysSetup.hostName);
+		assertEquals(9600, dev.uartSetup[0].baudrate);
+		assertNotNull(dev.findSockSetup("netp"));
 	}
 
 	@Test
