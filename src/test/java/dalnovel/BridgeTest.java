@@ -17,12 +17,16 @@ import iotservice.BridgeRig;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -102,9 +106,13 @@ public class BridgeTest {
 		return s;
 	}
 
+	private static String devLoginJson(String mac) {
+		return "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac
+				+ "\",\"PL\":{\"ModuleType\":\"EW11\",\"Version\":\"1.3.5\",\"LocalIp\":\"127.0.0.2\",\"LocalPort\":48899}}";
+	}
+
 	private static String devLogin(DatagramSocket s, String mac) throws Exception {
-		JSONObject rpl = call(s, LowProto.SID_NONE, "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac
-				+ "\",\"PL\":{\"ModuleType\":\"EW11\",\"Version\":\"1.3.5\",\"LocalIp\":\"127.0.0.2\",\"LocalPort\":48899}}");
+		JSONObject rpl = call(s, LowProto.SID_NONE, devLoginJson(mac));
 		assertEquals(10011, rpl.getInt("CID"));
 		assertEquals(0, rpl.getInt("RC"));
 		return rpl.getJSONObject("PL").getString("SID");
@@ -329,5 +337,33 @@ public class BridgeTest {
 		assertEquals("0", rig.query("select online from DB.iot_device_online where deviceId=(select id from DB.iot_device where mac=?)"
 				+ " order by id desc limit 1", mac));
 		dev.close();
+	}
+
+	/** a device login over TCP, answered on the same connection */
+	private static Socket tcpLogin() throws Exception {
+		Socket s = new Socket("127.0.0.1", Prof.sharedInstance().tcpPort);
+		s.setSoTimeout(5000);
+		s.getOutputStream().write(LowProto.pack(0, 0, 0, LowProto.SID_NONE, devLoginJson(newMac()).getBytes("utf-8"), null));
+		byte[] b = new byte[8192];
+		int n = s.getInputStream().read(b);
+		LowInfo li = LowProto.parse(Arrays.copyOf(b, n));
+		assertEquals(10011, new JSONObject(new String(li.data, "utf-8")).getInt("CID"));
+		return s;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void tcpClientThatResetsIsDroppedAndOthersAnswered() throws Exception {
+		final List<?> clients = (List<?>) field(field(ItfManager.sharedInstance(), "itfTcp"), "tcpClientList");
+		Socket reset = tcpLogin();
+		reset.setSoLinger(true, 0);
+		reset.close();
+		BridgeRig.waitFor("reset TCP client dropped", 5000, () -> clients.isEmpty());
+		tcpLogin().close();
 	}
 }

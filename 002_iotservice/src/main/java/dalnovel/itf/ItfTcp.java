@@ -181,7 +181,12 @@ public class ItfTcp extends Itf {
 					} else {//如果发生的是读操作（其他操作未监听），则从端口中读出数据，
 						dataBuf.clear();
 						SocketChannel sock = (SocketChannel) key.channel();
-						int readn = sock.read(dataBuf);//从tcp中读取数据
+						int readn;
+						try {
+							readn = sock.read(dataBuf);//从tcp中读取数据
+						} catch (IOException e) {
+							readn = -1;//对方复位连接，同关闭处理
+						}
 						if(readn<0){//对方已关闭
 							key.cancel();
 							TcpClient closed = findTcpClient(sock);
