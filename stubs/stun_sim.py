@@ -30,6 +30,10 @@ FE FF | keyId | flag | len(2, big endian) | data on the keys the tool set:
           as received (flag 0);
   vnet* : IP packets; the LAN behind the module answers ICMP echo requests (flag 0);
   other : echoed (flag 1).
+While the tool has them set, the module also talks on its own, once a second: on uart* it polls
+the serial device behind it ("poll N", flag 1) and the device answers ("reading N, uptime S s",
+flag 0), N counting the polls of the session; on other it reports itself ("module MAC up S s,
+keys ...", flag 1), as the tool's "uart" and "other" panels show.
 A session ends when the tool has been silent for 3 heartbeats (or 60 s before the first).
 Keys named in --kcp-keys are announced with kcpEnable 1: their key frames then travel inside
 KCP (the standard ARQ protocol: 24-byte little-endian segment header, conv 0x00KK7F7E for key
@@ -140,6 +144,7 @@ class Peer:
         self.closed = False
         self.keys_set = set()
         self.cli_line = b""
+        self.polls = 0
         self.kcp = {}  # key id -> KcpLink
         self.started = time.time()
         self.last_heard = 0.0
@@ -171,6 +176,7 @@ class Peer:
     def tick_loop(self):
         hb = self.sim.args.heartbeat
         last_hb = 0.0
+        last_own = 0.0
         while not self.closed:
             now = time.time()
             if not self.punched:
@@ -184,6 +190,9 @@ class Peer:
                 if now - last_hb >= hb:
                     self.send(("@" + self.secret).encode())
                     last_hb = now
+                if now - last_own >= 1:
+                    self.own_traffic()
+                    last_own = now
                 silent = now - (self.last_heard or self.started)
                 if silent > (3 * max(hb, self.sim.args.tool_heartbeat) if self.last_heard else 60):
                     self.close()
@@ -281,6 +290,20 @@ class Peer:
                 self.key_frame(key_id, 0, back)
         else:
             self.key_frame(key_id, 1, data)
+
+    def own_traffic(self):
+        """What the module sends on its own on the set uart and other keys."""
+        up = int(time.time() - self.started)
+        for name, key_id in KEYS:
+            if name not in self.keys_set:
+                continue
+            if name.startswith("uart"):
+                self.polls += 1
+                self.key_frame(key_id, 1, ("poll %d\r\n" % self.polls).encode())
+                self.key_frame(key_id, 0, ("reading %d, uptime %d s\r\n" % (self.polls, up)).encode())
+            elif name == "other":
+                line = "module %s up %d s, keys %s\r\n" % (self.dev_id, up, ",".join(sorted(self.keys_set)))
+                self.key_frame(key_id, 1, line.encode())
 
     def cli(self, key_id, data):
         out = b""

@@ -90,7 +90,7 @@ public class StunConnectTest {
 	private static class Listen implements ToolManageListen {
 		final List<String> states = new CopyOnWriteArrayList<String>();
 		final ByteArrayOutputStream cli = new ByteArrayOutputStream();
-		final ByteArrayOutputStream uartRecv = new ByteArrayOutputStream();
+		final StringBuffer uart = new StringBuffer();
 
 		public void didStateUpdate(String info) {
 			states.add(info);
@@ -105,12 +105,8 @@ public class StunConnectTest {
 		public synchronized void didKeyRecv(byte[] data, int flag, String key) {
 			if (key.equals("cli") && flag == 1)
 				cli.write(data, 0, data.length);
-			if (key.equals("uart") && flag == 0)
-				uartRecv.write(data, 0, data.length);
-		}
-
-		synchronized String uartText() {
-			return new String(uartRecv.toByteArray());
+			if (key.equals("uart"))
+				uart.append(flag).append(new String(data));
 		}
 
 		synchronized String cliText() {
@@ -160,13 +156,16 @@ public class StunConnectTest {
 			Thread.sleep(100);
 		assertTrue(listen.cliText(), listen.cliText().startsWith("mac\r\n" + MAC));
 
-		// the module announces "uart" with kcpEnable: its frames travel inside KCP
+		// the module announces "uart" with kcpEnable: its frames travel inside KCP; its serial
+		// line talks on its own (poll sent, flag 1; the device's reading received, flag 0)
 		tsnMan.doSetKey(MAC, "uart", true);
-		Thread.sleep(300);
-		tsnMan.doKeySend("through KCP".getBytes("UTF-8"), MAC, "uart");
-		for (int i = 0; i < 50 && !listen.uartText().equals("through KCP"); i++)
+		for (int i = 0; i < 50 && !listen.uart.toString().contains("0reading 1"); i++)
 			Thread.sleep(100);
-		assertEquals("through KCP", listen.uartText());
+		assertTrue(listen.uart.toString(), listen.uart.toString().startsWith("1poll 1\r\n0reading 1, uptime "));
+		tsnMan.doKeySend("through KCP".getBytes("UTF-8"), MAC, "uart");
+		for (int i = 0; i < 50 && !listen.uart.toString().contains("0through KCP"); i++)
+			Thread.sleep(100);
+		assertTrue(listen.uart.toString(), listen.uart.toString().contains("0through KCP"));
 	}
 
 	@Test
