@@ -15,9 +15,12 @@ for no reply. A module's state is a plain dict (see new_module). Add a command b
 handler and adding it to HANDLERS (e.g. HANDLERS[20009] = modbus_read).
 
 Usage:  python3 stubs/device_sim.py [--config stubs/devices.json] [--broadcast 127.255.255.255]
-                                    [--port 48899] [--verbose] [--bridge HOST:PORT [--bridge-beat 20]]
+                                    [--port 48899] [--verbose] [--bridge HOST:PORT [--bridge-beat 20]
+                                    [--uart-port 0]]
 With --bridge every module also logs in to the bridge server (dalnovel.DalnoVel) as a device and
-answers the JCMDs it relays (sim_bridge.py).
+answers the JCMDs it relays (sim_bridge.py), and its UART is a local TCP port on its address
+(--uart-port, 0: a free one; printed at start), the end a user types into on a D2D master
+(sim_vpath.py).
 The config is a JSON list of modules: {"ip","type","mac","version"[,"hostname","custid",
 "zone","uarts","restart_time","mute":[cids never answered],"flash":bytes,"SYS":{..},"UART":[{..}],"SOCK":[{..}]]}.
 A "raw" entry in HANDLERS, handler(mod, data, addr), gets non-JSON datagrams (file chunks).
@@ -341,6 +344,7 @@ def main():
     ap.add_argument("--verbose", action="store_true")
     ap.add_argument("--bridge", default="", help="HOST:PORT of the bridge's UDP port (sim_bridge.py)")
     ap.add_argument("--bridge-beat", type=float, default=20.0, help="heartbeat period to the bridge, s")
+    ap.add_argument("--uart-port", type=int, default=0, help="with --bridge: TCP port of each module's UART (0: free)")
     args = ap.parse_args()
     VERBOSE = args.verbose
 
@@ -362,6 +366,7 @@ def main():
     if args.bridge:
         import sim_bridge
         sim_bridge.start(modules, handle, args.bridge, args.port, args.bridge_beat, log)
+        sim_vpath.uart_listen(modules, args.uart_port)
     socks = list(by_sock.keys()) + ([bsock] if bsock else [])
     while True:
         ready, _, _ = select.select(socks, [], [])

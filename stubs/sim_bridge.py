@@ -12,7 +12,10 @@ heartbeat) to the bridge:
   * a heartbeat every `beat` seconds; when the bridge has been silent for three beats (or never
     answered the login), the module logs in again;
   * JCMD frames (channel 1, data = 12-char MAC + JSON) are handled exactly like the module's
-    JCMDs on the LAN (device_sim.handle) and the answer goes back on channel 1 with the MAC.
+    JCMDs on the LAN (device_sim.handle) and the answer goes back on channel 1 with the MAC;
+  * virtual paths (sim_vpath.py): 22022 opens a path to one of the module's path sockets
+    (RemotePath), a D2D master socket asks its slaves' paths with 22020 (answered 22011), and the
+    paths' frames travel on channels 2/3.
 """
 import json
 import socket
@@ -86,6 +89,7 @@ class BridgeLink(threading.Thread):
         elif now - self.last_beat >= self.beat:
             self.last_beat = now
             self.send(CH_SERV, None)
+        sim_vpath.d2d_tick(self, now)  # D2D masters ask for their slaves' paths (sim_vpath.py)
 
     def recv(self, b):
         f = parse(b)
@@ -109,6 +113,8 @@ class BridgeLink(threading.Thread):
                     self.log(self.m["ip"], "bridge login refused", rsp)
             elif rsp.get("CID") == 22022:
                 sim_vpath.bridge_open(self, rsp)  # a remote virtual path (sim_vpath.py)
+            elif rsp.get("CID") == 22011:
+                sim_vpath.d2d_confirmed(self, rsp)  # a D2D master's path to a slave (sim_vpath.py)
         elif channel == CH_JCMD and self.sid is not None:
             if mac is not None and mac.upper() != self.m["mac"]:
                 return

@@ -13,6 +13,9 @@ p on its own address and carries the path:
     carries IP packets instead: the simulated LAN behind the module answers ICMP echo requests;
     so does any path for data that is a whole IPv4 packet).
 Remote paths (through the bridge, sim_bridge.py): see RemotePath.
+A socket with VcomEn 7 is the master of a D2D path to the modules of its VPMacList, carried
+through the bridge (see D2DMaster); its module's UART is then the local TCP port of uart_listen,
+the end a user types into (the slaves keep their loopback plug).
 With VcomTCPPort the module also connects by TCP from port p+1 to s:t (the program's
 VComTcpServer) and echoes what comes over it. A socket removed or changed by a later set-config
 (or a reload 20001) is closed.
@@ -28,6 +31,7 @@ import threading
 
 MAGIC = b"\xa5\x5aVP"
 CMD_HEARTBEAT, CMD_CONFIRM = 1, 2
+D2D_ASK_AGAIN = 3.0  # s between 22020 asks for slaves not yet confirmed
 
 
 def xor(b):
@@ -223,6 +227,108 @@ def bridge_data(link, sid, data):
         p.recv(data)
 
 
+class D2DMaster:
+    """The master socket of a D2D path (VcomEn 7): through the bridge (sim_bridge.py) the module
+    asks a path to the socket of the same name on each module of its VPMacList with 22020
+    {PL:{DesMac,Type}} (the bridge announces it to that slave with 22022, the slave confirms with
+    22010, the master gets 22011 {PL:{DesMac,Type,SID}}), asking again every D2D_ASK_AGAIN s until
+    each slave is confirmed. Bytes from the module's UART go to every slave on channel 2 under
+    that path's SID; what the slaves send back (channel 3) goes out on the UART."""
+
+    key = PathSock.key
+
+    def __init__(self, m, cfg):
+        self.m, self.cfg, self.name = m, dict(cfg), cfg["Name"]
+        self.slaves = [str(mac).upper() for mac in cfg.get("VPMacList") or []]
+        self.sids = {}  # slave MAC -> path SID
+        self.link = None
+        self.asked = 0.0
+
+    def tick(self, link, now):
+        self.link = link
+        if link.sid is None or now - self.asked < D2D_ASK_AGAIN:
+            return
+        self.asked = now
+        for mac in self.slaves:
+            if mac not in self.sids:
+                link.send(0, json.dumps({"CID": 22020, "SN": link.sn, "DevMac": self.m["mac"],
+                                         "PL": {"DesMac": mac, "Type": self.name}}).encode("utf-8"))
+
+    def confirmed(self, mac, sid):
+        self.sids[mac] = sid
+        self.m.setdefault("remote_paths", {})[sid] = self
+
+    def send(self, data):
+        for sid in list(self.sids.values()):
+            self.link.send(2, data, sid)
+
+    def recv(self, data):
+        uart_out(self.m, data)
+
+    def close(self):
+        for sid in self.sids.values():
+            self.m.get("remote_paths", {}).pop(sid, None)
+
+
+def d2d_tick(link, now):
+    """Called by the bridge link: the module's D2D masters ask for the paths still missing."""
+    for p in list(link.m.get("vpaths", {}).values()):
+        if isinstance(p, D2DMaster):
+            p.tick(link, now)
+
+
+def d2d_confirmed(link, rsp):
+    """22011 from the bridge: the path to one slave of a D2D master is made."""
+    pl = rsp.get("PL", {})
+    mac, sid = str(pl.get("DesMac", "")).upper(), str(pl.get("SID", "")).encode("ascii")
+    p = link.m.get("vpaths", {}).get(pl.get("Type"))
+    if rsp.get("RC", 0) == 0 and isinstance(p, D2DMaster) and mac in p.slaves and len(sid) == 16:
+        p.confirmed(mac, sid)
+
+
+def uart_out(m, data):
+    """Bytes out of the module's UART to whoever is on its UART port."""
+    for c in list(m.get("uart_clients", [])):
+        try:
+            c.sendall(data)
+        except OSError:
+            pass
+
+
+def uart_in(m, c):
+    """Bytes typed on the UART port go into the module's D2D master paths."""
+    while True:
+        try:
+            data = c.recv(4096)
+        except OSError:
+            data = b""
+        if not data:
+            break
+        for p in list(m.get("vpaths", {}).values()):
+            if isinstance(p, D2DMaster):
+                p.send(data)
+    m["uart_clients"].remove(c)
+    c.close()
+
+
+def uart_listen(modules, port):
+    """Each module's UART as a local TCP port on its own address (port; 0: a free one), printed."""
+    for m in modules:
+        srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
+        srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+        srv.bind((m["ip"], port))
+        srv.listen(4)
+        m["uart_clients"] = []
+        print("device_sim: UART of %s %s at %s:%d" % ((m["type"], m["mac"]) + srv.getsockname()), flush=True)
+
+        def accept(m=m, srv=srv):
+            while True:
+                c, _ = srv.accept()
+                m["uart_clients"].append(c)
+                threading.Thread(target=uart_in, args=(m, c), daemon=True).start()
+        threading.Thread(target=accept, daemon=True).start()
+
+
 def sync(m):
     """Open / close the module's path sockets to match its SOCK configuration."""
     paths = m.setdefault("vpaths", {})
@@ -239,7 +345,7 @@ def sync(m):
     for name, cfg in want.items():
         if name not in paths:
             try:
-                paths[name] = PathSock(m, cfg)
+                paths[name] = D2DMaster(m, cfg) if int(cfg.get("VcomEn", 0)) == 7 else PathSock(m, cfg)
             except OSError as e:
                 print("device_sim: %s path %s: %s" % (m["ip"], name, e), flush=True)
 

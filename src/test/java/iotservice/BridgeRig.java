@@ -31,6 +31,8 @@ public class BridgeRig {
 	public final String db;
 	private final String userKey, servKey;
 	private int udpPort, httpPort;
+	/** TCP port of each module's simulated UART (device_sim --uart-port), on the module's address */
+	public int uartPort;
 	private Process bridge, sim;
 
 	public BridgeRig(String prefix, String userKey, String servKey) throws Exception {
@@ -133,7 +135,7 @@ public class BridgeRig {
 		Files.write(dir.resolve("devices.json"), modules.getBytes("utf-8"));
 		sim = new ProcessBuilder("python3", new File("stubs/device_sim.py").getAbsolutePath(), "--config",
 				dir.resolve("devices.json").toString(), "--broadcast", "", "--port", "" + freePort(), "--bridge",
-				"127.0.0.1:" + udpPort, "--bridge-beat", "2").redirectErrorStream(true)
+				"127.0.0.1:" + udpPort, "--bridge-beat", "2", "--uart-port", "" + (uartPort = freePort())).redirectErrorStream(true)
 				.redirectOutput(dir.resolve("sim.log").toFile()).start();
 		waitFor("modules online at the bridge", 20000, () -> {
 			for (String mac : macs)

@@ -94,10 +94,12 @@ public class DlgHelper {
 	}
 
 	/**
-	 * Same as udpateDlgStatus but without the null check on dev. Each visible status dialog sends
-	 * its own status request; GPRS waits 10000 ms, the others 5000 ms.
+	 * updateDlgEdit (the open edit screen reads the config, sockets too, again), then the same as
+	 * udpateDlgStatus but without the null check on dev. Each visible status dialog sends its own
+	 * status request; GPRS waits 10000 ms, the others 5000 ms.
 	 */
 	public static void udpateDlgAll(Device dev) {
+		updateDlgEdit(dev);
 		DlgStatus status = DlgStatus.sharedInstance();
 		if (status != null && status.isVisible()) {
 			dev.doGetStatus(1000 * 5, new JcmdCB() {
