@@ -16,6 +16,9 @@ heartbeat) to the bridge:
   * virtual paths (sim_vpath.py): 22022 opens a path to one of the module's path sockets
     (RemotePath), a D2D master socket asks its slaves' paths with 22020 (answered 22011), and the
     paths' frames travel on channels 2/3.
+  * 20024 {PL:{URL, Type}} (an upgrade the bridge sends, dalnovel.proto.ProtoUpgrade) is taken as
+    20005 on the LAN (sim_upgrade.py: the module downloads the URL); once the download is over (and
+    a new APP has restarted the module) the module logs in again with the version it now runs.
 """
 import json
 import socket
@@ -23,6 +26,7 @@ import struct
 import threading
 import time
 
+import sim_upgrade
 import sim_vpath
 
 SID_NONE = b"0000000000000000"
@@ -115,6 +119,8 @@ class BridgeLink(threading.Thread):
                 sim_vpath.bridge_open(self, rsp)  # a remote virtual path (sim_vpath.py)
             elif rsp.get("CID") == 22011:
                 sim_vpath.d2d_confirmed(self, rsp)  # a D2D master's path to a slave (sim_vpath.py)
+            elif rsp.get("CID") == 20024:
+                self.upgrade(rsp.get("PL") or {})
         elif channel == CH_JCMD and self.sid is not None:
             if mac is not None and mac.upper() != self.m["mac"]:
                 return
@@ -124,6 +130,18 @@ class BridgeLink(threading.Thread):
                 self.send(CH_JCMD, self.m["mac"].encode("ascii") + bytes(out))
         elif channel in (2, 3):
             sim_vpath.bridge_data(self, sid, data)  # virtual-path frames (sim_vpath.py)
+
+    def upgrade(self, pl):
+        out = self.handle(self.m, json.dumps({"CID": 20005, "PL": pl}).encode("utf-8"), self.addr)
+        if out is None or json.loads(out.decode("utf-8")).get("RC") != 0:
+            return
+        kind, m = str(pl.get("Type")).lower(), self.m
+
+        def report():
+            while m["upgrade"].get(kind) == sim_upgrade.RC_BUSY or time.time() < m["down_until"]:
+                time.sleep(0.2)
+            self.login(time.time())
+        threading.Thread(target=report, daemon=True).start()
 
     def run(self):
         while True:

@@ -6,8 +6,9 @@ batch upgrade tool (upgrade.Upgrade). Installed into device_sim's HANDLERS.
   (upgrade.Upload) under FWUpgrade/<product>[/<customer>]/, so the APP file
   FWUpgrade/EW11/app_2.0.0.bin makes the module run version 2.0.0 of product EW11 (it then
   reports that Type and CustomerID, and restarts: its uptime begins again) once the download is
-  complete. A download that fails (HTTP
-  error, empty file, larger than the module's "flash" bytes, default 2 MB) leaves the version.
+  complete; a Web file web_<version>.bin likewise makes it report that version. A download that
+  fails (HTTP error, empty file, larger than the module's "flash" bytes, default 2 MB) leaves the
+  version.
 * 20007 {"Type":t} -> 20008 {"Type":t,"RC":rc}: state of the last step of that type:
   0 done, -1 failed, -2 still running (no step of that type: -1).
 * 10009 {"Restart","Fsetting"} -> 10010, then "xml start\\r\\n", the config file in datagrams,
@@ -45,9 +46,9 @@ def _download(m, kind, url):
             raise ValueError("empty file")
         if len(data) > int(m.get("flash", DEFAULT_FLASH)):
             raise ValueError("file of %d bytes does not fit the flash" % len(data))
+        parts = urllib.parse.urlparse(url).path.split("/")
+        name = parts[-1]
         if kind == "app":
-            parts = urllib.parse.urlparse(url).path.split("/")
-            name = parts[-1]
             if not (name.startswith("app_") and name.endswith(".bin")) or len(name) <= 8:
                 raise ValueError("not an app firmware file: " + name)
             m["version"] = name[4:-4]
@@ -58,6 +59,8 @@ def _download(m, kind, url):
             _restart(m)
         else:
             m["web_size"] = len(data)
+            if name.startswith("web_") and name.endswith(".bin") and len(name) > 8:
+                m["version"] = name[4:-4]
         st[kind] = RC_DONE
     except Exception as e:  # HTTP error, connection refused, bad file
         m["upgrade_error"] = "%s: %s" % (kind, e)

@@ -25,6 +25,7 @@ import iotservice.main.Prof;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,6 +36,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import util.EUtil;
 
 /**
@@ -43,12 +46,13 @@ import util.EUtil;
  * 127.0.0.1:3306 made from sql/schema.sql) and the device stand-in (stubs/device_sim.py --bridge),
  * whose modules log in to the bridge as devices. The modules sit on a port IOTService does not
  * scan, so they are reached through the bridge only. One user USERKEY owns the service SERVKEY
- * (the client's ServId) and, from the start, module MAC1; MAC2 is nobody's.
+ * (the client's ServId) and, from the start, modules MAC1 and MAC3; MAC2 is nobody's.
  */
 public class BridgeRemoteTest {
 	private static final String USERKEY = "USERKEY9", SERVKEY = "SERVKEY9";
 	private static final String MAC1 = ("B0" + EUtil.createUUID(10)).toUpperCase();
 	private static final String MAC2 = ("B1" + EUtil.createUUID(10)).toUpperCase();
+	private static final String MAC3 = ("B5" + EUtil.createUUID(10)).toUpperCase();
 	private static BridgeRig rig;
 
 	@BeforeClass
@@ -56,12 +60,14 @@ public class BridgeRemoteTest {
 		rig = new BridgeRig("iotremote_test_", USERKEY, SERVKEY);
 		// the newest EW11 firmware the bridge offers (version list 20020)
 		rig.update("insert into DB.iot_firmware(moduleType,type,version,url) values('EW11','APP','1.4.0','http://127.0.0.1/EW11.bin')");
-		// two modules logging in to it as devices
+		// three modules logging in to it as devices
 		rig.startBridge("[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1
 				+ "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\",\"custid\":\"ACME-7\"},"
-				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"}]",
-				MAC1, MAC2);
+				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"},"
+				+ "{\"ip\":\"127.0.0.63\",\"type\":\"EW10\",\"mac\":\"" + MAC3 + "\",\"version\":\"1.3.5\"}]",
+				MAC1, MAC2, MAC3);
 		rig.own(MAC1);
+		rig.own(MAC3);
 		rig.connect("remote-test-serial", MAC1);
 	}
 
@@ -163,6 +169,25 @@ public class BridgeRemoteTest {
 		return new JSONObject(new String(LowProto.parse(b).data, "utf-8"));
 	}
 
+	private static final String RAW_HEAD = "\"ServId\":\"" + SERVKEY + "\",\"SerialId\":\"raw-serial\"";
+
+	/** dev logs in as the user's module mac of product type, serv as a second session of the service (its SID). */
+	private static String rawLogins(DatagramSocket dev, String mac, String type, DatagramSocket serv) throws Exception {
+		call(dev, LowProto.SID_NONE, "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac + "\",\"PL\":{\"ModuleType\":\"" + type + "\"}}");
+		rig.own(mac);
+		return call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1," + RAW_HEAD + ",\"PL\":{}}").getJSONObject("PL").getString("SID");
+	}
+
+	/** Nothing comes to s within its timeout. */
+	private static void assertSilent(DatagramSocket s, String what) throws Exception {
+		try {
+			s.receive(new DatagramPacket(new byte[8192], 8192));
+			throw new AssertionError(what);
+		} catch (SocketTimeoutException e) {
+			// silent
+		}
+	}
+
 	@Test
 	public void missedEntryIsSentAgainAlone() throws Exception {
 		// what DalnoVelHelper sends when slices of the list were lost: only index 1 comes again
@@ -171,21 +196,57 @@ public class BridgeRemoteTest {
 		dev.setSoTimeout(3000);
 		serv.setSoTimeout(1000);
 		try {
-			call(dev, LowProto.SID_NONE, "{\"CID\":10010,\"SN\":1,\"DevMac\":\"" + mac4 + "\",\"PL\":{\"ModuleType\":\"EW10\"}}");
-			rig.own(mac4);
-			String head = "\"ServId\":\"" + SERVKEY + "\",\"SerialId\":\"raw-serial\"";
-			String sid = call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1," + head + ",\"PL\":{}}").getJSONObject("PL").getString("SID");
-			JSONObject rpl = call(serv, sid, "{\"CID\":20012,\"SN\":2," + head + ",\"PL\":{\"RemainIdx\":[1]}}");
+			String sid = rawLogins(dev, mac4, "EW10", serv);
+			JSONObject rpl = call(serv, sid, "{\"CID\":20012,\"SN\":2," + RAW_HEAD + ",\"PL\":{\"RemainIdx\":[1]}}");
 			assertEquals(20013, rpl.getInt("CID"));
 			assertTrue(rpl.getJSONObject("PL").getInt("TotalNum") >= 2);
 			assertEquals(2, rpl.getJSONObject("PL").getInt("NowNum"));
 			assertEquals(1, rpl.getJSONObject("PL").getJSONArray("DeviceList").length());
-			try {
-				serv.receive(new DatagramPacket(new byte[8192], 8192));
-				throw new AssertionError("more than the missed entry came");
-			} catch (SocketTimeoutException e) {
-				// only the one slice
-			}
+			assertSilent(serv, "more than the missed entry came");
+		} finally {
+			dev.close();
+			serv.close();
+		}
+	}
+
+	/** Row menu Upgrade Web Page: the bridge sends the module its product's Web file, which it fetches. */
+	@Test
+	public void webUpgradeThroughTheBridgeShowsTheNewVersion() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/FWUpgrade/EW10/web_1.5.0.bin", ex -> {
+			ex.sendResponseHeaders(200, 4096);
+			ex.getResponseBody().write(new byte[4096]);
+			ex.close();
+		});
+		http.start();
+		try {
+			rig.update("insert into DB.iot_firmware(moduleType,type,version,url) values('EW10','WEB','1.5.0',?)",
+					"http://127.0.0.1:" + http.getAddress().getPort() + "/FWUpgrade/EW10/web_1.5.0.bin");
+			waitFor("MAC3 listed", 5000, () -> DevManager.sharedInstance().findDeviceByMac(MAC3) != null);
+			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC3);
+			dev.doUpgrade("Web");
+			assertTrue(dev.upgradingWeb);
+			waitFor("new version in the row", 10000, () -> "1.5.0".equals(dev.status.swVer));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	/** A module whose product has no firmware row: the service gets the bridge's error, the module nothing. */
+	@Test
+	public void upgradeWithoutFirmwareRowIsRefused() throws Exception {
+		String mac5 = ("B6" + EUtil.createUUID(10)).toUpperCase();
+		DatagramSocket dev = new DatagramSocket(), serv = new DatagramSocket();
+		dev.setSoTimeout(2000);
+		serv.setSoTimeout(3000);
+		try {
+			String sid = rawLogins(dev, mac5, "HF2211", serv);
+			String req = new JSONObject(BridgeProto.packIndModuleUpgrade(new ArrayList<String>(Arrays.asList(mac5)), "Web", ""))
+					.put("SerialId", "raw-serial").toString();
+			JSONObject rpl = call(serv, sid, req);
+			assertEquals(20023, rpl.getInt("CID"));
+			assertEquals(-10001, rpl.getInt("RC"));
+			assertSilent(dev, "the module was sent something");
 		} finally {
 			dev.close();
 			serv.close();

@@ -698,6 +698,13 @@ public class DB_iot_device {
 		
 	}
 
+	/** The version the device last logged in with ("" for an unknown device). */
+	public static String getVersion(String mac) {
+		List<Map<String, Object>> list = DBHelper.sharedInstance().queryList("select version from " + table + " where mac=?",
+				new Object[] { mac }, new String[] { "version" });
+		return list == null || list.isEmpty() ? "" : DBDataType.stringValue(list.get(0), "version");
+	}
+
 	public static String getFirmwareUrl(String devMac, String fileType, String subType) {
 		
 		String sql = new StringBuilder("select * from ").append(table)

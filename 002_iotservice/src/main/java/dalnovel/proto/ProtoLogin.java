@@ -17,7 +17,8 @@ import util.KVList;
  * Logins. Each gives the sender a session (SID) in DBLite_SID, records it in MySQL and answers
  * {CID:cid+1, SN, RC, ..., PL:{SID}}. A sender already holding a SID keeps it.
  * Device 10010: {DevMac, PL:{ModuleType, Version, LocalIp, LocalPort, HostName?, CustomerID?,
- * Longitude?, Latitude?}}.
+ * Longitude?, Latitude?}}. A device that comes online, or logs in with another Version (after an
+ * upgrade, 20024), is listed to its user's services (a one-device 20013).
  * Service 20010: {ServId, SerialId (blank the first time: one is given), PL:{LocalIp, LocalPort,
  * ServName}}.
  * HTTP 28010: {UserKey} of an enabled user; one HTTP session per user key.
@@ -57,6 +58,8 @@ public class ProtoLogin {
 		}
 		String userKey = DB_iot_device.getUserId(devMac);
 		boolean wasOnline = DB_iot_device.isOnline(devMac);
+		String version = EUtil.jsonGetString(jsonPL, "Version");
+		boolean newVersion = version != null && !version.equals(DB_iot_device.getVersion(devMac));
 
 		DBLite_SID.addUpdateDevice(sid, userKey, devMac, info.session.strIp, info.session.port, localIp, localPort,
 				info.session.encryFlag, info.session.itfType);
@@ -64,7 +67,7 @@ public class ProtoLogin {
 				EUtil.jsonGetString(jsonPL, "ModuleType"), EUtil.jsonGetString(jsonPL, "Version"), lon, lat,
 				EUtil.jsonGetString(jsonPL, "HostName"), EUtil.jsonGetString(jsonPL, "CustomerID"), null, 1, null,
 				null);
-		if (!wasOnline)
+		if (!wasOnline || newVersion)
 			DBLite_SID.iotServiceIndicate(userKey, devMac);
 
 		info.session.sid = sid;
