@@ -3,6 +3,7 @@ package dalnovel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static iotservice.StandIns.field;
 import static iotservice.StandIns.freeTcpPort;
 
 import common.LowInfo;
@@ -17,7 +18,6 @@ import iotservice.BridgeRig;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -349,12 +349,6 @@ public class BridgeTest {
 		LowInfo li = LowProto.parse(Arrays.copyOf(b, n));
 		assertEquals(10011, new JSONObject(new String(li.data, "utf-8")).getInt("CID"));
 		return s;
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test

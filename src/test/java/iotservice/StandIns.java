@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -136,6 +137,13 @@ public class StandIns {
 			n += r;
 		}
 		return in;
+	}
+
+	/** The private field name of o (the tests read a dialog's or server's own state). */
+	public static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** The module with this MAC once the scan has found it (null after 10 s). */

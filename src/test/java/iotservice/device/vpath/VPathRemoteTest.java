@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static iotservice.BridgeRig.waitFor;
+import static iotservice.StandIns.field;
 
 import iotservice.StandIns;
 import iotservice.BridgeRig;
@@ -21,7 +22,6 @@ import iotservice.ui.DlgVPathEdit;
 
 import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -103,12 +103,6 @@ public class VPathRemoteTest {
 		} finally {
 			VPathManager.sharedInstance().del(vth);
 		}
-	}
-
-	private static Object field(Object dlg, String name) throws Exception {
-		Field f = dlg.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(dlg);
 	}
 
 	private static void press(Object dlg, String method) throws Exception {
