@@ -22,7 +22,8 @@ answers the JCMDs it relays (sim_bridge.py), and its UART is a local TCP port on
 (--uart-port, 0: a free one; printed at start), the end a user types into on a D2D master
 (sim_vpath.py).
 The config is a JSON list of modules: {"ip","type","mac","version"[,"hostname","custid",
-"zone","uarts","restart_time","mute":[cids never answered],"flash":bytes,"SYS":{..},"UART":[{..}],"SOCK":[{..}]]}.
+"zone","uarts","restart_time","mute":[cids never answered],"flash":bytes,"SYS":{..},"UART":[{..}],"SOCK":[{..}],
+"GSM":{..},"GPS":{..}]} (GSM/GPS: the cellular and position state get-status reports, see new_module).
 A "raw" entry in HANDLERS, handler(mod, data, addr), gets non-JSON datagrams (file chunks).
 Stop with SIGTERM / Ctrl+C.
 """
@@ -127,6 +128,15 @@ def new_module(cfg):
         factory["SOCK"] = copy.deepcopy(cfg["SOCK"])
     m["factory"] = factory
     m["config"] = copy.deepcopy(factory)
+    # cellular and GPS state (get-status GSM/GPS sections): made from the MAC unless the entry sets it;
+    # Gver "4G_V1.x" is the 4G module of sub type HZ (a GUART upgrade, sim_upgrade.py, changes it)
+    n = int(m["mac"][-6:], 16)
+    m["gsm"] = {"Connect": 1, "Gslq": 15 + n % 16, "Sleep": 0, "ModuleSN": "SN" + m["mac"],
+                "ICCID": "8986%016d" % n, "IMEI": "86%013d" % n, "IMSI": "460%012d" % n, "CNum": "1%010d" % n,
+                "4GEnable": 1, "SimReady": 1, "Radio": "LTE", "Signal": -60 - n % 40, "Gver": "4G_V1.20"}
+    m["gsm"].update(cfg.get("GSM", {}))
+    m["gps"] = {"Longitude": 120.0 + n % 1000 / 1000.0, "Latitude": 30.0 + n % 997 / 1000.0}
+    m["gps"].update(cfg.get("GPS", {}))
     return m
 
 
@@ -160,9 +170,10 @@ def scan_answer(m, req):
 
 
 def get_status(m, req):
-    """10001 -> 10002, PL {"SYS":{..},"UART":[{UartID, UartCfg "baud,data,stop,parity"}],
-    "SOCK":[{Name, Protocol, Status}],"WIFI":{Mode, Status, Rssi}} (sections as asked in PL,
-    SYS/UART/SOCK when none), as JcmdGetStatus reads them."""
+    """10001 -> 10002, PL {"SYS":{..},"UART":[{UartID, UartCfg "baud,data,stop,parity", RxCnt, TxCnt}],
+    "SOCK":[{Name, Protocol, Status}],"WIFI":{Mode, Status, Rssi},"GSM":{..},"GPS":{..}} (sections as
+    asked in PL, SYS/UART/SOCK when none), as JcmdGetStatus reads them. RxCnt/TxCnt: bytes the UART
+    received / sent (sim_vpath.uart_carried)."""
     c = m["config"]
     pl = {}
     for sec in requested(req, ["SYS", "UART", "SOCK"]):
@@ -174,7 +185,9 @@ def get_status(m, req):
             pl["SYS"] = s
         elif sec == "UART":
             pl["UART"] = [{"UartID": u["UartID"],
-                           "UartCfg": "%d,%d,%d,%s" % (u["Baudrate"], u["Databits"], u["Stopbits"], u["Parity"])}
+                           "UartCfg": "%d,%d,%d,%s" % (u["Baudrate"], u["Databits"], u["Stopbits"], u["Parity"]),
+                           "RxCnt": m.get("uart_cnt", {}).get(u["UartID"], [0, 0])[0],
+                           "TxCnt": m.get("uart_cnt", {}).get(u["UartID"], [0, 0])[1]}
                           for u in c["UART"]]
         elif sec == "SOCK":
             pl["SOCK"] = [{"Name": s["Name"], "Protocol": s.get("Protocol", "OFF"),
@@ -182,6 +195,8 @@ def get_status(m, req):
                           for s in c["SOCK"]]
         elif sec == "WIFI" and "WiFiMode" in c["SYS"]:
             pl["WIFI"] = {"Mode": c["SYS"]["WiFiMode"], "Status": "Connected", "Rssi": 80}
+        elif sec in ("GSM", "GPS"):
+            pl[sec] = dict(m[sec.lower()])
     return reply(req, RC_OK, pl)
 
 

@@ -1,12 +1,13 @@
 """Firmware upgrade part of the device stand-in (stubs/device_sim.py): what a module does for the
 batch upgrade tool (upgrade.Upgrade). Installed into device_sim's HANDLERS.
 
-* 20005 {"PL":{"URL","Type":"APP"|"Web"}} -> 20006 (accepted); the module then downloads the file
+* 20005 {"PL":{"URL","Type":"APP"|"Web"|"GUART"}} -> 20006 (accepted); the module then downloads the file
   over HTTP. The firmware file format of the tool: the file is stored as <kind>_<version>.bin
   (upgrade.Upload) under FWUpgrade/<product>[/<customer>]/, so the APP file
   FWUpgrade/EW11/app_2.0.0.bin makes the module run version 2.0.0 of product EW11 (it then
   reports that Type and CustomerID, and restarts: its uptime begins again) once the download is
-  complete; a Web file web_<version>.bin likewise makes it report that version. A download that
+  complete; a Web file web_<version>.bin likewise makes it report that version, a GUART file
+  guart_<version>.bin makes its 4G module report that Gver (get-status GSM). A download that
   fails (HTTP error, empty file, larger than the module's "flash" bytes, default 2 MB) leaves the
   version.
 * 20007 {"Type":t} -> 20008 {"Type":t,"RC":rc}: state of the last step of that type:
@@ -57,6 +58,10 @@ def _download(m, kind, url):
                 m["type"] = parts[i + 1]
                 m["custid"] = parts[i + 2] if len(parts) > i + 3 else parts[i + 1]
             _restart(m)
+        elif kind == "guart":
+            if not (name.startswith("guart_") and name.endswith(".bin")) or len(name) <= 10:
+                raise ValueError("not a 4G module firmware file: " + name)
+            m["gsm"]["Gver"] = name[6:-4]
         else:
             m["web_size"] = len(data)
             if name.startswith("web_") and name.endswith(".bin") and len(name) > 8:
@@ -70,7 +75,7 @@ def _download(m, kind, url):
 def fw_download(m, req):
     pl = req.get("PL") or {}
     url, ftype = pl.get("URL"), str(pl.get("Type", "")).lower()
-    if not url or ftype not in ("app", "web"):
+    if not url or ftype not in ("app", "web", "guart"):
         return {"CID": 20006, "RC": 1}
     _state(m)[ftype] = RC_BUSY
     threading.Thread(target=_download, args=(m, ftype, url), daemon=True).start()

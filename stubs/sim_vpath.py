@@ -76,6 +76,15 @@ def path_reply(data, name, flags, uart):
     return uart(data)
 
 
+def uart_carried(m, rout, rx, tx):
+    """Counts bytes the UART a socket routes to ("uart", "uart1".."uartN") received / sent
+    (get-status RxCnt/TxCnt)."""
+    d = str(rout)[4:]
+    c = m.setdefault("uart_cnt", {}).setdefault(int(d) - 1 if d.isdigit() and int(d) > 0 else 0, [0, 0])
+    c[0] += rx
+    c[1] += tx
+
+
 def is_ipv4(b):
     """An IPv4 packet (a VNet socket set up before the module learnt the adapter MAC)."""
     return len(b) >= 20 and b[0] == 0x45 and struct.unpack("!H", b[2:4])[0] == len(b) and checksum(b[:20]) == 0
@@ -130,6 +139,7 @@ class PathSock:
             ans = lan_answer(data)
             if ans or self.vnet:
                 return ans
+        uart_carried(self.m, self.cfg.get("Rout"), len(data), len(data))
         return data
 
     def udp_loop(self):
@@ -194,9 +204,12 @@ class RemotePath:
     def __init__(self, link, sid, name):
         self.link, self.sid, self.name = link, sid, name
 
-    @staticmethod
-    def uart(data):
-        return lan_answer(data) if is_ipv4(data) else data
+    def uart(self, data):
+        if is_ipv4(data):
+            return lan_answer(data)
+        sock = next((s for s in self.link.m["config"]["SOCK"] if s["Name"] in (self.name, self.name.split("-")[0])), {})
+        uart_carried(self.link.m, sock.get("Rout"), len(data), len(data))
+        return data
 
     def recv(self, data):
         if data[:6] == b"hfvcom" and len(data) >= 8:
@@ -259,10 +272,12 @@ class D2DMaster:
         self.m.setdefault("remote_paths", {})[sid] = self
 
     def send(self, data):
+        uart_carried(self.m, self.cfg.get("Rout"), len(data), 0)
         for sid in list(self.sids.values()):
             self.link.send(2, data, sid)
 
     def recv(self, data):
+        uart_carried(self.m, self.cfg.get("Rout"), 0, len(data))
         uart_out(self.m, data)
 
     def close(self):

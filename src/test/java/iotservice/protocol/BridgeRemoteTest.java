@@ -46,13 +46,14 @@ import util.EUtil;
  * 127.0.0.1:3306 made from sql/schema.sql) and the device stand-in (stubs/device_sim.py --bridge),
  * whose modules log in to the bridge as devices. The modules sit on a port IOTService does not
  * scan, so they are reached through the bridge only. One user USERKEY owns the service SERVKEY
- * (the client's ServId) and, from the start, modules MAC1 and MAC3; MAC2 is nobody's.
+ * (the client's ServId) and, from the start, modules MAC1, MAC3 and MAC4 (an HF2411); MAC2 is nobody's.
  */
 public class BridgeRemoteTest {
 	private static final String USERKEY = "USERKEY9", SERVKEY = "SERVKEY9";
 	private static final String MAC1 = ("B0" + EUtil.createUUID(10)).toUpperCase();
 	private static final String MAC2 = ("B1" + EUtil.createUUID(10)).toUpperCase();
 	private static final String MAC3 = ("B5" + EUtil.createUUID(10)).toUpperCase();
+	private static final String MAC4 = ("B7" + EUtil.createUUID(10)).toUpperCase();
 	private static BridgeRig rig;
 
 	@BeforeClass
@@ -64,10 +65,12 @@ public class BridgeRemoteTest {
 		rig.startBridge("[{\"ip\":\"127.0.0.61\",\"type\":\"EW11\",\"mac\":\"" + MAC1
 				+ "\",\"version\":\"1.3.5\",\"hostname\":\"remote-one\",\"custid\":\"ACME-7\"},"
 				+ "{\"ip\":\"127.0.0.62\",\"type\":\"HF5111B\",\"mac\":\"" + MAC2 + "\",\"version\":\"1.36.20\",\"hostname\":\"remote-two\"},"
-				+ "{\"ip\":\"127.0.0.63\",\"type\":\"EW10\",\"mac\":\"" + MAC3 + "\",\"version\":\"1.3.5\"}]",
-				MAC1, MAC2, MAC3);
+				+ "{\"ip\":\"127.0.0.63\",\"type\":\"EW10\",\"mac\":\"" + MAC3 + "\",\"version\":\"1.3.5\"},"
+				+ "{\"ip\":\"127.0.0.64\",\"type\":\"HF2411\",\"mac\":\"" + MAC4 + "\",\"version\":\"2.0.1\"}]",
+				MAC1, MAC2, MAC3, MAC4);
 		rig.own(MAC1);
 		rig.own(MAC3);
+		rig.own(MAC4);
 		rig.connect("remote-test-serial", MAC1);
 	}
 
@@ -209,16 +212,22 @@ public class BridgeRemoteTest {
 		}
 	}
 
-	/** Row menu Upgrade Web Page: the bridge sends the module its product's Web file, which it fetches. */
-	@Test
-	public void webUpgradeThroughTheBridgeShowsTheNewVersion() throws Exception {
+	/** An HTTP server on a free port of this machine that answers path with a 4096-byte file. */
+	private static HttpServer serve(String path) throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		http.createContext("/FWUpgrade/EW10/web_1.5.0.bin", ex -> {
+		http.createContext(path, ex -> {
 			ex.sendResponseHeaders(200, 4096);
 			ex.getResponseBody().write(new byte[4096]);
 			ex.close();
 		});
 		http.start();
+		return http;
+	}
+
+	/** Row menu Upgrade Web Page: the bridge sends the module its product's Web file, which it fetches. */
+	@Test
+	public void webUpgradeThroughTheBridgeShowsTheNewVersion() throws Exception {
+		HttpServer http = serve("/FWUpgrade/EW10/web_1.5.0.bin");
 		try {
 			rig.update("insert into DB.iot_firmware(moduleType,type,version,url) values('EW10','WEB','1.5.0',?)",
 					"http://127.0.0.1:" + http.getAddress().getPort() + "/FWUpgrade/EW10/web_1.5.0.bin");
@@ -227,6 +236,42 @@ public class BridgeRemoteTest {
 			dev.doUpgrade("Web");
 			assertTrue(dev.upgradingWeb);
 			waitFor("new version in the row", 10000, () -> "1.5.0".equals(dev.status.swVer));
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	/** the module's get-status (10001) through the bridge, as the Status screen reads it */
+	private static void readStatus(Device dev) throws Exception {
+		final AtomicInteger state = new AtomicInteger(-1);
+		dev.doGetStatus(5000, new JcmdCB() {
+			public void cb(int st) {
+				state.set(st);
+			}
+		});
+		waitFor("get-status answer", 10000, () -> state.get() >= 0);
+		assertEquals(0, state.get());
+	}
+
+	/** Row menu Upgrade 4G Module after the Status screen: the bridge sends the GUART file of the module's 4G sub type. */
+	@Test
+	public void guartUpgradeThroughTheBridgeShowsTheNew4GVersion() throws Exception {
+		HttpServer http = serve("/FWUpgrade/HF2411/guart_4G_V1.30.bin");
+		try {
+			rig.update("insert into DB.iot_firmware(moduleType,type,version,url) values('HF2411','GUART','4G_V1.30',?)",
+					"http://127.0.0.1:" + http.getAddress().getPort() + "/FWUpgrade/HF2411/guart_4G_V1.30.bin");
+			waitFor("MAC4 listed", 5000, () -> DevManager.sharedInstance().findDeviceByMac(MAC4) != null);
+			Device dev = DevManager.sharedInstance().findDeviceByMac(MAC4);
+			readStatus(dev);
+			assertEquals("4G_V1.20", dev.status.gver);
+			dev.doUpgrade("GUART");
+			assertTrue(dev.upgrading4G);
+			long end = System.currentTimeMillis() + 10000;
+			while (!"4G_V1.30".equals(dev.status.gver) && System.currentTimeMillis() < end) {
+				Thread.sleep(500);
+				readStatus(dev);
+			}
+			assertEquals("4G_V1.30", dev.status.gver);
 		} finally {
 			http.stop(0);
 		}

@@ -36,6 +36,7 @@ public class DlgStatusGprs extends DlgStatus {
 		rows.add(new String[] { "IMEI", device.status.imei });
 		rows.add(new String[] { "IMSI", device.status.imsi });
 		rows.add(new String[] { Lang.PHONE[Lang.lang], device.status.cNum });
+		rows.add(new String[] { Lang.GUARTFIRMWARE[Lang.lang], device.status.gver });
 		if (DevType.gpsSupport(device.status.productID)) {
 			rows.add(new String[] { Lang.LONGITUDE[Lang.lang], "" + device.status.longitude });
 			rows.add(new String[] { Lang.LATITUDE[Lang.lang], "" + device.status.latitude });
