@@ -38,6 +38,12 @@ def _restart(m):
     m["boot"] = m["down_until"]
 
 
+def _file_version(name, kind):
+    """<version> of a file named <kind>_<version>.bin, else None."""
+    pre = kind + "_"
+    return name[len(pre):-4] if name.startswith(pre) and name.endswith(".bin") and len(name) > len(pre) + 4 else None
+
+
 def _download(m, kind, url):
     st = _state(m)
     try:
@@ -49,23 +55,24 @@ def _download(m, kind, url):
             raise ValueError("file of %d bytes does not fit the flash" % len(data))
         parts = urllib.parse.urlparse(url).path.split("/")
         name = parts[-1]
+        ver = _file_version(name, kind)
         if kind == "app":
-            if not (name.startswith("app_") and name.endswith(".bin")) or len(name) <= 8:
+            if ver is None:
                 raise ValueError("not an app firmware file: " + name)
-            m["version"] = name[4:-4]
+            m["version"] = ver
             if "FWUpgrade" in parts and len(parts) > parts.index("FWUpgrade") + 2:
                 i = parts.index("FWUpgrade")
                 m["type"] = parts[i + 1]
                 m["custid"] = parts[i + 2] if len(parts) > i + 3 else parts[i + 1]
             _restart(m)
         elif kind == "guart":
-            if not (name.startswith("guart_") and name.endswith(".bin")) or len(name) <= 10:
+            if ver is None:
                 raise ValueError("not a 4G module firmware file: " + name)
-            m["gsm"]["Gver"] = name[6:-4]
+            m["gsm"]["Gver"] = ver
         else:
             m["web_size"] = len(data)
-            if name.startswith("web_") and name.endswith(".bin") and len(name) > 8:
-                m["version"] = name[4:-4]
+            if ver is not None:
+                m["version"] = ver
         st[kind] = RC_DONE
     except Exception as e:  # HTTP error, connection refused, bad file
         m["upgrade_error"] = "%s: %s" % (kind, e)

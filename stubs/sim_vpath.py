@@ -201,14 +201,13 @@ class RemotePath:
     announces it with 22022 {PL:{SID,Type}}, the module confirms with 22010 {PL:{SID}}, then
     the path's frames carry the path SID on channel 2/3 and are handled as on a local path."""
 
-    def __init__(self, link, sid, name):
-        self.link, self.sid, self.name = link, sid, name
+    def __init__(self, link, sid, name, rout):
+        self.link, self.sid, self.name, self.rout = link, sid, name, rout
 
     def uart(self, data):
         if is_ipv4(data):
             return lan_answer(data)
-        sock = next((s for s in self.link.m["config"]["SOCK"] if s["Name"] in (self.name, self.name.split("-")[0])), {})
-        uart_carried(self.link.m, sock.get("Rout"), len(data), len(data))
+        uart_carried(self.link.m, self.rout, len(data), len(data))
         return data
 
     def recv(self, data):
@@ -228,7 +227,7 @@ def bridge_open(link, req):
     sid = str(pl.get("SID", "")).encode("ascii")
     if len(sid) != 16 or (name not in m.get("vpaths", {}) and base not in m.get("vpaths", {})):
         return
-    m.setdefault("remote_paths", {})[sid] = RemotePath(link, sid, name)
+    m.setdefault("remote_paths", {})[sid] = RemotePath(link, sid, name, m["vpaths"][base].cfg.get("Rout"))
     link.send(0, json.dumps({"CID": 22010, "SN": req.get("SN", 0), "DevMac": m["mac"],
                              "PL": {"SID": sid.decode("ascii")}}).encode("utf-8"))
 
