@@ -99,10 +99,13 @@ public class IOTService {
 	
 	public static void startConsole(){
     	// Needs an interactive console, since System.console() returns null without one. Only
-    	// "log" toggles scan logging; other input is ignored and the loop never returns.
+    	// "log" toggles scan logging; other input is ignored and the loop returns only at end of input.
     	Console c = System.console();
 		for(;;){
 		    String cmd = c.readLine( "IOTSevice>" );
+		    if(cmd == null){
+		    	return;
+		    }
 		    if(cmd.equalsIgnoreCase("log")){
 		    	ItfManager.logScan=!ItfManager.logScan;
 		    }
