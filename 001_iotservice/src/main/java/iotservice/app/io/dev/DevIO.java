@@ -608,7 +608,7 @@ public class DevIO {
 				if(cmdWait!=null){
 					cmdWait.status=1;
 				}
-				fmAppIO.updateView();
+				if(fmAppIO!=null)fmAppIO.updateView();
 				break;
 			case 4://读模拟量
 				vals=Modbus.parseRegList(recv);
@@ -624,7 +624,7 @@ public class DevIO {
 						AIList[1]=vals[0].intValue();
 					}
 				}
-				fmAppIO.updateView();
+				if(fmAppIO!=null)fmAppIO.updateView();
 				break;
 			case 5://写开关输出 正常回复
 				regAdd=Modbus.parseRegAdd(recv);
@@ -634,7 +634,7 @@ public class DevIO {
 					cmdWait.status=1;
 				}
 
-				fmAppIO.updateView();
+				if(fmAppIO!=null)fmAppIO.updateView();
 
 				break;
 			case 3://读 SETUP寄存器 正常回复
@@ -647,7 +647,7 @@ public class DevIO {
 				if(cmdWait!=null){
 					cmdWait.status=1;
 				}
-				fmAppIO.updateView();
+				if(fmAppIO!=null)fmAppIO.updateView();
 
 				break;
 			case 6://写 SETUP寄存器 正常回复
@@ -669,7 +669,7 @@ public class DevIO {
 				int regAdd=Modbus.parseRegAdd(recv);
 				int regVal=Modbus.parseRegValue(recv);
 				setDIRegist(regAdd,regVal);
-				fmAppIO.updateView();
+				if(fmAppIO!=null)fmAppIO.updateView();
 			}
 		}
 
