@@ -348,6 +348,9 @@ public class DlgItfSetup extends JDialog {
 								}
 								String parity = (String) combParity.getSelectedItem();
 								devIO.protocol = (String) combUartProto.getSelectedItem();
+								String strTmp = txtUartDevID.getText();
+								if(strTmp!=null && !strTmp.equals(""))
+									devIO.modbusDevId = Integer.parseInt(strTmp);
 								devIO.setAdaptUART(port, baud, databits, stopbits, parity);
 								devIO.initData();
 								appIO.setInitOK();
@@ -355,6 +358,7 @@ public class DlgItfSetup extends JDialog {
 							}
 						}catch(Exception e1){
 							e1.printStackTrace();
+							return;
 						}
 						setVisible(false);
 						isOK = 1;
