@@ -280,10 +280,10 @@ public class DevHelper {
 		int num;
 		String[] strBaudrate = null;
 		
-		// For a null or empty type, baudrateIdxByType is called with that same value, not with a
-		// list.
+		// For a null type the default index is returned. For an empty type, baudrateIdxByType is
+		// called with that same value, not with a list.
 		if(devType==null || devType.equals("")) {
-			return baudrateIdxByType(devType);
+			return devType==null ? dftBaudrateIdx4 : baudrateIdxByType(devType);
 		} else {
 			strBaudrate = strBaudrateByType(devType);
 		}
