@@ -55,12 +55,20 @@ public class DevManager {
 	public void addDevice(Device dev) {
 		logger.info("Add Device mac=" + dev.status.mac);
 
-		Device tmp = findDeviceByMac(dev.status.mac);
+		EUtil.lock(semaphore);
+		Device tmp = null;
+		for (int i = 0; i < deviceList.size(); i++) {
+			if (deviceList.get(i).status.mac.equals(dev.status.mac)) {
+				tmp = deviceList.get(i);
+				break;
+			}
+		}
 		if (tmp != null) {
-			EUtil.lock(semaphore);
 			deviceList.remove(tmp);
-			EUtil.unlock(semaphore);
-
+		}
+		deviceList.add(dev);
+		EUtil.unlock(semaphore);
+		if (tmp != null) {
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.updateLocal(dev.status.mac, dev.wanIp);
 		} else {
@@ -70,10 +78,6 @@ public class DevManager {
 				DalnoVelHelper.doAddDevice(macList, null);
 			}
 		}
-
-		EUtil.lock(semaphore);
-		deviceList.add(dev);
-		EUtil.unlock(semaphore);
 	}
 
 
@@ -251,13 +255,21 @@ public class DevManager {
 		return deviceList.size();
 	}
 
+	private ArrayList<Device> snapshotDevices() {
+		EUtil.lock(semaphore);
+		ArrayList<Device> list = new ArrayList<Device>(deviceList);
+		EUtil.unlock(semaphore);
+		return list;
+	}
+
 	public void doLocalFSetting() {
 		Device dev;
 
 		// Devices are sent settings one at a time with a 1 s pause between them. The empty
 		// callback means results are not awaited.
-		for (int i = 0; i < deviceList.size(); i++) {
-			dev = deviceList.get(i);
+		ArrayList<Device> list = snapshotDevices();
+		for (int i = 0; i < list.size(); i++) {
+			dev = list.get(i);
 			if (dev.isLocal) {
 				dev.doFsetting(true, 5000, new JcmdCB() {
 					public void cb(int state) {
@@ -349,7 +361,7 @@ public class DevManager {
 	 */
 	public String getExportDeviceList(){
 		String str = "";
-		for (Device dev : deviceList) {
+		for (Device dev : snapshotDevices()) {
 			if(dev.status.custID!=null&&!dev.status.custID.equals("")){
 				str += dev.status.custID + ",";
 			} else {
@@ -370,14 +382,14 @@ public class DevManager {
 		  if(EUtil.isBlank(location)){
 			  location = Lang.REMOTE[Lang.lang];
 		  }
-		  str += dev.status.position.equals("Local") ?  Lang.LOCAL[Lang.lang] : location +",";
+		  str += (dev.status.position.equals("Local") ?  Lang.LOCAL[Lang.lang] : location) +",";
 		  str+="=\""+dev.status.swVer+"\"\r\n";
 		}
 		return str;
 	}
 
 	public void delGroup(long groupId) {
-		for (Device dev : deviceList) {
+		for (Device dev : snapshotDevices()) {
 			if (dev.groupId == groupId) dev.groupId = 0;
 		}
 	}
