@@ -1145,7 +1145,7 @@ public class DevType {
 		list.add(TYPE_HF6208);
 
 		list.add(TYPE_HF2211);
-		DevSerial.addList(list, TYPE_HF2111);
+		DevSerial.addList(list, TYPE_HF2211);
 		list.add(TYPE_HF9610);
 
 		list.add(TYPE_EW10);
