@@ -233,7 +233,7 @@ public class VCom extends VPath{
 	}
 	
 	int emptyTimer = 0;
-	private void sendDelay(byte[] data){
+	private synchronized void sendDelay(byte[] data){
 		final Prof prof = Prof.sharedInstance();
 		if(sendDelayTimer == null){
 			sendDelayTimer = new Timer();
@@ -241,7 +241,7 @@ public class VCom extends VPath{
 			// Ticks every vcomSendDelay/4 ms and flushes once nothing has been queued for
 			// vcomSendDelay ms. After more than 100 empty ticks it stops, and the next send starts
 			// a new timer. For example, a delay of 40 gives 10 ms ticks and a stop after about 1 s
-			// idle. A vcomSendDelay below 4 gives a period of 0, which Timer.schedule rejects.
+			// idle. A vcomSendDelay below 4 uses a period of 1 ms.
 			sendDelayTimer.schedule(new TimerTask(){//延时发送
 				@Override
 				public void run() {
@@ -250,15 +250,17 @@ public class VCom extends VPath{
 						emptyTimer = 0;
 					}else if(getSendDelayDataLen() == 0){
 						emptyTimer++;
-						if(emptyTimer > 100){
-							sendDelayTimer.cancel();
-							sendDelayTimer.purge();
-							sendDelayTimer = null;
-							System.out.println("sendDelayTimer stopped!");
+						synchronized(VCom.this){
+							if(emptyTimer > 100 && getSendDelayDataLen() == 0){
+								sendDelayTimer.cancel();
+								sendDelayTimer.purge();
+								sendDelayTimer = null;
+								System.out.println("sendDelayTimer stopped!");
+							}
 						}
 					}
 				}
-			},prof.vcomSendDelay,prof.vcomSendDelay/4);
+			},prof.vcomSendDelay,Math.max(1, prof.vcomSendDelay/4));
 		}
 		putSendDelayData(data);
 	}
