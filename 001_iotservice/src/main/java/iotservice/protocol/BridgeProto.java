@@ -49,7 +49,7 @@ public class BridgeProto {
 		}
     	JSONObject jsonPL = json.getJSONObject("PL");
     	String sid =  jsonPL.getString("SID");
-    	int rc = json.getInt("RC");
+    	int rc = json.optInt("RC", 0);
     	JSONObject jsonInfo = new JSONObject();
     	if(rc != 0) {
     		jsonInfo.put("SID", "");
