@@ -989,6 +989,7 @@ public class DlgEditGprs extends JDialog {
 		Timer	timer = new Timer();
 		timer.schedule(new TimerTask(){
 			public void run() {
+				timer.cancel();
 				device.doGetConfig(35000, new JcmdCB(){
 					@Override
 					public void cb(int state) {
@@ -1119,6 +1120,7 @@ public class DlgEditGprs extends JDialog {
     	combParity.setSelectedIndex(DevHelper.cnvFromParity(device.uartSetup[uartNo].parity));
     	combFlowCtrl.setSelectedIndex(DevHelper.cnvFromFlowCtrl(device.uartSetup[uartNo].flowCtrl));
 		combUartProto.setSelectedIndex(device.uartSetup[uartNo].proto.equals("NONE")? 0 : 1);
+    	txtUartHeartBeatTime.setText("" + device.uartSetup[uartNo].heartBeatTime);
     	txtUartHeartBeatCode.setText(device.uartSetup[uartNo].heartBeatCode);
     }
 	
@@ -1334,6 +1336,9 @@ public class DlgEditGprs extends JDialog {
 		String 	proto = (String)combProtocol.getSelectedItem();
 		
 		if(EUtil.isBlank(proto)) return;
+		btnHBCode.setEnabled(true);
+		btnHBCode.setVisible(true);
+		btnRegistCode.setVisible(true);
 		
 		if(proto.equals("OFF")){
 			EUtil.textDisable(txtServAddress);
@@ -1371,6 +1376,7 @@ public class DlgEditGprs extends JDialog {
 			combDataTagEnChanged();
 			btnHttp.setVisible(true);
 		}else if(proto.equals("WEBSOCKET")){
+			combRout.setEnabled(true);
 			EUtil.textEnable(txtServAddress);
 			EUtil.textEnable(txtServerPort);
 			combSockConnMode.setEnabled(true);
@@ -1386,6 +1392,7 @@ public class DlgEditGprs extends JDialog {
 			combDataTagEnChanged();
 			btnHttp.setVisible(true);
 		}else if(proto.equals("MQTT")){
+			combRout.setEnabled(true);
 			EUtil.textEnable(txtServAddress);
 			EUtil.textEnable(txtServerPort);
 			combSockConnMode.setEnabled(true);
@@ -1476,7 +1483,7 @@ public class DlgEditGprs extends JDialog {
 		String name = (String)comboSockName.getSelectedItem();
 		SockSetup sock = newDev.findSockSetup(name);
 		String protoSel = (String)combProtocol.getSelectedItem();
-		if(!protoSel.equals(sock.protocol)) return true;
+		if(sock == null || !sock.protocol.equals(protoSel)) return true;
 		if(sock != null && sock.protocol.equalsIgnoreCase("WEBSOCKET")){
 			if(EUtil.isBlank(sock.wsPath) || EUtil.isBlank(sock.wsProtocol)){
 				String word = String.format(Lang.ALERTINPUTFORMAT[Lang.lang], Lang.WEBSOCKINFO[Lang.lang]);
