@@ -560,8 +560,8 @@ public class DlgEditWifi extends JDialog {
 		if (dev.status.cfgProtected) {
 			sockDel.setEnabled(false);
 		}
-		// Delete flow. The user confirms first, then the socket is removed from both local lists
-		// before the delete command is sent. viewUpdate and the status refresh run only when the
+		// Delete flow. The user confirms first, then the delete command is sent. The socket is
+		// removed from both local lists, and viewUpdate and the status refresh run, only when the
 		// device answers 0.
 		sockDel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -573,12 +573,12 @@ public class DlgEditWifi extends JDialog {
 						if (state == 1) {
 							String sockName = (String) comboSockName.getSelectedItem();
 							SockSetup sockSet = device.findSockSetup(sockName);
-							device.sockSetupList.remove(sockSet);
 							SockStatus sockSta = device.findSockStatus(sockName);
-							device.status.sockStatusList.remove(sockSta);
 							device.doDelSock(5000, new JcmdCB() {
 								public void cb(int state) {
 									if (state == 0) {
+										device.sockSetupList.remove(sockSet);
+										device.status.sockStatusList.remove(sockSta);
 										viewUpdate();
 										DlgHelper.udpateDlgStatus(device);
 									} else {
@@ -827,7 +827,6 @@ public class DlgEditWifi extends JDialog {
 										} else if (sock != null && sockHttpNew.protocol.equalsIgnoreCase("ALI-IOT") && sockHttpNew.protocol.equalsIgnoreCase(proto)) {
 											sock.copyAliiot(sockHttpNew);
 										}
-										sockHttpNew = null;
 									} else {
 										sock = newDev.findSockSetup(sName);
 									}
@@ -857,6 +856,7 @@ public class DlgEditWifi extends JDialog {
 									if (checkProto2(newDev) == false) {
 										return;
 									}
+									sockHttpNew = null;
 									deviceUpdate(newDev);
 									// The waiting view allows 35000 ms, while the command itself
 									// times out after 5000 ms.
@@ -1514,6 +1514,7 @@ public class DlgEditWifi extends JDialog {
 		// answer arrives.
 		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				device.doGetConfig(5000, new JcmdCB() {
 					public void cb(int state) {
 						if (state == 0) {
