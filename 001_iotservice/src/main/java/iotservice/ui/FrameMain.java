@@ -446,7 +446,7 @@ public class FrameMain extends JFrame {
 		menuBar.add(mnHelp);
 				
 		mntmAbout = new JMenuItem(Lang.ABOUTUS[Lang.lang]); //$NON-NLS-1$
-		mntmAbout.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_T, ActionEvent.CTRL_MASK));
+		mntmAbout.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_H, ActionEvent.CTRL_MASK));
 		mntmAbout.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				DlgAbout about = new DlgAbout(instance.getBounds());
@@ -1057,7 +1057,12 @@ public class FrameMain extends JFrame {
 	 * read the old frame's bounds through instance before the new frame replaces it.
 	 */
 	private void _init() {
+		FrameMain old = instance;
 		instance = this;
+		if (old != null && old != this)
+		{
+			old.dispose();
+		}
 		
 		selected = -1;
 		oneClicked = false;
@@ -1091,6 +1096,11 @@ public class FrameMain extends JFrame {
 
 			@Override
 			public void run() {
+				if (instance != FrameMain.this)
+				{
+					time.cancel();
+					return;
+				}
 				inited = true;
 				
 				ItfManager itfMan = ItfManager.sharedInstance();
@@ -1775,6 +1785,7 @@ public class FrameMain extends JFrame {
             	{
             		DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang],  Lang.ALERTDEVISUPGRADEING[Lang.lang], null);
                     alert.setVisible(true);
+                    return;
             	}
             	
             	dev.doUpgrade("APP");
@@ -1875,6 +1886,7 @@ public class FrameMain extends JFrame {
             	{
             		DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang],  Lang.ALERTDEVISUPGRADEING[Lang.lang], null);
                     alert.setVisible(true);
+                    return;
             	}
             	
             	dev.doUpgrade("Web");
@@ -1898,6 +1910,7 @@ public class FrameMain extends JFrame {
             	{
             		DlgAlert alert = new DlgAlert(instance.getBounds(), 1, Lang.ALERT[Lang.lang],  Lang.ALERTDEVISUPGRADEING[Lang.lang], null);
                     alert.setVisible(true);
+                    return;
             	}
             	
             	dev.doUpgrade("GUART");
