@@ -574,10 +574,10 @@ public class DlgModbus extends JDialog {
 				ModbusDev md = device.findModbusDev(mdName);
 				if (md != null) {
 					String meName = path.getPathComponent(2).toString();
-					// updateTree labels task nodes "Task"+taskId, so a label containing "Task" is
-					// read as a task and its first four characters are cut off. For example,
-					// "Task12" gives id 12.
-					if (meName.indexOf("Task") >= 0) {
+					// updateTree labels task nodes "Task"+taskId, so a label containing "Task" that
+					// names no attribute is read as a task and its first four characters are cut
+					// off. For example, "Task12" gives id 12.
+					if (meName.indexOf("Task") >= 0 && md.findModbusAttr(meName) == null) {
 						String sub = meName.substring(4);
 						Integer id = EUtil.strToInt(sub);
 						if (id != null) {
@@ -602,6 +602,9 @@ public class DlgModbus extends JDialog {
 					updateModelAttr(md);
 					tableShow = "attr";
 				}
+			} else {
+				tableShow = "dev";
+				updateModelDev(device);
 			}
 		} else {
 			tableShow = "dev";
@@ -1215,12 +1218,13 @@ public class DlgModbus extends JDialog {
 					dlg.setVisible(true);
 				}
 			}, mDev.name, false);
+			updateAll(tree.getSelectionPath());
 		}
 	}
 	
 	private void doExport(String fileName, ModbusDev mDev) {
-		try {
-			FileOutputStream out = new FileOutputStream(new File(fileName));
+		boolean ok = false;
+		try (FileOutputStream out = new FileOutputStream(new File(fileName))) {
 			String str = "Attr Start:\n";
 			// getBytes uses the platform default charset.
 			out.write(str.getBytes());
@@ -1256,13 +1260,14 @@ public class DlgModbus extends JDialog {
 				out.write(str.getBytes());
 			}
 			out.close();			
+			ok = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], 
-				"Modbus Export finished!", null);
+				ok ? "Modbus Export finished!" : Lang.ALERTEXPORTFAIL[Lang.lang], null);
 		dlg.setVisible(true);
 	}
 
