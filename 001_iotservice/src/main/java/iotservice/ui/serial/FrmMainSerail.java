@@ -37,6 +37,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -546,10 +547,11 @@ public class FrmMainSerail extends JFrame {
 					Waiting.showView(getBounds(), 30000, null, null);
 					
 					sockHttpNew = null;
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							device.cmdGetinCmdPPPE(new Callback() {
 								@Override
 								public void cb(boolean state) {
@@ -1548,12 +1550,13 @@ public class FrmMainSerail extends JFrame {
 	 * autoCheckStop is written on the event thread and read on the auto-check Timer thread.
 	 * autoCheck clears it at the start of each run.
 	 */
-	private boolean autoCheckStop = false;
+	private volatile boolean autoCheckStop = false;
 	private void startAutoCheck() {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				int state = autoCheck();
 				// autoCheck returns 0 when found, -1 when the port would not open, -2 when every
 				// combination was tried, -3 when stopped after a failed get-in, and -4 when
@@ -1753,7 +1756,7 @@ public class FrmMainSerail extends JFrame {
 		combDevUartNo.setSelectedIndex(0);
 		combDevUartNoChanged();
 		
-		combSockName.setSelectedItem(0);
+		combSockName.setSelectedIndex(0);
 		combSockNameChanged();	
 		txtModuleSN.setText(device.device.status.mac);
 		txtWelcome.setText(device.device.sysSetup.welCome);
@@ -1765,8 +1768,8 @@ public class FrmMainSerail extends JFrame {
 		
 		// Shown with 7 decimals, for example 31.2 becomes "31.2000000", matching the tolerance
 		// used in doConfirm.
-		txtLatitude.setText(String.format("%.07f", device.device.sysSetup.latitude));
-		txtLongitude.setText(String.format("%.07f", device.device.sysSetup.longitude));		
+		txtLatitude.setText(String.format(Locale.ROOT, "%.07f", device.device.sysSetup.latitude));
+		txtLongitude.setText(String.format(Locale.ROOT, "%.07f", device.device.sysSetup.longitude));		
 		
 		if(device.isIncmd()) {
 			btnQuitCmd.setText(Lang.QUITCMD[Lang.lang]);
@@ -1786,6 +1789,8 @@ public class FrmMainSerail extends JFrame {
 		combDevUartNo.setSelectedIndex(0);
 		if(uartNum == 1) {
 			combDevUartNo.setEnabled(false);
+		} else {
+			combDevUartNo.setEnabled(true);
 		}
 	}
 	
@@ -2276,7 +2281,9 @@ public class FrmMainSerail extends JFrame {
 		str = (String) combSockName.getSelectedItem();
 		SockSetup ss = this.device.device.findSockSetup(str);
 		// Only the socket selected in the combo is written; the other sockets are left as read.
-		setNetp(ss);
+		if(ss != null) {
+			setNetp(ss);
+		}
 	}
 	
 	/**
@@ -2467,7 +2474,9 @@ public class FrmMainSerail extends JFrame {
 					cmd = mfrl.readLine();
 				}
 				
-				fileSetState = 1;
+				if(fileSetState != -1) {
+					fileSetState = 1;
+				}
 			}
 		}, 100);
 		
