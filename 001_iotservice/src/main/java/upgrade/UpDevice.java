@@ -171,9 +171,11 @@ public class UpDevice {
 							if(status > 0){
 								doCheckFinish(updateType);
 								if((EUtil.getNowMillis() - upgradeTime) > (30 * 1000)){
-									updateType =""; //fail timeout
-									if(status > 0)
-										setFailed();
+									synchronized(UpDevice.this){
+										updateType =""; //fail timeout
+										if(status > 0)
+											setFailed();
+									}
 								}
 							}
 						}
@@ -201,7 +203,7 @@ public class UpDevice {
 	/**
 	 * An rc of 0 or above counts as success, except for reload, which is accepted whatever rc is.
 	 */
-	public void recvRsp(int cid, String type, int rc){
+	public synchronized void recvRsp(int cid, String type, int rc){
 		if((status == STATE_UPDATING_WEB) && (type.equalsIgnoreCase("web"))){
 			if(rc >= 0){
 				updateType = "";
@@ -410,7 +412,7 @@ public class UpDevice {
 		}
 		path += "/" + file;
 		
-		if((path == null) || (path.equals(""))){
+		if((file == null) || (file.equals(""))){
 			System.out.println("No Cfg file!!");
 			return; 
 		}
@@ -486,14 +488,18 @@ public class UpDevice {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(in != null){
+				try { in.close(); } catch (IOException e2) { }
+			}
 		}
 	}
 	
 	private void waitForSendScript(final String file){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(
 				new TimerTask(){
 					public void run(){
+						timer.cancel();
 						FileInputStream in = null;	
 						boolean state = true;
 						try {
@@ -530,10 +536,11 @@ public class UpDevice {
 	}
 	
 	private void waitForSendCfg(final String file){
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(
 				new TimerTask(){
 					public void run(){
+						timer.cancel();
 						String str = "xml start\r\n";
 						
 						UpgradeSock sock = UpgradeSock.sharedInstance();
@@ -573,6 +580,10 @@ public class UpDevice {
 						//fail
 						if(status > 0)
 							setFailed();
+						
+						if(in != null){
+							try { in.close(); } catch (IOException e) { }
+						}
 						
 						// The end marker is also sent after an error, so the "xml start" frame is
 						// closed either way.
