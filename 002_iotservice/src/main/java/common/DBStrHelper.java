@@ -14,6 +14,7 @@ public class DBStrHelper {
 		if (val.indexOf("'") >= 0) {
 			sp = "\"";
 		}
+		val = val.replace("\\", "\\\\").replace(sp, "\\" + sp);
 		if (in.equals("")) {
 			return key + "=" + sp + val + sp;
 		} else {
@@ -89,6 +90,7 @@ public class DBStrHelper {
 		if (v.indexOf("'") >= 0) {
 			sp = "\"";
 		}
+		v = v.replace("\\", "\\\\").replace(sp, "\\" + sp);
 		
 		if (EUtil.isBlank(list[1])) {// no value yet
 			list[1] += (sp + v + sp);
