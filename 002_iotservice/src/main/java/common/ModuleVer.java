@@ -194,6 +194,9 @@ public class ModuleVer {
 	 */
 	public String getOtherVer(String type, String nowVer) {
 		String subType = this.subType(type, nowVer);
+		if (type.equalsIgnoreCase(GUART_TYPE) && EUtil.isBlank(subType)) {
+			return null;
+		}
 		OtherVer ov = this.findOtherVer(type, subType);
 		if (ov != null) {
 			return ov.ver;
