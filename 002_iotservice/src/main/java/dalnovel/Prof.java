@@ -45,8 +45,11 @@ public class Prof extends Properties {
 	public void init() {
 		try {
 			FileInputStream fis = new FileInputStream(PROF_FILE);
-			load(fis);
-			fis.close();
+			try {
+				load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			logger.error("No settings file " + PROF_FILE + ", defaults used");
 			return;
