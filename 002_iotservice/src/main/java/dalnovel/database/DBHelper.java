@@ -154,6 +154,7 @@ public class DBHelper
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
+				timer.cancel();
 			}
 		}, 10);
 	}
