@@ -44,7 +44,7 @@ public class DBLiteHelper
 
 	public static synchronized DBLiteHelper sharedInstance()
 	{
-		if ( instance == null )
+		if ( instance == null || instance.conn == null )
 			instance = new DBLiteHelper();
 		return instance;
 	}
@@ -70,11 +70,9 @@ public class DBLiteHelper
 
 	public synchronized void update( String sql )
 	{
-		try
+		try ( Statement st = conn.createStatement() )
 		{
-			Statement st = conn.createStatement();
 			st.executeUpdate( sql );
-			st.close();
 		}
 		catch ( SQLException e )
 		{
@@ -84,14 +82,12 @@ public class DBLiteHelper
 
 	public synchronized ResultSet query( String sql )
 	{
-		try
+		try ( Statement st = conn.createStatement() )
 		{
-			Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery( sql );
 			CachedRowSet crs = RowSetProvider.newFactory().createCachedRowSet();
 			crs.populate( rs );
 			rs.close();
-			st.close();
 			return crs;
 		}
 		catch ( SQLException e )
