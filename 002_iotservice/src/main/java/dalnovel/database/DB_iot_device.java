@@ -170,7 +170,14 @@ public class DB_iot_device {
 			
 			insert(UserId, DevMac, WanIp, WanPort, LocalIp, LocalPort, ModuleType,
 	    			Version, Longitude, Latitude, HostName, CustID, 2, uid, groupId);
-			setDeviceOnline(-1,online, DevMac);
+			if( online != null && online != 1 ) {
+				helper.update(new StringBuilder("update ").append(table)
+						.append(" set ").append(DBStrHelper.addFeild("", "online", online))
+						.append(" where machash=").append(DevMac.hashCode())
+						.append(" and mac='").append(escapeText(DevMac)).append("'")
+						.toString());
+			}
+			if( online != null ) setDeviceOnline(-1,online, DevMac);
 		} else {
 			
 			update(UserId, DevMac, WanIp, WanPort, LocalIp, LocalPort, ModuleType, Version, Longitude, Latitude, 
