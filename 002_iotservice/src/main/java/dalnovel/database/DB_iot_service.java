@@ -80,13 +80,14 @@ public class DB_iot_service
 		sets = DBStrHelper.addFeild(sets, "online", online);
 
 		// serviceKey is compared as well as the hash because different keys can share a hash: "Aa"
-		// and "BB" both give 2112. serialId is not matched, so every row with this key is
-		// rewritten, serialId included.
+		// and "BB" both give 2112. serialId is matched too, so only the row of this device is
+		// rewritten.
 		String sql = new StringBuilder()
 				.append("update ").append(table).append(" set ").append(sets)
 				.append(" where ")
 				.append("serviceKeyHash=").append(serviceKey.hashCode())
-				.append(" and serviceKey='").append(escape(serviceKey)).append("'").toString();
+				.append(" and serviceKey='").append(escape(serviceKey)).append("'")
+				.append(" and serialId='").append(escape(serialId)).append("'").toString();
 		
 		DBHelper helper = DBHelper.sharedInstance();
 		helper.update(sql);
