@@ -53,6 +53,12 @@ public class ItfTcp extends Itf {
 			e.printStackTrace();
 			
 			logger.error("ItfTcp init failed!");
+			try {
+				if (serverChannel != null) serverChannel.close();
+				if (selector != null) selector.close();
+			} catch (IOException ex) {
+				logger.error(ex.toString());
+			}
 		}
 		return false;
 	}
@@ -118,6 +124,9 @@ public class ItfTcp extends Itf {
 	          int len=getTcpClientListNum();
 	          for(int i=0;i<len;i++) {
 	        	  TcpClient client = getTcpClientList(i);
+	        	  if(client == null) {
+	        		  break;
+	        	  }
 	        	  if(now-client.time>prof.tcpTimeout) {//当前时间与最后收到包的时间相差大于tcpTimeout,
 	        		  try {
 	        			  logger.info("Close Client!");
@@ -143,7 +152,9 @@ public class ItfTcp extends Itf {
 				logger.info("UdpSend " + bSend.length + "-byte,To:" + strIp + "/" + port);
 				try {
 					
-					tcpClient.channel.write(buf);
+					while (buf.hasRemaining()) {
+						tcpClient.channel.write(buf);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -165,7 +176,7 @@ public class ItfTcp extends Itf {
 					if (key.channel() == serverChannel) {//如果是server channel读取到事件，则为tcpClient连接到此端口
 						SocketChannel clientChannel = serverChannel.accept();
 						String iotRemoteAddr = clientChannel.getRemoteAddress().toString();
-						int idx=iotRemoteAddr.indexOf(':');
+						int idx=iotRemoteAddr.lastIndexOf(':');
 						String strIp = iotRemoteAddr.substring(1,idx);
 						Integer intPort = EUtil.strToInt(iotRemoteAddr.substring(idx+1));
 						if(intPort == null) {
@@ -196,7 +207,7 @@ public class ItfTcp extends Itf {
 							dataBuf.flip();
 							//获取socket上对方的ip和port
 							String iotRemoteAddr = sock.getRemoteAddress().toString();
-							int idx = iotRemoteAddr.indexOf(':');
+							int idx = iotRemoteAddr.lastIndexOf(':');
 							String strIp = iotRemoteAddr.substring(1,idx);
 							Integer intPort = EUtil.strToInt(iotRemoteAddr.substring(idx+1));
 							TcpClient client = findTcpClient(sock);
