@@ -43,6 +43,12 @@ public class ItfUdp extends Itf {
 			return true;
 		} catch (IOException e) {
 			logger.error(e.toString());
+			try {
+				if (udpChannel != null) udpChannel.close();
+				if (selector != null) selector.close();
+			} catch (IOException ex) {
+				logger.error(ex.toString());
+			}
 		} 
 		return false;
 	}
