@@ -44,6 +44,10 @@ public class ProtoGetDevList {
         // With no UserKey, the user key and uid come from the service record found by ServId.
         if (EUtil.isBlank(userKey)) {
             KVList kvl = DB_iot_user_service.getUserKeyByServId(servId);
+            if (kvl == null) {
+                info.rc = -10002;
+                return info;
+            }
             userKey = kvl.getStringValue("userKey");
             uid = kvl.getIntValue("uid");
         } else {
