@@ -369,8 +369,13 @@ public class ProtoGroup {
 
 		JSONObject jsnPL = json.getJSONObject("PL");
 		long gid = plId(uid, jsnPL);
-		if (gid <= 0) {
+		if ((gid <= 0) || !DB_iot_user_group.isExist(uid, gid)) {
 			info.rc = -10006;
+			return info;
+		}
+
+		if (!DB_iot_user_group.checkPwd(uid, gid, plStr(jsnPL, "GPwd", "ServKey"))) {
+			info.rc = -10007;
 			return info;
 		}
 
