@@ -40,7 +40,7 @@ public class HttpClientInfo {
 	private long time;
 	
 	//from server
-	public String strRpl = "";
+	public volatile String strRpl = "";
 	private int rc = 0;
 		
 	//both 
