@@ -118,11 +118,13 @@ public class IOTService {
 	
 	/*scan console input; "log" toggles scan logging*/
 	public static void startConsole(){
-		// This needs an attached console; System.console() returns null otherwise. The loop never
-		// returns.
+		// This needs an attached console; System.console() returns null otherwise. The loop
+		// returns only when console input ends.
 		Console c = System.console();
 		while (true) {
 			String cmd = c.readLine("IOTSevice>");
+			if(cmd == null)
+				return;
 			// Only "log" is recognized, ignoring case; any other input is ignored.
 			if(cmd.equalsIgnoreCase("log"))
 				ItfManager.logScan = !ItfManager.logScan;
