@@ -17,11 +17,10 @@ public class AppIOHelper {
 	private static HashMap<String,DevIO> devIOList = new HashMap<String,DevIO>();
 	
 	public static void StartAppIOMain(){
-		Runtime mt = Runtime.getRuntime();
 		System.out.println("java -Xms125m -Xmx512m -jar AppIOMain.jar");
 		try {
 			// The child process is not waited on, and a launch failure only prints a stack trace.
-			mt.exec("java -Xms125m -Xmx512m -jar AppIOMain.jar");
+			new ProcessBuilder("java", "-Xms125m", "-Xmx512m", "-jar", "AppIOMain.jar").inheritIO().start();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -29,10 +28,9 @@ public class AppIOHelper {
 	
 	public static void StartAppIOMain(String mac){		
 		
-		Runtime mt = Runtime.getRuntime();
 		System.out.println("java -Xms125m -Xmx512m -jar AppIOMain.jar "+mac);
 		try {
-			mt.exec("java -Xms125m -Xmx512m -jar AppIOMain.jar "+mac);
+			new ProcessBuilder("java", "-Xms125m", "-Xmx512m", "-jar", "AppIOMain.jar", mac).inheritIO().start();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -52,19 +50,17 @@ public class AppIOHelper {
 			{
 				VThrough vth = (VThrough)vp;
 				if(vth.connType == 0){
-					Runtime mt = Runtime.getRuntime();
 					System.out.println("java -Xms125m -Xmx512m -jar AppIOMain.jar TCPC 127.0.0.1 "+vth.servPort+" "+vth.localPort);
 					try {
-						mt.exec("java -Xms125m -Xmx512m -jar AppIOMain.jar TCPC 127.0.0.1 "+vth.servPort+" "+vth.localPort);
+						new ProcessBuilder("java", "-Xms125m", "-Xmx512m", "-jar", "AppIOMain.jar", "TCPC", "127.0.0.1", ""+vth.servPort, ""+vth.localPort).inheritIO().start();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
 				}
 				else if(vth.connType==1){					
 					System.out.println("java -Xms125m -Xmx512m -jar AppIOMain.jar TCPS "+ vth.servPort);
-					Runtime mt = Runtime.getRuntime();
 					try {
-						mt.exec("java -Xms125m -Xmx512m -jar AppIOMain.jar TCPS "+vth.servPort);
+						new ProcessBuilder("java", "-Xms125m", "-Xmx512m", "-jar", "AppIOMain.jar", "TCPS", ""+vth.servPort).inheritIO().start();
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}
@@ -75,9 +71,8 @@ public class AppIOHelper {
 				// The port name is built from comNo, e.g. comNo 3 gives "COM3".
 				String port = "COM"+vcom.comNo;
 				System.out.println("java -Xms125m -Xmx512m -jar AppIOMain.jar UART "+port);
-				Runtime mt = Runtime.getRuntime();
 				try {
-					mt.exec("java -Xms125m -Xmx512m -jar AppIOMain.jar UART "+port);
+					new ProcessBuilder("java", "-Xms125m", "-Xmx512m", "-jar", "AppIOMain.jar", "UART", port).inheritIO().start();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
