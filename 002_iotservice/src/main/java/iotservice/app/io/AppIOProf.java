@@ -38,8 +38,8 @@ public class AppIOProf extends Properties{
 		// Clearing drops keys from an earlier load. If the file is missing, the fields keep their
 		// current values.
 		instance.clear();
-		try {
-			instance.load(new FileInputStream("./res/appIoMain/prof.properties"));
+		try (FileInputStream fis = new FileInputStream("./res/appIoMain/prof.properties")) {
+			instance.load(fis);
 			
 			// A missing, blank or non-numeric key yields 0, replacing the 10000 and 5000 defaults.
 			this.cmdTimeout = this.initInteger("CMD_TIMEOUT");
