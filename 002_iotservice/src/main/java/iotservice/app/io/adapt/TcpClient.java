@@ -3,6 +3,7 @@ package iotservice.app.io.adapt;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
@@ -20,9 +21,9 @@ public class TcpClient extends ItfAdapt implements Runnable
     private int        localPort;
     private String     servAddr;
     private int        servPort;
-    private boolean    inited		= false;
-	private boolean    connected	= false;
-	private boolean    removed		= false;
+    private volatile boolean inited	= false;
+	private volatile boolean connected	= false;
+	private volatile boolean removed	= false;
 	
     private SocketChannel tcpChannel;
     private Selector   selector;
@@ -179,13 +180,17 @@ public class TcpClient extends ItfAdapt implements Runnable
             {
                 // Only this one channel is registered, so a wakeup means it is readable. Each
                 // callback gets at most 1024 bytes; longer data arrives in several chunks.
-                selector.select();
-                // A close from another thread nulls or closes the selector, and that ends the
-                // loop.
-                if (selector != null && selector.isOpen())
+                Selector sel = selector;
+                SocketChannel ch = tcpChannel;
+                if (sel == null || ch == null)
+                    continue;
+                sel.select();
+                // A close from another thread closes the selector; the loop then idles until
+                // doConnect succeeds again.
+                if (sel.isOpen())
                 {
                 	dataBuffer.clear();
-                	if (tcpChannel.read(dataBuffer) < 0)
+                	if (ch.read(dataBuffer) < 0)
                 		throw new IOException("closed by peer");
                 	dataBuffer.flip();
                 	if (callback != null)
@@ -197,7 +202,11 @@ public class TcpClient extends ItfAdapt implements Runnable
     		            }
 	                }
                 else
-					break;
+					continue;
+            }
+            catch (ClosedSelectorException e)
+            {
+                continue;
             }
             catch (IOException e)
             {
