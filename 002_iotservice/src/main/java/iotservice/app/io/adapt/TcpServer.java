@@ -3,6 +3,7 @@ package iotservice.app.io.adapt;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.ClosedSelectorException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -21,9 +22,9 @@ import util.EUtil;
 public class TcpServer extends ItfAdapt implements Runnable
 {
     private int                 localPort;
-    private boolean           inited		= false;
-	private boolean           connected		= false;
-	private boolean           removed		= false;
+    private volatile boolean  inited		= false;
+	private volatile boolean  connected		= false;
+	private volatile boolean  removed		= false;
 	
     private ServerSocketChannel serverChannel;
     private SocketChannel       clientChannel;
@@ -97,6 +98,7 @@ public class TcpServer extends ItfAdapt implements Runnable
     public void doClose()
     {
     	System.out.println("doClose!!");
+    	inited = false;
         if (connected)
         {
         	connected = false;
@@ -171,10 +173,13 @@ public class TcpServer extends ItfAdapt implements Runnable
             {
                 // Blocks until the listener or the client is ready, or until doClose closes the
                 // selector.
-                selector.select();
-                if (selector != null && selector.isOpen())
+                Selector sel = selector;
+                if (sel == null)
+                    continue;
+                sel.select();
+                if (sel.isOpen())
                 {
-                	Set<SelectionKey> set = selector.selectedKeys();
+                	Set<SelectionKey> set = sel.selectedKeys();
                 	Iterator<SelectionKey> iter = set.iterator();
                 	while (iter.hasNext())
                 	{
@@ -193,7 +198,7 @@ public class TcpServer extends ItfAdapt implements Runnable
 					        	clientChannel = channel;
 					        	connected = true;
 					        	clientChannel.configureBlocking(false);
-					        	clientChannel.register(selector, SelectionKey.OP_READ);
+					        	clientChannel.register(sel, SelectionKey.OP_READ);
 					        }
 						}
 						else if (key.channel() == clientChannel)
@@ -220,13 +225,23 @@ public class TcpServer extends ItfAdapt implements Runnable
                 	}
                 }
                 else
-					break;
+					continue;
+            }
+            catch (ClosedSelectorException e)
+            {
+                continue;
             }
             catch (IOException e)
             {
                 // On I/O failure only the client is closed. The listener stays registered and can
                 // accept a new client.
                 e.printStackTrace();// disconnected...
+                if (connected)
+                {
+                    connected = false;
+                    if (callback != null)
+                        callback.cb(ItfCB.STATE_DISCONN, null);
+                }
                 try
                 {
                     clientChannel.close();
