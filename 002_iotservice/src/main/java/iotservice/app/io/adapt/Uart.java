@@ -24,8 +24,8 @@ public class Uart extends ItfAdapt implements Runnable
 	private InputStream  in;
 	
     private boolean inited		= false;
-	private boolean connected	= false;
-	private boolean removed		= false;
+	private volatile boolean connected	= false;
+	private volatile boolean removed		= false;
     private ByteBuffer dataBuffer = ByteBuffer.allocate(4096);
     private int baudRate = 115200;    
 	
