@@ -408,6 +408,7 @@ public class DlgItfSetup extends JDialog {
 					}
 				} catch(Exception ex) {
 					ex.printStackTrace();
+					return;
 				}
 				setVisible(false);
 				isOK = 1;
