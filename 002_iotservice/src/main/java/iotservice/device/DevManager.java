@@ -59,11 +59,20 @@ public class DevManager {
 	public void addDevice(Device dev){
 		logger.info("Add Device mac=" + dev.status.mac);
 		
-		Device tmp = findDeviceByMac(dev.status.mac);
+		EUtil.lock(semaphore);
+		Device tmp = null;
+		for(int i=0;i<deviceList.size();i++){
+			if(deviceList.get(i).status.mac.equals(dev.status.mac)){
+				tmp = deviceList.get(i);
+				break;
+			}
+		}
 		if(tmp != null){
-			EUtil.lock(semaphore);
 			deviceList.remove(tmp);
-			EUtil.unlock(semaphore);
+		}
+		deviceList.add(dev);
+		EUtil.unlock(semaphore);
+		if(tmp != null){
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.updateLocal(dev.status.mac, dev.wanIp);
 		}else{
@@ -76,9 +85,6 @@ public class DevManager {
 			}
 		}	
 	
-		EUtil.lock(semaphore);
-		deviceList.add(dev);
-		EUtil.unlock(semaphore);
 	}
 	
 	public void removeDeviceByMac(String mac){
@@ -284,8 +290,11 @@ public class DevManager {
 	 * second per local device.
 	 */
 	public void doLocalFSetting(){
-		for(int i=0;i<deviceList.size();i++){
-			Device dev = deviceList.get(i);
+		EUtil.lock(semaphore);
+		ArrayList<Device> list = new ArrayList<Device>(deviceList);
+		EUtil.unlock(semaphore);
+		for(int i=0;i<list.size();i++){
+			Device dev = list.get(i);
 			if(dev.isLocal == true){
 				dev.doFsetting(true, 5000, new JcmdCB(){
 					public void cb(int state) {
@@ -389,6 +398,7 @@ public class DevManager {
 	 */
 	public String getExportDeviceList(){
 		String content="";
+		EUtil.lock(semaphore);
 		for (Device dev : deviceList) {
 			if(dev.status.custID!=null&&!dev.status.custID.equals("")){
 				content+=dev.status.custID+",";
@@ -409,6 +419,7 @@ public class DevManager {
 			content +=( dev.status.position.equals("Local")? Lang.LOCAL[Lang.lang]:location)+",";
 			content+="=\""+dev.status.swVer+"\"\r\n";
 		}
+		EUtil.unlock(semaphore);
 		return content;
 	}
 	
@@ -416,10 +427,12 @@ public class DevManager {
 	 * Devices of the deleted group fall back to group 0.
 	 */
 	public void delGroup(long id) {
+		EUtil.lock(semaphore);
 		for(Device dev : this.deviceList) {
 			if(dev.groupId == id) {
 				dev.groupId = 0;
 			}
 		}
+		EUtil.unlock(semaphore);
 	}
 }
