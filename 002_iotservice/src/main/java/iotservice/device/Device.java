@@ -796,12 +796,13 @@ public class Device {
 		JcmdInfo info = JcmdOther.packUpgrade(this, "APP", url);
 		if (info != null) {
 			if (info.errCode == 0 && EUtil.isBlank(info.strCmd) == false) { // must has strCmd
-				jcmdWaiting.setWaiting(info.cid + 1, DevType.getConfigTimeout(status.productID), cb);
+				if (cb != null)
+					jcmdWaiting.setWaiting(info.cid + 1, DevType.getConfigTimeout(status.productID), cb);
 				ItfManager itfMan = ItfManager.sharedInstance();
 				itfMan.sendJcmd(info.strCmd, this);
-			} else
+			} else if (cb != null)
 				cb.cb(info.errCode);
-		} else
+		} else if (cb != null)
 			cb.cb(1);
 	}
 	
@@ -1099,7 +1100,7 @@ public class Device {
 		}
 	}
 	
-	private Timer upgradeTimer = new Timer();
+	private Timer upgradeTimer = null;
 	
 	/**
 	 * When the timer fires, all three flags are cleared. For a 4G upgrade, the dialog is refreshed
@@ -1107,6 +1108,8 @@ public class Device {
 	 */
 	private void startUpgradeTimer(String fileType){
 		int upgradeTime = DevType.getUpgradeTime(status.productID, fileType);
+		if (upgradeTimer == null)
+			upgradeTimer = new Timer(true);
 		upgradeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
