@@ -62,8 +62,11 @@ public class FirmwareInfoManag {
 			}
 			EUtil.createDocumentPath(EUtil.getWorkHome() + "/data");
 			FileOutputStream out = new FileOutputStream(fileName());
-			out.write(arr.toString(1).getBytes("utf-8"));
-			out.close();
+			try {
+				out.write(arr.toString(1).getBytes("utf-8"));
+			} finally {
+				out.close();
+			}
 		} catch (JSONException e) {
 			logger.error(e.getMessage());
 		} catch (IOException e) {
