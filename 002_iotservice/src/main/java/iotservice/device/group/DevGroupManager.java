@@ -109,9 +109,10 @@ public class DevGroupManager {
 				
 				@Override
 				public void cb(int state, int cid, JSONObject jsnPara) {
-					// Reply state is not checked. Any 30001 reply with a payload reports true to
-					// cb, whether or not its fields parsed.
+					// A 30001 reply with a payload reports true to cb only when its state is 0
+					// and its fields parsed.
 					if(cid == 30001 && jsnPara != null){
+						boolean ok = false;
 						try {
 							long gid = jsnPara.getLong("groupId");
 							String gsKey = jsnPara.getString("ServKey");
@@ -121,12 +122,15 @@ public class DevGroupManager {
 							// gets an empty description.
 							if(jsnPara.has("Descript"))
 								descript = jsnPara.getString("Descript");
-							DevGroupManager.this.addGroup(gid, gsKey, gName, descript);
+							if(state == 0){
+								DevGroupManager.this.addGroup(gid, gsKey, gName, descript);
+								ok = true;
+							}
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						if(cb != null)
-							cb.cb(true);
+							cb.cb(ok);
 					}
 				}
 			});
@@ -140,8 +144,8 @@ public class DevGroupManager {
 				
 				@Override
 				public void cb(int state, int cid, JSONObject jsnPara) {
-					// The local entry and device links are removed only when state is 0, but cb
-					// gets true for both outcomes.
+					// The local entry and device links are removed only when state is 0, and cb
+					// gets true only then.
 					if(cid == 30017 && state == 0){
 						DevGroup g = DevGroupManager.this.delServKey(gservkey);
 						if(g != null){
@@ -153,7 +157,7 @@ public class DevGroupManager {
 					}
 					else if(cid == 30017 && state != 0){
 						if(cb != null)
-							cb.cb(true);
+							cb.cb(false);
 					}
 				}
 			});
@@ -189,7 +193,7 @@ public class DevGroupManager {
 						}
 						else if(cid == 30019 && state != 0){
 							if(cb != null)
-								cb.cb(true);
+								cb.cb(false);
 						}
 					}
 				});
@@ -214,22 +218,26 @@ public class DevGroupManager {
 							if(jsnList != null && jsnList.length() > 0 ){
 								
 								//正确清空设备组列表，重新加载新的列表
-								groupList = new ArrayList<>();
+								List<DevGroup> newList = new ArrayList<>();
 								for(int i = 0; i < jsnList.length(); i++){
 									JSONObject jsnItem = jsnList.getJSONObject(i);
 									long gid = jsnItem.getLong("groupId");
 									String gname = jsnItem.getString("GName");
 									String gservKey = jsnItem.getString("ServKey");
 									// Descript is required here, unlike in the add reply. A
-									// missing Descript ends the load at that item.
+									// missing Descript abandons the load and keeps the old list.
 									String descript = jsnItem.getString("Descript");
 									
 									//添加到设备组列表
-									groupList.add(new DevGroup(gid, gservKey, gname, descript));
+									newList.add(new DevGroup(gid, gservKey, gname, descript));
 								}
+								groupList = newList;
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if(cb != null)
+								cb.cb(false);
+							return;
 						}
 					}
 					
@@ -278,9 +286,13 @@ public class DevGroupManager {
 				
 				@Override
 				public void cb(int state, int cid, JSONObject jsnPara) {
-					// Reply state is not checked. Devices take the new groupId whenever a 30009
-					// reply arrives.
-					if(cid == 30009){
+					// Devices take the new groupId only when a 30009 reply has state 0; otherwise
+					// cb gets false.
+					if(cid == 30009 && state != 0){
+						if(cb != null)
+							cb.cb(false);
+					}
+					else if(cid == 30009){
 						//添加成功：修改本地信息
 						if(macList != null && macList.size() > 0){
 							for(String mac : macList){
@@ -306,7 +318,11 @@ public class DevGroupManager {
 				
 				@Override
 				public void cb(int state, int cid, JSONObject jsnPara) {
-					if(cid == 30011){
+					if(cid == 30011 && state != 0){
+						if(cb != null)
+							cb.cb(false);
+					}
+					else if(cid == 30011){
 						//删除成功：修改本地信息
 						if(macList != null && macList.size() > 0){
 							for(String mac : macList){
