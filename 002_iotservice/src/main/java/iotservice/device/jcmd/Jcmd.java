@@ -191,6 +191,10 @@ public class Jcmd {
 			
 		
 		} catch (JSONException e) {
+			// Raw file chunks (config XML, script, log) are not JSON and come here too.
+			if (info != null)
+				logger.error("Parse failed:" + cmd, e);
+			info = null;
 		}
 		
 		
