@@ -51,7 +51,8 @@ public class JcmdConfigScript {
 			jsonCmd.put("PL", jsonPL);
 			if (data.length > 0) {
 				final String text = EUtil.byteToString(data, "utf-8");
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						ItfManager itfMan = ItfManager.sharedInstance();
@@ -59,6 +60,7 @@ public class JcmdConfigScript {
 							itfMan.sendJcmd(text.substring(pos, Math.min(pos + 512, text.length())), dev);
 							EUtil.sleep(200);
 						}
+						timer.cancel();
 					}
 				}, 500);
 			}
