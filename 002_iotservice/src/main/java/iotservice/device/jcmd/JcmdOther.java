@@ -160,7 +160,7 @@ public class JcmdOther {
             JSONObject jsonPL = new JSONObject();
             // A null url leaves the URL key out, since JSONObject.put with null removes the key.
             jsonPL.put("URL", url);
-            jsonPL.put("Type", "APP");
+            jsonPL.put("Type", type);
             jsonCmd.put("PL", jsonPL);
             jsonCmd.put("JCMD", 1); 
 
