@@ -20,6 +20,8 @@ import org.json.JSONObject;
 
 import util.EUtil;
 
+import java.util.Objects;
+
 /**
  * Builds JCMD set-config commands: CID 10005 with JCMD 1, plus a PL payload. Diff-based builders
  * return null when there is nothing to change.
@@ -867,7 +869,7 @@ public class JcmdSetConfig {
 	 * command.
 	 */
 	private static JSONObject deviceUpdateCmdSock(Device dev, Device devNew) throws JSONException {
-		int cnt = dev.sockSetupList.size();
+		int cnt = devNew.sockSetupList.size();
 		for (int i = 0; i < cnt; ++i) {
 			SockSetup sockNew = devNew.sockSetupList.get(i);
 			SockSetup sockOld = dev.findSockSetup(sockNew.name);
@@ -1050,28 +1052,28 @@ public class JcmdSetConfig {
 		if (sockNew.pingTime != sockOld.pingTime) {
 			json.put("PingTime", sockNew.pingTime);
 		}
-		if (sockNew.wsPath != sockOld.wsPath) {
+		if (!Objects.equals(sockNew.wsPath, sockOld.wsPath)) {
 			json.put("WsPath", sockNew.wsPath);
 		}
-		if (sockNew.wsProtocol != sockOld.wsProtocol) {
+		if (!Objects.equals(sockNew.wsProtocol, sockOld.wsProtocol)) {
 			json.put("WsProtocol", sockNew.wsProtocol);
 		}
 		if (sockNew.mqVersion != sockOld.mqVersion) {
 			json.put("MqVersion", sockNew.mqVersion);
 		}
-		if (sockNew.mqClientID != sockOld.mqClientID) {
+		if (!Objects.equals(sockNew.mqClientID, sockOld.mqClientID)) {
 			json.put("MqClientID", sockNew.mqClientID);
 		}
 
-		if (sockNew.mqUser != sockOld.mqUser) {
+		if (!Objects.equals(sockNew.mqUser, sockOld.mqUser)) {
 			json.put("MqUSER", sockNew.mqUser);
 		}
 
-		if (sockNew.mqPasswd != sockOld.mqPasswd) {
+		if (!Objects.equals(sockNew.mqPasswd, sockOld.mqPasswd)) {
 			json.put("MqPasswd", sockNew.mqPasswd);
 		}
 
-		if (sockNew.mqSubscribeTopic != sockOld.mqSubscribeTopic) {
+		if (!Objects.equals(sockNew.mqSubscribeTopic, sockOld.mqSubscribeTopic)) {
 			json.put("MqSubscribeTopic", sockNew.mqSubscribeTopic);
 		}
 
@@ -1079,7 +1081,7 @@ public class JcmdSetConfig {
 			json.put("MqSubscribeQos", sockNew.mqSubscribeQos);
 		}
 
-		if (sockNew.mqPublishTopic != sockOld.mqPublishTopic) {
+		if (!Objects.equals(sockNew.mqPublishTopic, sockOld.mqPublishTopic)) {
 			json.put("MqPublishTopic", sockNew.mqPublishTopic);
 		}
 
@@ -1087,23 +1089,23 @@ public class JcmdSetConfig {
 			json.put("MqPublishQos", sockNew.mqPublishQos);
 		}
 
-		if (sockNew.domainAddr != sockOld.domainAddr) {
+		if (!Objects.equals(sockNew.domainAddr, sockOld.domainAddr)) {
 			json.put("DomainAddr", sockNew.domainAddr);
 		}
 
-		if (sockNew.productKey != sockOld.productKey) {
+		if (!Objects.equals(sockNew.productKey, sockOld.productKey)) {
 			json.put("ProductKey", sockNew.productKey);
 		}
 
-		if (sockNew.productSecret != sockOld.productSecret) {
+		if (!Objects.equals(sockNew.productSecret, sockOld.productSecret)) {
 			json.put("ProductSecret", sockNew.productSecret);
 		}
 
-		if (sockNew.deviceName != sockOld.deviceName) {
+		if (!Objects.equals(sockNew.deviceName, sockOld.deviceName)) {
 			json.put("DeviceName", sockNew.deviceName);
 		}
 
-		if (sockNew.deviceSecret != sockOld.deviceSecret) {
+		if (!Objects.equals(sockNew.deviceSecret, sockOld.deviceSecret)) {
 			json.put("DeviceSecret", sockNew.deviceSecret);
 		}
 
@@ -1114,11 +1116,11 @@ public class JcmdSetConfig {
 			}
 		}
 
-		if (sockNew.uploadTopic != sockOld.uploadTopic) {
+		if (!Objects.equals(sockNew.uploadTopic, sockOld.uploadTopic)) {
 			json.put("UploadTopic", sockNew.uploadTopic);
 		}
 
-		if (sockNew.downTopic != sockOld.downTopic) {
+		if (!Objects.equals(sockNew.downTopic, sockOld.downTopic)) {
 			json.put("DownTopic", sockNew.downTopic);
 		}
 		
