@@ -47,18 +47,22 @@ public class JcmdWaiting {
     }
 
     public void reset(int cid, int state) {
-        // A reply for any other cid is ignored.
-        if (waitingCid == cid) {
+        JcmdCB cb;
+        synchronized (this) {
+            // A reply for any other cid is ignored.
+            if (waitingCid != cid) {
+                return;
+            }
             waitingCid = 0;
             waitingTimeout = 0;
-            JcmdCB cb = callback;
+            cb = callback;
 
             stopTimer();
             EUtil.unlock(semaphore);
             logger.info("Wait unLocked-1");
-            if (cb != null) {
-                cb.cb(state);
-            }
+        }
+        if (cb != null) {
+            cb.cb(state);
         }
     }
 
@@ -70,16 +74,24 @@ public class JcmdWaiting {
         }
 
         // On timeout, release the wait and report state 7 to the callback
+        final int cid = waitingCid;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Cleared before the unlock: a command waiting in setWaiting may start right after
-                // it, and its cid and callback must stay.
-                JcmdCB cb = callback;
-                waitingCid = 0;
-                waitingTimeout = 0;
-                EUtil.unlock(semaphore);
-                logger.info("Wait unLocked-2");
+                JcmdCB cb;
+                synchronized (JcmdWaiting.this) {
+                    // The wait may already have ended by reset.
+                    if (waitingCid != cid) {
+                        return;
+                    }
+                    // Cleared before the unlock: a command waiting in setWaiting may start right after
+                    // it, and its cid and callback must stay.
+                    cb = callback;
+                    waitingCid = 0;
+                    waitingTimeout = 0;
+                    EUtil.unlock(semaphore);
+                    logger.info("Wait unLocked-2");
+                }
                 if (cb != null) {
                     cb.cb(7);
                 }
