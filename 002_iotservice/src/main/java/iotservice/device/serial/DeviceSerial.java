@@ -11,6 +11,7 @@ import iotservice.ui.serial.ELog;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import util.EUtil;
 
@@ -533,7 +534,7 @@ public class DeviceSerial {
 	}
 
 	public boolean sycCmdSet_LOCATE() {
-		return set("LOCATE", String.format("%.07f,%.07f", device.sysSetup.latitude, device.sysSetup.longitude));
+		return set("LOCATE", String.format(Locale.ROOT, "%.07f,%.07f", device.sysSetup.latitude, device.sysSetup.longitude));
 	}
 
 	/** uartNo counts from 1 */
