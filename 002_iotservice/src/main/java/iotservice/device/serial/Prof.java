@@ -24,6 +24,10 @@ public class Prof {
 				continue;
 			}
 			String[] f = line.split(",", 3);
+			if (f.length > 2) {
+				int c = line.lastIndexOf(',');
+				f = new String[] { f[0], line.substring(f[0].length() + 1, c), line.substring(c + 1) };
+			}
 			int hexShow = 0;
 			if (f.length > 2) {
 				try {
