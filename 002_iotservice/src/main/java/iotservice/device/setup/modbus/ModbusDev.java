@@ -159,7 +159,7 @@ public class ModbusDev {
 	private String findInMerg(String nm){
 		for(int i=0; i<mergedTo.size(); i++){
 			String str = mergedTo.get(i);
-			if(str.indexOf(nm) >= 0){
+			if(("," + str + ",").indexOf("," + nm + ",") >= 0){
 				String m = str.substring(0,str.indexOf(","));
 				return m;
 			}
@@ -251,7 +251,7 @@ public class ModbusDev {
 	private void addMergedTo(String des,String src){
 		for(int i=0; i<mergedTo.size(); i++){
 			String str = mergedTo.get(i);
-			if(str.indexOf(des) == 0 && str.indexOf(src) < 0){
+			if(str.startsWith(des + ",") && ("," + str + ",").indexOf("," + src + ",") < 0){
 			    str += ("," + src);
 			    mergedTo.remove(i);
 			    mergedTo.add(str);
