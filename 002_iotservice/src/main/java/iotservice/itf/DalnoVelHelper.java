@@ -138,7 +138,7 @@ public class DalnoVelHelper {
 		}, REMAIN_WAIT_MS);
 	}
 
-	private static void deviceListDone() {
+	private static synchronized void deviceListDone() {
 		if (hasGetDeviceList)
 			return;
 		hasGetDeviceList = true;
