@@ -19,6 +19,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -150,11 +153,25 @@ public class ItfManager {
 		jcmdItf = null;
 		vpathItf = null;
 		bridgeItf = null;
+		for (ExecutorService q : devQueues.values())
+			q.shutdown();
+		devQueues.clear();
 		loggedIn = false;
 		mySid = LowProto.SID_NONE;
 		lastConnTry = 0;
 		lastLoginSend = 0;
 		lastHeartBeat = 0;
+	}
+
+	private static ExecutorService newDevQueue() {
+		ThreadPoolExecutor q = new ThreadPoolExecutor(1, 1, RECONNECT_MS, TimeUnit.MILLISECONDS,
+				new LinkedBlockingQueue<Runnable>(), r -> {
+					Thread t = new Thread(r, "dev-queue");
+					t.setDaemon(true);
+					return t;
+				});
+		q.allowCoreThreadTimeOut(true);
+		return q;
 	}
 
 	private static void closeItf(Itf itf) {
@@ -248,7 +265,7 @@ public class ItfManager {
 			logger.info("Data from unknown device " + fromIp + "/" + fromPort);
 			return;
 		}
-		devQueues.computeIfAbsent(fromIp, ip -> Executors.newSingleThreadExecutor()).execute(() -> {
+		devQueues.computeIfAbsent(fromIp, ip -> newDevQueue()).execute(() -> {
 			try {
 				if (!dev.didRecvJcmd(str))
 					dev.didRecvJcmd(data);
