@@ -53,9 +53,8 @@ public class ItfTcp extends Itf {
 			// The channel is still blocking here, so connect returns only once the connection is
 			// made or has failed.
 			tcpChannel.connect(da);
-			String addr=tcpChannel.getRemoteAddress().toString();
-			int index=addr.indexOf(':');
-			servIp=addr.substring(1, index);
+			InetSocketAddress remote=(InetSocketAddress)tcpChannel.getRemoteAddress();
+			servIp=remote.getAddress().getHostAddress();
 			// register needs a non-blocking channel; a blocking one throws
 			// IllegalBlockingModeException.
 			tcpChannel.configureBlocking(false);
@@ -79,7 +78,8 @@ public class ItfTcp extends Itf {
 			if (tcpChannel != null && tcpChannel.isOpen() && bSend!=null) {
 				ByteBuffer buf=ByteBuffer.wrap(bSend);
 				logger.info("TcpSend "+bSend.length+"-byte,To:"+strIp+"/"+port);
-				tcpChannel.write(buf);
+				while (buf.hasRemaining())
+					tcpChannel.write(buf);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
