@@ -55,7 +55,13 @@ public class ItfUdp extends Itf {
 			udpChannel = DatagramChannel.open();
 			DatagramSocket socket = udpChannel.socket();
 			// Port 0 lets the system pick a free port.
-			socket.bind(new InetSocketAddress(localPort));
+			try {
+				socket.bind(new InetSocketAddress(localPort));
+			} catch (SocketException e) {
+				selector.close();
+				udpChannel.close();
+				throw e;
+			}
 			socket.setBroadcast(true);
 			if (localPort == 0) {
 				String tmp = udpChannel.getLocalAddress().toString();
@@ -64,6 +70,7 @@ public class ItfUdp extends Itf {
 			}
 			udpChannel.configureBlocking(false);
 			udpChannel.register(selector, SelectionKey.OP_READ);
+			closed = false;
 			Thread th = new Thread(this);
 			th.start();
 			return true;
