@@ -139,7 +139,7 @@ public class KcpModule implements Output, KcpListerner, Runnable {
 
 	public void send(byte[] b) {
 		ByteBuf bb = Unpooled.copiedBuffer(b); // 把用户的数据构建成ByteBuf，让KCP进行处理
-		if (kcp != null) {
+		if (kcp != null && running) {
 			kcp.send(bb);
 			synchronized (waitLock) {
 				waitLock.notify();//通知线程更新KCP
