@@ -67,6 +67,9 @@ public class KcpOnUdp {
 		}
 		lastTime = System.currentTimeMillis();
 		received.add(bb);
+		if (closed)
+			while ((bb = received.poll()) != null)
+				bb.release();
 		needUpdate = true;
 	}
 
@@ -79,6 +82,9 @@ public class KcpOnUdp {
 			return;
 		}
 		sendList.add(bb);
+		if (closed)
+			while ((bb = sendList.poll()) != null)
+				bb.release();
 		needUpdate = true;
 	}
 
