@@ -18,7 +18,7 @@ public class SerialReadSync implements Runnable {
 	private InputStream in;
 	private byte [] dataBuffer = new byte[MAXLEN];
 	private int dataLen=0;
-	private boolean toClose=false;
+	private volatile boolean toClose=false;
 	
 	/**
 	 * Holds permits while data may be pending. Permits can outnumber writes still unread, so
