@@ -68,7 +68,9 @@ public class ClientProf extends Properties {
 		}
 		
 		try {
-			instance.load(new FileInputStream(file));
+			try (FileInputStream fis = new FileInputStream(file)) {
+				instance.load(fis);
+			}
 			
 			mainServIp = instance.getProperty("MAIN_SERVER_IP");
 			mainServPort = initInteger("MAIN_SERVER_PORT");
