@@ -27,8 +27,8 @@ public class DevClient {
 	private StunNode stunNode;
 	private String secret;
 
-	private boolean connectOK = false;
-	private long lastBeatTime = 0;
+	private volatile boolean connectOK = false;
+	private volatile long lastBeatTime = 0;
 
 	private DevClient() {
 		ClientProf prof = ClientProf.sharedInstance();
@@ -216,11 +216,15 @@ public class DevClient {
 	}
 
 	private int hbFailedTimes = 0;
-	private int beatTimeout;
+	private volatile int beatTimeout;
+	private Timer heartTimer;
 
-	private void heartBeatTimer() {
+	private synchronized void heartBeatTimer() {
 		ClientProf prof = ClientProf.sharedInstance();
+		if (heartTimer != null)
+			heartTimer.cancel();
 		final Timer timer = new Timer();
+		heartTimer = timer;
 		this.beatTimeout = prof.heartBeatTime * 3;
 
 		timer.schedule(new TimerTask() {
