@@ -29,7 +29,7 @@ public class ItfNat implements Runnable {
 
 	private ItfSendWait itfSendWait = new ItfSendWait();
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private int localPort;
 
