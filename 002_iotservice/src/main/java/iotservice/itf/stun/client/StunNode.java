@@ -249,6 +249,7 @@ public class StunNode {
 			}
 		}else{
 			logger.info ("StunClient (tool) connect failed!");
+			setState(STATE_DIS_CONN);
 			if(nodeListen!=null){
 				nodeListen.didStateUpdate(STATE_DIS_CONN);
 			}
