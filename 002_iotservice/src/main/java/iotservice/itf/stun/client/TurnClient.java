@@ -114,6 +114,9 @@ public class TurnClient
 	
 	public void doStart(){
 		stopped = false;
+		if(hbTimer != null){
+			hbTimer.cancel();
+		}
 		heartBeatTimer();
 	}
 	/**
@@ -123,10 +126,12 @@ public class TurnClient
 	public void doStop(){
 		stopped = true;
 		
-		for(TurnNode tn : turnNodeList){
-			tn.doStop();
+		synchronized(this){
+			for(TurnNode tn : turnNodeList){
+				tn.doStop();
+			}
+			delTurnNodeAll(turnNodeList);
 		}
-		delTurnNodeAll(turnNodeList);
 	}
 	
 	/**
@@ -199,10 +204,12 @@ public class TurnClient
 	}
 	
 	private int hbFailedTimes = 0;
+	private Timer hbTimer;
 	private void heartBeatTimer() {
 		ClientProf prof = ClientProf.sharedInstance();
 
 		final Timer timer = new Timer();
+		hbTimer = timer;
 		// Starts after 500 ms and repeats every heartBeatTime.
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -218,13 +225,15 @@ public class TurnClient
 				// Connected nodes are kept whatever their age. A node still unconnected 360000 ms
 				// (6 min) after creation is stopped. Removals are collected first and applied
 				// after the loop, so the list is not changed while it is iterated.
-				for(TurnNode tn : turnNodeList){
-					if(tn.isConnected()){
-						tn.doHeartBeat();
-					}
-					else if(now - tn.creatTime > 360000){
-						tn.doStop();
-						delNodes.add(tn);
+				synchronized(TurnClient.this){
+					for(TurnNode tn : turnNodeList){
+						if(tn.isConnected()){
+							tn.doHeartBeat();
+						}
+						else if(now - tn.creatTime > 360000){
+							tn.doStop();
+							delNodes.add(tn);
+						}
 					}
 				}
 				if(delNodes.size() > 0){
