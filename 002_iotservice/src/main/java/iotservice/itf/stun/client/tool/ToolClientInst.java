@@ -35,8 +35,8 @@ public class ToolClientInst {
 	private boolean loginOK = false;
 
 	/**
-	 * Keeps the stored id if it contains any physical MAC. Otherwise it builds "TOOLID" plus the
-	 * first MAC and saves the profile.
+	 * Keeps the stored id if it contains any physical MAC or if no physical MAC exists. Otherwise it
+	 * builds "TOOLID" plus the first MAC and saves the profile.
 	 */
 	private void setIdToProf() {
 		ArrayList<String> macList = EUtil.getPhysicalMac();
@@ -47,6 +47,9 @@ public class ToolClientInst {
 			}
 		}
 		
+		if(macList.isEmpty()){
+			return;
+		}
 		prof.id = "TOOLID" + macList.get(0);
 		prof.save();
 	}
