@@ -171,7 +171,7 @@ public class ToolStunNodeManage implements Runnable {
 			// Events for a node already removed by delConnect() are not forwarded.
 			ToolStunNode tsn = findStunNode(devId);
 			if (tsn != null) {
-				ToolManageListen tml = toolManListens.get(devId);
+				ToolManageListen tml = getToolManageListen(devId);
 				if (tml != null) 
 					tml.didStateUpdate(info);
 			}
@@ -183,7 +183,7 @@ public class ToolStunNodeManage implements Runnable {
 			int cid = inBandCmdParse(devId,str);
 			ToolStunNode tsn = findStunNode(devId);
 			if (tsn != null) {
-				ToolManageListen tml = toolManListens.get(devId);
+				ToolManageListen tml = getToolManageListen(devId);
 				if (tml != null)
 					tml.didRecvCmd(cid,str);
 			}
@@ -194,7 +194,7 @@ public class ToolStunNodeManage implements Runnable {
 		{
 			ToolStunNode tsn = findStunNode(devId);
 			if (tsn != null) {
-				ToolManageListen tml = toolManListens.get(devId);
+				ToolManageListen tml = getToolManageListen(devId);
 				if (tml != null)
 					tml.didRecv(bRecv);
 			}
@@ -204,7 +204,7 @@ public class ToolStunNodeManage implements Runnable {
 		public void didKeyRecv(byte[] bRecv, int flg,String devId,String key) {
 			ToolStunNode tsn = findStunNode(devId);
 			if (tsn != null) {
-				ToolManageListen tml = toolManListens.get(devId);
+				ToolManageListen tml = getToolManageListen(devId);
 				if (tml != null) {
 					tml.didKeyRecv(bRecv, flg, key);
 				} else {
@@ -234,7 +234,16 @@ public class ToolStunNodeManage implements Runnable {
 	
 	public void setToolManageListen(String devId,ToolManageListen listen)
 	{
-		toolManListens.put(devId, listen);
+		synchronized (toolManListens) {
+			toolManListens.put(devId, listen);
+		}
+	}
+	
+	private ToolManageListen getToolManageListen(String devId)
+	{
+		synchronized (toolManListens) {
+			return toolManListens.get(devId);
+		}
 	}
 	
 	public boolean getDevCanScan(String devId)
@@ -257,33 +266,30 @@ public class ToolStunNodeManage implements Runnable {
 		return "UNKNOWN";
 	}
 	
-    private Semaphore connSem = new Semaphore(0);  
-    /**
-     * Written from the jcmd callback thread and read after the wait below.
-     */
-    private boolean connRet = false;
 	private boolean doJcmdDeviceConnect(String devId)
 	{
-		connRet = false;
 		DevManager devMan = DevManager.sharedInstance();
 		Device dev = devMan.findDeviceByMac(devId);
 		if (dev != null) {
 			ToolClientInst tci = ToolClientInst.sharedInstance();
 			tci.doLogin();
+			final Semaphore sem = new Semaphore(0);
+			final boolean[] ok = {false};
 			dev.doStunConn(true, 5*1000, new JcmdCB() {
 				@Override
 				public void cb(int ret) {
 					if (ret == 0) {
-						connRet = true;
+						ok[0] = true;
 					}
-					EUtil.unlock(connSem);
+					EUtil.unlock(sem);
 				}				
 			});
-			// Waits up to 6 s, one second past the 5 s jcmd timeout. On timeout connRet stays
+			// Waits up to 6 s, one second past the 5 s jcmd timeout. On timeout the result stays
 			// false.
-			EUtil.lock(connSem, 6*1000);
+			EUtil.lock(sem, 6*1000);
+			return ok[0];
 		}
-		return connRet;	
+		return false;	
 		}
 	
 	public ArrayList<String> getDevStrunKeys(String devId)
