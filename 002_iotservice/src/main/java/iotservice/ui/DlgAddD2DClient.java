@@ -112,6 +112,9 @@ public class DlgAddD2DClient extends JDialog {
 								if(dev.isSocketFull() == false){
 									String str = txtD2DMacList.getText();
 									if(!EUtil.isBlank(str)){
+										if(isInList(str.split(";"), devMac)){
+											return;
+										}
 										// The separator goes only between entries, so the text
 										// reads "A;B" with no leading or trailing ';'.
 										str += ";";
