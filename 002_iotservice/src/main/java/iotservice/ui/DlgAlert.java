@@ -261,7 +261,7 @@ public class DlgAlert extends JDialog {
 			Integer maxlen) {
 		String str = txt.getText();
 		if (str == null || str.equals("")) {
-			if (minlen == 0) {
+			if (minlen != null && minlen == 0) {
 				return true;
 			}
 			return false;
