@@ -332,7 +332,7 @@ public class DlgAlitHead extends JDialog {
 			return false;
 		}
 
-		check = DlgAlert.textCheckString(txtDeviceSecret, 1, 64);
+		check = DlgAlert.textCheckString(txtDeviceSecret, 0, 64);
 		if (!check) {
 			final String word = String.format("Length of DeviceSecret shall:>0 <=%d", 64);
 			DlgAlert.showCheckAlert(word, this.getBounds());
