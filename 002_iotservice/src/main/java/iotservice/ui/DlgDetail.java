@@ -270,9 +270,9 @@ public class DlgDetail extends JDialog {
 				"-12", "-11", "-10", "-9", "-8", "-7", "-6", "-5", "-4", "-3", "-2", "-1", "0",
 				"1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14"}));
 		combNTPGmt.setBounds(219, 287, 81, 21);
-		// Only offsets from -12 to 12 are restored from the device; any other stored value shows
+		// Only offsets from -12 to 14 are restored from the device; any other stored value shows
 		// as 0. On save, the selected text is parsed with strToInt, so "-5" stores -5.
-		if (dev.sysSetup.ntpGmt < -12 || dev.sysSetup.ntpGmt > 12) {
+		if (dev.sysSetup.ntpGmt < -12 || dev.sysSetup.ntpGmt > 14) {
 			combNTPGmt.setSelectedItem("0");
 		} else {
 			combNTPGmt.setSelectedItem("" + dev.sysSetup.ntpGmt);
@@ -427,7 +427,7 @@ public class DlgDetail extends JDialog {
 		txtMaxClientNum.setBounds(150, 344, 201, 21);
 		panel_1.add(txtMaxClientNum);
 		
-		JLabel lblMaxClient = new JLabel(Lang.MAXCLIENTNUM[Lang.lang] + "Max Client Num:");
+		JLabel lblMaxClient = new JLabel(Lang.MAXCLIENTNUM[Lang.lang] + ":");
 		lblMaxClient.setBounds(14, 347, 136, 15);
 		panel_1.add(lblMaxClient);
 		
@@ -1002,8 +1002,7 @@ public class DlgDetail extends JDialog {
 			EUtil.textDisable(txtConnectRSSIThreshold);
 		} else {
 			combWiFiRoamingEn.setEnabled(true);
-			EUtil.textEnable(txtScanRSSIThreshold);
-			EUtil.textEnable(txtConnectRSSIThreshold);
+			combWiFiRoamingEnChanged();
 		}
 
 		// Thresholds are shown even when roaming is off. They are written back only while roaming
@@ -1167,6 +1166,7 @@ public class DlgDetail extends JDialog {
 				btnRegistCode.setEnabled(false);
 			} else if (sock.protocol.equals("MQTT")) {
 				combSecurity.setEnabled(true);
+				combHeartBeatEn.setEnabled(true);
 				combSecurityChanged();
 				combConnectMode.setEnabled(true);
 				combConnectModeChanged();
@@ -1182,6 +1182,7 @@ public class DlgDetail extends JDialog {
 				EUtil.textDisable(txtMaxClientNum);
 			} else if (sock.protocol.equals("WEBSOCKET")) {
 				combSecurity.setEnabled(true);
+				combHeartBeatEn.setEnabled(true);
 				combSecurityChanged();
 				combConnectMode.setEnabled(true);
 				combConnectModeChanged();
@@ -1535,7 +1536,7 @@ public class DlgDetail extends JDialog {
 			// heartbeat is off. Other protocols get heartbeat off, an empty heartbeat serial and
 			// regist mode 0; only TCP-SERVER also gets its client limit.
 			if (sock.protocol.equals("TCP-CLIENT") || sock.protocol.equals("HTTP") || sock.protocol.equalsIgnoreCase("WEBSOCKET") || 
-					sock.protocol.equalsIgnoreCase("MQTT") || sock.protocol.indexOf("UDP") >= 0) {
+					sock.protocol.equalsIgnoreCase("MQTT") || sock.protocol.equals("UDP-CLIENT")) {
 				String en = (String)combHeartBeatEn.getSelectedItem();
 				sock.heartBeatEn = en.equals("Enable");
 				sock.heartBeatTime = EUtil.strToi(txtHeartBeatTime.getText());
