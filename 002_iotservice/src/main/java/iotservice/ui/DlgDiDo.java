@@ -71,12 +71,13 @@ public class DlgDiDo extends JDialog {
 					newDev.sysSetup.didoctrl1 = !newDev.sysSetup.didoctrl1;
 					// Runs on a java.util.Timer thread 50 ms later, so the click handler returns
 					// before the request starts.
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 
+							timer.cancel();
 							// The wait view lasts 6000 ms against a 5000 ms command timeout, so it
 							// outlasts the request by one second.
 							Waiting.showView(getBounds(), 1000 * 6, DlgDiDo.this, device.status.mac);
@@ -113,12 +114,13 @@ public class DlgDiDo extends JDialog {
 
 					Device newDev = Device.clone(dev);
 					newDev.sysSetup.didoctrl2 = !newDev.sysSetup.didoctrl2;
-					Timer timer = new Timer();
+					final Timer timer = new Timer();
 					timer.schedule(new TimerTask() {
 
 						@Override
 						public void run() {
 
+							timer.cancel();
 							Waiting.showView(getBounds(), 1000 * 6, DlgDiDo.this, device.status.mac);
 							device.doSetConfig(1000 * 5, new JcmdCB() {
 
