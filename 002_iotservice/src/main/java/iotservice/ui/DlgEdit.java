@@ -280,8 +280,10 @@ public class DlgEdit extends DlgForm {
 
 		device.deleteSocket(true);
 		Waiting.showView(getBounds(), 35000, this, device.status.mac);
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				device.doGetConfig(5000, new JcmdCB() {
 					public void cb(int state) {
 						Waiting.hideView();
@@ -514,12 +516,12 @@ public class DlgEdit extends DlgForm {
 				sock.copyAliiot(sockHttpNew);
 			}
 		}
-		sockHttpNew = null;
 		deviceUpdate(newDev, sock);
 		if (sock != null && !checkLocalPort(sock)) {
 			DlgAlert.showCheckAlert(Lang.ALERTSAMELOCALPORT[Lang.lang], getBounds());
 			return;
 		}
+		sockHttpNew = null;
 		sendConfig(newDev, true);
 	}
 
