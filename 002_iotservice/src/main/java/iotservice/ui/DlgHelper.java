@@ -30,8 +30,8 @@ public class DlgHelper {
 			} else if (DlgEditWifi.sharedInstance().isVisible()) {
 				dlgEdit = DlgEditWifi.sharedInstance();
 
-			} else if (DlgStatusGprs.sharedInstance().isVisible()) {
-				dlgEdit = DlgStatusGprs.sharedInstance();
+			} else if (DlgEditGprs.sharedInstance().isVisible()) {
+				dlgEdit = DlgEditGprs.sharedInstance();
 			}
 
 			DlgAlert dlg = new DlgAlert(dlgEdit.getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
