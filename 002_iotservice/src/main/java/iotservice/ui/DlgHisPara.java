@@ -281,6 +281,7 @@ public class DlgHisPara extends JDialog {
 			@Override
 			public void run() {
 				dev.doRestart(5000, null);
+				timer.cancel();
 			}
 		}, 100);
 	}
@@ -393,7 +394,7 @@ public class DlgHisPara extends JDialog {
 			pnl.setBounds(0, (pnlHeight+1)*i, pnlWidth, pnlHeight);
 		}
 		btnAddPara.setEnabled(true);
-		pnlParas.setPreferredSize(new Dimension(pnlWidth, pnlHeight*(paraItemList.size()+1)));
+		pnlParas.setPreferredSize(new Dimension(pnlWidth, (pnlHeight+1)*paraItemList.size()));
 		pnlParas.repaint();
 	}
 	
@@ -431,7 +432,7 @@ public class DlgHisPara extends JDialog {
 			if (file != null) {
 				String name = file.getAbsolutePath();
 				int itmp = name.lastIndexOf(".");
-				if (itmp>0)
+				if (itmp>0 && itmp > name.lastIndexOf(File.separatorChar))
 					name = name.substring(0, itmp)+".txt";
 				else
 					name += ".txt";
@@ -511,6 +512,7 @@ public class DlgHisPara extends JDialog {
 					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
+							timer.cancel();
 							if (EUtil.fileExist(dev.scriptFileName)) {
 								DlgAlert dlg = new DlgAlert(getBounds(), 2,
 										Lang.INFOMATION[Lang.lang], Lang.ALERTSCRIPTLOAD[Lang.lang],
@@ -518,7 +520,7 @@ public class DlgHisPara extends JDialog {
 								dlg.setVisible(true);
 							} else {
 								DlgAlert dlg = new DlgAlert(getBounds(), 2,
-										Lang.INFOMATION[Lang.lang], Lang.ALERTSCRIPTLOAD[Lang.lang],
+										Lang.INFOMATION[Lang.lang], Lang.ALERTSCRIPTLOADFAILED[Lang.lang],
 										null);
 								dlg.setVisible(true);
 							}
