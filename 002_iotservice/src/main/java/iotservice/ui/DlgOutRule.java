@@ -147,9 +147,9 @@ public class DlgOutRule extends JDialog {
 	 */
 	private boolean getValues() {
 		type=combType.getSelectedIndex()+1;
-		// Only commas and semicolons are turned into spaces, so "A,B;C" splits the same as "A B
-		// C".
-		String str=txtMacList.getText().toUpperCase().replace(",", " ").replace(";", " ");
+		// Commas, semicolons and runs of whitespace become single spaces, so "A,B;C" splits the
+		// same as "A B C".
+		String str=txtMacList.getText().toUpperCase().replace(",", " ").replace(";", " ").replaceAll("\\s+", " ").trim();
 		if(checkMacList(str)) {
 			macList=str.split(" ");
 			return true;
