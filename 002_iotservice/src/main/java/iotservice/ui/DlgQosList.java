@@ -302,7 +302,7 @@ public class DlgQosList extends JDialog {
 				// selected row maps to a rule.
 				if(e.getButton()!=MouseEvent.BUTTON3) {
 					int selRow=mainTable.getSelectedRow();
-					if(selRow>=0 && selRow<device.qosSetup.rules.size()) {
+					if(combEnable.getSelectedIndex()!=0 && selRow>=0 && selRow<device.qosSetup.rules.size()) {
 						btnEditRule.setEnabled(true);				
 						btnDelete.setEnabled(true);
 					}
