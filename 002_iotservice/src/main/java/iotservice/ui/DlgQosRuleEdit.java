@@ -693,7 +693,7 @@ public class DlgQosRuleEdit extends JDialog {
 				}
 				return true;
 			} else {
-				return true;
+				return false;
 			}
 		} else {
 			return false;
