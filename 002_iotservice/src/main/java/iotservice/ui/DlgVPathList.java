@@ -153,12 +153,15 @@ public class DlgVPathList extends JDialog {
 				// Stops for good as soon as the dialog is hidden. This includes the first tick one
 				// second after construction, so the dialog must be shown before then.
 				if( instance != null && instance.isVisible() ){
-					for(int i=0; i < pnlVPathList.size(); i++ ){
-						PnlVPath vp = pnlVPathList.get(i);
-						vp.updateStatis();
+					synchronized( pnlVPathList ){
+						for(int i=0; i < pnlVPathList.size(); i++ ){
+							PnlVPath vp = pnlVPathList.get(i);
+							vp.updateStatis();
+						}
 					}
 				}else{
 					cancel();
+					timer.cancel();
 				}
 			}
 			
@@ -246,7 +249,9 @@ public class DlgVPathList extends JDialog {
 	private void addPnl(VPath vp){
 		PnlVPath pnlVp = new PnlVPath(this);
 		pnlVp.setVPath(vp);
-		pnlVPathList.add(pnlVp);
+		synchronized( pnlVPathList ){
+			pnlVPathList.add(pnlVp);
+		}
 		
 		updatePnlList();
 	}
@@ -262,10 +267,10 @@ public class DlgVPathList extends JDialog {
 			Device dev = devMan.findDeviceByMac(pnl.vpath.devMac);
 			
 			// 如果是D2D的，并且是Master，看看有没有d2d slave，让slave顺便跟着下掉.
-			if( pnl.vpath.type == 2 ){
+			if( pnl.vpath.type == 2 && dev != null ){
 				SockSetup ss = dev.findSockSetup(pnl.vpath.sockName);
 				// Only a master with vcomEn 7 takes its slaves down. Offline slaves are skipped.
-				if( ss.vcomEn == 7 && ss.vpMacList != null ){
+				if( ss != null && ss.vcomEn == 7 && ss.vpMacList != null ){
 					for(int i=0; i < ss.vpMacList.length; i++){
 						final Device devSlave = devMan.findDeviceByMac(ss.vpMacList[i]);
 						if( devSlave != null && devSlave.isOnline ){
@@ -326,7 +331,9 @@ public class DlgVPathList extends JDialog {
 			vpMan.save();
 		}
 		
-		pnlVPathList.remove(pnl);
+		synchronized( pnlVPathList ){
+			pnlVPathList.remove(pnl);
+		}
 		updatePnlList();
 	}
 	
