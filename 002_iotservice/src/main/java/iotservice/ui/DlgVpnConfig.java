@@ -1287,6 +1287,8 @@ public class DlgVpnConfig extends JDialog {
 		EUtil.textEnable(txtL2TPUserName, b);
 		EUtil.textEnable(txtL2TPPassword, b);
 		combL2TPDhcp.setEnabled(b);
+		combL2TPDRT.setEnabled(b);
+		combL2TPKeepAlive.setEnabled(b);
 		EUtil.textEnable(txtL2TPIpAddr, b);
 		EUtil.textEnable(txtL2TPMask, b);
 		EUtil.textEnable(txtL2TPGateway, b);
@@ -1302,6 +1304,9 @@ public class DlgVpnConfig extends JDialog {
 		// panel is active.
 		EUtil.textEnable(txtL2TPTunnelId, b & !ispptp);
 		EUtil.textEnable(txtL2TPTunnelSec, b & !ispptp);
+		combL2TPDhcpChanged();
+		combL2TPKeepAliveChanged();
+		combL2TPMppeChanged();
 	}
 	/**
 	 * This enables or disables every IPSec input at once. It is called from combVpnTypeChanged for
@@ -1338,11 +1343,11 @@ public class DlgVpnConfig extends JDialog {
 	}
 	/**
 	 * Index 1 ("Enable") means the address comes from DHCP, so the static IP, mask and gateway
-	 * fields are locked. Any other index unlocks them.
+	 * fields are locked. Any other index unlocks them while the DHCP combo is enabled.
 	 */
 	private void combL2TPDhcpChanged() {
 		int idx = combL2TPDhcp.getSelectedIndex();
-		if (idx == 1){
+		if (idx == 1 || !combL2TPDhcp.isEnabled()){
 			EUtil.textEnable(txtL2TPIpAddr, false);
 			EUtil.textEnable(txtL2TPMask, false);
 			EUtil.textEnable(txtL2TPGateway, false);
@@ -1358,7 +1363,7 @@ public class DlgVpnConfig extends JDialog {
 	 */
 	private void combL2TPKeepAliveChanged() {
 		int idx = combL2TPKeepAlive.getSelectedIndex();
-		if (idx == 0)
+		if (idx == 0 || !combL2TPKeepAlive.isEnabled())
 			EUtil.textEnable(txtL2TPKeepAlive, false);
 		else
 			EUtil.textEnable(txtL2TPKeepAlive, true);
