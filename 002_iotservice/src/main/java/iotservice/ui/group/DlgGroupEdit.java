@@ -189,7 +189,7 @@ public class DlgGroupEdit extends JDialog
 							// for another entry.
 							if (g == null)
 							{//新增
-								// When the callback runs, the success message names the new group
+								// When the callback reports success, the message names the new group
 								// and the dialog is hidden.
 								DevGroupManager.getInstance().doAddGroup(null, name, descript, new Callback(){
 									public void cb(boolean state) 
@@ -197,6 +197,8 @@ public class DlgGroupEdit extends JDialog
 										// the reply comes on the bridge link's thread, which the modal alert must not hold
 										SwingUtilities.invokeLater(new Runnable() {
 											public void run() {
+												if (!state)
+													return;
 												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTADDGROUPOK[Lang.lang] + name, null);
 												dlg.setVisible(true);
 												DlgGroupEdit.this.setVisible(false);
@@ -240,6 +242,8 @@ public class DlgGroupEdit extends JDialog
 									{
 										SwingUtilities.invokeLater(new Runnable() {
 											public void run() {
+												if (!state)
+													return;
 												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEDITGROUPOK[Lang.lang], null);
 												dlg.setVisible(true);
 												DlgGroupEdit.this.setVisible(false);
