@@ -598,6 +598,7 @@ public class DlgGroupSetting extends JDialog {
 
 		txtHostName.setText("");
 		txtDevMac.setText("");
+		searchItems = null;
 
 		btnSearch.setText(Lang.SEARCH[Lang.lang]);
 
