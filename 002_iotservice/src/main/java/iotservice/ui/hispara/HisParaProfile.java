@@ -45,7 +45,7 @@ public class HisParaProfile
 		if (line.indexOf("START") == 0)
 		{
 			//new paramater start
-			line = line.substring("START".length()+1).trim();
+			line = line.length() > "START".length() ? line.substring("START".length()+1).trim() : "";
 			if (!EUtil.isBlank(line))//should not blank
 				para.key = line;
 		}
