@@ -177,10 +177,11 @@ public class DlgOpMAttr extends JDialog {
 
 		// The first read runs on the timer thread 100 ms later, and its callback rebuilds the rows
 		// from the values read.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
+				timer.cancel();
 				dev.doModbusAttrRead(md, ma, 5000, new JcmdCB(){
 					@Override
 					public void cb(int state) {
