@@ -117,11 +117,15 @@ public class DlgHisPara extends JDialog {
 						if (checkParas()) {
 							// The device writes run on a java.util.Timer thread 100 ms later, not
 							// inside this button handler.
-							Timer timer = new Timer();
+							final Timer timer = new Timer();
 							timer.schedule(new TimerTask() {
 								@Override
 								public void run() {
-									setDevKeyValue();
+									try {
+										setDevKeyValue();
+									} finally {
+										timer.cancel();
+									}
 								}
 							}, 100);
 						}
@@ -186,6 +190,20 @@ public class DlgHisPara extends JDialog {
 						dlg.setVisible(true);
 						if (dlg.confirmed) {
 							device.delKeyValue(dlg.key);
+							for (int i = 0; i < pnlList.size(); i++) {
+								if (pnlList.get(i).key.equals(dlg.key)) {
+									pnlList.remove(i);
+									break;
+								}
+							}
+							ArrayList<PnlKeyValue> remain = new ArrayList<PnlKeyValue>(pnlList);
+							pnlList.clear();
+							pnlListView.removeAll();
+							for (PnlKeyValue pnl : remain) {
+								pnlList.add(pnl);
+								setPnlVisible(pnl);
+							}
+							updateListView();
 						}
 					}
 				});
@@ -283,10 +301,11 @@ public class DlgHisPara extends JDialog {
 			}
 		}
 		// Row count from the panel count. For example, 5 panels give num 4, which gives 3 rows and
-		// a height of 120. With 0 panels, -1/2 is 0, so one row.
+		// a height of 123. With 0 panels, -1/2 is 0, so one row.
 		int num = pnlList.size() - 1;
 		int row = num / 2 + 1;
-		pnlListView.setPreferredSize(new Dimension(780, pnlHeight * row));
+		pnlListView.setPreferredSize(new Dimension(780, (pnlHeight + 1) * row));
+		pnlListView.revalidate();
 		pnlListView.repaint();
 		
 		// When a profile exists for this function value, editing key names, adding and deleting
