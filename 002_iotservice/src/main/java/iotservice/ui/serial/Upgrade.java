@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import util.EUtil;
 import util.Lang;
@@ -127,12 +128,16 @@ public class Upgrade extends JDialog {
 					// a Stop before the end also makes send return true
 					ok = xm.send(data, data.length, progressBar, DevType.is485(device.device.status.productID)) && progressBar.getValue() == 100;
 				}
-				String word = ok ? Lang.SETSUCCESS[Lang.lang] : Lang.ALERTREUPGRADENOK[Lang.lang];
-				lblState.setText(word);
-				// the note stays up while the module restarts; Update Script closes it
-				new DlgRemind(getBounds(), Lang.UPGRADEAPP[Lang.lang], word).setVisible(true);
-				btnStart.setEnabled(true);
-				btnStop.setEnabled(false);
+				final String word = ok ? Lang.SETSUCCESS[Lang.lang] : Lang.ALERTREUPGRADENOK[Lang.lang];
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						lblState.setText(word);
+						// the note stays up while the module restarts; Update Script closes it
+						new DlgRemind(getBounds(), Lang.UPGRADEAPP[Lang.lang], word).setVisible(true);
+						btnStart.setEnabled(true);
+						btnStop.setEnabled(false);
+					}
+				});
 			}
 		}).start();
 	}
