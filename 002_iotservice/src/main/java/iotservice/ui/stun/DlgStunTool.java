@@ -131,6 +131,7 @@ public class DlgStunTool extends JDialog {
 					String mac = (String) combDevice.getSelectedItem();
 					DevManager devMan = DevManager.sharedInstance();
 					device = devMan.findDeviceByMac(mac);
+					stunState = STATE_DEV_UNKNOWN;
 					
 					if (device != null) {
 						getDeviceNatState();
@@ -293,11 +294,14 @@ public class DlgStunTool extends JDialog {
 		ArrayList<String> keysArr = new ArrayList<String>();
 		for (int i=0; i<chckKeys.size(); i++) {
 			JCheckBox chck = chckKeys.get(i);
-			if (chck.isSelected())
+			if (chck.isSelected()) {
 				keysArr.add(chck.getText());
+				chck.setSelected(false);
+				delPnl(chck.getText());
+			}
 		}
 		
-		if (keysArr.size() > 0) {
+		if (keysArr.size() > 0 && device != null) {
 			ToolStunNodeManage tsnMan = ToolStunNodeManage.sharedInstance();
 			for (int i=0; i<keysArr.size(); i++) {
 				tsnMan.doSetKey(device.status.mac, keysArr.get(i), false);
@@ -306,13 +310,13 @@ public class DlgStunTool extends JDialog {
 	}
 	
 	private void addPnl(String name) {
-		// The first matching substring of the lowercased name wins. A name like "vnet_data"
-		// contains "at" and so gets a CLI panel, not a Vnet one.
+		// The first matching substring of the lowercased name wins. Only a name that begins with
+		// "at" counts as an AT key, so a name like "vnet_data" gets a Vnet panel.
 		if (name.toLowerCase().indexOf("uart") >= 0) {
 			PnlStunUart pnl = new PnlStunUart(name, 0, device.status.mac);
 			tabbedPane.addTab(name, null, pnl, null);
 		}
-		else if (name.toLowerCase().indexOf("cli") >= 0 || name.toLowerCase().indexOf("at") >= 0)  {
+		else if (name.toLowerCase().indexOf("cli") >= 0 || name.toLowerCase().startsWith("at"))  {
 			PnlStunCli pnl = new PnlStunCli(name, 0, device.status.mac);
 			tabbedPane.addTab(name, null, pnl, null);
 		}
