@@ -148,7 +148,7 @@ public class PnlStunCli extends PnlStun {
 			} else {
 				// Every other byte becomes one char on its own, so multi-byte UTF-8 is not decoded
 				// here.
-				str += String.format("%c", b[i]);
+				str += String.format("%c", (char) (b[i] & 0xff));
 			}
 		}
 		taCli.setText(str);
