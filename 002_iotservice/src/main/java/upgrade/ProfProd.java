@@ -78,13 +78,18 @@ public class ProfProd extends Properties {
 
 	/*模块参数初始化*/
 	public void init() {
-		// Only the properties are cleared; compProdList keeps lists for keys no longer in the
-		// file.
+		// Both the properties and compProdList are cleared before reloading.
 		instance.clear();
+		compProdList.clear();
 		try {
 			// The path is relative to the working directory; if the file is missing, only a stack
 			// trace is printed.
-			instance.load(new FileInputStream("./res/upgrade.properties"));
+			FileInputStream in = new FileInputStream("./res/upgrade.properties");
+			try {
+				instance.load(in);
+			} finally {
+				in.close();
+			}
 			Object[] keys = instance.keySet().toArray();
 			if (instance.containsKey("LOOP_TIMES"))
 			{
