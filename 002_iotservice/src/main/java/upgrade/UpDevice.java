@@ -205,9 +205,11 @@ public class UpDevice {
 					// 90 s (90000 ms) counted from upgradeTime, which the caller sets when it
 					// dispatches the step.
 					if(EUtil.getNowMillis() - upgradeTime > 90*1000) {
-						updateType = "";
-						if(status > STATE_IDLE) {
-							setFailed();
+						synchronized(UpDevice.this) {
+							updateType = "";
+							if(status > STATE_IDLE) {
+								setFailed();
+							}
 						}
 					}				
 				}
@@ -234,7 +236,7 @@ public class UpDevice {
 	 * A reply only counts when its type matches the step in progress. A negative rc is ignored, so
 	 * the 90 s timeout in checkTimer marks the step failed. Reload accepts any rc.
 	 */
-	public void recvRsp(int cid, String type, int rc) {
+	public synchronized void recvRsp(int cid, String type, int rc) {
 		if(status == STATE_UPDATING_WEB && type.equalsIgnoreCase("web")) {
 			if(rc >= 0)
 			{
@@ -448,7 +450,7 @@ public class UpDevice {
 			path += ("/" + list.destCustId);
 		path += ("/" + file);
 		
-		if(path == null || path.equals("")) {
+		if(EUtil.isBlank(file)) {
 			System.out.println("No Cfg file!!");
 			return;
 		}
@@ -547,6 +549,9 @@ public class UpDevice {
 			e.printStackTrace();
 		} catch(IOException e) {
 			e.printStackTrace();
+			if(in != null) {
+				try { in.close(); } catch(IOException e2) { }
+			}
 		}		
 	}
 	
@@ -555,10 +560,11 @@ public class UpDevice {
 	 * about 20 chunks, roughly 10 s. The loop stops early when send returns false.
 	 */
 	private void waitForSendScript(final String file) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				int bufSize = 1024>>1;
 				FileInputStream in = null;
 				boolean state = true;
@@ -612,10 +618,11 @@ public class UpDevice {
 	 * apart. The closing marker is sent on both the normal and the error path.
 	 */
 	private void waitForSendCfg(final String file) {
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				int bufSize = 1024;
 				FileInputStream in = null;
 				boolean state = true;
@@ -658,6 +665,10 @@ public class UpDevice {
 				updateType = "";
 				if(status > STATE_IDLE) {
 					setFailed();
+				}
+				
+				if(in != null) {
+					try { in.close(); } catch(IOException e) { }
 				}
 				
 				str = "xml end";
