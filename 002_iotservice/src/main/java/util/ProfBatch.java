@@ -33,8 +33,11 @@ public class ProfBatch extends Properties {
 	private void init() {
 		try {
 			FileInputStream fis = new FileInputStream(PROF_FILE);
-			load(fis);
-			fis.close();
+			try {
+				load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (IOException e) {
 			logger.error("No batch settings " + PROF_FILE);
 			return;
