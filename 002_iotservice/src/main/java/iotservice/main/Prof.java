@@ -91,8 +91,11 @@ public class Prof extends Properties {
 		instance.clear();
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			instance.load(fis);
-			fis.close();
+			try {
+				instance.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			logger.error("No settings file " + file);
 			return;
