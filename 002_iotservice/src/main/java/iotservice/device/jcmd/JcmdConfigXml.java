@@ -46,10 +46,12 @@ public class JcmdConfigXml {
 			jsonCmd.put("CID", cid);
 			jsonCmd.put("JCMD", 1);
 			jsonCmd.put("Restart", 1);
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					sendFile(dev, data);
+					timer.cancel();
 				}
 			}, 500);
 			return new JcmdInfo(cid, 0, jsonCmd.toString());
