@@ -38,16 +38,16 @@ public class ToolStunNode {
 	 * Set when StunNode reports state 4 ("Connected1"). connect2OK waits for the first peer
 	 * heartbeat that carries this secret.
 	 */
-	protected boolean connectOK;
-	protected boolean connect2OK;
+	protected volatile boolean connectOK;
+	protected volatile boolean connect2OK;
 	
-	private long lastBeatTime;	
+	private volatile long lastBeatTime;	
 	private long lastSendBeatTime;
 	/**
 	 * Milliseconds allowed without a peer packet. It is 240000 after state 4, then three heartbeat
 	 * periods after each valid heartbeat.
 	 */
-	private int beatTimeout;
+	private volatile int beatTimeout;
 	
 	private ToolClientListen listen;
 	
