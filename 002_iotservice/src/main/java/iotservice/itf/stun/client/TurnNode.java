@@ -8,9 +8,9 @@ import util.EUtil;
 public class TurnNode{
 	public long creatTime;
 	private StunNode stunTool;
-	private boolean toolConnect = false;
+	private volatile boolean toolConnect = false;
 	private StunNode stunDev;
-	private boolean devConnect = false;
+	private volatile boolean devConnect = false;
 
 	public TurnNode(final String turnId, int ipType, int natType, int mainServRplTime,
 			final String devId, final String toolId, final String secret){
