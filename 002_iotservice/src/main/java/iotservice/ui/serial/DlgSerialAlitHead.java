@@ -254,8 +254,8 @@ public class DlgSerialAlitHead extends JDialog {
 	}
 	
 	/**
-	 * The length bounds passed are 1..64 for ProductKey, DeviceName and DeviceSecret, 0..64 for
-	 * ProductSecret, and 1..128 (pkMax*2) for both topics. Checks stop at the first failing field.
+	 * The length bounds passed are 1..64 for ProductKey and DeviceName, 0..64 for ProductSecret
+	 * and DeviceSecret, and 1..128 (pkMax*2) for both topics. Checks stop at the first failing field.
 	 */
 	private boolean updateCheck(){
 		boolean check;
@@ -279,7 +279,7 @@ public class DlgSerialAlitHead extends JDialog {
 			DlgAlert.showCheckAlert(word, getBounds());
 			return false;
 		}
-		check = DlgAlert.textCheckString(txtDeviceSecret, 1, pkMax);
+		check = DlgAlert.textCheckString(txtDeviceSecret, 0, pkMax);
 		if(!check){
 			String word = String.format("Length of DeviceSecret shall:>0 <=%d", pkMax);
 			DlgAlert.showCheckAlert(word, getBounds());
