@@ -80,7 +80,7 @@ public class PopMenu extends JPopupMenu {
         	    		// Replaces any extension with .csv. For example, "list.txt" becomes
         	    		// "list.csv" and "list" becomes "list.csv".
         	    		int itmp = name.lastIndexOf(".");
-        	    		if (itmp > 0) name = name.substring(0, itmp)+".csv";
+        	    		if (itmp > 0 && itmp > name.lastIndexOf(File.separatorChar)) name = name.substring(0, itmp)+".csv";
         	    		else
                         {
         	    			name += ".csv";
