@@ -158,6 +158,17 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void serviceLoggingInFromTwoSerialIdsKeepsARowForEach() throws Exception {
+		DatagramSocket serv = socket();
+		for (String serialId : new String[] { "s1", "s2", "s1" })
+			assertEquals(0, call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1,\"ServId\":\"" + SERVKEY + "\",\"SerialId\":\""
+					+ serialId + "\",\"PL\":{}}").getInt("RC"));
+		assertEquals("1", rig.query("select count(*) from DB.iot_service where serviceKey=? and serialId='s1'", SERVKEY));
+		assertEquals("1", rig.query("select count(*) from DB.iot_service where serviceKey=? and serialId='s2'", SERVKEY));
+		serv.close();
+	}
+
+	@Test
 	public void serviceAddsListsAndDeletesDevice() throws Exception {
 		DatagramSocket dev = socket(), serv = socket();
 		String mac = newMac();
@@ -192,10 +203,15 @@ public class BridgeTest {
 		String servId = "NOUSER" + EUtil.createUUID(6);
 		JSONObject login = call(serv, LowProto.SID_NONE, "{\"CID\":20010,\"SN\":1,\"ServId\":\"" + servId + "\",\"SerialId\":\"s1\",\"PL\":{}}");
 		assertEquals(0, login.getInt("RC"));
-		JSONObject list = call(serv, login.getJSONObject("PL").getString("SID"),
-				"{\"CID\":20012,\"SN\":2,\"ServId\":\"" + servId + "\",\"SerialId\":\"s1\"}");
+		String sid = login.getJSONObject("PL").getString("SID");
+		JSONObject list = call(serv, sid, "{\"CID\":20012,\"SN\":2,\"ServId\":\"" + servId + "\",\"SerialId\":\"s1\"}");
 		assertEquals(20013, list.getInt("CID"));
 		assertEquals(-10002, list.getInt("RC"));
+		// the paged list too
+		JSONObject page = call(serv, sid, "{\"CID\":20112,\"SN\":3,\"ServId\":\"" + servId
+				+ "\",\"SerialId\":\"s1\",\"PL\":{\"Page\":0,\"Num\":10}}");
+		assertEquals(20113, page.getInt("CID"));
+		assertEquals(-10002, page.getInt("RC"));
 		serv.close();
 	}
 
