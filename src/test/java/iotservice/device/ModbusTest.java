@@ -272,4 +272,31 @@ public class ModbusTest {
 		assertEquals("tank/1/3;level,1,0,3,5,2,0.0,0.0;T1,1000,level", describe(got));
 		dlg.dispose();
 	}
+
+	@Test
+	public void importedTaskKeepsAttrWhoseNamePrefixesAMergedOne() throws Exception {
+		Device dev = waitDevice(MAC_B);
+		assertNotNull(dev);
+		configure(dev, "line");
+		DlgModbus dlg = openDlg(dev);
+		ModbusDev md = dev.findModbusDev("line");
+		File csv = File.createTempFile("modbus", ".csv");
+		csv.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(csv);
+		// reg11 follows reg10 and is merged into it; reg1 stands alone
+		out.write(("Attr Start:\nAttrName,type,byteOrder,funcId,registAddr,registNum,min,max\n"
+				+ "reg1,1,0,3,1,1,0.0,0.0\n"
+				+ "reg10,1,0,3,10,1,0.0,0.0\n"
+				+ "reg11,1,0,3,11,1,0.0,0.0\n"
+				+ "Task Start:\nTaskId,interval,attrList\n"
+				+ "1,1000,reg1\n").getBytes("UTF-8"));
+		out.close();
+
+		runClosingAlerts(dlg, "doImport", csv.getPath(), md);
+
+		ModbusDev got = readBack(dev, "line");
+		assertNotNull(got);
+		assertEquals("line/1/3;reg1,1,0,3,1,1,0.0,0.0;reg10,1,0,3,10,2,0.0,0.0;T1,1000,reg1", describe(got));
+		dlg.dispose();
+	}
 }

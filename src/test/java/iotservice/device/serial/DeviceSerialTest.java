@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 
 import org.junit.After;
@@ -105,6 +106,27 @@ public class DeviceSerialTest {
 		assertEquals("127.0.0.9", d2.device.findSockSetup("A").servAddress);
 		assertEquals(9000, d2.device.findSockSetup("A").servPort);
 		assertEquals(115200, d2.device.uartSetup[0].baudrate);
+	}
+
+	@Test
+	public void locationIsSentWithDecimalPointsUnderCommaLocale() throws Exception {
+		startStub();
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DeviceSerial d = new DeviceSerial();
+			assertEquals(1, d.checkDevice());
+			d.device.sysSetup.latitude = 31.25;
+			d.device.sysSetup.longitude = 121.5;
+			assertTrue(d.sycCmdSet_LOCATE());
+
+			DeviceSerial d2 = new DeviceSerial();
+			assertTrue(d2.sycCmdReadAll());
+			assertEquals(31.25, d2.device.sysSetup.latitude, 1e-6);
+			assertEquals(121.5, d2.device.sysSetup.longitude, 1e-6);
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	@Test

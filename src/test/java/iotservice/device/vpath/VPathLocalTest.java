@@ -21,6 +21,7 @@ import iotservice.device.DevManager;
 import iotservice.device.Device;
 import iotservice.device.jcmd.JcmdCB;
 import iotservice.device.jcmd.JcmdSetConfig;
+import iotservice.device.setup.SockSetup;
 import iotservice.itf.ItfManager;
 import iotservice.itf.serial.SerialItf;
 import iotservice.main.Prof;
@@ -165,6 +166,11 @@ public class VPathLocalTest {
 		waitState(vcom, 4);
 		// an edit screen's copy of the module sends nothing for the path (no "VpTag":"")
 		assertNull(JcmdSetConfig.packSetConfig(dev, Device.clone(dev)));
+		// nor when a socket text comes back from a field as an equal but new String
+		Device edited = Device.clone(dev);
+		SockSetup sock = edited.findSockSetup("netp");
+		sock.mqUser = new String(sock.mqUser);
+		assertNull(JcmdSetConfig.packSetConfig(dev, edited));
 		for (int i = 0; i < 50 && !vcom.isVcomSetup(); i++)
 			Thread.sleep(100);
 		assertTrue("driver added COM7", vcom.isVcomSetup());
@@ -213,6 +219,28 @@ public class VPathLocalTest {
 			assertArrayEquals(data, exchange(com, data));
 		} finally {
 			com.close();
+		}
+	}
+
+	@Test
+	public void vcomWithShortSendDelayCarriesBytes() throws Exception {
+		Device dev = waitDevice(MAC);
+		assertNotNull(dev);
+		int devPort = 30000 + (int) (Math.random() * 20000);
+		VCom vcom = new VCom(10, MAC, "vcomD", dev.localIp, devPort, true, "uart", 1, false);
+		vcom.doVcomSetup();
+		assertEquals(0, add(vcom, dev));
+		waitState(vcom, 4);
+		Prof prof = Prof.sharedInstance();
+		int delay = prof.vcomSendDelay;
+		prof.vcomSendDelay = 2;
+		Socket com = connectRetry(comBase + 10);
+		try {
+			byte[] data = "after a 2 ms send delay".getBytes("UTF-8");
+			assertArrayEquals(data, exchange(com, data));
+		} finally {
+			com.close();
+			prof.vcomSendDelay = delay;
 		}
 	}
 

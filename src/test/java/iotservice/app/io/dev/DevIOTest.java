@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import iotservice.app.io.AppIOProf;
+import iotservice.app.io.adapt.TcpClient;
 import iotservice.app.io.database.DBDevIOSet;
 import iotservice.app.io.dev.ui.FMAppIO;
 
@@ -119,6 +120,18 @@ public class DevIOTest {
 		assertTrue(System.currentTimeMillis() - t0 >= 1500);
 		// the link stays usable
 		assertTrue(devIO.doGetDigital(false));
+	}
+
+	@Test
+	public void tcpLinkReadsAgainAfterCloseAndReconnect() throws Exception {
+		connectTcp("Modbus RTU");
+		assertTrue(devIO.doGetDigital(false));
+		Thread.sleep(500); // reader back waiting on the link
+		devIO.adapt.doClose();
+		Thread.sleep(500);
+		((TcpClient) devIO.adapt).doConnect();
+		assertTrue(devIO.isConnect());
+		assertTrue("no reply read after reconnect", devIO.doGetDigital(false));
 	}
 
 	@Test
