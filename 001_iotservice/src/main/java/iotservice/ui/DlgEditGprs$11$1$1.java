@@ -17,13 +17,13 @@ class DlgEditGprs$11$1$1 implements JcmdCB {
 		// State 0 copies newDev into the dialog's device before hiding and refreshing status, so
 		// the status view reads the applied settings.
 		if (state == 0) {
-			DlgEditGprs.access$2(DlgEditGprs$11.access$0(this.parent.parent)).copy(newDev);
-			DlgEditGprs.access$15().setVisible(false);
-			DlgHelper.udpateDlgStatus(DlgEditGprs.access$2(DlgEditGprs$11.access$0(this.parent.parent)));
+			this.parent.parent.dialog.device.copy(newDev);
+			DlgEditGprs.sharedInstance().setVisible(false);
+			DlgHelper.udpateDlgStatus(this.parent.parent.dialog.device);
 		} else if (state != 8) {
 			// state 8: leave the dialog open
 			System.out.println("Update Do nothing!");
-			DlgEditGprs.access$15().setVisible(false);
+			DlgEditGprs.sharedInstance().setVisible(false);
 		}
 
 	}

@@ -17,50 +17,50 @@ class DlgEditGprs$11$1 implements DlgAlertCB {
 			System.out.println("Alert Confirmed");
 			// Edits go to a clone, so the shown device stays unchanged until the set-config
 			// callback reports success.
-			Device newDev = Device.clone(DlgEditGprs.access$2(DlgEditGprs$11.access$0(this.parent)));
+			Device newDev = Device.clone(this.parent.dialog.device);
 
-			if (DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)) != null) {
-				SockSetup sock = newDev.findSockSetup(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).name);
+			if (DlgEditGprs.sockHttpNew(this.parent.dialog) != null) {
+				SockSetup sock = newDev.findSockSetup(DlgEditGprs.sockHttpNew(this.parent.dialog).name);
 				// A socket missing from the clone is created and appended, so the copied settings
 				// are sent.
 				if (sock == null)
 				{
-					sock = new SockSetup(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).name, DlgEditGprs.access$2(DlgEditGprs$11.access$0(this.parent)).status.productID);
+					sock = new SockSetup(DlgEditGprs.sockHttpNew(this.parent.dialog).name, this.parent.dialog.device.status.productID);
 					newDev.sockSetupList.add(sock);
 				}
 				if(sock != null)
 				{
-					if(sock != null && DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).protocol.equalsIgnoreCase("HTTP"))
+					if(sock != null && DlgEditGprs.sockHttpNew(this.parent.dialog).protocol.equalsIgnoreCase("HTTP"))
 					{
-						sock.copyHttp(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)));
+						sock.copyHttp(DlgEditGprs.sockHttpNew(this.parent.dialog));
 
 					}
-					else if(sock != null && DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).protocol.equalsIgnoreCase("WEBSOCKET"))
+					else if(sock != null && DlgEditGprs.sockHttpNew(this.parent.dialog).protocol.equalsIgnoreCase("WEBSOCKET"))
 					{
-						sock.copyWebsocket(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)));
+						sock.copyWebsocket(DlgEditGprs.sockHttpNew(this.parent.dialog));
 
 					}
-					else if(sock != null && DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).protocol.equalsIgnoreCase("MQTT"))
+					else if(sock != null && DlgEditGprs.sockHttpNew(this.parent.dialog).protocol.equalsIgnoreCase("MQTT"))
 					{
-						sock.copyMqtt(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)));
+						sock.copyMqtt(DlgEditGprs.sockHttpNew(this.parent.dialog));
 
 					}
-					else if(sock != null && DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)).protocol.equalsIgnoreCase("ALI-IOT"))
+					else if(sock != null && DlgEditGprs.sockHttpNew(this.parent.dialog).protocol.equalsIgnoreCase("ALI-IOT"))
 					{
-						sock.copyAliiot(DlgEditGprs.access$8(DlgEditGprs$11.access$0(this.parent)));
+						sock.copyAliiot(DlgEditGprs.sockHttpNew(this.parent.dialog));
 
 					}
 
 				}
 
 			}
-			// A false result from access$16 stops here, before access$17 runs or any config is
+			// A false result from checkProto2 stops here, before deviceUpdate runs or any config is
 			// sent.
-			if (DlgEditGprs.access$16(DlgEditGprs$11.access$0(this.parent), newDev) == false)
+			if (DlgEditGprs.checkProto2(this.parent.dialog, newDev) == false)
 				return;
-			DlgEditGprs.access$17(DlgEditGprs$11.access$0(this.parent), newDev);
+			DlgEditGprs.deviceUpdate(this.parent.dialog, newDev);
 
-			DlgEditGprs.access$2(DlgEditGprs$11.access$0(this.parent)).doSetConfig(10000, new DlgEditGprs$11$1$1(this, newDev), newDev);			
+			this.parent.dialog.device.doSetConfig(10000, new DlgEditGprs$11$1$1(this, newDev), newDev);			
 
 		} else {
 			System.out.println("Alert Canceled");

@@ -22,8 +22,4 @@ class DlgEditGprs$11 implements ActionListener {
 			this.dialog.txtRegistCode.setText(dlg.registCode);
 		}
 	}
-
-	static DlgEditGprs access$0(DlgEditGprs$11 l) {
-		return l.dialog;
-	}
 }

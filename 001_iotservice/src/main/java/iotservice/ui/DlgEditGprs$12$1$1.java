@@ -18,13 +18,13 @@ class DlgEditGprs$12$1$1 implements JcmdCB {
 		Waiting.hideView();
 		// On success the device takes newDev's settings before the status refresh reads it.
 		if (state == 0) {
-			DlgEditGprs.access$2(DlgEditGprs$12.access$0(this.parent.parent)).copy(newDev);
-			DlgEditGprs.access$16().setVisible(false);
-			DlgHelper.udpateDlgStatus(DlgEditGprs.access$2(DlgEditGprs$12.access$0(this.parent.parent)));
+			this.parent.parent.dialog.device.copy(newDev);
+			DlgEditGprs.sharedInstance().setVisible(false);
+			DlgHelper.udpateDlgStatus(this.parent.parent.dialog.device);
 		} else if (state != 8) {
 			// state 8: leave the dialog open
 			System.out.println("Update Do nothing!");
-			DlgEditGprs.access$16().setVisible(false);
+			DlgEditGprs.sharedInstance().setVisible(false);
 		}
 
 	}

@@ -24,8 +24,4 @@ class DlgEditGprs$12 implements ActionListener {
 			this.dialog.txtSockHeartBeatCode.setText(dlg.registCode);
 		}
 	}
-
-	static DlgEditGprs access$0(DlgEditGprs$12 l) {
-		return l.dialog;
-	}
 }

@@ -17,9 +17,9 @@ class DlgEditGprs$13$1$1 implements JcmdCB {
 		// are hidden. Failure does nothing.
 		if(err == 0)
 		{
-			DlgAlert alert = new DlgAlert(DlgEditGprs$13.access$0(DlgEditGprs$13$1.access$0(this.parent)).getBounds(), 2, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTIMPORTFINISHED[Lang.lang], null);
+			DlgAlert alert = new DlgAlert(this.parent.parent.dialog.getBounds(), 2, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTIMPORTFINISHED[Lang.lang], null);
 			alert.setVisible(true);
-			DlgEditGprs.access$15().setVisible(false);
+			DlgEditGprs.sharedInstance().setVisible(false);
 			DlgStatus status = DlgStatus.sharedInstance();
 			if((status != null) && status.isVisible())
 			{

@@ -21,20 +21,16 @@ class DlgEditGprs$13$1 implements JcmdCB {
 		SwingUtilities.invokeLater(()->{
 			if(err == 0)
 			{
-				DlgAlert alert = new DlgAlert(DlgEditGprs$13.access$0(this.parent).getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTOK[Lang.lang], null);
+				DlgAlert alert = new DlgAlert(this.parent.dialog.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTOK[Lang.lang], null);
 				alert.setVisible(true);
 			}
 			else
 			{
-				DlgAlert alert = new DlgAlert(DlgEditGprs$13.access$0(this.parent).getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTFAIL[Lang.lang], null);
+				DlgAlert alert = new DlgAlert(this.parent.dialog.getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEXPORTFAIL[Lang.lang], null);
 				alert.setVisible(true);
 			}
 		});
 
 
-	}
-
-	static DlgEditGprs$13 access$0(DlgEditGprs$13$1 l) {
-		return l.parent;
 	}
 }

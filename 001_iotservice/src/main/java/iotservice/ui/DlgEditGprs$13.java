@@ -19,8 +19,4 @@ class DlgEditGprs$13 implements ItemListener {
 		} 
 
 	}
-
-	static DlgEditGprs access$0(DlgEditGprs$13 l) {
-		return l.dialog;
-	}
 }

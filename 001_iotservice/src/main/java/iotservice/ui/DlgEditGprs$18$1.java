@@ -16,17 +16,17 @@ class DlgEditGprs$18$1 implements JcmdCB {
 		if (err == 0)
 		{
 			// Success refreshes the view before hiding Waiting.
-			DlgEditGprs$18.access$0(this.parent).viewUpdate();
+			this.parent.dialog.viewUpdate();
 			
 			Waiting.hideView();
 		}
 		else
 		{
 			// On failure Waiting is hidden before the alert shows, then this dialog closes.
-			DlgAlert alert = new DlgAlert(DlgEditGprs$18.access$0(this.parent).getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
+			DlgAlert alert = new DlgAlert(this.parent.dialog.getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
 			Waiting.hideView();
 			alert.setVisible(true);
-			DlgEditGprs$18.access$0(this.parent).setVisible(false);
+			this.parent.dialog.setVisible(false);
 		}
 		
 	}

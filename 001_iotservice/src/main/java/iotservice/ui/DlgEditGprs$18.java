@@ -16,8 +16,4 @@ class DlgEditGprs$18 implements ActionListener {
 		DlgVPathList vpathList = new DlgVPathList(this.dialog.getBounds(),this.dialog.device.status.mac);
 		vpathList.setVisible(true);
 	}
-
-	static DlgEditGprs access$0(DlgEditGprs$18 l) {
-		return l.dialog;
-	}
 }

@@ -1844,46 +1844,23 @@ public class DlgEditGprs extends JDialog {
 	}
 
 	/*
-	 * Accessors named the way the listener classes DlgEditGprs$N (in their own files) call them.
+	 * Static accessors for the private members that the listener classes DlgEditGprs$N (in their own
+	 * files) use.
 	 */
-	static Device access$2(DlgEditGprs dlg) {
-		return dlg.device;
-	}
-
-	static JComboBox<String> access$5(DlgEditGprs dlg) {
-		return dlg.comboSockName;
-	}
-
-	static SockSetup access$8(DlgEditGprs dlg) {
+	static SockSetup sockHttpNew(DlgEditGprs dlg) {
 		return dlg.sockHttpNew;
 	}
 
-	static DlgEditGprs access$15() {
-		return instance;
-	}
-
-	static DlgEditGprs access$16() {
-		return instance;
-	}
-
-	static boolean access$16(DlgEditGprs dlg, Device newDev) {
+	static boolean checkProto2(DlgEditGprs dlg, Device newDev) {
 		return dlg.checkProto2(newDev);
 	}
 
-	static void access$17(DlgEditGprs dlg, Device newDev) {
+	static void deviceUpdate(DlgEditGprs dlg, Device newDev) {
 		dlg.deviceUpdate(newDev);
 	}
 
-	static boolean access$17(DlgEditGprs dlg, SockSetup sock) {
+	static boolean checkLocalPort(DlgEditGprs dlg, SockSetup sock) {
 		return dlg.checkLocalPort(sock);
-	}
-
-	static boolean access$18(DlgEditGprs dlg, Device newDev) {
-		return dlg.checkProto2(newDev);
-	}
-
-	static void access$19(DlgEditGprs dlg, Device newDev) {
-		dlg.deviceUpdate(newDev);
 	}
 }
 

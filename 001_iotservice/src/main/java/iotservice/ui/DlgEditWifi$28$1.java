@@ -19,7 +19,7 @@ class DlgEditWifi$28$1 implements JcmdCB {
 		// Only state 0 copies newDev into the device; any other state leaves it unchanged and
 		// shows a failure alert.
 		if (state == 0) {
-			DlgEditWifi$28.access$0(this.parent).device.copy(newDev);
+			this.parent.dialog.device.copy(newDev);
 
 		} else {
 			System.out.println("Update PortForward failed!");

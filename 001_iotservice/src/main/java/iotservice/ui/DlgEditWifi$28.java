@@ -19,8 +19,4 @@ class DlgEditWifi$28 implements ActionListener {
 			this.dialog.btnPortForwardSetup.setEnabled(false);
 		}
 	}
-
-	static DlgEditWifi access$0(DlgEditWifi$28 l) {
-		return l.dialog;
-	}
 }
