@@ -37,7 +37,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = deviceUpdateCmd(oldDev, newDev);
 			if (jsonPL == null) {
 				return null;
@@ -60,7 +60,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = deviceUpdateOutRules(dev, devNew);
 			if (jsonPL == null) {
 				return null;
@@ -118,7 +118,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = deviceUpdatePortForward(dev, devNew);
 			if (jsonPL == null) {
 				return null;
@@ -193,7 +193,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = deviceModbusUpdateCmd(dev, modbusDevName);
 			if (jsonPL == null) {
 				return null;
@@ -283,7 +283,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = qosUpdateCmd(dev);
 			if (jsonPL == null) {
 				return null;
@@ -404,7 +404,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			JSONObject jsonPL = vpnUpdateCmd(dev);
 			if (jsonPL == null) {
 				return null;
@@ -447,7 +447,7 @@ public class JcmdSetConfig {
 			if (jsonSocks.length() == 0) {
 				return null;
 			}
-			return JcmdInfo.request(10005, new JSONObject().put("SOCK", jsonSocks));
+			return JcmdInfo.request(Jcmd.JCMD_SET_CONFIG_REQ, new JSONObject().put("SOCK", jsonSocks));
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
@@ -468,7 +468,7 @@ public class JcmdSetConfig {
 		JSONObject jsonCmd = new JSONObject();
 
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			jsonCmd.put("CID", cid);
 			jsonCmd.put("JCMD", 1);
 
@@ -512,7 +512,7 @@ public class JcmdSetConfig {
 		JSONObject json = new JSONObject();
 		JSONObject jsonCmd = new JSONObject();
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			json.put("Name", sockName);
 			json.put("Delete", 1);
 
@@ -537,7 +537,7 @@ public class JcmdSetConfig {
 		JSONObject json = new JSONObject();
 		JSONObject jsonCmd = new JSONObject();
 		try {
-			int cid = 10005;
+			int cid = Jcmd.JCMD_SET_CONFIG_REQ;
 			
 			json.put("Name", sock.name);
 			json.put("Protocol", sock.protocol);
