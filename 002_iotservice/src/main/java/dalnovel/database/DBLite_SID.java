@@ -1,6 +1,7 @@
 package dalnovel.database;
 
 import common.DBStrHelper;
+import common.LowProto;
 
 import dalnovel.Prof;
 import dalnovel.proto.ProtoGetDevList;
@@ -1000,7 +1001,7 @@ public class DBLite_SID
 			}
 			
 			if(info!=null )
-				info.doSend(0, 0);		
+				info.doSend(LowProto.TYPE_DATA_STRING, LowProto.TYPE_CHANNEL_SERV);		
 		}
 		
 	}

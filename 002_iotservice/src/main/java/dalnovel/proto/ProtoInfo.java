@@ -82,7 +82,7 @@ public class ProtoInfo {
 	 * Heartbeat answer: a frame with no data (LowProto puts the time in).
 	 */
 	public void doSendBeat(String sid, int itfType, String ip, int port, int encryFlag) {
-		byte[] b = LowProto.pack(0, 0, encryFlag, sid, (byte[]) null, null);
+		byte[] b = LowProto.pack(LowProto.TYPE_DATA_STRING, LowProto.TYPE_CHANNEL_SERV, encryFlag, sid, (byte[]) null, null);
 		if (b != null)
 			ItfManager.sharedInstance().send(itfType, b, ip, port);
 	}
