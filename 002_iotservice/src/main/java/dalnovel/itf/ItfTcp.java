@@ -1,5 +1,7 @@
 package dalnovel.itf;
 
+import common.LowProto;
+
 import dalnovel.Prof;
 
 import java.io.IOException;
@@ -216,7 +218,7 @@ public class ItfTcp extends Itf {
 							byte[] b = new byte[dataBuf.remaining()];
 							dataBuf.get(b);
 							//按现有格式处理，回调函数回调整个数据报文
-							if(b!=null&&recvCB!= null&&b.length>"0000000000000000".length()){
+							if(b!=null&&recvCB!= null&&b.length>LowProto.SID_NONE.length()){
 									recvCB.recvCb(type, b, strIp, intPort);	
 							}
 						}

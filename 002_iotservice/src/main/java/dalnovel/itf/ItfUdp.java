@@ -1,5 +1,7 @@
 package dalnovel.itf;
 
+import common.LowProto;
+
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -92,7 +94,7 @@ public class ItfUdp extends Itf {
 						dataBuf.get(b);
 						
 						//按现有格式处理，回调函数回调整个数据报文
-						if(b!=null&&recvCB!= null&&b.length>"0000000000000000".length()){
+						if(b!=null&&recvCB!= null&&b.length>LowProto.SID_NONE.length()){
 								recvCB.recvCb(type, b, strIp, port);	
 						}
 						

@@ -1,5 +1,7 @@
 package dalnovel.proto;
 
+import common.LowProto;
+
 import dalnovel.database.DBLite_SID;
 import dalnovel.database.DB_iot_device;
 import dalnovel.database.DB_iot_service;
@@ -26,7 +28,7 @@ import util.KVList;
 public class ProtoLogin {
 
 	private static String sidFor(ProtoInfo info, String oldSid) {
-		if (!info.session.sid.equals("0000000000000000"))
+		if (!info.session.sid.equals(LowProto.SID_NONE))
 			return info.session.sid;
 		if (!EUtil.isBlank(oldSid))
 			return oldSid;

@@ -50,7 +50,7 @@ public class ProcThread implements Runnable {
 			// A nonblank sid other than the anonymous one must be online, or the packet is dropped
 			// without a reply. Blank and anonymous sids skip this check, so isOnline stays false
 			// for them.
-			if (!EUtil.isBlank(lowInfo.sid) && !lowInfo.sid.equals("0000000000000000")) {
+			if (!EUtil.isBlank(lowInfo.sid) && !lowInfo.sid.equals(LowProto.SID_NONE)) {
 				if (DBLite_SID.isOnline(lowInfo.sid)) {// 判断是否在线(通过sid匹配)
 					isOnline = true;
 					DBLite_SID.updateTime(lowInfo.sid);
@@ -113,8 +113,8 @@ public class ProcThread implements Runnable {
 
 					// This temporary session is built for this packet alone; nothing here stores
 					// it.
-					if (session == null && lowInfo.sid.equals("0000000000000000")) {// anonymous sid: temporary session
-						session = new Session("0000000000000000", this.fromIp, this.fromPort, this.itfType,
+					if (session == null && lowInfo.sid.equals(LowProto.SID_NONE)) {// anonymous sid: temporary session
+						session = new Session(LowProto.SID_NONE, this.fromIp, this.fromPort, this.itfType,
 								EUtil.getNowMillis(), lowInfo.encryFlag);
 					}
 					else if (session != null && (!session.strIp.equals(this.fromIp) || session.port != this.fromPort)) {

@@ -1,6 +1,7 @@
 package dalnovel.thread.http;
 
 import common.LowInfo;
+import common.LowProto;
 
 import dalnovel.database.DBLite_SID;
 import dalnovel.proto.Proto;
@@ -100,7 +101,7 @@ public class HttpClientInfo {
 				{
 					// An anonymous sid is not registered here; it is added only once a cid 28010
 					// reply supplies a real sid.
-					if(!this.sid.equals("0000000000000000"))
+					if(!this.sid.equals(LowProto.SID_NONE))
 						hcMan.add(this);
 					
 					LowInfo li = new LowInfo(1, 0, this.sn, 0, 
@@ -185,7 +186,7 @@ public class HttpClientInfo {
 	
 	private void _process(LowInfo lowInfo)
 	{
-		if (!EUtil.isBlank(lowInfo.sid) && !lowInfo.sid.equals("0000000000000000")) {
+		if (!EUtil.isBlank(lowInfo.sid) && !lowInfo.sid.equals(LowProto.SID_NONE)) {
 			if (DBLite_SID.isOnline(lowInfo.sid)) {// 判断是否在线(通过sid匹配)
 				DBLite_SID.updateTime(lowInfo.sid);
 			} else {// 如果不在线(直接退出)
@@ -226,8 +227,8 @@ public class HttpClientInfo {
 			if (EUtil.isBlank(lowInfo.sid)) {
 				logger.error("Thread(http) SID is Empty!!!");
 			} else {
-				if (session == null && lowInfo.sid.equals("0000000000000000")) {// anonymous sid: temporary session
-					session = new Session("0000000000000000", this.fromIp, this.fromPort, 2,
+				if (session == null && lowInfo.sid.equals(LowProto.SID_NONE)) {// anonymous sid: temporary session
+					session = new Session(LowProto.SID_NONE, this.fromIp, this.fromPort, 2,
 							EUtil.getNowMillis(), lowInfo.encryFlag);
 				} else if (session != null) {
 					DBLite_SID.updateSidIp(lowInfo.sid, this.fromIp, this.fromPort);
@@ -239,7 +240,7 @@ public class HttpClientInfo {
 			if (info != null) {
 				// On this cid with the anonymous sid, the sid from the reply's session replaces it
 				// and the client is registered under it.
-				if (info.cid == 28010 && lowInfo.sid.equals("0000000000000000")){
+				if (info.cid == 28010 && lowInfo.sid.equals(LowProto.SID_NONE)){
 					lowInfo.sid = info.session.sid;
 					this.sid = info.session.sid;
 					HttpClientManag hcMan = HttpClientManag.sharedInstance();
