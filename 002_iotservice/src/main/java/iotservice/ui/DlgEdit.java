@@ -300,7 +300,7 @@ public class DlgEdit extends DlgForm {
 							}
 							viewUpdate();
 						} else {
-							DlgAlert alert = new DlgAlert(getBounds(), 1, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
+							DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERTCONNFAILED[Lang.lang], Lang.ALERTDOAGAIN[Lang.lang], null);
 							alert.setVisible(true);
 							DlgEdit.this.setVisible(false);
 						}
@@ -473,7 +473,7 @@ public class DlgEdit extends DlgForm {
 		if (sockName == null) {
 			return;
 		}
-		DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], String.format(Lang.ALERTSOCKDEL[Lang.lang], sockName), null);
+		DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], String.format(Lang.ALERTSOCKDEL[Lang.lang], sockName), null);
 		alert.setVisible(true);
 		if (alert.isCaneled) {
 			return;
@@ -496,7 +496,7 @@ public class DlgEdit extends DlgForm {
 		if (!updateCheck()) {
 			return;
 		}
-		DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTDOCONFIG[Lang.lang], null);
+		DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], Lang.ALERTDOCONFIG[Lang.lang], null);
 		alert.setVisible(true);
 		if (alert.isCaneled) {
 			return;
@@ -718,7 +718,7 @@ public class DlgEdit extends DlgForm {
 		if (name == null) {
 			return;
 		}
-		DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], String.format(Lang.ALERTIMPORTCONFIRM[Lang.lang], new File(name).getName()), null);
+		DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], String.format(Lang.ALERTIMPORTCONFIRM[Lang.lang], new File(name).getName()), null);
 		alert.setVisible(true);
 		if (alert.isCaneled) {
 			return;

@@ -191,7 +191,7 @@ public class DlgVPathEditGprs extends JDialog {
 	}
 
 	private void alert(String word){
-		DlgAlert dlg = new DlgAlert(getBounds(), 1, Lang.ALERT[Lang.lang], word, null);
+		DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_ALERT, Lang.ALERT[Lang.lang], word, null);
 		dlg.setVisible(true);
 	}
 
@@ -210,7 +210,7 @@ public class DlgVPathEditGprs extends JDialog {
 		}
 		VPath vp = VPathManager.sharedInstance().find(devMac, sockName);
 		if(vp != null){
-			DlgAlert dlg = new DlgAlert(getBounds(), 3, Lang.ALERT[Lang.lang],
+			DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERT[Lang.lang],
 					String.format(Lang.ALERTSAMESOCKNAMEMODIFY[Lang.lang], sockName), null);
 			dlg.setVisible(true);
 			if(dlg.isCaneled)

@@ -45,7 +45,7 @@ public class DlgWSHead extends DlgForm {
 		JButton btnReset = new JButton("Reset DI/DO");
 		btnReset.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				DlgAlert alert = new DlgAlert(getBounds(), 3, Lang.ALERTCONFIRM[Lang.lang], "Reset DI/DO prefix/suffix of this socket?", null);
+				DlgAlert alert = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_CONFIRM, Lang.ALERTCONFIRM[Lang.lang], "Reset DI/DO prefix/suffix of this socket?", null);
 				alert.setVisible(true);
 				if (!alert.isCaneled) {
 					sock.prefixLen = 0;

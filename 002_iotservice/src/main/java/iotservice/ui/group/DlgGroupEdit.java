@@ -199,7 +199,7 @@ public class DlgGroupEdit extends JDialog
 											public void run() {
 												if (!state)
 													return;
-												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTADDGROUPOK[Lang.lang] + name, null);
+												DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.ALERTADDGROUPOK[Lang.lang] + name, null);
 												dlg.setVisible(true);
 												DlgGroupEdit.this.setVisible(false);
 											}
@@ -244,7 +244,7 @@ public class DlgGroupEdit extends JDialog
 											public void run() {
 												if (!state)
 													return;
-												DlgAlert dlg = new DlgAlert(getBounds(), 2, Lang.INFOMATION[Lang.lang], Lang.ALERTEDITGROUPOK[Lang.lang], null);
+												DlgAlert dlg = new DlgAlert(getBounds(), DlgAlert.ALERT_TYPE_INFO, Lang.INFOMATION[Lang.lang], Lang.ALERTEDITGROUPOK[Lang.lang], null);
 												dlg.setVisible(true);
 												DlgGroupEdit.this.setVisible(false);
 											}
