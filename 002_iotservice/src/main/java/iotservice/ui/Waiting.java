@@ -50,10 +50,9 @@ public class Waiting extends JDialog {
 	 * @param parent  window disabled while waiting, or null
 	 * @param mac     device the command goes to, shown when not blank
 	 */
-	public static synchronized void showView(final Rectangle bounds, int timeout, Component parent, final String mac) {
+	public static synchronized void showView(final Rectangle bounds, int timeout, final Component parent, final String mac) {
 		hideView();
 		owner = parent;
-		final Component own = parent;
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
@@ -65,8 +64,8 @@ public class Waiting extends JDialog {
 			public void run() {
 				if (instance == null)
 					instance = new Waiting();
-				if (own != null)
-					own.setEnabled(false);
+				if (parent != null)
+					parent.setEnabled(false);
 				instance.lblWord.setText(EUtil.isBlank(mac) ? "..." : mac + " ...");
 				int width = 240;
 				int height = 70;
