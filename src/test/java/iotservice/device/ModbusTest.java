@@ -192,12 +192,11 @@ public class ModbusTest {
 		int closed = 0;
 		for (int i = 0; i < 100 && closed == 0; i++) {
 			Thread.sleep(100);
-			for (Window w : Window.getWindows()) {
+			for (final Window w : Window.getWindows()) {
 				if (w instanceof DlgAlert && w.isVisible()) {
-					final Window alert = w; System.err.println("ALERT " + dumpText(w));
 					SwingUtilities.invokeAndWait(new Runnable() {
 						public void run() {
-							alert.setVisible(false);
+							w.setVisible(false);
 						}
 					});
 					closed++;
@@ -209,18 +208,16 @@ public class ModbusTest {
 	}
 
 	/* opens the screen on dev; its own read of the module's configuration is over on return */
-	static String dumpText(java.awt.Container c) { String s=""; for (java.awt.Component x : c.getComponents()) { if (x instanceof javax.swing.JLabel) s+=((javax.swing.JLabel)x).getText()+"|"; if (x instanceof javax.swing.text.JTextComponent) s+=((javax.swing.text.JTextComponent)x).getText()+"|"; if (x instanceof java.awt.Container) s+=dumpText((java.awt.Container)x);} return s; }
-	private static DlgModbus openDlg(Device dev) throws Exception {
+	private static DlgModbus openDlg(final Device dev) throws Exception {
 		final DlgModbus[] dlg = new DlgModbus[1];
-		final Device d = dev;
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				dlg[0] = new DlgModbus(new Rectangle(0, 0, 800, 600), d);
+				dlg[0] = new DlgModbus(new Rectangle(0, 0, 800, 600), dev);
 			}
 		});
 		assertEquals(0, call(new Cmd() {
 			public void run(JcmdCB cb) {
-				d.doGetModbusConfig(5000, cb);
+				dev.doGetModbusConfig(5000, cb);
 			}
 		}));
 		return dlg[0];
