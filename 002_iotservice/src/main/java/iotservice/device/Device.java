@@ -203,7 +203,7 @@ public class Device {
 		this.sockSetupList = new ArrayList<SockSetup>();
 		int num = dev.sockSetupList.size();
 		for (int i = 0; i < num; i++) {
-			SockSetup sock = (SockSetup) dev.sockSetupList.get(i);
+			SockSetup sock = dev.sockSetupList.get(i);
 			SockSetup cln = SockSetup.clone(sock, dev.status.productID);
 			this.sockSetupList.add(cln);
 		}
@@ -211,7 +211,7 @@ public class Device {
 		if (dev.modbusDevList != null) {
 			this.modbusDevList = new ArrayList<ModbusDev>();
 			for (int i = 0; i < dev.modbusDevList.size(); i++) {
-				ModbusDev md = (ModbusDev) dev.modbusDevList.get(i);
+				ModbusDev md = dev.modbusDevList.get(i);
 				this.modbusDevList.add(md);
 			}
 		}
@@ -230,7 +230,7 @@ public class Device {
 	 */
 	public boolean isPortValid(int port) {
 		for (int i = 0; i < sockSetupList.size(); i++) {
-			SockSetup ss = (SockSetup) sockSetupList.get(i);
+			SockSetup ss = sockSetupList.get(i);
 			if (ss.localPort == port)
 				return false;
 		}
@@ -245,7 +245,7 @@ public class Device {
 	public int checkModbusDev(String name, int devId, ModbusDev except) {
 		if(modbusDevList!=null && modbusDevList.size()>0) {
 			for (int i = 0; i < modbusDevList.size(); i++) {
-				ModbusDev md = (ModbusDev) modbusDevList.get(i);
+				ModbusDev md = modbusDevList.get(i);
 				if(except!=md){
 					if (md.name.equals(name))
 						return -1;
@@ -362,7 +362,7 @@ public class Device {
 	
 	public SockSetup findSockVPMaster(){
 		for (int i = 0; i < sockSetupList.size(); i++) {
-			SockSetup ss = (SockSetup) sockSetupList.get(i);
+			SockSetup ss = sockSetupList.get(i);
 			if(ss.vcomEn==7 && ss.vpMacList!=null)
 				return ss;
 		}
@@ -372,7 +372,7 @@ public class Device {
 	public ModbusDev findModbusDev(String mdName) {
 		if (modbusDevList != null && modbusDevList.size() > 0) {
 			for (int i = 0; i < modbusDevList.size(); i++) {
-				ModbusDev md = (ModbusDev) modbusDevList.get(i);
+				ModbusDev md = modbusDevList.get(i);
 				if (md.name.equals(mdName))
 					return md;
 			}
@@ -390,7 +390,7 @@ public class Device {
 		for(int i=0;i<6;i++)
 			idxList[i]=false; // 1-6
 		for (int i = 0; i < sockSetupList.size(); i++) {
-			SockSetup ss = (SockSetup) sockSetupList.get(i);
+			SockSetup ss = sockSetupList.get(i);
 			if (ss.vcomEn >= 1 && ss.vcomEn <= 6)
 				idxList[ss.vcomEn - 1] = true;
 		}
@@ -476,7 +476,7 @@ public class Device {
 		System.out.println("putTempBuffer 1");
 		EUtil.lock(semaphore);
 		if (remainTempBuf != null) {
-			byte[] bb = (byte[]) b.clone();
+			byte[] bb = b.clone();
 			remainTempBuf.add(bb);
 			System.out.println("putTempBuffer 2::"+bb.length+","+EUtil.byteToString(bb,"utf-8"));
 		}
@@ -1154,7 +1154,7 @@ public class Device {
 
 	public SockSetup findSockSetup(String sockName) {
 		for (int i = 0; i < sockSetupList.size(); i++) {
-			SockSetup sock = (SockSetup) sockSetupList.get(i);
+			SockSetup sock = sockSetupList.get(i);
 			if (sock.name.equals(sockName))
 				return sock;
 		}
@@ -1164,7 +1164,7 @@ public class Device {
 
 	public SockStatus findSockStatus(String sockName) {
 		for (int i = 0; i < status.sockStatusList.size(); i++) {
-			SockStatus sock = (SockStatus) status.sockStatusList.get(i);
+			SockStatus sock = status.sockStatusList.get(i);
 			if (sock.name.equals(sockName))
 				return sock;
 		}

@@ -829,7 +829,7 @@ public class DlgModbus extends JDialog {
 		if (md != null) {
 			// The dialog edits a clone. The original is overwritten only after checkModbusDev
 			// accepts it, so cancelling or a duplicate leaves md unchanged.
-			ModbusDev mdClone = (ModbusDev) md.clone(); 
+			ModbusDev mdClone = md.clone(); 
 			DlgEditMDev dlg = new DlgEditMDev(getBounds(), mdClone, device);
 			dlg.setVisible(true);
 			if (dlg.confirmed && dlg.modbusDev != null) {
@@ -911,7 +911,7 @@ public class DlgModbus extends JDialog {
 				String attrName = (String) table.getValueAt(sel, 0);
 				ModbusAttr ma = md.findModbusAttr(attrName);
 				if (ma != null) {
-					ModbusAttr maClone = (ModbusAttr) ma.clone();
+					ModbusAttr maClone = ma.clone();
 					DlgEditMAttr dlg = new DlgEditMAttr(getBounds(), maClone);
 					dlg.setVisible(true);
 					if (dlg.confirmed && dlg.modbusAttr != null) {
@@ -1014,7 +1014,7 @@ public class DlgModbus extends JDialog {
 				Integer taskId = EUtil.strToInt((String) table.getValueAt(sel, 0));
 				ModbusTask mt = md.findModbusTask(taskId);
 				if (mt != null) {
-					ModbusTask mtClone = (ModbusTask) mt.clone();
+					ModbusTask mtClone = mt.clone();
 					DlgEditMTask dlg = new DlgEditMTask(getBounds(), md, mtClone);
 					dlg.setVisible(true);
 					if (dlg.confirmed && dlg.modbusTask != null) {

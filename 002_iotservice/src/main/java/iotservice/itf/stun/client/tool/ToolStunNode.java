@@ -306,7 +306,7 @@ public class ToolStunNode {
 			//	0-3				        4         uint32会话号(低字节在前)---Kcp协议提供
 			//  4-...                             Kcp数据
 			//********************************************************************
-			int conv = (int)((bRecv[0] & 0xFF) | ((bRecv[1]<<8) & 0xFF00)
+			int conv = ((bRecv[0] & 0xFF) | ((bRecv[1]<<8) & 0xFF00)
 				                                   | ((bRecv[2]<<16) & 0xFF0000)
 				                                   | ((bRecv[3]<<24) & 0xFF000000));						
 			//检查会话号
@@ -333,12 +333,12 @@ public class ToolStunNode {
 			//********************************************************************
 			if (listen != null) {
 				// One unsigned byte, 0-255, matching the low byte doKeySend writes.
-				int id = (int)(bRecv[2] & 0xFF);
+				int id = bRecv[2] & 0xFF;
 				StunKey sk = findStunKeyById(id);
 				if (sk != null && sk.isChecked()) {
-					int flag = (int)(bRecv[3] & 0x01);
+					int flag = bRecv[3] & 0x01;
 					// isKeyPacketValid already ensured len fits, so the copy stays in bounds.
-					int len = (int)((bRecv[4]<<8) & 0xFF00)|(bRecv[5] & 0x00FF);
+					int len = ((bRecv[4]<<8) & 0xFF00)|(bRecv[5] & 0x00FF);
 					byte[] data = new byte[len];
 					System.arraycopy(bRecv, 6, data, 0, len);
 					listen.didKeyRecv(data, flag, devId, sk.getKey());
@@ -375,11 +375,11 @@ public class ToolStunNode {
 			//       4-5            uint16数据长度  
 			//       6-...          业务数据 
 			if (listen != null) {	
-				int id = (int)(bRecv[2] & 0xFF);
+				int id = bRecv[2] & 0xFF;
 				StunKey sk = findStunKeyById(id);
 				if (sk != null && sk.isChecked()) {
-					int flag = (int)(bRecv[3] & 0x01);
-					int len = (int)((bRecv[4]<<8) & 0xFF00)|(bRecv[5] & 0x00FF);
+					int flag = bRecv[3] & 0x01;
+					int len = ((bRecv[4]<<8) & 0xFF00)|(bRecv[5] & 0x00FF);
 					byte[] data = new byte[len];
 					System.arraycopy(bRecv, 6, data, 0, len);
 					listen.didKeyRecv(data, flag, devId, sk.getKey());					
