@@ -103,7 +103,7 @@ public class Device {
 	 * Clone linked by updateDevIndex: WiFi scan replies reaching this device go to it, so the
 	 * clone's own pending scan is answered.
 	 */
-	private Device devIndex = null;
+	private Device scanClone = null;
 	
 	
 	public Device(){
@@ -514,7 +514,7 @@ public class Device {
 	}
 	
 	public boolean didRecvJcmd(String cmd){
-		Device scanDev = devIndex;
+		Device scanDev = scanClone;
 		if (scanDev != null && scanDev != this && cmd.indexOf("\"CID\"") >= 0) {
 			try {
 				if (new JSONObject(cmd).optInt("CID") == Jcmd.JCMD_WIFISCAN_RSP)
@@ -1000,10 +1000,10 @@ public class Device {
 	}
 	
 	/**
-	 * Links a clone of this device (see devIndex) so the WiFi scan it sends is answered to it.
+	 * Links a clone of this device (see scanClone) so the WiFi scan it sends is answered to it.
 	 */
 	public void updateDevIndex(Device dev) {
-		devIndex = dev;
+		scanClone = dev;
 	}
 	
 	public void doFsetting(boolean isSet, int timeout, JcmdCB cb){
