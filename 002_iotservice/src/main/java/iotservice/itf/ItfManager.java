@@ -46,6 +46,7 @@ public class ItfManager {
 	private static final int LINK_CHECK_MS = 1000;
 	private static final int LOGIN_RETRY_MS = 10000;
 	private static final int RECONNECT_MS = 10000;
+	private static final int DEV_QUEUE_IDLE_MS = 10000;
 	private static final int FRAME_HEAD_LEN = 24;
 
 	private static ItfManager instance = null;
@@ -164,7 +165,7 @@ public class ItfManager {
 	}
 
 	private static ExecutorService newDevQueue() {
-		ThreadPoolExecutor q = new ThreadPoolExecutor(1, 1, RECONNECT_MS, TimeUnit.MILLISECONDS,
+		ThreadPoolExecutor q = new ThreadPoolExecutor(1, 1, DEV_QUEUE_IDLE_MS, TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue<Runnable>(), r -> {
 					Thread t = new Thread(r, "dev-queue");
 					t.setDaemon(true);
