@@ -46,7 +46,7 @@ public class DB_iot_device {
 	
 	private static boolean insert(String UserId, String DevMac, String WanIp, Integer WanPort,
 			String LocalIp, Integer LocalPort, String ModuleType, String Version, Double Longitude, Double Latitude,
-			String HostName, String CustID, Integer protoVer, Long uid, Long groupId) {
+			String HostName, String CustID, Integer online, Integer protoVer, Long uid, Long groupId) {
 		
 		if(EUtil.isBlank(DevMac)) return false;
 		
@@ -62,7 +62,7 @@ public class DB_iot_device {
 		DBStrHelper.addKV(list, "mac", DevMac);		
 		DBStrHelper.addKV(list, "machash", DevMac.hashCode());
 		DBStrHelper.addKV(list, "moduleType", ModuleType);		
-		DBStrHelper.addKV(list, "online", 1);
+		DBStrHelper.addKV(list, "online", online == null ? 1 : online);
 		DBStrHelper.addKV(list, "time", EUtil.getTimeString(null));
 		DBStrHelper.addKV(list, "upTime", "");
 		DBStrHelper.addKV(list, "userKey", UserId);
@@ -169,14 +169,7 @@ public class DB_iot_device {
 		if( map == null || map.isEmpty() ) {
 			
 			insert(UserId, DevMac, WanIp, WanPort, LocalIp, LocalPort, ModuleType,
-	    			Version, Longitude, Latitude, HostName, CustID, 2, uid, groupId);
-			if( online != null && online != 1 ) {
-				helper.update(new StringBuilder("update ").append(table)
-						.append(" set ").append(DBStrHelper.addFeild("", "online", online))
-						.append(" where machash=").append(DevMac.hashCode())
-						.append(" and mac='").append(escapeText(DevMac)).append("'")
-						.toString());
-			}
+	    			Version, Longitude, Latitude, HostName, CustID, online, 2, uid, groupId);
 			if( online != null ) setDeviceOnline(-1,online, DevMac);
 		} else {
 			

@@ -60,19 +60,10 @@ public class DevManager {
 		logger.info("Add Device mac=" + dev.status.mac);
 		
 		EUtil.lock(semaphore);
-		Device tmp = null;
-		for(int i=0;i<deviceList.size();i++){
-			if(deviceList.get(i).status.mac.equals(dev.status.mac)){
-				tmp = deviceList.get(i);
-				break;
-			}
-		}
-		if(tmp != null){
-			deviceList.remove(tmp);
-		}
+		boolean replaced = deviceList.removeIf(d -> d.status.mac.equals(dev.status.mac));
 		deviceList.add(dev);
 		EUtil.unlock(semaphore);
-		if(tmp != null){
+		if(replaced){
 			VPathManager vpMan = VPathManager.sharedInstance();
 			vpMan.updateLocal(dev.status.mac, dev.wanIp);
 		}else{

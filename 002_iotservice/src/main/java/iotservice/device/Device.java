@@ -796,8 +796,7 @@ public class Device {
 		JcmdInfo info = JcmdOther.packUpgrade(this, "APP", url);
 		if (info != null) {
 			if (info.errCode == 0 && EUtil.isBlank(info.strCmd) == false) { // must has strCmd
-				if (cb != null)
-					jcmdWaiting.setWaiting(info.cid + 1, DevType.getConfigTimeout(status.productID), cb);
+				jcmdWaiting.setWaiting(info.cid + 1, DevType.getConfigTimeout(status.productID), cb);
 				ItfManager itfMan = ItfManager.sharedInstance();
 				itfMan.sendJcmd(info.strCmd, this);
 			} else if (cb != null)
