@@ -240,6 +240,22 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void groupWithBlankPwdIsOpenOnlyWhileItExists() throws Exception {
+		DatagramSocket serv = socket();
+		JSONObject login = servLogin(serv);
+		String sid = login.getJSONObject("PL").getString("SID");
+		long gid = call(serv, sid, "{" + servHead(login, 30000) + ",\"PL\":{\"Name\":\"gb\",\"Pwd\":\"\"}}")
+				.getJSONObject("PL").getLong("ID");
+		String edit = "{" + servHead(login, 30006) + ",\"PL\":{\"GPwd\":\"\",\"Descript\":\"d\",\"ID\":";
+		assertEquals(0, call(serv, sid, edit + gid + "}}").getInt("RC"));
+
+		call(serv, sid, "{" + servHead(login, 30004) + ",\"PL\":{\"ID\":" + gid + "}}");
+		assertEquals(-10007, call(serv, sid, edit + gid + "}}").getInt("RC"));
+		assertEquals(-10007, call(serv, sid, edit + (gid + 1) + "}}").getInt("RC"));
+		serv.close();
+	}
+
+	@Test
 	public void deviceMovedIntoGroupIsListedThere() throws Exception {
 		DatagramSocket dev = socket(), serv = socket();
 		String mac = newMac();

@@ -113,7 +113,8 @@ public class DB_iot_user_group {
 	}
 
 	/**
-	 * @return groupPwd, 不存在时返回空字符串.
+	 * @return groupPwd; for a missing or disabled group null, or an empty string for the default
+	 *         group 0, which has no row.
 	 */
 	public static String getGPwd(long uid, long gid) {
 		String sql = new StringBuilder()
@@ -131,8 +132,7 @@ public class DB_iot_user_group {
 			return pwd;
 		}
 
-		// An empty string covers both a missing group and a disabled one.
-		return "";
+		return gid == 0 ? "" : null;
 	}
 
 	/**
@@ -144,9 +144,8 @@ public class DB_iot_user_group {
 			return true;
 		}
 
-		// A blank stored password matches a blank pwd. So when no enabled group exists, a blank
-		// pwd also returns true.
-		if( EUtil.isBlank(tmp) && EUtil.isBlank(pwd) ){
+		// A blank stored password matches a blank pwd, but only for an enabled group or group 0.
+		if( tmp != null && EUtil.isBlank(tmp) && EUtil.isBlank(pwd) ){
 			return true;
 		}
 
