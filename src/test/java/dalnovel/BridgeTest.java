@@ -16,6 +16,7 @@ import dalnovel.thread.ThreadPool;
 import iotservice.BridgeRig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -391,5 +392,30 @@ public class BridgeTest {
 		reset.close();
 		BridgeRig.waitFor("reset TCP client dropped", 5000, () -> clients.isEmpty());
 		tcpLogin().close();
+	}
+
+	/** a device login split over two writes, the second carrying a whole second login: both answered */
+	@Test
+	public void tcpFramesSplitOrJoinedAcrossReadsAreEachAnswered() throws Exception {
+		Socket s = new Socket("127.0.0.1", Prof.sharedInstance().tcpPort);
+		s.setSoTimeout(5000);
+		byte[] one = LowProto.pack(0, 0, 0, LowProto.SID_NONE, devLoginJson(newMac()).getBytes("utf-8"), null);
+		byte[] two = LowProto.pack(0, 0, 0, LowProto.SID_NONE, devLoginJson(newMac()).getBytes("utf-8"), null);
+		byte[] both = Arrays.copyOf(one, one.length + two.length);
+		System.arraycopy(two, 0, both, one.length, two.length);
+		s.getOutputStream().write(both, 0, 30);
+		s.getOutputStream().flush();
+		Thread.sleep(300);
+		s.getOutputStream().write(both, 30, both.length - 30);
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		for (int i = 0; i < 2; i++) {
+			byte[] head = new byte[24];
+			in.readFully(head);
+			byte[] frame = Arrays.copyOf(head, 24 + (head[20] & 0xff) + ((head[21] & 0xff) << 8));
+			in.readFully(frame, 24, frame.length - 24);
+			LowInfo li = LowProto.parse(frame);
+			assertEquals(10011, new JSONObject(new String(li.data, "utf-8")).getInt("CID"));
+		}
+		s.close();
 	}
 }

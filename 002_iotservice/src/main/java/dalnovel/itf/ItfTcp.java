@@ -4,6 +4,7 @@ import common.LowProto;
 
 import dalnovel.Prof;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -12,6 +13,7 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -164,6 +166,33 @@ public class ItfTcp extends Itf {
 		}
 	}
 	
+	private static final int FRAME_HEAD_LEN = 24;
+
+	/**
+	 * The first whole LowProto frame in buf (0xAA 0x55, header, then the length the header gives,
+	 * at least 4), which then keeps only what follows it; null while no frame is whole. Bytes
+	 * before a frame start are dropped.
+	 */
+	private static byte[] nextFrame(ByteArrayOutputStream buf) {
+		byte[] b = buf.toByteArray();
+		int start = 0;
+		while (start + 1 < b.length && !(b[start] == (byte) 0xAA && b[start + 1] == (byte) 0x55))
+			start++;
+		byte[] frame = null;
+		if (b.length - start >= FRAME_HEAD_LEN) {
+			int len = (b[start + 20] & 0xff) | ((b[start + 21] & 0xff) << 8) | ((b[start + 22] & 0xff) << 16)
+					| ((b[start + 23] & 0xff) << 24);
+			long total = FRAME_HEAD_LEN + (len > 0 ? (long) len : 4);
+			if (b.length - start >= total) {
+				frame = Arrays.copyOfRange(b, start, start + (int) total);
+				start += (int) total;
+			}
+		}
+		buf.reset();
+		buf.write(b, start, b.length - start);
+		return frame;
+	}
+
 	ByteBuffer dataBuf = ByteBuffer.allocate(30*1024);
 	
 	@Override
@@ -190,7 +219,7 @@ public class ItfTcp extends Itf {
 						addTcpClientList(client);//加入队列
 						logger.info("TcpService:accept a socket:"+strIp+"/"+port);
 						clientChannel.configureBlocking(false);//配置非阻塞
-						clientChannel.register(selector,SelectionKey.OP_READ);//注册读操作
+						clientChannel.register(selector,SelectionKey.OP_READ,new ByteArrayOutputStream());//注册读操作, 附带未收完的帧
 					} else {//如果发生的是读操作（其他操作未监听），则从端口中读出数据，
 						dataBuf.clear();
 						SocketChannel sock = (SocketChannel) key.channel();
@@ -217,9 +246,15 @@ public class ItfTcp extends Itf {
 							//取得读进来的所有数据							
 							byte[] b = new byte[dataBuf.remaining()];
 							dataBuf.get(b);
-							//按现有格式处理，回调函数回调整个数据报文
-							if(b!=null&&recvCB!= null&&b.length>LowProto.SID_NONE.length()){
+							// TCP may split a frame over reads or join several in one: the bytes
+							// follow what is left from the last read, and each whole frame goes on alone
+							ByteArrayOutputStream pending = (ByteArrayOutputStream) key.attachment();
+							pending.write(b, 0, b.length);
+							//按现有格式处理，回调函数回调每个完整的数据报文
+							while((b = nextFrame(pending)) != null){
+								if(recvCB!= null&&b.length>LowProto.SID_NONE.length()){
 									recvCB.recvCb(type, b, strIp, intPort);	
+								}
 							}
 						}
 					}
