@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import iotservice.app.io.AppIOProf;
+import iotservice.app.io.adapt.ItfCB;
 import iotservice.app.io.adapt.TcpClient;
+import iotservice.app.io.adapt.Uart;
 import iotservice.app.io.database.DBDevIOSet;
 import iotservice.app.io.dev.ui.FMAppIO;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -146,6 +149,37 @@ public class DevIOTest {
 		assertTrue(devIO.doGetDigital(false));
 		assertTrue(devIO.DIList[0]);
 		assertFalse(devIO.DIList[1]);
+	}
+
+	/** A burst longer than the 4096-byte frame buffer is delivered in pieces, and reading goes on. */
+	@Test
+	public void uartBurstLongerThanTheFrameBufferIsDeliveredWhole() throws Exception {
+		stub = new ProcessBuilder("python3", "-c", "import os,sys,tty,time\n"
+				+ "m,s=os.openpty(); tty.setraw(s); print(os.ttyname(s), flush=True); sys.stdin.readline()\n"
+				+ "os.write(m, bytes(5000)); time.sleep(1); os.write(m, b'ok'); time.sleep(5)\n")
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String port = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
+		final ByteArrayOutputStream got = new ByteArrayOutputStream();
+		Uart uart = new Uart(0, new ItfCB() {
+			public void cb(int state, byte[] data) {
+				if (state == ItfCB.STATE_RECEIVED)
+					got.write(data, 0, data.length);
+			}
+		});
+		try {
+			uart.SetPara(port, 115200, 8, 1, "None");
+			uart.doConnect();
+			assertTrue(uart.isConnect());
+			stub.getOutputStream().write('\n');
+			stub.getOutputStream().flush();
+			long end = System.currentTimeMillis() + 5000;
+			while (got.size() < 5002 && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertEquals(5002, got.size());
+			assertEquals("ok", new String(got.toByteArray(), 5000, 2, "US-ASCII"));
+		} finally {
+			uart.doRemove();
+		}
 	}
 
 	@Test

@@ -131,6 +131,7 @@ public class Uart extends ItfAdapt implements Runnable
     public void run()
     {
     	byte[] buffer = new byte[1024];
+    	int len = 0;
     	while (!removed)
     	{
     		if(!inited || !connected)
@@ -138,13 +139,14 @@ public class Uart extends ItfAdapt implements Runnable
     			EUtil.sleep(300);
     			continue;
     		}
-    		int len = readUart(buffer);
+    		// a read that did not fit in the last frame starts this one
+    		if(len <= 0)
+    			len = readUart(buffer);
     		dataBuffer.clear();
     		// keep reading until the line goes quiet, then deliver the whole frame
-    		while(len > 0){
+    		while(len > 0 && len <= dataBuffer.remaining()){
     			dataBuffer.put(buffer,0,len);
-    			// A 300 ms gap with no new bytes ends the frame. The whole frame must fit in the
-    			// 4096-byte dataBuffer; put throws BufferOverflowException beyond that.
+    			// A 300 ms gap with no new bytes, or a full 4096-byte dataBuffer, ends the frame.
     			EUtil.sleep(300);
                 len = readUart(buffer);
         		System.out.println("Recv::"+len);
