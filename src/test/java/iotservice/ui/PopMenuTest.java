@@ -9,11 +9,16 @@ import iotservice.device.Device;
 import iotservice.main.CustMenu;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
+import javax.swing.text.JTextComponent;
 
 import org.junit.Test;
 
@@ -87,6 +92,46 @@ public class PopMenuTest {
 			assertTrue(refreshSeen);
 		} finally {
 			cm.pop.remove("REFRESH");
+		}
+	}
+
+	static String shownText(Container c) {
+		String s = "";
+		for (Component comp : c.getComponents()) {
+			if (comp instanceof JTextComponent)
+				s += ((JTextComponent) comp).getText();
+			else if (comp instanceof Container)
+				s += shownText((Container) comp);
+		}
+		return s;
+	}
+
+	/** Batch restart runs off the event thread: the click returns at once and the count follows in an alert. */
+	@Test
+	public void batchRestartReturnsAtOnceAndReportsTheCount() throws Exception {
+		DevManager devMan = DevManager.sharedInstance();
+		devMan.addDevice(device("F0FE6B2A0E03", "HF9624", "g1", "1.0", false, "127.0.0.41"));
+		PopMenu pop = new PopMenu(null);
+		pop.setInvoker(new JPanel());
+		JMenuItem restart = null;
+		for (Component c : pop.getComponents()) {
+			if (c instanceof JMenu && ((JMenu) c).getText().equals("临时工具"))
+				restart = ((JMenu) c).getItem(2);
+		}
+		final JMenuItem item = restart;
+		Thread click = new Thread(() -> item.doClick(0));
+		try {
+			click.start();
+			click.join(500);
+			assertFalse("the click waited for the restarts", click.isAlive());
+			DlgAlert alert = DeviceScreensTest.waitWindow(DlgAlert.class);
+			assertEquals("total 4G number:1", shownText(alert).trim());
+		} finally {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof DlgAlert)
+					w.dispose();
+			}
+			devMan.removeDeviceByMac("F0FE6B2A0E03");
 		}
 	}
 }

@@ -261,7 +261,8 @@ public class PopMenu extends JPopupMenu {
 		JMenuItem menuItem = new JMenuItem("批量添加设备");
 		menuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				batchAddDevice();
+				// its waits run off the event thread, so the window stays live
+				new Thread(() -> batchAddDevice()).start();
 			}
 		});
 		menu.add(menuItem);
@@ -269,7 +270,8 @@ public class PopMenu extends JPopupMenu {
 		JMenuItem menuItem_2 = new JMenuItem("批量修改参数");
 		menuItem_2.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				batchEditDevice();
+				// its waits run off the event thread, so the window stays live
+				new Thread(() -> batchEditDevice()).start();
 			}
 		});
 		menu.add(menuItem_2);
@@ -277,7 +279,8 @@ public class PopMenu extends JPopupMenu {
 		JMenuItem menuItem_3 = new JMenuItem("批量重启");
 		menuItem_3.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				batchRestartDevice();
+				// its waits run off the event thread, so the window stays live
+				new Thread(() -> batchRestartDevice()).start();
 			}
 		});
 		menu.add(menuItem_3);
