@@ -74,7 +74,8 @@ public class AutoUpgrade {
 				if (!EUtil.isBlank(newUrl)) {
 					try {
 						byte[] b = httpGet(newUrl);
-						String name = newUrl.substring(newUrl.lastIndexOf('/') + 1);
+						// the last part of the URL, by either separator, so the file stays in UPGRADE_FOLD
+						String name = newUrl.substring(Math.max(newUrl.lastIndexOf('/'), newUrl.lastIndexOf('\\')) + 1);
 						if (EUtil.isBlank(name))
 							name = "IOTService-" + newVersion;
 						new File(UPGRADE_FOLD).mkdirs();
