@@ -592,10 +592,10 @@ public class MFUpgrade extends JFrame {
 			fws[i] = fwList.get(i);
 		}
 		
-		// When no version is found, the previous firmware model stays in place rather than being
-		// emptied.
+		// When no version is found, the list is emptied, so no firmware of an earlier choice stays
+		// selected.
+		combFirmware.setModel(new DefaultComboBoxModel<String>(fws));
 		if(fws.length > 0) {
-			combFirmware.setModel(new DefaultComboBoxModel<String>(fws));
 			combFirmware.setSelectedIndex(0);
 		}
 	}
@@ -653,12 +653,12 @@ public class MFUpgrade extends JFrame {
 				list.actScript = false;
 			}
 			
-			// Every selected checkbox is added, including ones hidden by combProductTypeChanged
-			// that kept an earlier selection. upgradeType is appended to here and only replaced
-			// with a new list when auto upgrade is turned off.
+			// Every visible selected checkbox is added; ones hidden by combProductTypeChanged keep
+			// an earlier selection and are skipped. upgradeType is appended to here and only
+			// replaced with a new list when auto upgrade is turned off.
 			for (int i = 0; i < chckProds.length; i++) {
 				JCheckBox chckProd = chckProds[i];
-				if(chckProd != null && chckProd.isSelected()) {
+				if(chckProd != null && chckProd.isVisible() && chckProd.isSelected()) {
 					list.upgradeType.add(chckProd.getText());
 				}
 			}
@@ -670,10 +670,9 @@ public class MFUpgrade extends JFrame {
 				return;
 			}
 			
-			// Only entries with exactly one "-" are accepted: "HF8104W-1.0_abc" sets destType
-			// "HF8104W", destVersion "1.0" and destCustId "abc". A product name that itself holds
-			// a "-", such as "E20-PIN", splits into three parts and takes the format-error branch.
-			String[] splits = dest.split("-");
+			// The entry is split at its last "-": "HF8104W-1.0_abc" sets destType "HF8104W",
+			// destVersion "1.0" and destCustId "abc", and "E20-PIN-1.0" sets destType "E20-PIN".
+			String[] splits = dest.split("-(?=[^-]*$)");
 			if(splits.length == 2) {
 				list.destType = splits[0];
 
