@@ -32,6 +32,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 import javax.swing.border.TitledBorder;
@@ -821,7 +822,8 @@ public class MFUpgrade extends JFrame {
 				// on every 1 s tick. needUpdate(true) sets it to 0, so the next tick always
 				// refreshes.
 				if(EUtil.getNowMillis() - updateTime > 5000L) {
-					updateTable();
+					// the table is rebuilt on the event thread, which also paints it
+					SwingUtilities.invokeLater(() -> updateTable());
 				}
 			}
 		}, 1000, 1000);
