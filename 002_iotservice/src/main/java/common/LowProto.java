@@ -1,5 +1,8 @@
 package common;
 
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
 import org.apache.log4j.Logger;
 
 import util.AESCrypt;
@@ -102,6 +105,31 @@ public class LowProto {
 		System.arraycopy(bSend, 0, bData, bmac.length, bSend.length);
 
 		return LowProto.pack(dataType, channelType, idEncry, srcSid, bData, null);
+	}
+
+	/**
+	 * Cuts the first whole frame off buf, a byte stream such as a TCP link, which then keeps only
+	 * what follows it; null while no frame is whole. Bytes before a frame start (0xAA 0x55) are
+	 * dropped. A frame is the header and its data, or a 4-byte time when it carries none.
+	 */
+	public static byte[] nextFrame(ByteArrayOutputStream buf) {
+		byte[] b = buf.toByteArray();
+		int start = 0;
+		while (start + 1 < b.length && !(b[start] == (byte) 0xAA && b[start + 1] == (byte) 0x55))
+			start++;
+		byte[] frame = null;
+		if (b.length - start >= DATA_IDX) {
+			int len = (b[start + LENGTH_IDX] & 0xff) | ((b[start + LENGTH_IDX + 1] & 0xff) << 8)
+					| ((b[start + LENGTH_IDX + 2] & 0xff) << 16) | ((b[start + LENGTH_IDX + 3] & 0xff) << 24);
+			long total = DATA_IDX + (len > 0 ? (long) len : 4);
+			if (len >= 0 && b.length - start >= total) {
+				frame = Arrays.copyOfRange(b, start, start + (int) total);
+				start += (int) total;
+			}
+		}
+		buf.reset();
+		buf.write(b, start, b.length - start);
+		return frame;
 	}
 
 	public static LowInfo parse(byte[] bRecv) {

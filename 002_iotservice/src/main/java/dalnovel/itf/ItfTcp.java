@@ -13,7 +13,6 @@ import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -166,33 +165,6 @@ public class ItfTcp extends Itf {
 		}
 	}
 	
-	private static final int FRAME_HEAD_LEN = 24;
-
-	/**
-	 * The first whole LowProto frame in buf (0xAA 0x55, header, then the length the header gives,
-	 * at least 4), which then keeps only what follows it; null while no frame is whole. Bytes
-	 * before a frame start are dropped.
-	 */
-	private static byte[] nextFrame(ByteArrayOutputStream buf) {
-		byte[] b = buf.toByteArray();
-		int start = 0;
-		while (start + 1 < b.length && !(b[start] == (byte) 0xAA && b[start + 1] == (byte) 0x55))
-			start++;
-		byte[] frame = null;
-		if (b.length - start >= FRAME_HEAD_LEN) {
-			int len = (b[start + 20] & 0xff) | ((b[start + 21] & 0xff) << 8) | ((b[start + 22] & 0xff) << 16)
-					| ((b[start + 23] & 0xff) << 24);
-			long total = FRAME_HEAD_LEN + (len > 0 ? (long) len : 4);
-			if (b.length - start >= total) {
-				frame = Arrays.copyOfRange(b, start, start + (int) total);
-				start += (int) total;
-			}
-		}
-		buf.reset();
-		buf.write(b, start, b.length - start);
-		return frame;
-	}
-
 	ByteBuffer dataBuf = ByteBuffer.allocate(30*1024);
 	
 	@Override
@@ -251,7 +223,7 @@ public class ItfTcp extends Itf {
 							ByteArrayOutputStream pending = (ByteArrayOutputStream) key.attachment();
 							pending.write(b, 0, b.length);
 							//按现有格式处理，回调函数回调每个完整的数据报文
-							while((b = nextFrame(pending)) != null){
+							while((b = LowProto.nextFrame(pending)) != null){
 								if(recvCB!= null&&b.length>LowProto.SID_NONE.length()){
 									recvCB.recvCb(type, b, strIp, intPort);	
 								}

@@ -47,7 +47,6 @@ public class ItfManager {
 	private static final int LOGIN_RETRY_MS = 10000;
 	private static final int RECONNECT_MS = 10000;
 	private static final int DEV_QUEUE_IDLE_MS = 10000;
-	private static final int FRAME_HEAD_LEN = 24;
 
 	private static ItfManager instance = null;
 
@@ -439,36 +438,11 @@ public class ItfManager {
 
 	/**
 	 * Cuts the next whole LowProto frame off the bridge buffer (the TCP link is a byte stream).
-	 * A frame is 24 header bytes and its data, or a 4-byte time when it carries none.
 	 */
 	private byte[] nextFrame() {
 		synchronized (bridgeBuf) {
-			byte[] b = bridgeBuf.toByteArray();
-			int start = 0;
-			while (start + 1 < b.length && !(b[start] == (byte) 0xAA && b[start + 1] == (byte) 0x55))
-				start++;
-			if (b.length - start < FRAME_HEAD_LEN) {
-				keep(b, start);
-				return null;
-			}
-			int len = (b[start + 20] & 0xff) | ((b[start + 21] & 0xff) << 8) | ((b[start + 22] & 0xff) << 16)
-					| ((b[start + 23] & 0xff) << 24);
-			int total = FRAME_HEAD_LEN + (len > 0 ? len : 4);
-			if (len < 0 || b.length - start < total) {
-				keep(b, start);
-				return null;
-			}
-			byte[] frame = new byte[total];
-			System.arraycopy(b, start, frame, 0, total);
-			keep(b, start + total);
-			return frame;
+			return LowProto.nextFrame(bridgeBuf);
 		}
-	}
-
-	private void keep(byte[] b, int from) {
-		bridgeBuf.reset();
-		if (from < b.length)
-			bridgeBuf.write(b, from, b.length - from);
 	}
 
 	private void didRecvBridge(byte[] frame) throws JSONException {
